@@ -1,0 +1,52 @@
+package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
+
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.provider.IQProvider;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class InCallHeartBeatIq extends IQ {
+    public static final String ELEMENT_NAME = "ping";
+
+    public String sid;
+
+    @Override
+    public String getChildElementXML() {
+        StringBuilder sb = new StringBuilder();
+
+        sb.append("<").append(ELEMENT_NAME);
+        sb.append(" xmlns='").append("omic1").append("'");
+        sb.append(" sid='").append(sid).append("'");
+        sb.append(" />");
+
+        return sb.toString();
+    }
+
+    public static class Provider implements IQProvider {
+        @Override
+        public IQ parseIQ(XmlPullParser parser) throws Exception {
+            boolean done = false;
+
+            if (!parser.getNamespace().equals("omic1")) {
+                throw new Exception("Not an Omicron packet");
+            }
+
+            InCallHeartBeatIq iq = new InCallHeartBeatIq();
+
+            iq.sid = parser.getAttributeValue("", "sid");
+
+            while (!done) {
+                int eventType = parser.next();
+
+                if (eventType == XmlPullParser.START_TAG) {
+                    // Nothing to do
+                } else if (eventType == XmlPullParser.END_TAG) {
+                    if (parser.getName().equals(ELEMENT_NAME)) {
+                        done = true;
+                    }
+                }
+            }
+
+            return iq;
+        }
+    }
+}

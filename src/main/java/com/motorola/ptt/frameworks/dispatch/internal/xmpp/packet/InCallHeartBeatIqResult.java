@@ -1,0 +1,24 @@
+package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
+
+public class InCallHeartBeatIqResult extends IQ {
+    public static final String ELEMENT_NAME = "ping";
+
+    public String sid;
+
+    public InCallHeartBeatIqResult(String sid) {
+        setType(Type.RESULT);
+        this.sid = sid;
+    }
+
+    @Override
+    public String getChildElementXML() {
+        StringBuilder sb = new StringBuilder();
+
+        sb.append("<").append(ELEMENT_NAME);
+        sb.append(" xmlns='").append("omic1").append("'");
+        sb.append(" sid='").append(sid).append("'");
+        sb.append(" />");
+
+        return sb.toString();
+    }
+}
