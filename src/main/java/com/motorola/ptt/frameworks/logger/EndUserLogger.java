@@ -151,8 +151,8 @@ public final class EndUserLogger {
                 + "ch.qos.logback.core.rolling.RollingFileAppender\">");
         // Active log file; once it passes the size limit it is rolled to encrypted.1.log and
         // encrypted.2.log.
-        config.append("< file>" + mLogDir.getAbsolutePath() + "/" + ENC_LOG_NAME + LOG_SUFFIX +
-                "< /file>");
+        config.append("<file>" + mLogDir.getAbsolutePath() + "/" + ENC_LOG_NAME + LOG_SUFFIX +
+                "</file>");
         config.append("<rollingPolicy class=\"ch.qos.logback.core.rolling.FixedWindowRollingPolicy"
                 + "\">");
         config.append("<fileNamePattern>" + mLogDir.getAbsolutePath() + "/" + ENC_LOG_NAME +

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google Maps Android SDK (com.google.android.gms.maps), which no registry serves:
+ * it keeps the camera and markers the app places, and draws them as plain dots. Not a renderer.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng mPosition;
+
+    public MarkerOptions position(LatLng position) {
+        mPosition = position;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+}
