@@ -1655,7 +1655,7 @@ public class ConversationListFragment extends ListFragment implements
                             * 2;
                     // If the view has not been laid out yet, the width is 0 and the result is
                     // negative. It stays that way because it is no longer 0.
-                    mMsgMaxWidth = getView().getWidth() - static_margin;
+                    mMsgMaxWidth = ConversationListFragment.this.getView().getWidth() - static_margin;
                 }
 
                 eventDescriptionName = cachedOriginatorContact != null ? cachedOriginatorContact.name

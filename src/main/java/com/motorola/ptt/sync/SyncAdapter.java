@@ -336,7 +336,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         String[] projection = {
                 ContactsContract.RawContactsEntity._ID, ContactsContract.RawContactsEntity.CONTACT_ID,
-                ContactsContract.RawContactsEntity.ACCOUNT_TYPE,
+                ContactsContract.RawContacts.ACCOUNT_TYPE,
                 ContactsContract.RawContactsEntity.DATA1, ContactsContract.RawContactsEntity.DATA5,
                 ContactsContract.RawContactsEntity.MIMETYPE,
                 ContactsContract.RawContactsEntity.DATA_ID
@@ -360,7 +360,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     ContactsContract.RawContactsEntity.DATA1 + " GLOB '#[0-1][0-9][0-9]' OR " +
                     ContactsContract.RawContactsEntity.DATA1 + " GLOB '#2[0-4][0-9]' OR " + // TG
                     ContactsContract.RawContactsEntity.DATA1 + " GLOB '#25[0-5]') OR " +
-                    ContactsContract.RawContactsEntity.ACCOUNT_TYPE + "='"
+                    ContactsContract.RawContacts.ACCOUNT_TYPE + "='"
                     + account.type + "') AND " + ContactsContract.RawContacts.DELETED + " != 1";
 
         } else {
@@ -371,7 +371,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     "((" + ContactsContract.RawContactsEntity.MIMETYPE
                             + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
                             + "' AND " + ContactsContract.RawContactsEntity.CONTACT_ID + " IN ("
-                            + contactIdsCsl + ")) OR " + ContactsContract.RawContactsEntity.ACCOUNT_TYPE
+                            + contactIdsCsl + ")) OR " + ContactsContract.RawContacts.ACCOUNT_TYPE
                             + "='" + account.type + "') AND " + ContactsContract.RawContacts.DELETED
                             + " != 1";
         }

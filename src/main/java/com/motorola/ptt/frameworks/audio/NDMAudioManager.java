@@ -24,6 +24,7 @@ import com.motorola.ptt.MainApp;
 import com.motorola.ptt.PttTonePlayer;
 import com.motorola.ptt.R;
 import com.motorola.ptt.bluetooth.BluetoothA2dpUtility;
+import com.motorola.ptt.frameworks.audio.MDTAudioSystem.OnToneStatusListener;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmClient;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
 import com.motorola.ptt.frameworks.logger.OLog;

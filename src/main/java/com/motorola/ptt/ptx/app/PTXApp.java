@@ -35,6 +35,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.codec.binary.Base64;
+
 /**
  * Process-wide singleton built lazily by getInstance(); it owns the worker HandlerThread, the PTX
  * service binding, the wake locks and the keyguard lock, and close() clears it so the next

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.apache.commons.codec.binary.Base64;
+
 /**
  * Base type for contacts exchanged as icards, the byte layout that getContactType, writeVCardName
  * and VTalkGroup read and write: two header bytes, a name length in characters, two bytes per name

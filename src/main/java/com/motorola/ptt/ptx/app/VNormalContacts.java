@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.codec.binary.Base64;
+
 public class VNormalContacts extends VContacts{
 
     public final static String TAG = "VNormalContacts";

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.codec.binary.Base64;
+
 /**
  * A talk-group contact holding a name and a numeric id, read from and written to the icard byte
  * layout.

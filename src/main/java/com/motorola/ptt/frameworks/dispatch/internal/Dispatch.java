@@ -82,6 +82,10 @@ public interface Dispatch {
 
     void unregisterForDispatchStateChanged(Handler h);
 
+    void registerForIncomingDispatchConnection(Handler h, int what, Object obj);
+
+    void unregisterForIncomingDispatchConnection(Handler h);
+
     void registerForDispatchCallStatus(Handler h, int what, Object obj);
 
     void unregisterForDispatchCallStatus(Handler h);

@@ -317,7 +317,7 @@ public final class IdenCallTracker extends Handler {
             // Type 14 casts straight to CrowdCallConnection; a participant update arriving for any
             // other connection type throws ClassCastException.
             case 14:
-                ((CrowdCallConnection) dispatchConnection).updateParticipantStatus((HashMap<String, String>) data);
+                ((CrowdCallConnection) dispatchConnection).updateParticipantStatus((HashMap<String, CrowdCallParticipantStatus>) data);
                 break;
             }
 

@@ -1,0 +1,24 @@
+package com.motorola.ptt.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * The on-screen push-to-talk key of the call screen. Its look (status text, gradient ring) and its
+ * press handling are set by PttCallActionBarFragment.
+ */
+public class PttButton extends Button {
+
+    public PttButton(Context context) {
+        super(context);
+    }
+
+    public PttButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public PttButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
