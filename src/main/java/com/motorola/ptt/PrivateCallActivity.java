@@ -3140,7 +3140,7 @@ public class PrivateCallActivity extends BaseActivity implements PrivateCallList
                         && mConversation.isShareLocationEnabled(), new ImageView[]{locationIcon});
             } else {
                 // Force location icon to light gray, interpreted as being disabled at device level
-                locationIcon.setColorFilter(Color.LIGHT_GRAY);
+                locationIcon.setColorFilter(Color.LTGRAY);
                 ImageUtils.setImageAlpha(this, true, new ImageView[]{locationIcon});
             }
         }
@@ -3168,10 +3168,10 @@ public class PrivateCallActivity extends BaseActivity implements PrivateCallList
 		} else if (!PermissionManager.hasLocationPermissions(this, REQUEST_LOCATION_PERMISSION)) {	// without permission the permission request is shown instead
 			mVolumeFragment.handleLocationToggle(view, ContextCompat.getColor(this, R.color.theme_color), false);
 		} else if (!isPhoneLocationOn(getApplicationContext())) {
-            mVolumeFragment.handleLocationToggle(view, Color.LIGHT_GRAY, false);
+            mVolumeFragment.handleLocationToggle(view, Color.LTGRAY, false);
             showGPSEnableDialog();
         } else if (!getGlobalLocationSharing()) {
-            mVolumeFragment.handleLocationToggle(view, Color.LIGHT_GRAY, false);
+            mVolumeFragment.handleLocationToggle(view, Color.LTGRAY, false);
             showSettingsDialogForLocation();
         } else {
             if (userLocationSharing) {

@@ -98,9 +98,13 @@ public class ProximityListener implements SensorEventListener {
 
     public void forceStopProximitySensor() {
         mSensorManager.unregisterListener(this);
-        // Each call unregisters mReceiver on this instance's context; a second call without a
-        // matching registration throws IllegalArgumentException.
-        mContext.unregisterReceiver(mReceiver);
+        // MainApp.onTerminate also calls this when the sensor was never started; the receiver is
+        // then not registered.
+        try {
+            mContext.unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            OLog.d(LOG_TAG, "forceStopProximitySensor, receiver not registered");
+        }
     }
 
     @Override

@@ -83,8 +83,8 @@ public class WatchDogTask extends Thread {
 
     private void check() {
         long now = SystemClock.elapsedRealtime();
-        boolean xmppHung = mXmppRil != null && isHung("XmppRil", mXmppRil.getWatchDogTimestamp(), now);
-        boolean ndmHung = mNdmRil != null && isHung("NdmRil", mNdmRil.getWatchDogTimestamp(), now);
+        boolean xmppHung = isHung("XmppRil", mXmppRil.getWatchDogTimestamp(), now);
+        boolean ndmHung = isHung("NdmRil", mNdmRil.getWatchDogTimestamp(), now);
         if (xmppHung || ndmHung) {
             restartApp();
         }

@@ -325,6 +325,8 @@ public class OmegaAccountActivator {
         try {
             // get a factory
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The tag handler reads localName, which only a namespace-aware parser sets.
+            spf.setNamespaceAware(true);
             // get a new instance of parser
             SAXParser sp = spf.newSAXParser();
             // get the XMLReader of the SAXParser we created

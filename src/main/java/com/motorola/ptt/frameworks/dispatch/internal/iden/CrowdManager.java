@@ -53,10 +53,14 @@ public final class CrowdManager extends Handler {
     private static final int EVENT_QUERY_ALL_CROWDS = 4;
     private static final int EVENT_DELETE_CROWD = 5;
     private static final int EVENT_REMOVE_ME = 6;
+    private static final int EVENT_CREATE_CROWD = 7;
+    private static final int EVENT_UPDATE_CROWD = 8;
 
     private static final String CMD_QUERY_ALL = "crowd/query-all";
     private static final String CMD_DELETE = "crowd/delete";
     private static final String CMD_REMOVE_ME = "crowd/remove-me";
+    private static final String CMD_CREATE = "crowd/create";
+    private static final String CMD_UPDATE = "crowd/update";
 
     private static final String JSON_TAG_FROM = "from";
     private static final String JSON_TAG_CROWD_ID = "crowd-id";
@@ -65,6 +69,8 @@ public final class CrowdManager extends Handler {
     private static final String JSON_TAG_OWNER = "owner";
     private static final String JSON_TAG_VERSION = "version";
     private static final String JSON_TAG_MEMBERS = "members";
+    private static final String JSON_TAG_ADD = "add";
+    private static final String JSON_TAG_REMOVE = "remove";
 
     private static CrowdManager sInstance;
 
@@ -156,6 +162,26 @@ public final class CrowdManager extends Handler {
         obtainMessage(EVENT_REMOVE_ME, crowdAddress).sendToTarget();
     }
 
+    /**
+     * Asks the server to create a crowd owned by this user (CrowdManagementActivity); listeners
+     * get onCreateCrowdResultReceived. The crowd is stored when its created indication comes.
+     */
+    public void createCrowd(String alias, List<String> memberAddresses) {
+        obtainMessage(EVENT_CREATE_CROWD, new Object[] { null, alias, memberAddresses, null })
+                .sendToTarget();
+    }
+
+    /**
+     * Asks the server to rename a crowd this user owns and add / remove members; listeners get
+     * onCrowdUpdated with the result. The tables change with the updated indication.
+     */
+    public void updateCrowd(String crowdAddress, String alias, List<String> membersToAdd,
+            List<String> membersToRemove) {
+        obtainMessage(EVENT_UPDATE_CROWD,
+                new Object[] { crowdAddress, alias, membersToAdd, membersToRemove })
+                .sendToTarget();
+    }
+
     public void deleteInactiveCrowds(Context context) {
         mCrowdDAO.deleteInactiveCrowds(context);
     }
@@ -178,6 +204,10 @@ public final class CrowdManager extends Handler {
             case EVENT_DELETE_CROWD:
             case EVENT_REMOVE_ME:
                 handleLeaveCrowd((String) msg.obj, msg.what == EVENT_DELETE_CROWD);
+                break;
+            case EVENT_CREATE_CROWD:
+            case EVENT_UPDATE_CROWD:
+                handleSaveCrowd((Object[]) msg.obj, msg.what == EVENT_CREATE_CROWD);
                 break;
             default:
                 break;
@@ -335,6 +365,39 @@ public final class CrowdManager extends Handler {
         }
     }
 
+    /**
+     * args: crowd address (null to create), alias, members to add, members to remove (null to
+     * create). The create answer is {"crowd-id"}.
+     */
+    @SuppressWarnings("unchecked")
+    private void handleSaveCrowd(Object[] args, boolean create) {
+        String crowdAddress = (String) args[0];
+        CrowdManagerException ex = null;
+        try {
+            JSONObject request = new JSONObject();
+            request.put(JSON_TAG_ALIAS, args[1]);
+            if (create) {
+                request.put(JSON_TAG_MEMBERS, new JSONArray((List<String>) args[2]));
+                crowdAddress = post(CMD_CREATE, null, request).optString(JSON_TAG_CROWD_ID, null);
+            } else {
+                request.put(JSON_TAG_ADD, new JSONArray((List<String>) args[2]));
+                request.put(JSON_TAG_REMOVE, new JSONArray((List<String>) args[3]));
+                post(CMD_UPDATE, crowdAddress, request);
+            }
+        } catch (IOException | JSONException e) {
+            OLog.e(TAG, (create ? "Creating a crowd" : "Updating crowd " + crowdAddress)
+                    + " failed", e);
+            ex = new CrowdManagerException(e);
+        }
+        for (CrowdManagerListener listener : mListeners) {
+            if (create) {
+                listener.onCreateCrowdResultReceived(crowdAddress, ex);
+            } else {
+                listener.onCrowdUpdated(crowdAddress, ex);
+            }
+        }
+    }
+
     private void addControlEvent(String crowdAddress,
             ConversationEvent.EventControlSubtype subtype, String originator, String data) {
         ConversationEvent event = new ConversationEvent();
@@ -356,7 +419,11 @@ public final class CrowdManager extends Handler {
      */
     private JSONObject post(String command, String crowdAddress)
             throws IOException, JSONException {
-        JSONObject request = new JSONObject();
+        return post(command, crowdAddress, new JSONObject());
+    }
+
+    private JSONObject post(String command, String crowdAddress, JSONObject request)
+            throws IOException, JSONException {
         request.put(JSON_TAG_FROM, getMyAddress());
         if (crowdAddress != null) {
             request.put(JSON_TAG_CROWD_ID, crowdAddress);

@@ -315,6 +315,8 @@ public class OmicronConfigRegistration {
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The tag handler reads localName, which only a namespace-aware parser sets.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // Do not resolve external entities from the server response.

@@ -361,8 +361,7 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes)
             throws SAXException {
-        // Uses localName, so the parser must be namespace-aware or localName may be empty. In that
-        // case no branch below matches, and characters() ignores the text.
+        // Uses localName, which the namespace-aware parser of parseResult sets.
         this.mCurrentElement = localName;
 
         if (mCurrentElement.equals("failure")) {

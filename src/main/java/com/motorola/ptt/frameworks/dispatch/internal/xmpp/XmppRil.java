@@ -892,7 +892,7 @@ public class XmppRil extends DispatchBaseCommands {
     private void abortCall(String sessionId, boolean informUi) {
         CallAbort abort = new CallAbort(sessionId);
         mElrefenClient.sendRawMessage(
-                "xmpp.dispatch.example", abort.toXML());
+                Omicron.XMPP_COMPONENT, abort.toXML());
         if (informUi) {
             handleOmicronDispatchCallEnded(128,
                     sessionId);
@@ -1625,7 +1625,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 == 6) {
                             // Send a release floor for the active call
                             ReleaseFloor relFloor = new ReleaseFloor(mActiveSignalingSid);
-                            mElrefenClient.sendRawMessage("relay.example",
+                            mElrefenClient.sendRawMessage(Omicron.XMPP_COMPONENT,
                                     relFloor.toXML());
                         }
                     } else if (status.equals("listening")) {
@@ -2352,7 +2352,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }
 
                         mElrefenClient.sendIq(token, "result",
-                                "call.ptt-service.example", result.getChildElementXML(),
+                                Omicron.XMPP_COMPONENT, result.getChildElementXML(),
                                 mPendingModifyPageIqId);
                     }
 
@@ -2534,7 +2534,7 @@ public class XmppRil extends DispatchBaseCommands {
             int token = mPacketManager.nextPacketToken();
             ContentCapReqIq cRequest = new ContentCapReqIq();
             cRequest.setType(IQ.Type.GET);
-            cRequest.setTo("media.ptt-service.example");
+            cRequest.setTo(Omicron.CONTENT_SERVER_COMPONENT);
             cRequest.setForUser(targetJid);
             cRequest.setPacketToken(token);
             mElrefenClient.sendIq(token, cRequest.getType().toString(), cRequest.getTo(),
@@ -2558,7 +2558,7 @@ public class XmppRil extends DispatchBaseCommands {
             ContentStatusIqResult vnStatusIqResult = new ContentStatusIqResult();
             vnStatusIqResult.setType(IQ.Type.RESULT);
             vnStatusIqResult.setPacketID(packetid);
-            vnStatusIqResult.setTo("media.ptt-service.example");
+            vnStatusIqResult.setTo(Omicron.CONTENT_SERVER_COMPONENT);
             vnStatusIqResult.setStatus(status);
             vnStatusIqResult.setCtype(ctype);
             vnStatusIqResult.setStatus(status);
@@ -2576,7 +2576,7 @@ public class XmppRil extends DispatchBaseCommands {
             ContentPageIqResult vnPageIqResult = new ContentPageIqResult();
             vnPageIqResult.setType(IQ.Type.RESULT);
             vnPageIqResult.setPacketID(packetid);
-            vnPageIqResult.setTo("media.ptt-service.example");
+            vnPageIqResult.setTo(Omicron.CONTENT_SERVER_COMPONENT);
             vnPageIqResult.setCid(cid);
             vnPageIqResult.setCtype(ctype);
             vnPageIqResult.setOrig(orig);
@@ -2664,7 +2664,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                     StartOneToOneIq pcIq = new StartOneToOneIq();
                     pcIq.setType(IQ.Type.SET);
-                    pcIq.setTo("call.ptt-service.example");
+                    pcIq.setTo(Omicron.XMPP_COMPONENT);
                     int token = mPacketManager.nextPacketToken();
                     pcIq.setPacketToken(token);
                     pcIq.setP2pCapable(isSelfP2PAllowed());
@@ -2688,7 +2688,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // Include the reflexive address and the relay server in the call request
                         pcIq.setReflexiveAddress(mReflexiveAddress);
                         pcIq.setRelayServer(mActiveRelayHostAddress);
-                        mElrefenClient.sendIq(pcIq.getPacketToken(), pcIq.getType().toString(), "call.ptt-service.example",
+                        mElrefenClient.sendIq(pcIq.getPacketToken(), pcIq.getType().toString(), Omicron.XMPP_COMPONENT,
                                 pcIq.getChildElementXML());
                         synchronized (mOmicronStateUpdateLock) {
                             OmicronStates.setOmicronStateAndEvent(3, 12);
@@ -2829,7 +2829,7 @@ public class XmppRil extends DispatchBaseCommands {
 					reqFloor.setCallChannel(getFloorChannel());
 					// The floor request goes out only after the caller has been told it succeeded,
 					// so a send failure is never reported through result.
-					mElrefenClient.sendRawMessage("o1.sandclowd.com",
+					mElrefenClient.sendRawMessage(Omicron.XMPP_COMPONENT,
 							reqFloor.toXML());
 					
                     synchronized (mOmicronStateUpdateLock) {
@@ -2890,7 +2890,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                     ReleaseFloor relFloor = new ReleaseFloor(mActiveSignalingSid);
                     relFloor.setCallChannel(getFloorChannel());
-					mElrefenClient.sendRawMessage("o1.sandclowd.com",
+					mElrefenClient.sendRawMessage(Omicron.XMPP_COMPONENT,
 							relFloor.toXML());
 
                     synchronized (mOmicronStateUpdateLock) {
@@ -2948,7 +2948,7 @@ public class XmppRil extends DispatchBaseCommands {
 
 					UpgradeToFullDuplex upgradeRequest = new UpgradeToFullDuplex(
 							mActiveSignalingSid);
-					mElrefenClient.sendRawMessage("o1.sandclowd.com",
+					mElrefenClient.sendRawMessage(Omicron.XMPP_COMPONENT,
 							upgradeRequest.toXML());
 
                     synchronized (mOmicronStateUpdateLock) {
@@ -3211,7 +3211,7 @@ public class XmppRil extends DispatchBaseCommands {
 					// Each request takes a fresh packet token from mPacketManager, so a reply can
 					// be matched to this IQ.
 					int packetToken = mPacketManager.nextPacketToken();
-					ccIq.setTo("o1.sandclowd.com");
+					ccIq.setTo(Omicron.XMPP_COMPONENT);
 					ccIq.setType(IQ.Type.SET);
 					ccIq.setCrowdId(crowdId);
 					ccIq.setCrowdVersion(getCrowdDAO().getCrowdVersion(
@@ -3267,7 +3267,7 @@ public class XmppRil extends DispatchBaseCommands {
             
             StartCallAlertIq iq = new StartCallAlertIq();
             int packetToken = mPacketManager.nextPacketToken();
-            iq.setTo("o1.sandclowd.com");
+            iq.setTo(Omicron.XMPP_COMPONENT);
             iq.setType(IQ.Type.SET);
             iq.setTarget(callAlertTarget);
             iq.setPacketToken(packetToken);
@@ -5085,7 +5085,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // Errors are dispatched only by exact sender address. A different sender, or a
                     // full address with a resource part, matches neither branch and is dropped
                     // silently.
-                    if (iq.getFrom().equals("o1.dispatch.example")) {
+                    if (iq.getFrom().equals(Omicron.XMPP_COMPONENT)) {
                         // Error received from omicron.
 
                         // Determine if there an omicron extension indicating an
@@ -5140,7 +5140,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 handleOmicronDispatchCallEnded(errorConditionCode, null);
                             }
                         }
-                    } else if (iq.getFrom().equals("content.dispatch.example")) {
+                    } else if (iq.getFrom().equals(Omicron.CONTENT_SERVER_COMPONENT)) {
                         // Errors from the content service are not handled
                     }
                 }

@@ -1,0 +1,131 @@
+package com.motorola.ptt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.motorola.ptt.conversation.Conversation;
+import com.motorola.ptt.conversation.ConversationDAO;
+import com.motorola.ptt.conversation.ConversationEvent;
+import com.motorola.ptt.conversation.ConversationEventDAO;
+import com.motorola.ptt.data.NdmContract;
+import com.motorola.ptt.data.db.NdmDatabaseHelper;
+import com.motorola.ptt.data.provider.NdmContentProvider;
+import com.motorola.ptt.model.GroupingListAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * The conversation screen lists a peer's events as the fragment's ConversationAdapter groups them
+ * on GroupingListAdapter.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ConversationGroupingTest {
+
+    private Context mContext;
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        setStatic(NdmDatabaseHelper.class, "sSingleton", null);
+        Robolectric.setupContentProvider(NdmContentProvider.class, NdmContract.AUTHORITY);
+        // The screen reaches the application through MainApp.getInstance() (voice notes); the
+        // whole MainApp start is not part of this job.
+        MainApp mainApp = new MainApp();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(mainApp, mContext);
+        setStatic(MainApp.class, "sInstance", mainApp);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setStatic(MainApp.class, "sInstance", null);
+        setStatic(NdmDatabaseHelper.class, "sSingleton", null);
+    }
+
+    private void addEvent(String peer, ConversationEvent.EventType type, long timestamp) {
+        ConversationEvent event = new ConversationEvent();
+        event.setType(type);
+        event.setDirection(ConversationEvent.EventDirection.Incoming);
+        event.setTimestamp(timestamp);
+        assertTrue(new ConversationEventDAO().addEvent(mContext, peer, event));
+    }
+
+    private static ConversationEvent eventAt(GroupingListAdapter adapter, int position) {
+        return ConversationEventDAO.getEvent((Cursor) adapter.getItem(position));
+    }
+
+    /**
+     * Alike alerts within five minutes of the section start fold into one row, a call stands
+     * alone, and an event five minutes after the section start opens a new date section.
+     */
+    @Test
+    public void eventsFoldIntoGroupsUnderDateHeaders() throws Exception {
+        String peer = "100*3*3";
+        long t0 = System.currentTimeMillis() - 3600000L;
+        addEvent(peer, ConversationEvent.EventType.Alert, t0);
+        addEvent(peer, ConversationEvent.EventType.Alert, t0 + 60000L);
+        addEvent(peer, ConversationEvent.EventType.Alert, t0 + 120000L);
+        addEvent(peer, ConversationEvent.EventType.Call, t0 + 130000L);
+        addEvent(peer, ConversationEvent.EventType.Call, t0 + 600000L);
+        addEvent(peer, ConversationEvent.EventType.Call, t0 + 630000L);
+
+        Conversation conversation = new ConversationDAO().getConversation(mContext, peer);
+        ConversationListFragment fragment = new ConversationListFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("extra_conversation_thread_id", conversation);
+        fragment.setArguments(args);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+
+        // The rows the screen queries for the conversation, handed to its adapter.
+        GroupingListAdapter adapter = (GroupingListAdapter) fragment.getListAdapter();
+        adapter.changeCursor(mContext.getContentResolver().query(
+                NdmContract.CONVERSATION_EVENTS_URI.buildUpon()
+                        .appendQueryParameter("conversation_id",
+                                String.valueOf(conversation.getId())).build(),
+                ConversationEventDAO.EVENT_PROJECTION, null, null, null));
+
+        // header, 3 alerts, call, header, 2 calls
+        assertEquals(5, adapter.getCount());
+        assertNull(adapter.getItem(0));
+        assertFalse(adapter.isEnabled(0));
+        assertTrue(adapter.isGroupHeader(1));
+        assertEquals(3, adapter.getGroupSize(1));
+        assertEquals(t0, eventAt(adapter, 1).getTimestamp());
+        assertFalse(adapter.isGroupHeader(2));
+        assertEquals(1, adapter.getGroupSize(2));
+        assertEquals(ConversationEvent.EventType.Call, eventAt(adapter, 2).getType());
+        assertNull(adapter.getItem(3));
+        assertTrue(adapter.isGroupHeader(4));
+        assertEquals(2, adapter.getGroupSize(4));
+        assertEquals(t0 + 600000L, eventAt(adapter, 4).getTimestamp());
+    }
+}

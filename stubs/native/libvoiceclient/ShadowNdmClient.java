@@ -1,0 +1,336 @@
+/*
+ * Stand-in for the device's native voice/NDM engine library libvoiceclient, which is not rebuilt:
+ * the natives of NdmClient, as a Robolectric shadow.
+ *
+ * Commands are accepted (1 = success, as NdmRil reads the results); the vocoder last chosen is
+ * kept for MDTAudioSystem.getActiveVocoder.
+ * Callbacks the engine itself makes come from an engine thread, through NdmClient's own
+ * forwarding methods, so both listeners that NdmRil (mode 1) and XmppRil (mode 2) handed to init
+ * get them. createVoiceStream binds the voice stream to the relay as a loopback: it answers
+ * notifyBindingRequestComplete(1, LOOPBACK_PORT, LOOPBACK_ADDRESS), or status 0 when no relay
+ * address is given. Registration, paging and floor answers come from the operator's servers
+ * through the engine; there are none here, so those are not made up.
+ * Voice notes: the engine keeps the play position (setCurrentPosition) while a note is loaded;
+ * -1 when none is.
+ */
+package libvoiceclient;
+
+import android.content.Context;
+
+import com.motorola.ptt.StatisticsLogger;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmClient;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmConfigData;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+@Implements(NdmClient.class)
+public class ShadowNdmClient {
+
+    /** Reflexive address and port the loopback binding reports. */
+    public static final String LOOPBACK_ADDRESS = "127.0.0.1";
+    public static final int LOOPBACK_PORT = 16384;
+
+    private static final int OK = 1;
+
+    /** Vocoder in use (bit values as MDTAudioSystem.getActiveVocoder reports them). */
+    static volatile int sActiveVocoder = 1;
+    private static final int SUPPORTED_VOCODERS = 0x03;
+
+    @RealObject
+    private NdmClient mRealClient;
+
+    private ExecutorService mEngine;
+
+    private String mVoiceNoteFile;
+    private int mVoiceNotePosition = -1;
+
+    @Resetter
+    public static void reset() {
+        sActiveVocoder = 1;
+    }
+
+    /** Starts the engine thread that makes the callbacks. */
+    @Implementation
+    protected synchronized void init() {
+        if (mEngine == null) {
+            mEngine = Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r, "voiceclient-engine");
+                t.setDaemon(true);
+                return t;
+            });
+        }
+    }
+
+    @Implementation
+    protected void enableQualityInd(boolean enabled) {
+    }
+
+    @Implementation
+    protected int connect(NdmConfigData ndmConfigData) {
+        return OK;
+    }
+
+    @Implementation
+    protected int disconnect(boolean graceful) {
+        return OK;
+    }
+
+    @Implementation
+    protected int connectXmpp() {
+        return OK;
+    }
+
+    @Implementation
+    protected void setEvrcParams(int evrcParams, int frames) {
+    }
+
+    @Implementation
+    protected void setCallJid(String jid) {
+    }
+
+    @Implementation
+    protected void setCallID(long callID) {
+    }
+
+    @Implementation
+    protected int dialGroup() {
+        return OK;
+    }
+
+    @Implementation
+    protected int dialPrivate(int urban, int fleet, int member) {
+        return OK;
+    }
+
+    @Implementation
+    protected int dialCallAlert(int urban, int fleet, int member) {
+        return OK;
+    }
+
+    @Implementation
+    protected int requestFloor() {
+        return OK;
+    }
+
+    @Implementation
+    protected int releaseFloor() {
+        return OK;
+    }
+
+    @Implementation
+    protected void createLocalVoiceStream() {
+    }
+
+    /** Binds the call's voice stream through the relay srcId; the answer comes asynchronously. */
+    @Implementation
+    protected void createVoiceStream(String srcId, int srcPttId) {
+        final boolean bound = srcId != null && srcId.length() > 0;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (bound) {
+                    mRealClient.notifyBindingRequestComplete(1, LOOPBACK_PORT, LOOPBACK_ADDRESS);
+                } else {
+                    mRealClient.notifyBindingRequestComplete(0, 0, "");
+                }
+            }
+        });
+    }
+
+    @Implementation
+    protected void FDSetSpeakerphoneState(boolean on) {
+    }
+
+    @Implementation
+    protected void muteDuplexMicrophone(boolean on) {
+    }
+
+    @Implementation
+    protected void destroyVoiceStream() {
+    }
+
+    @Implementation
+    protected void destroyLocalVoiceStream() {
+        mVoiceNoteFile = null;
+        mVoiceNotePosition = -1;
+    }
+
+    @Implementation
+    protected void setVoiceStreamState(int state, int transport, int vocoder, int timeout) {
+        setVocoderIfKnown(vocoder);
+    }
+
+    @Implementation
+    protected void setLocalVoiceStreamState(int state, int transport) {
+    }
+
+    @Implementation
+    protected void setVoiceStreamStateDuplex(int state, int transport, int vocoder, Context con) {
+        setVocoderIfKnown(vocoder);
+    }
+
+    @Implementation
+    protected void setLocalVocoder(int vocoder) {
+        setVocoderIfKnown(vocoder);
+    }
+
+    @Implementation
+    protected int getSuportedVocoders() {
+        return SUPPORTED_VOCODERS;
+    }
+
+    @Implementation
+    protected int affiliateGroup(int pttId) {
+        return OK;
+    }
+
+    @Implementation
+    protected int getCurrentPosition() {
+        return mVoiceNotePosition;
+    }
+
+    @Implementation
+    protected int setTalkgroupSilent(boolean talkgroupSilent) {
+        return OK;
+    }
+
+    @Implementation
+    protected void setCurrentPosition(int position) {
+        if (mVoiceNoteFile != null) {
+            mVoiceNotePosition = position;
+        }
+    }
+
+    @Implementation
+    protected void setVocoder(int vocoderId) {
+        setVocoderIfKnown(vocoderId);
+    }
+
+    @Implementation
+    protected int maskService(int service, int major, int minor) {
+        return OK;
+    }
+
+    @Implementation
+    protected int abort() {
+        return OK;
+    }
+
+    @Implementation
+    protected void onAlarmManagerTimeout(int alarmId, int seconds) {
+    }
+
+    @Implementation
+    protected int initVoiceNote(int record, String strFileName) {
+        mVoiceNoteFile = strFileName;
+        mVoiceNotePosition = 0;
+        return OK;
+    }
+
+    @Implementation
+    protected int recordedDataReady(short[] data, int count) {
+        return count;
+    }
+
+    @Implementation
+    protected void setVoiceNotePause(boolean forcePause) {
+    }
+
+    @Implementation
+    protected static void setActiveAudioAccessory(int headset) {
+    }
+
+    @Implementation
+    protected void setNativeVolume(int streamType) {
+    }
+
+    @Implementation
+    protected void setNativeAppPath(String path) {
+    }
+
+    /** The engine learns the own UFMI from a registration accept; none happens here. */
+    @Implementation
+    protected String getDispatchId() {
+        return null;
+    }
+
+    @Implementation
+    protected void tick() {
+    }
+
+    @Implementation
+    protected void statLogAudioCreate() {
+    }
+
+    @Implementation
+    protected void statLogAudioReset() {
+    }
+
+    @Implementation
+    protected void statLogAudioDestroy() {
+    }
+
+    @Implementation
+    protected void statLogAudioPrint() {
+    }
+
+    /** No audio packets pass through the stand-in. */
+    @Implementation
+    protected int statLogAudioGetSum() {
+        return 0;
+    }
+
+    @Implementation
+    protected int statLogAudioGetCDFN() {
+        return 0;
+    }
+
+    @Implementation
+    protected void statLogAudioPopulate(StatisticsLogger.FloorRecord.PacketSummary packetSum) {
+    }
+
+    @Implementation
+    protected void statLogAudioPopulateMedia(StatisticsLogger.CallRecord.mediaRecord media) {
+    }
+
+    @Implementation
+    protected static int saveAudioEqCoeffs(short[] coeffarray, int vocoderHandle, int resolution,
+            int action) {
+        return 0;
+    }
+
+    @Implementation
+    protected static void setNsTuningMode(boolean on) {
+    }
+
+    @Implementation
+    protected static void setEndUserLoggingNative(int logLevel) {
+    }
+
+    @Implementation
+    protected void setNativeLogLevel(int logLevel) {
+    }
+
+    @Implementation
+    protected static void setLocalPresenceState(int onlineState) {
+    }
+
+    private static void setVocoderIfKnown(int vocoder) {
+        if (vocoder == 1 || vocoder == 2) {
+            sActiveVocoder = vocoder;
+        }
+    }
+
+    // The engine runs once NdmClient has called init (both listeners set); before that it is silent.
+    private synchronized void post(Runnable callback) {
+        if (mEngine != null) {
+            mEngine.execute(callback);
+        }
+    }
+}
