@@ -9,7 +9,8 @@
  *   /config      configuration registration (OmicronConfigRegistration): relay and STUN
  *                addresses, capabilities, the other services' addresses, campaign message;
  *   /contacts/contact/load   contact discovery (ContactDiscoveryRequestManager), SYNC or ASYNC;
- *   /crowds/crowd/...        crowd management (CrowdManager): query-all, delete, remove-me;
+ *   /crowds/crowd/...        crowd management (CrowdManager): query-all, create, update,
+ *                            delete, remove-me (members are told by crowd indications);
  *   /content/vnsnd, /content/vnrcv   voice notes post and get (VoiceNotesPost, -Retriever);
  *   /logs        end-user log upload (EndUserLogger, multipart xml + myFile);
  *   /metrics     statistics report (StatisticsLogger).
@@ -424,6 +425,10 @@ public final class HttpServices {
                         .put("members", members));
             }
             return new JSONObject().put("crowds", list).toString();
+        } else if (command.equals("create")) {
+            PttService.Crowd created = mPtt.createCrowd(me.ufmi, req.optString("alias"),
+                    ufmis(req.optJSONArray("members")));
+            return new JSONObject().put("crowd-id", created.id).toString();
         }
         PttService.Crowd crowd = mPtt.crowd(req.optString("crowd-id"));
         if (crowd == null || !crowd.members.contains(me.ufmi)) {
@@ -434,6 +439,12 @@ public final class HttpServices {
                 throw new Refused(403, "only the owner deletes a crowd");
             }
             mPtt.deleteCrowd(crowd.id);
+        } else if (command.equals("update")) {
+            if (!crowd.owner.equals(me.ufmi)) {
+                throw new Refused(403, "only the owner changes a crowd");
+            }
+            mPtt.updateCrowd(crowd.id, req.isNull("alias") ? null : req.optString("alias"),
+                    ufmis(req.optJSONArray("add")), ufmis(req.optJSONArray("remove")));
         } else if (command.equals("remove-me")) {
             List<String> me1 = new ArrayList<String>();
             me1.add(me.ufmi);
@@ -442,6 +453,16 @@ public final class HttpServices {
             throw new Refused(404, "unknown command");
         }
         return new JSONObject().put("result", "OK").toString();
+    }
+
+    /** Member addresses as ufmis ("1002@domain" or "1002"). */
+    private static List<String> ufmis(JSONArray addresses) throws JSONException {
+        List<String> list = new ArrayList<String>();
+        for (int i = 0; addresses != null && i < addresses.length(); i++) {
+            String a = addresses.getString(i);
+            list.add(a.indexOf('@') < 0 ? a : a.substring(0, a.indexOf('@')));
+        }
+        return list;
     }
 
     // --- voice notes
