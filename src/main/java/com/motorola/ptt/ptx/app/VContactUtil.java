@@ -286,8 +286,9 @@ public class VContactUtil {
 
     public static String getStringFromUnicode(byte[] ret){
         byte[] strUnicode = new byte[ret.length + 2];
-        strUnicode[0] = (byte)0xff;
-        strUnicode[1] = (byte)0xfe;
+        // big-endian mark, as the pairs are swapped back below (the reverse of getUnicodeArray)
+        strUnicode[0] = (byte)0xfe;
+        strUnicode[1] = (byte)0xff;
         for(int i=0; i<ret.length; i+=2){
             strUnicode[i+2] = ret[i+1];
             strUnicode[i+3] = ret[i];
