@@ -570,23 +570,21 @@ public final class HttpServices {
     private String metrics(HttpExchange ex, byte[] body) {
         String report = utf8(body);
         Xml xml = Xml.parse(report);
-        if (!xml.name.startsWith("stats-log-") || xml.child("general") == null) {
+        Xml general = xml.child("general");
+        Xml local = general == null ? null : general.child("localuser");
+        // A report names its sender's ufmi in general/localuser; one of no subscriber is refused.
+        Directory.Subscriber s = local == null ? null : mDirectory.byUfmi(local.attr("id"));
+        if (!xml.name.startsWith("stats-log-") || s == null) {
             return "<stats-log-response><result value=\"ERROR\"/></stats-log-response>";
         }
         synchronized (metricsReports) {
             metricsReports.add(report);
         }
-        // The sender's local user id is kept, or one is given out.
-        Xml local = xml.child("general").child("localuser");
-        String id = local == null ? null : local.attr("id");
-        if (id == null || id.isEmpty() || "null".equals(id)) {
-            Xml acct = xml.child("general").child("acct");
-            String owner = acct == null ? "" : String.valueOf(acct.attr("owner"));
-            id = mStatsIds.get(owner);
-            if (id == null) {
-                id = "L" + mDirectory.newSecret(8);
-                mStatsIds.put(owner, id);
-            }
+        // Each subscriber is given one anonymous id, which the app puts in its call records.
+        String id = mStatsIds.get(s.ufmi);
+        if (id == null) {
+            id = "L" + mDirectory.newSecret(8);
+            mStatsIds.put(s.ufmi, id);
         }
         return "<stats-log-response><result value=\"OK\"/><l-usr id=\"" + Xml.esc(id)
                 + "\"/></stats-log-response>";

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -25,11 +27,15 @@ import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryReques
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistrationResult;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppAccount;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.ContentPageIq;
 import com.motorola.ptt.frameworks.logger.EndUserLogger;
 import com.motorola.ptt.frameworks.os.AsyncResult;
 import com.motorola.ptt.subscription.SimplifiedLoginRetrieval;
 import com.motorola.ptt.subscription.SubscriptionLoginRetrieval;
+import com.motorola.ptt.util.NetworkUtils;
+import com.motorola.ptt.vn.VoiceNotesGetResponse;
 import com.motorola.ptt.vn.VoiceNotesPost;
+import com.motorola.ptt.vn.VoiceNotesRetriever;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -238,7 +245,56 @@ public class OperatorServicesTest {
                 handler.obtainMessage());
         assertEquals("03", ((VoiceNotesPost.VoiceNotesPostResponse) posted.poll(10,
                 TimeUnit.SECONDS).result).code);
+
+        // Bob gets the note as its content page names it; for carol, no target of it, refused.
+        VoiceNotesRetriever retriever = new VoiceNotesRetriever(mApp);
+        ContentPageIq page = new ContentPageIq();
+        page.orig = me;
+        page.ctype = "vn";
+        page.cid = sent.vnId;
+        retriever.getVnFromServer(page, "1002@" + OperatorServers.DOMAIN, handler.obtainMessage());
+        VoiceNotesGetResponse got = (VoiceNotesGetResponse) posted.poll(10, TimeUnit.SECONDS).result;
+        assertEquals("FF", got.code);
+        assertEquals(480, new File(got.vnDownloadFileName).length());
+        retriever.getVnFromServer(page, "1003@" + OperatorServers.DOMAIN, handler.obtainMessage());
+        assertEquals("03", ((VoiceNotesGetResponse) posted.poll(10, TimeUnit.SECONDS).result).code);
         thread.quit();
+    }
+
+    @Test
+    public void statisticsReport() throws Exception {
+        // Configuration registration after activation names the metrics server.
+        assertEquals(null, activate("alice;ndm-a;;dig.example;", "1001"));
+        shadowOf(NetworkUtils.getNetworkInfo(mApp, ConnectivityManager.TYPE_WIFI))
+                .setConnectionStatus(NetworkInfo.State.CONNECTED);
+        // Reports are kept in a file: one made while the dispatch id is unknown, then 1001's.
+        File reports = new File(mApp.getDir("local_logs", 0), "local_logs.txt");
+        StatisticsLogger stats = StatisticsLogger.getInstance();
+        MainApp.getInstance().getIpDispatch().setDispatchId("4711");
+        stats.update(StatisticsLogger.OP_ACTIVATION, null, null);
+        waitForLines(reports, 1);
+        MainApp.getInstance().getIpDispatch().setDispatchId("1001");
+        stats.update(StatisticsLogger.OP_LOGOUT, null, null);
+        waitForLines(reports, 2);
+
+        // On Wi-Fi the keep-alive's check sends them; the refused one is kept for the next time.
+        stats.checkToPushLogToServer();
+        List<String> left = waitForLines(reports, 1);
+        assertTrue(left.get(0).contains("<localuser id=\"4711\""));
+        assertEquals(1, mServers.http.metricsReports.size());
+        assertTrue(mServers.http.metricsReports.get(0).contains("logout_rec"));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(mApp)
+                .getString("preference_stat_logging_local_user_id", "").startsWith("L"));
+    }
+
+    private static List<String> waitForLines(File file, int count) throws Exception {
+        List<String> lines = Collections.emptyList();
+        for (int i = 0; i < 200 && lines.size() != count; i++) {
+            Thread.sleep(50);
+            lines = file.exists() ? Files.readAllLines(file.toPath()) : lines;
+        }
+        assertEquals(count, lines.size());
+        return lines;
     }
 
     @Test

@@ -1,10 +1,14 @@
 /*
  * Stand-in for the Google Maps Android SDK (com.google.android.gms.maps), which no registry serves:
- * it keeps the camera and markers the app places, and draws them as plain dots. Not a renderer.
+ * it keeps the camera and markers the app places, draws them as plain dots and shows the app's
+ * info windows. Not a renderer.
  */
 package com.google.android.gms.maps;
 
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -50,6 +54,7 @@ public final class GoogleMap {
     OnCameraChangeListener mCameraChangeListener;
     OnInfoWindowClickListener mInfoWindowClickListener;
     InfoWindowAdapter mInfoWindowAdapter;
+    private View mInfoWindow;
 
     GoogleMap(View view) {
         mView = view;
@@ -78,7 +83,7 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.getPosition());
+        Marker marker = new Marker(this, options.getPosition());
         mMarkers.add(marker);
         mView.invalidate();
         return marker;
@@ -86,6 +91,7 @@ public final class GoogleMap {
 
     public void clear() {
         mMarkers.clear();
+        showInfoWindow(null);
         mView.invalidate();
     }
 
@@ -113,12 +119,50 @@ public final class GoogleMap {
         mInfoWindowAdapter = adapter;
     }
 
+    /**
+     * Marker.showInfoWindow: the app's adapter builds the window, shown at the top of the map
+     * view; a click on it goes to the info-window listener. Null hides it.
+     */
+    public void showInfoWindow(final Marker marker) {
+        if (mInfoWindow != null) {
+            ((ViewGroup) mView).removeView(mInfoWindow);
+            mInfoWindow = null;
+        }
+        if (marker == null || mInfoWindowAdapter == null) {
+            return;
+        }
+        View window = mInfoWindowAdapter.getInfoWindow(marker);
+        if (window == null) {
+            window = mInfoWindowAdapter.getInfoContents(marker);
+        }
+        if (window != null) {
+            window.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (mInfoWindowClickListener != null) {
+                        mInfoWindowClickListener.onInfoWindowClick(marker);
+                    }
+                }
+            });
+            mInfoWindow = window;
+            ((ViewGroup) mView).addView(window, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Gravity.CENTER_HORIZONTAL | Gravity.TOP));
+        }
+    }
+
     /** Called by the view once it has a size, as the real map reports its first camera. */
     void cameraChanged() {
         mView.invalidate();
-        if (mCameraChangeListener != null) {
-            mCameraChangeListener.onCameraChange(mCamera);
-        }
+        // Reported after the move, as the real map does, not from within it.
+        mView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mCameraChangeListener != null) {
+                    mCameraChangeListener.onCameraChange(mCamera);
+                }
+            }
+        });
     }
 
     /** A tap on the map: a marker near it is clicked, else the map. */

@@ -4,10 +4,14 @@
  */
 package com.google.android.gms.maps.model;
 
+import com.google.android.gms.maps.GoogleMap;
+
 public final class Marker {
+    private final GoogleMap mMap;
     private final LatLng mPosition;
 
-    public Marker(LatLng position) {
+    public Marker(GoogleMap map, LatLng position) {
+        mMap = map;
         mPosition = position;
     }
 
@@ -15,7 +19,7 @@ public final class Marker {
         return mPosition;
     }
 
-    /** The stand-in draws no info window. */
     public void showInfoWindow() {
+        mMap.showInfoWindow(this);
     }
 }

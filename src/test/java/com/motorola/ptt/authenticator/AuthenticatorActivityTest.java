@@ -1,0 +1,142 @@
+package com.motorola.ptt.authenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.motorola.ptt.LoggedOutActivity;
+import com.motorola.ptt.MainActivity;
+import com.motorola.ptt.MainApp;
+import com.motorola.ptt.MainService;
+import com.motorola.ptt.R;
+import com.motorola.ptt.accounts.AccountHelper;
+import com.motorola.ptt.accounts.AccountOverrides;
+import com.motorola.ptt.accounts.NdmAccount;
+import com.motorola.ptt.authenticator.ui.IdentificationView;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import operator.OperatorServers;
+
+/**
+ * Subscription login through the login screen against the operator's servers (stand-in of
+ * stubs/servers): the subscription account gives the NDM account and UFMI, activation the XMPP
+ * account, and the XMPP login puts the app in service. (The plain login's handleSubmit waits for
+ * the NDM registration, which comes from the native engine; its stand-in makes none.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticatorActivityTest {
+    private OperatorServers mServers;
+    private Application mApp;
+    private String mPackage;
+
+    @Before
+    public void setUp() throws Exception {
+        // A process-wide singleton keeps the application of the test that made it.
+        Field instance = OmicronConfigRegistration.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        mServers = new OperatorServers();
+        mServers.directory.add("ufmi=1001,user=alice,password=ndm-a,buid=b1,server=dig.example,"
+                + "nii=alice@example.com:nii-pw");
+        mServers.start(0, 0);
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS);
+        // The handset's IMEI, which the XMPP login sends.
+        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("356938035643809");
+        // The app's hidden settings: the development environment's servers, no encryption.
+        AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
+        AccountOverrides.encryption = AccountOverrides.Enc.NONE;
+        AccountOverrides.Env.DEVELOPMENT.activationServer = mServers.activationUrl();
+        AccountOverrides.Env.DEVELOPMENT.configRegServer = mServers.configRegUrl();
+        AccountOverrides.Env.DEVELOPMENT.contactDiscoveryServer = mServers.contactDiscoveryUrl();
+        // Welcome and terms accepted; MainApp then binds its service.
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean("preferences_welcome_complete", true).commit();
+        // The subscription build of the app (its package name selects the login).
+        mPackage = MainApp.sManifestPackage;
+        MainApp.sManifestPackage = "com.motorola.ptt.pripww";
+        Robolectric.setupService(MainService.class);
+    }
+
+    @After
+    public void tearDown() {
+        MainApp.sManifestPackage = mPackage;
+        MainApp.getInstance().detach();
+        mServers.stop();
+        AccountOverrides.resetToDefaults(mApp);
+    }
+
+    /** Runs the main looper until the activity starts another one; gives that intent. */
+    private Intent nextStarted(AuthenticatorActivity activity) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("nothing started");
+    }
+
+    private void login(AuthenticatorActivity activity, String user, String password) {
+        ((IdentificationView) activity.findViewById(R.id.username_idview)).setLogin(user);
+        ((EditText) activity.findViewById(R.id.password_edit)).setText(password);
+        activity.findViewById(R.id.ok_button1).performClick();
+    }
+
+    @Test
+    public void subscriptionLoginStoresTheAccount() throws Exception {
+        // As AccountSettingsActivity opens the login when there is no account.
+        Intent intent = NdmAccount.getAutoLoginIntent(null, "com.motorola.ptt", false);
+        intent.putExtra(AuthenticatorActivity.EXTRA_AUTO_LOGIN, false);
+        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class,
+                intent).setup().get();
+
+        // A wrong password: the app's login error, and no account.
+        login(activity, "alice@example.com", "wrong");
+        Intent error = nextStarted(activity);
+        assertEquals(LoggedOutActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals(mApp.getString(R.string.login_activity_loginfail),
+                error.getStringExtra("dlg_message"));
+        assertNull(AccountHelper.getCurrentAccount(mApp));
+
+        // The right one: activation and the XMPP login put the app in service; the main screen
+        // opens and the account is stored.
+        login(activity, "alice@example.com", "nii-pw");
+        Intent main = nextStarted(activity);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals("alice", AccountHelper.getCurrentAccount(mApp).name);
+        assertEquals("alice;ndm-a;b1;dig.example;0", AccountHelper.getNdmAccount(mApp));
+        assertEquals("alice@example.com;nii-pw", AccountHelper.getNIIAccount(mApp));
+        String xmpp = AccountHelper.getXmppAccount(mApp);
+        assertNotNull(xmpp);
+        assertTrue(xmpp, xmpp.startsWith("1001@" + OperatorServers.DOMAIN + ";"));
+        assertTrue(mServers.xmpp.isOnline("1001@" + OperatorServers.DOMAIN));
+    }
+}
