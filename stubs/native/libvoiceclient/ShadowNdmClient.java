@@ -8,8 +8,16 @@
  * forwarding methods, so both listeners that NdmRil (mode 1) and XmppRil (mode 2) handed to init
  * get them. createVoiceStream binds the voice stream to the relay as a loopback: it answers
  * notifyBindingRequestComplete(1, LOOPBACK_PORT, LOOPBACK_ADDRESS), or status 0 when no relay
- * address is given. Registration, paging and floor answers come from the operator's servers
- * through the engine; there are none here, so those are not made up.
+ * address is given.
+ * Registration (connect): the engine registers the account of NdmConfigData (user, password,
+ * BUID) with the dispatch application server the downloaded configuration names (asp1, else
+ * asp2; stand-in: operator.NdmServices), plain HTTP GET /register?user=&pwd=&buid= answering
+ * "ACCEPT <ufmi> <config version>" or "REJECT <cause>". It reports REGISTERING_AGENT (3), then
+ * notifyUpdRegistrationAccept(ufmi, 0, version, "", "") and REGISTERED_AGENT (4), or
+ * notifyUpdRegistrationReject(cause), or notifyUpdRegistrationTimeout when no server answers.
+ * disconnect drops the registration without callbacks (NdmRil reports its own detach).
+ * Paging and floor answers come from the operator's servers through the engine; there are none
+ * here, so those are not made up. tick waits one engine timer period (NdmRil calls it in a loop).
  * Voice notes: the engine keeps the play position (setCurrentPosition) while a note is loaded;
  * -1 when none is.
  */
@@ -26,6 +34,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,6 +54,16 @@ public class ShadowNdmClient {
 
     private static final int OK = 1;
 
+    // Engine states and events (as NdmRil names them).
+    private static final int STATE_DISCONNECTED = 0;
+    private static final int STATE_REGISTERING_AGENT = 3;
+    private static final int STATE_REGISTERED_AGENT = 4;
+    private static final int EVENT_REG_REQUEST = 4;
+    private static final int EVENT_REG_ACCEPT = 6;
+
+    private static final int ASP_TIMEOUT_MS = 10000;
+    private static final long TICK_MS = 20;
+
     /** Vocoder in use (bit values as MDTAudioSystem.getActiveVocoder reports them). */
     static volatile int sActiveVocoder = 1;
     private static final int SUPPORTED_VOCODERS = 0x03;
@@ -46,6 +72,9 @@ public class ShadowNdmClient {
     private NdmClient mRealClient;
 
     private ExecutorService mEngine;
+
+    /** The own UFMI from the last registration accept; null while not registered. */
+    private volatile String mDispatchId;
 
     private String mVoiceNoteFile;
     private int mVoiceNotePosition = -1;
@@ -72,12 +101,20 @@ public class ShadowNdmClient {
     }
 
     @Implementation
-    protected int connect(NdmConfigData ndmConfigData) {
+    protected int connect(final NdmConfigData ndmConfigData) {
+        mDispatchId = null;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                register(ndmConfigData);
+            }
+        });
         return OK;
     }
 
     @Implementation
     protected int disconnect(boolean graceful) {
+        mDispatchId = null;
         return OK;
     }
 
@@ -254,14 +291,19 @@ public class ShadowNdmClient {
     protected void setNativeAppPath(String path) {
     }
 
-    /** The engine learns the own UFMI from a registration accept; none happens here. */
+    /** The own UFMI learnt from the registration accept; null while not registered. */
     @Implementation
     protected String getDispatchId() {
-        return null;
+        return mDispatchId;
     }
 
     @Implementation
     protected void tick() {
+        try {
+            Thread.sleep(TICK_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Implementation
@@ -319,6 +361,59 @@ public class ShadowNdmClient {
 
     @Implementation
     protected static void setLocalPresenceState(int onlineState) {
+    }
+
+    // On the engine thread: registers with asp1, else asp2, and reports the answer.
+    private void register(NdmConfigData cfg) {
+        mRealClient.stateChangeEvent(STATE_REGISTERING_AGENT, STATE_DISCONNECTED,
+                EVENT_REG_REQUEST);
+        String answer = request(cfg.asp1IpAddr, cfg.asp1Port, cfg);
+        if (answer == null) {
+            answer = request(cfg.asp2IpAddr, cfg.asp2Port, cfg);
+        }
+        String[] p = answer == null ? new String[0] : answer.trim().split(" ");
+        if (p.length >= 2 && p[0].equals("ACCEPT")) {
+            mDispatchId = p[1];
+            mRealClient.notifyUpdRegistrationAccept(p[1], (char) 0, p.length > 2 ? p[2] : "", "",
+                    "");
+            mRealClient.stateChangeEvent(STATE_REGISTERED_AGENT, STATE_REGISTERING_AGENT,
+                    EVENT_REG_ACCEPT);
+        } else if (p.length >= 2 && p[0].equals("REJECT")) {
+            mRealClient.notifyUpdRegistrationReject((char) Integer.parseInt(p[1]));
+        } else {
+            mRealClient.notifyUpdRegistrationTimeout();
+        }
+    }
+
+    /** The server's answer line, or null when there is no server or it does not answer. */
+    private static String request(String ip, String port, NdmConfigData cfg) {
+        if (ip == null || ip.isEmpty()) {
+            return null;
+        }
+        try {
+            URL url = new URL("http://" + ip + ":" + port + "/register?user=" + enc(cfg.username)
+                    + "&pwd=" + enc(cfg.passwd) + "&buid=" + enc(cfg.buid));
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con.setConnectTimeout(ASP_TIMEOUT_MS);
+            con.setReadTimeout(ASP_TIMEOUT_MS);
+            try (InputStream in = con.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            } finally {
+                con.disconnect();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static String enc(String s) throws UnsupportedEncodingException {
+        return s == null ? "" : URLEncoder.encode(s, "UTF-8");
     }
 
     private static void setVocoderIfKnown(int vocoder) {

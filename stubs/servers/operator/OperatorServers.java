@@ -2,16 +2,17 @@
  * Stand-in for the operator's servers the app talks to, which can't be had here, all on
  * 127.0.0.1: the XMPP server (XmppServer), the PTT call and content services on it (PttService)
  * and the HTTP services (HttpServices: activation, configuration registration, contact
- * discovery, crowd management, voice notes, log upload, statistics). They share one subscriber
- * Directory. Runs inside a test JVM (start / stop) or as a program:
+ * discovery, crowd management, voice notes, log upload, statistics), and the NDM services an NDM
+ * login registers with (NdmServices, started on its own: its configuration service needs port
+ * 443). They share one subscriber Directory. Runs inside a test JVM (start / stop) or as a program:
  *
- *   java -cp CLASSPATH operator.OperatorServers [--xmpp-port N] [--http-port N]
+ *   java -cp CLASSPATH operator.OperatorServers [--xmpp-port N] [--http-port N] [--ndm-port 443]
  *        [--subscriber ufmi=1001,user=u,password=p,...]... [--crowd owner:alias:m1;m2]...
  *
  * The app is pointed at it through AccountOverrides (environment DEVELOPMENT with
  * activationServer / configRegServer / contactDiscoveryServer = the printed URLs); the XMPP
  * address comes back from activation, and the other services' addresses from configuration
- * registration.
+ * registration. An NDM login names 127.0.0.1 as its server (the login's server field).
  */
 package operator;
 
@@ -27,6 +28,7 @@ public final class OperatorServers {
     public final XmppServer xmpp = new XmppServer(DOMAIN, directory);
     public final PttService ptt = new PttService(xmpp, directory);
     public final HttpServices http = new HttpServices(directory, xmpp, ptt);
+    public final NdmServices ndm = new NdmServices(directory);
 
     /** Starts all on 127.0.0.1; port 0 picks a free port. */
     public OperatorServers start(int xmppPort, int httpPort) throws IOException {
@@ -36,6 +38,7 @@ public final class OperatorServers {
     }
 
     public void stop() {
+        ndm.stop();
         http.stop();
         ptt.stop();
         xmpp.stop();
@@ -56,6 +59,7 @@ public final class OperatorServers {
     public static void main(String[] args) throws Exception {
         int xmppPort = 5280;
         int httpPort = 8280;
+        int ndmPort = -1;
         List<String> subscribers = new ArrayList<String>();
         List<String> crowds = new ArrayList<String>();
         for (int i = 0; i < args.length; i++) {
@@ -63,12 +67,15 @@ public final class OperatorServers {
                 xmppPort = Integer.parseInt(args[++i]);
             } else if (args[i].equals("--http-port")) {
                 httpPort = Integer.parseInt(args[++i]);
+            } else if (args[i].equals("--ndm-port")) {
+                ndmPort = Integer.parseInt(args[++i]);
             } else if (args[i].equals("--subscriber")) {
                 subscribers.add(args[++i]);
             } else if (args[i].equals("--crowd")) {
                 crowds.add(args[++i]);
             } else {
                 System.err.println("usage: OperatorServers [--xmpp-port N] [--http-port N]"
+                        + " [--ndm-port 443]"
                         + " [--subscriber ufmi=..,user=..,password=..,phone=..]..."
                         + " [--crowd owner:alias:member;member]...");
                 System.exit(2);
@@ -79,6 +86,9 @@ public final class OperatorServers {
             servers.directory.add(s);
         }
         servers.start(xmppPort, httpPort);
+        if (ndmPort >= 0) {
+            servers.ndm.start(ndmPort, 0);
+        }
         for (String c : crowds) {
             String[] p = c.split(":", 3);
             servers.ptt.createCrowd(p[0], p[1], Arrays.asList(p[2].split(";")));
@@ -88,6 +98,11 @@ public final class OperatorServers {
         System.out.println("activation:             " + servers.activationUrl());
         System.out.println("configuration:          " + servers.configRegUrl());
         System.out.println("contact discovery:      " + servers.contactDiscoveryUrl());
+        if (ndmPort >= 0) {
+            System.out.println("NDM configuration:      https://127.0.0.1:" + servers.ndm.configPort()
+                    + " (trust store " + NdmServices.trustStore() + ", password "
+                    + NdmServices.TRUST_STORE_PASSWORD + ")");
+        }
         System.out.println("Stop with Ctrl-C.");
         Thread.currentThread().join();
     }

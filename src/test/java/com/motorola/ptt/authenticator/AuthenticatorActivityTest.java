@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -33,16 +34,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppTask;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
+import operator.NdmServices;
 import operator.OperatorServers;
 
 /**
- * Subscription login through the login screen against the operator's servers (stand-in of
- * stubs/servers): the subscription account gives the NDM account and UFMI, activation the XMPP
- * account, and the XMPP login puts the app in service. (The plain login's handleSubmit waits for
- * the NDM registration, which comes from the native engine; its stand-in makes none.)
+ * Logins through the login screen against the operator's servers (stand-in of stubs/servers).
+ * Subscription login: the subscription account gives the NDM account and UFMI, activation the XMPP
+ * account, and the XMPP login puts the app in service. Plain login: the NDM server's configuration
+ * service and the engine's registration give the UFMI, then activation and the XMPP login follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorActivityTest {
@@ -84,6 +88,9 @@ public class AuthenticatorActivityTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
         MainApp.sManifestPackage = mPackage;
         MainApp.getInstance().detach();
         mServers.stop();
@@ -101,6 +108,21 @@ public class AuthenticatorActivityTest {
             Thread.sleep(50);
         }
         throw new AssertionError("nothing started");
+    }
+
+    /** Runs the main looper until the app starts an activity of the class; gives that intent. */
+    private Intent started(AuthenticatorActivity activity, Class<?> cls)
+            throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent == null) {
+                Thread.sleep(50);
+            } else if (intent.getComponent().getClassName().equals(cls.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(cls.getSimpleName() + " not started");
     }
 
     private void login(AuthenticatorActivity activity, String user, String password) {
@@ -138,5 +160,53 @@ public class AuthenticatorActivityTest {
         assertNotNull(xmpp);
         assertTrue(xmpp, xmpp.startsWith("1001@" + OperatorServers.DOMAIN + ";"));
         assertTrue(mServers.xmpp.isOnline("1001@" + OperatorServers.DOMAIN));
+    }
+
+    @Test
+    public void ndmLoginRegistersTheAccount() throws Exception {
+        // The plain build; the NDM server's configuration service on the https port, its
+        // certificate trusted by the handset; the login screen in front.
+        MainApp.sManifestPackage = mPackage;
+        mServers.ndm.start(443, 0);
+        System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.baseIntent = new Intent(mApp, AuthenticatorActivity.class);
+        shadowOf(task).setTaskInfo(info);
+        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
+                .setAppTasks(Collections.singletonList(task));
+        Intent intent = NdmAccount.getAutoLoginIntent(null, "com.motorola.ptt", false);
+        intent.putExtra(AuthenticatorActivity.EXTRA_AUTO_LOGIN, false);
+        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class,
+                intent).setup().get();
+        ((EditText) activity.findViewById(R.id.buid_edit)).setText("b1");
+        ((EditText) activity.findViewById(R.id.server_edit)).setText("127.0.0.1");
+        ((IdentificationView) activity.findViewById(R.id.username_idview)).setLogin("alice");
+
+        // A wrong password: the configuration service refuses it; the app's error, no account.
+        ((EditText) activity.findViewById(R.id.password_edit)).setText("wrong");
+        activity.findViewById(R.id.ok_button).performClick();
+        Intent error = started(activity, LoggedOutActivity.class);
+        assertEquals(mApp.getString(R.string.login_activity_loginfail_text_pwonly),
+                error.getStringExtra("dlg_message"));
+        assertNull(AccountHelper.getCurrentAccount(mApp));
+
+        // The right one: registered as 1001, the main screen opens (with the new account's
+        // change-password prompt about then), the account is stored, and activation and the
+        // XMPP login follow.
+        ((EditText) activity.findViewById(R.id.password_edit)).setText("ndm-a");
+        activity.findViewById(R.id.ok_button).performClick();
+        started(activity, MainActivity.class);
+        assertEquals("1001", MainApp.getInstance().getIpDispatch().getDispatchId());
+        assertEquals("alice", AccountHelper.getCurrentAccount(mApp).name);
+        assertEquals("alice;ndm-a;b1;127.0.0.1;0", AccountHelper.getNdmAccount(mApp));
+        for (int i = 0; i < 300 && !mServers.xmpp.isOnline("1001@" + OperatorServers.DOMAIN); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(mServers.xmpp.isOnline("1001@" + OperatorServers.DOMAIN));
+        assertTrue(AccountHelper.getXmppAccount(mApp).startsWith("1001@" + OperatorServers.DOMAIN));
     }
 }
