@@ -66,7 +66,6 @@ public class ShadowNdmClient {
 
     /** Vocoder in use (bit values as MDTAudioSystem.getActiveVocoder reports them). */
     static volatile int sActiveVocoder = 1;
-    private static final int SUPPORTED_VOCODERS = 0x03;
 
     @RealObject
     private NdmClient mRealClient;
@@ -218,11 +217,6 @@ public class ShadowNdmClient {
     }
 
     @Implementation
-    protected int getSuportedVocoders() {
-        return SUPPORTED_VOCODERS;
-    }
-
-    @Implementation
     protected int affiliateGroup(int pttId) {
         return OK;
     }
@@ -311,15 +305,7 @@ public class ShadowNdmClient {
     }
 
     @Implementation
-    protected void statLogAudioReset() {
-    }
-
-    @Implementation
     protected void statLogAudioDestroy() {
-    }
-
-    @Implementation
-    protected void statLogAudioPrint() {
     }
 
     /** No audio packets pass through the stand-in. */
@@ -357,10 +343,6 @@ public class ShadowNdmClient {
 
     @Implementation
     protected void setNativeLogLevel(int logLevel) {
-    }
-
-    @Implementation
-    protected static void setLocalPresenceState(int onlineState) {
     }
 
     // On the engine thread: registers with asp1, else asp2, and reports the answer.

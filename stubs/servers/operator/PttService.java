@@ -172,10 +172,6 @@ public final class PttService implements XmppServer.Service, XmppServer.LoginLis
         xmpp.addLoginListener(this);
     }
 
-    public void setPageTimeoutMs(long ms) {
-        mPageTimeoutMs = ms;
-    }
-
     /** Interval of the in-call heartbeat; 0 turns it off. */
     public void setHeartbeatMs(long ms) {
         mHeartbeatMs = ms;

@@ -25,10 +25,6 @@ public class RecentConversation extends Conversation {
         mTimestamp = timestamp;
     }
 
-    public long getDuration() {
-        return mDuration;
-    }
-
     void setDuration(long duration) {
         mDuration = duration;
     }

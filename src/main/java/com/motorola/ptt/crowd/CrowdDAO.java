@@ -39,17 +39,11 @@ public class CrowdDAO {
     };
 
     private enum CrowdMemberProjectionIndexes {
-        Id,
-        CrowdId,
-        Address,
-        AndroidContactId
+        Address
     }
 
     private static final String[] CROWD_MEMBER_PROJECTION = new String[] {
-            CrowdMemberColumns._ID,
-            CrowdMemberColumns.CROWD_ID,
-            CrowdMemberColumns.ADDRESS,
-            CrowdMemberColumns.ANDROID_CONTACT_ID
+            CrowdMemberColumns.ADDRESS
     };
 
     public Crowd getCrowd(Context context, long crowdId, boolean withMembers) {
@@ -92,13 +86,7 @@ public class CrowdDAO {
                     new String[] { String.valueOf(crowdId) }, null);
             while (c != null && c.moveToNext()) {
                 CrowdMember member = new CrowdMember();
-                member.setId(c.getLong(CrowdMemberProjectionIndexes.Id.ordinal()));
-                member.setCrowdId(c.getLong(CrowdMemberProjectionIndexes.CrowdId.ordinal()));
                 member.setAddress(c.getString(CrowdMemberProjectionIndexes.Address.ordinal()));
-                if (!c.isNull(CrowdMemberProjectionIndexes.AndroidContactId.ordinal())) {
-                    member.setAndroidContactId(
-                            c.getLong(CrowdMemberProjectionIndexes.AndroidContactId.ordinal()));
-                }
                 members.add(member);
             }
         } finally {

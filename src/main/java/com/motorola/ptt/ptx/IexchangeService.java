@@ -15,48 +15,6 @@ public interface IexchangeService extends IInterface
     {
         private static final String DESCRIPTOR = "com.motorola.ptt.ptx.IexchangeService";
 
-        private static class Proxy implements IexchangeService
-        {
-            private final IBinder mRemote;
-
-            Proxy(IBinder remote)
-            {
-                mRemote = remote;
-            }
-
-            public IBinder asBinder()
-            {
-                return mRemote;
-            }
-
-            public int sendiExchangeMessage(IexchangeReqData iexchangeReq) throws RemoteException
-            {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try
-                {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    if(iexchangeReq != null)
-                    {
-                        data.writeInt(1);
-                        iexchangeReq.writeToParcel(data, 0);
-                    }
-                    else
-                    {
-                        data.writeInt(0);
-                    }
-                    mRemote.transact(1, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt();
-                }
-                finally
-                {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-        }
-
         public Stub()
         {
             attachInterface(this, DESCRIPTOR);
@@ -65,16 +23,6 @@ public interface IexchangeService extends IInterface
         public IBinder asBinder()
         {
             return this;
-        }
-
-        public static IexchangeService asInterface(IBinder binder)
-        {
-            if(binder == null)
-                return null;
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if(local != null && (local instanceof IexchangeService))
-                return (IexchangeService)local;
-            return new Proxy(binder);
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)

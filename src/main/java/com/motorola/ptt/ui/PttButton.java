@@ -10,15 +10,7 @@ import android.widget.Button;
  */
 public class PttButton extends Button {
 
-    public PttButton(Context context) {
-        super(context);
-    }
-
     public PttButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PttButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -41,10 +41,6 @@ public class PttContactBadge extends ImageView implements View.OnClickListener {
 
     private AsyncQueryHandler mQueryHandler;
 
-    public PttContactBadge(Context context) {
-        this(context, null);
-    }
-
     public PttContactBadge(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

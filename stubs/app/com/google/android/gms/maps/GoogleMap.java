@@ -65,10 +65,6 @@ public final class GoogleMap {
         mView.invalidate();
     }
 
-    public int getMapType() {
-        return mMapType;
-    }
-
     public void moveCamera(CameraUpdate update) {
         mCamera = update.apply(mCamera);
         cameraChanged();

@@ -14,16 +14,8 @@ import java.util.Locale;
  */
 public class IdentificationView extends AppCompatEditText {
 
-    public IdentificationView(Context context) {
-        super(context);
-    }
-
     public IdentificationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public IdentificationView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public String getUserId() {
