@@ -46,7 +46,7 @@ public final class Directory {
     }
 
     /**
-     * A subscriber from "ufmi=1001,user=u,password=p,buid=b,server=s,xmppPassword=x,phone=n,
+     * A subscriber from "ufmi=101*55*2207,user=u,password=p,buid=b,server=s,xmppPassword=x,phone=n,
      * email=e,nii=login:password,caps=1855,blocked=true"; only ufmi is needed.
      */
     public Subscriber add(String spec) {
@@ -91,7 +91,7 @@ public final class Directory {
         return ufmi == null ? null : mByUfmi.get(ufmi);
     }
 
-    /** The subscriber of a jid's node ("1001@domain/res" gives 1001), or of a plain ufmi. */
+    /** The subscriber of a jid's node ("101*55*2207@domain/res" gives 101*55*2207), or of a plain ufmi. */
     public Subscriber byJid(String jid) {
         if (jid == null) {
             return null;

@@ -7,7 +7,7 @@
  * 443). They share one subscriber Directory. Runs inside a test JVM (start / stop) or as a program:
  *
  *   java -cp CLASSPATH operator.OperatorServers [--xmpp-port N] [--http-port N] [--ndm-port 443]
- *        [--subscriber ufmi=1001,user=u,password=p,...]... [--crowd owner:alias:m1;m2]...
+ *        [--subscriber ufmi=101*55*2207,user=u,password=p,...]... [--crowd owner:alias:m1;m2]...
  *
  * The app is pointed at it through AccountOverrides (environment DEVELOPMENT with
  * activationServer / configRegServer / contactDiscoveryServer = the printed URLs); the XMPP

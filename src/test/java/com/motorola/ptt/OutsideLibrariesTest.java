@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -45,10 +43,6 @@ public class OutsideLibrariesTest {
         mApp = MainApp.getInstance();
         shadowOf(mApp).grantPermissions(PermissionManager.MANDATORY_PERMISSIONS);
         shadowOf(mApp).grantPermissions(PermissionManager.STORAGE_PERMISSIONS);
-        Intent bind = new Intent(mApp, MainService.class);
-        IBinder binder = Robolectric.buildService(MainService.class).create().get().onBind(bind);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(mApp, MainService.class), binder);
         mApp.bindNdmService();
         ShadowLooper.idleMainLooper();
     }

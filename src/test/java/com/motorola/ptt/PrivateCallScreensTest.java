@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,10 +40,6 @@ public class PrivateCallScreensTest {
         mApp = MainApp.getInstance();
         shadowOf(mApp).grantPermissions(PermissionManager.MANDATORY_PERMISSIONS);
         shadowOf(mApp).grantPermissions(PermissionManager.CONTACT_PERMISSIONS);
-        Intent bind = new Intent(mApp, MainService.class);
-        IBinder binder = Robolectric.buildService(MainService.class).create().get().onBind(bind);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(mApp, MainService.class), binder);
         mApp.bindNdmService();
         ShadowLooper.idleMainLooper();
     }

@@ -3,9 +3,11 @@ package com.motorola.ptt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.AsyncQueryHandler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,11 +21,12 @@ import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
-import com.motorola.ptt.permission.PermissionManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Collections;
 
 import operator.NdmServices;
 import operator.OperatorServers;
@@ -34,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The program's start (README): the host creates MainApp and launches MainActivity as a phone
@@ -46,6 +52,9 @@ import org.robolectric.annotation.Implements;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartProgram.DeviceAsyncQueryHandler.class)
 public class StartProgram {
 
+    /** The subscriber the start logs in as (urban*fleet*member). */
+    public static final String UFMI = "101*55*2207";
+
     /**
      * Queries answer later on the main thread, as on a phone (Robolectric's own shadow answers
      * them at once, before the screens' fragments are ready for them).
@@ -57,72 +66,113 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         OperatorServers servers = new OperatorServers();
-        servers.directory.add("ufmi=1001,user=alice,password=ndm-a,buid=b1,phone=5550101");
+        servers.directory.add("ufmi=" + UFMI + ",user=alice,password=ndm-a,buid=b1,phone=5550101");
         servers.start(0, 0);
         servers.ndm.start(443, 0);
         try {
-            MainApp app = MainApp.getInstance();
-            // The phone's part: its identity, the operator's certificate it trusts, the
-            // permissions a user grants, and the app's service created as the system would.
-            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                    .setDeviceId("356938035643809");
-            System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword",
-                    NdmServices.TRUST_STORE_PASSWORD);
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            shadowOf(app).grantPermissions(PermissionManager.MANDATORY_PERMISSIONS);
-            shadowOf(app).grantPermissions(PermissionManager.CONTACT_PERMISSIONS);
-            shadowOf(app).grantPermissions(PermissionManager.STORAGE_PERMISSIONS);
-            Robolectric.setupService(MainService.class);
-            // The app's own settings (hidden XMPP connection settings) point it at the stand-ins.
-            AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
-            AccountOverrides.encryption = AccountOverrides.Enc.NONE;
-            AccountOverrides.Env.DEVELOPMENT.activationServer = servers.activationUrl();
-            AccountOverrides.Env.DEVELOPMENT.configRegServer = servers.configRegUrl();
-            AccountOverrides.Env.DEVELOPMENT.contactDiscoveryServer = servers.contactDiscoveryUrl();
-            AccountOverrides.saveToSharedPrefs(app);
-
-            // A fresh install opens on the welcome and terms screen.
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Activity welcome = Robolectric.buildActivity(WelcomeActivity.class,
-                    shadowOf(main).getNextStartedActivity()).setup().get();
-            show("welcome", welcome);
-
-            // Accepting goes on to the login screen.
-            welcome.findViewById(R.id.welcome_accept).performClick();
-            main = Robolectric.buildActivity(MainActivity.class,
-                    shadowOf(welcome).getNextStartedActivity()).setup().get();
-            AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class,
-                    shadowOf(main).getNextStartedActivity()).setup().get();
-            ((IdentificationView) login.findViewById(R.id.username_idview)).setLogin("alice");
-            ((EditText) login.findViewById(R.id.password_edit)).setText("ndm-a");
-            ((EditText) login.findViewById(R.id.buid_edit)).setText("b1");
-            ((EditText) login.findViewById(R.id.server_edit)).setText("127.0.0.1");
-            show("login", login);
-
-            // Logging in registers the account and brings it online; the main screen opens.
-            login.findViewById(R.id.ok_button).performClick();
-            Intent next = null;
-            for (int i = 0; i < 600 && (next == null
-                    || !servers.xmpp.isOnline("1001@" + OperatorServers.DOMAIN)); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Intent started = shadowOf(login).getNextStartedActivity();
-                if (started != null && MainActivity.class.getName().equals(
-                        started.getComponent().getClassName())) {
-                    next = started;
-                }
-                Thread.sleep(50);
-            }
-            main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("account " + AccountHelper.getCurrentAccount(app).name + ", PTT "
-                    + app.getIpDispatch().getDispatchId() + ", XMPP "
-                    + (servers.xmpp.isOnline("1001@" + OperatorServers.DOMAIN) ? "online" : "offline"));
+            phone(servers);
+            MainActivity main = logIn(servers, "alice", "ndm-a", "b1", true);
+            System.out.println("account " + AccountHelper.getCurrentAccount(app()).name + ", PTT "
+                    + app().getIpDispatch().getDispatchId() + ", XMPP "
+                    + (servers.xmpp.isOnline(UFMI + "@" + OperatorServers.DOMAIN) ? "online" : "offline")
+                    + ", MainService " + (app().getMainServiceBinder() != null ? "bound" : "unbound"));
             show("main", main);
         } finally {
             app().detach();
             servers.stop();
+        }
+    }
+
+    /**
+     * The phone's part: its identity, its free storage, the operator's certificate it trusts, and
+     * the app's own settings (hidden XMPP connection settings) pointing at the stand-ins.
+     */
+    public static void phone(OperatorServers servers) throws Exception {
+        MainApp app = app();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("356938035643809");
+        File root = new File("/");
+        ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
+        AccountOverrides.encryption = AccountOverrides.Enc.NONE;
+        AccountOverrides.Env.DEVELOPMENT.activationServer = servers.activationUrl();
+        AccountOverrides.Env.DEVELOPMENT.configRegServer = servers.configRegUrl();
+        AccountOverrides.Env.DEVELOPMENT.contactDiscoveryServer = servers.contactDiscoveryUrl();
+        AccountOverrides.saveToSharedPrefs(app);
+    }
+
+    /**
+     * A fresh install from its first screen to the main screen online, as a user goes: accepts the
+     * terms, grants the permissions the app asks for, logs in against the stand-ins. Each screen
+     * is shown when {@code show} is set.
+     */
+    public static MainActivity logIn(OperatorServers servers, String user, String password,
+            String buid, boolean show) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), MainActivity.class);
+        ActivityManager.RecentTaskInfo task = new ActivityManager.RecentTaskInfo();
+        task.baseIntent = launcher;
+        ActivityManager.AppTask appTask = ShadowAppTask.newInstance();
+        shadowOf(appTask).setTaskInfo(task);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setAppTasks(Collections.singletonList(appTask));
+        // A fresh install opens on the welcome and terms screen; accepting goes on to the login.
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        if (show) {
+            show("welcome", welcome);
+        }
+        welcome.findViewById(R.id.welcome_accept).performClick();
+        main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup().get();
+        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        grantAsked(login);
+        ((IdentificationView) login.findViewById(R.id.username_idview)).setLogin(user);
+        ((EditText) login.findViewById(R.id.password_edit)).setText(password);
+        ((EditText) login.findViewById(R.id.buid_edit)).setText(buid);
+        ((EditText) login.findViewById(R.id.server_edit)).setText("127.0.0.1");
+        if (show) {
+            show("login", login);
+        }
+
+        // Logging in registers the account and brings it online; the main screen opens.
+        login.findViewById(R.id.ok_button).performClick();
+        Intent next = null;
+        String ufmi = null;
+        for (int i = 0; i < 600 && (next == null || !servers.xmpp.isOnline(ufmi)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(login).getNextStartedActivity();
+            if (started != null && started.getComponent() != null && MainActivity.class.getName().equals(
+                    started.getComponent().getClassName())) {
+                next = started;
+            }
+            ufmi = app().getIpDispatch().getDispatchId() + "@" + OperatorServers.DOMAIN;
+            Thread.sleep(50);
+        }
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        grantAsked(main);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The user grants what the activity asked for in the system's dialog, if it asked. */
+    public static void grantAsked(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(app()).grantPermissions(asked.requestedPermissions);
+            int[] results = new int[asked.requestedPermissions.length];
+            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    results);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.media.AudioManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.motorola.ptt.MainApp;
-import com.motorola.ptt.MainService;
 import com.motorola.ptt.MyInfoManager;
 import com.motorola.ptt.data.db.NdmDatabaseHelper;
 import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
@@ -25,7 +21,6 @@ import com.motorola.ptt.myInfo.MyInfo;
 import com.motorola.ptt.myInfo.MyInfoDAO;
 import com.motorola.ptt.ptx.app.DispatchCallTracker;
 import com.motorola.ptt.ptx.app.PTXApp;
-import com.motorola.ptt.ptx.mgr.PTXManager;
 
 import libvoiceclient.ShadowMDTAudioSystem;
 
@@ -33,13 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -54,23 +43,11 @@ import java.util.concurrent.Callable;
  * way back and end in MyInfoManager.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PtxMyInfoExchangeTest.ShadowPlatformAudioManager.class)
 public class PtxMyInfoExchangeTest {
 
     private static final String ME = "100*1*1";
     private static final String PEER = "100*1*2";
 
-    /** The platform takes "voip=on" without a trailing ';', Robolectric's shadow does not. */
-    @Implements(AudioManager.class)
-    public static class ShadowPlatformAudioManager extends ShadowAudioManager {
-        @Implementation
-        @Override
-        protected void setParameters(String keyValuePairs) {
-            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
-        }
-    }
-
-    private ServiceController<PTXManager> mPtxManager;
 
     /** Process-wide instances this job creates, fresh for it and for the tests after it. */
     @Before
@@ -85,7 +62,6 @@ public class PtxMyInfoExchangeTest {
 
     @After
     public void tearDown() {
-        mPtxManager.destroy();
         resetSingletons();
         // the next test's provider opens its own database
         NdmDatabaseHelper db = ReflectionHelpers.getStaticField(NdmDatabaseHelper.class, "sSingleton");
@@ -132,15 +108,7 @@ public class PtxMyInfoExchangeTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(MyInfoManager.MYINFO_KEY_PTT_ENABLE, false).commit();
 
-        // the services as PTXApp and MainApp bind them
-        Intent mgrIntent = new Intent(app, PTXManager.class).setAction(PTXManager.PTX_SERVICE_ACTION);
-        mPtxManager = Robolectric.buildService(PTXManager.class, mgrIntent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mgrIntent,
-                new ComponentName(app, PTXManager.class), mPtxManager.get().onBind(mgrIntent));
-        Intent mainIntent = new Intent(app, MainService.class);
-        MainService main = Robolectric.buildService(MainService.class, mainIntent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mainIntent,
-                new ComponentName(app, MainService.class), main.onBind(mainIntent));
+        // MainApp binds MainService; the host creates it, and PTXManager when PTXApp binds it
         app.bindNdmService();
         shadowOf(Looper.getMainLooper()).idle();
 

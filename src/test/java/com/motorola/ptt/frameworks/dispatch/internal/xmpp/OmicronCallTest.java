@@ -250,13 +250,14 @@ public class OmicronCallTest {
     }
 
     /** The second user's handset, a plain XMPP client answering as the app would. */
-    private static final class Handset {
+    /** A second subscriber's handset: a plain XMPP client that accepts pages. */
+    public static final class Handset {
         private static final Pattern SID = Pattern.compile("sid=['\"]([^'\"]*)['\"]");
-        final XMPPTCPConnection conn;
+        public final XMPPTCPConnection conn;
         final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
         volatile String sid;
 
-        Handset(int port, String user, String password) throws Exception {
+        public Handset(int port, String user, String password) throws Exception {
             conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                     .setUsernameAndPassword(user, password).setXmppDomain(DOMAIN)
                     .setHostAddressByNameOrIp("127.0.0.1").setPort(port).setResource("omicron-1")
@@ -293,7 +294,7 @@ public class OmicronCallTest {
         }
 
         /** Next received stanza containing that element name. */
-        String next(String element) throws InterruptedException {
+        public String next(String element) throws InterruptedException {
             String s;
             do {
                 s = received.poll(10, TimeUnit.SECONDS);
