@@ -377,8 +377,8 @@ public final class PttService implements XmppServer.Service, XmppServer.LoginLis
             }
             String jid = online(bareJid(member));
             final Leg leg = new Leg(jid != null ? jid : bareJid(member), next());
-            call.legs.put(leg.jid, leg);
             Call busy = jid == null ? null : activeCallOf(XmppServer.bare(jid));
+            call.legs.put(leg.jid, leg);
             if (jid == null || busy != null) {
                 drop(leg, "7", "user-not-available");
                 continue;

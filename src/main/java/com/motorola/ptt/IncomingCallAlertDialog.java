@@ -368,9 +368,6 @@ public class IncomingCallAlertDialog extends AlertDialog implements CallerInfoAs
     private void cancelTimer() {
         mAlarmManager.cancel(mDialogTimerOutIntent);
         mAlarmManager.cancel(mRingtoneTimerOutIntent);
-        // mRingtoneRepeatIntent is never assigned in this class, so the cancel calls it appears in
-        // receive null.
-        mAlarmManager.cancel(mRingtoneRepeatIntent);
     }
 
     public boolean startAlertRingtone() {
@@ -380,7 +377,6 @@ public class IncomingCallAlertDialog extends AlertDialog implements CallerInfoAs
 
     public void stopAlertRingtone() {
         mAlertRingtoneHandler.removeCallbacks(mAlertRingtoneRunnable);
-        mAlarmManager.cancel(mRingtoneRepeatIntent);
         mAlarmManager.cancel(mRingtoneTimerOutIntent);
         // The shared tone player is not stopped while a dispatch call is active, so the call's own
         // audio keeps playing.

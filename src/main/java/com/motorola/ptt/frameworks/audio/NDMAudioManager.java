@@ -904,12 +904,14 @@ public class NDMAudioManager implements IAudioManager,
 
         if ((Build.VERSION.SDK_INT >= 16) ||
                 DeviceProfile.getManufacturer().equalsIgnoreCase("samsung")) {
-            if (talkAllowed) {
+            // The mode that the ringback of a connected full-duplex call set is restored too.
+            if (talkAllowed || audioModeChange) {
                 if (mAudioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
                     mAudioManager.setParameters("voip=off");
                     mClearAudioMode = false;
                 }
+                audioModeChange = false;
             }
         }
 

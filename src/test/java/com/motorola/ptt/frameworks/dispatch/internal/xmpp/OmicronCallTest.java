@@ -254,8 +254,8 @@ public class OmicronCallTest {
     public static final class Handset {
         private static final Pattern SID = Pattern.compile("sid=['\"]([^'\"]*)['\"]");
         public final XMPPTCPConnection conn;
-        final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-        volatile String sid;
+        public final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        public volatile String sid;
 
         public Handset(int port, String user, String password) throws Exception {
             conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
@@ -265,6 +265,8 @@ public class OmicronCallTest {
             conn.addAsyncStanzaListener(stanza -> received.add(stanza.toXML().toString()),
                     stanza -> stanza instanceof org.jivesoftware.smack.packet.Message);
             answer("pc-page", IQ.Type.set, "accept", "true");
+            answer("cc-page2", IQ.Type.set, "accept", "true");
+            answer("crowd-create", IQ.Type.set, null, null);
             answer("ping", IQ.Type.get, null, null);
             conn.connect().login();
         }
@@ -280,7 +282,7 @@ public class OmicronCallTest {
                     String xml = request.toXML().toString().replace("&apos;", "'");
                     Matcher m = SID.matcher(xml);
                     String requestSid = m.find() ? m.group(1) : "";
-                    if (element.equals("pc-page")) {
+                    if (!element.equals("ping")) {
                         sid = requestSid;
                         received.add(xml);
                     }
@@ -303,7 +305,7 @@ public class OmicronCallTest {
             return s;
         }
 
-        void sendToService(String element, String callSid) throws Exception {
+        public void sendToService(String element, String callSid) throws Exception {
             org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(
                     JidCreate.from(PttService.CALL_SERVICE));
             m.addExtension(StandardExtensionElement.builder(element, "omic1")
