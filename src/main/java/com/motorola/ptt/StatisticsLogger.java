@@ -930,6 +930,17 @@ public class StatisticsLogger {
 			mGeneralRecord.localUserId = MainApp.getInstance().ipDispatch
 					.getDispatchId();
 			mGeneralRecord.startTimeStr = mDateFormat.format(date);
+			// Every report carries the current account and server addresses. Without an account,
+			// both are set to an empty string.
+			final NdmAccount account = NdmAccount.getCurrentNdmAccount();
+			if (account != null) {
+				mGeneralRecord.accountOwner = account.getServer();
+				mGeneralRecord.omegaServer = mGeneralRecord.accountOwner;
+			} else {
+				mGeneralRecord.accountOwner = "";
+				mGeneralRecord.omegaServer = "";
+			}
+			mGeneralRecord.omicronServer = XmppAccount.getServerAddr();
 
 			// Activation and logout are stored as soon as they arrive, whatever the call state.
 			if (msg.what == OP_ACTIVATION) {
@@ -991,8 +1002,6 @@ public class StatisticsLogger {
 										+ " in LOGGING_STATE_IDLE");
 						break;
 					} else {
-						// Building a CallRecord also refreshes the account and server fields of
-						// mGeneralRecord.
 						mCallRecord = new CallRecord();
 						mFloorRecord = new FloorRecord();
 
@@ -1257,18 +1266,6 @@ public class StatisticsLogger {
 			timeToLive = DEFAULT_TIME_TO_LIVE;
 			netMccMnc = null;
 			mMediaRecord = null;
-
-			// The constructor also overwrites the shared general record with the current account
-			// and server addresses. Without an account, both are set to an empty string.
-			final NdmAccount account = NdmAccount.getCurrentNdmAccount();
-			if (account != null) {
-				mGeneralRecord.accountOwner = account.getServer();
-				mGeneralRecord.omegaServer = mGeneralRecord.accountOwner;
-			} else {
-				mGeneralRecord.accountOwner = "";
-				mGeneralRecord.omegaServer = "";
-			}
-			mGeneralRecord.omicronServer = XmppAccount.getServerAddr();
 		}
 
 		/**
