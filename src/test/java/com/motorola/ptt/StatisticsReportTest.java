@@ -13,11 +13,14 @@ import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 
+import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil;
 import com.motorola.ptt.settings.ui.SettingsActivity;
 import com.motorola.ptt.util.NetworkUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import operator.OperatorServers;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +44,17 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
 public class StatisticsReportTest {
     private static final String ME = StartProgram.UFMI + "@" + OperatorServers.DOMAIN;
+
+    @Before
+    public void setUp() throws Exception {
+        // Process-wide singletons keep the application of the test that made them.
+        for (Class<?> type : new Class<?>[] { OmicronConfigRegistration.class,
+                ContactDiscoveryRequestManager.class }) {
+            Field field = type.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
 
     @Test
     public void keepAliveOnWifiSendsTheKeptReports() throws Exception {
