@@ -1,0 +1,153 @@
+package com.motorola.ptt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProviderOperation;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.motorola.ptt.accounts.AccountHelper;
+import com.motorola.ptt.permission.PermissionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Contacts and talk groups saved on the phone, as its Contacts app saves them, in the main
+ * screen's contacts and talk-group lists: listed, searched, and called from a row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsListTest {
+
+    /** Saves a contact as the phone's Contacts app does: a raw contact, its name and number. */
+    static void saveContact(Context context, String name, String number) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.ACCOUNT_TYPE, null)
+                .withValue(RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(StructuredName.DISPLAY_NAME, name).build());
+        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+                .withValue(Phone.NUMBER, number)
+                .withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+        context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+    }
+
+    /** The names the list shows. */
+    static List<String> listed(ContactsListFragment fragment) {
+        List<String> names = new ArrayList<String>();
+        ListAdapter adapter = fragment.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.isEnabled(i)) {
+                names.add(((Cursor) adapter.getItem(i)).getString(
+                        ContactsListFragment.SUMMARY_NAME_COLUMN_INDEX));
+            }
+        }
+        return names;
+    }
+
+    private static void open(MainActivity main, int drawerPosition) {
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list_view);
+        drawer.performItemClick(null, drawerPosition, drawerPosition);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the list row showing that name. */
+    private static void click(ContactsListFragment fragment, String name) {
+        ListView list = fragment.getListView();
+        int position = listed(fragment).indexOf(name);
+        assertTrue(name + " listed", position >= 0);
+        for (int i = 0; i <= position; i++) {
+            position += list.getAdapter().isEnabled(i) ? 0 : 1;
+        }
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+    }
+
+    /** The address of the call screen the app opened next, null when it opened none. */
+    private static String calling(MainApp app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && PrivateCallActivity.class.getName().equals(
+                    intent.getComponent().getClassName())) {
+                return intent.getStringExtra("address");
+            }
+        }
+        return null;
+    }
+
+    private static void search(MainActivity main, String text) throws Exception {
+        main.findViewById(R.id.searchButton).performClick();
+        ((EditText) main.findViewById(R.id.search_edit_text)).setText(text);
+        // the list's filter runs on its own thread and answers on the main one
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void savedContactsAndTalkGroupsAreListedSearchedAndCalled() throws Exception {
+        MainApp app = MainApp.getInstance();
+        shadowOf(app).grantPermissions(PermissionManager.MANDATORY_PERMISSIONS);
+        shadowOf(app).grantPermissions(PermissionManager.CONTACT_PERMISSIONS);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("preferences_welcome_complete", true).apply();
+        AccountHelper.newAccount(app, "101*55*2201", "pw");
+        AccountHelper.setNdmAccount(app, "101*55*2201;pw;1;server;");
+        saveContact(app, "Bob Stone", "101*55*2208");
+        saveContact(app, "Alice Green", "101*55*2207");
+        saveContact(app, "Carl Wrong", "101*55*99999");
+        saveContact(app, "Dora Plain", "5550199");
+        saveContact(app, "Yard Team", "#5");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ContactsListFragment contacts = (ContactsListFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.contact_fragment);
+        open(main, 1);
+        assertEquals(Arrays.asList("Alice Green", "Bob Stone", "Carl Wrong"),
+                listed(contacts));
+
+        search(main, "sto");
+        assertEquals(Arrays.asList("Bob Stone"), listed(contacts));
+        click(contacts, "Bob Stone");
+        assertEquals("101*55*2208", calling(app));
+        search(main, "101*55*2207");
+        assertEquals(Arrays.asList("Alice Green"), listed(contacts));
+
+        // a PTT number out of range is refused
+        search(main, "");
+        click(contacts, "Carl Wrong");
+        assertNull(calling(app));
+        assertEquals(app.getString(R.string.msg_dispatch_invalid_number), ShadowToast.getTextOfLatestToast());
+
+        open(main, 2);
+        assertEquals(Arrays.asList("Yard Team"), listed(contacts));
+        click(contacts, "Yard Team");
+        assertEquals("#5", calling(app));
+    }
+}
