@@ -41,7 +41,7 @@ import java.util.List;
 public class ContactsListTest {
 
     /** Saves a contact as the phone's Contacts app does: a raw contact, its name and number. */
-    static void saveContact(Context context, String name, String number) throws Exception {
+    public static void saveContact(Context context, String name, String number) throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
                 .withValue(RawContacts.ACCOUNT_TYPE, null)

@@ -1,157 +1,100 @@
 package com.motorola.ptt.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.Account;
-import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentProviderClient;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.ContextWrapper;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.RawContactsEntity;
+import android.provider.ContactsContract.Data;
 
+import com.motorola.ptt.ContactsListTest;
 import com.motorola.ptt.MainApp;
-import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
-import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil;
+import com.motorola.ptt.permission.PermissionManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The contacts sync links a contact's PTT number to the PTT account: a PTT number (UFMI) gets a
- * PTT and a call alert action, a talk group only a PTT action, any other number nothing.
+ * The account's contacts sync, run as the system runs it (SyncService's binder), links a
+ * contact's PTT number to the PTT account: a PTT number (UFMI) gets a PTT and a call alert action,
+ * a talk group only a PTT action, any other number nothing; the actions join the contact.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SyncAdapterPttNumbersTest {
 
     private static final String PTT_PROFILE = "vnd.android.cursor.item/vnd.iden20.profile";
     private static final String ALERT_PROFILE = "vnd.android.cursor.item/vnd.iden20.profile_alert";
 
-    /**
-     * The platform contacts provider, which Robolectric lacks: phone rows of three contacts of
-     * another account, and a record of what the sync writes.
-     */
-    public static class ContactsProvider extends ContentProvider {
-        static final List<ContentValues> sDataInserts = new ArrayList<ContentValues>();
-        static final Map<Long, Long> sRawContactOfData = new HashMap<Long, Long>();
-        private long mNextId = 100;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
-                String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getPath().startsWith(RawContactsEntity.CONTENT_URI.getPath())) {
-                // _id, contact_id, account_type, data1, data5, mimetype, data_id
-                cursor.addRow(new Object[] {11L, 1L, "other", "100*3*3", null, Phone.CONTENT_ITEM_TYPE, 21L});
-                cursor.addRow(new Object[] {12L, 2L, "other", "#12", null, Phone.CONTENT_ITEM_TYPE, 22L});
-                cursor.addRow(new Object[] {13L, 3L, "other", "555-1234", null, Phone.CONTENT_ITEM_TYPE, 23L});
+    /** Runs the account's sync as the system does: binds SyncService and starts it. */
+    public static void runSync(MainApp app, Account account) throws Exception {
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        // created here as the system would, until the host creates bound services itself
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(
+                SyncService.class, bind).create().get().onBind(bind));
+        final CountDownLatch finished = new CountDownLatch(1);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
             }
-            return cursor;
-        }
 
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            long id = ++mNextId;
-            if (uri.getPath().startsWith(ContactsContract.Data.CONTENT_URI.getPath())) {
-                sDataInserts.add(values);
+            @Override
+            public void onFinished(SyncResult result) {
+                finished.countDown();
             }
-            return ContentUris.withAppendedId(uri, id);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 1;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
+        }, ContactsContract.AUTHORITY, account, new Bundle());
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
     }
 
-    private static void setMainApp(MainApp mainApp) throws Exception {
-        Field field = MainApp.class.getDeclaredField("sInstance");
-        field.setAccessible(true);
-        field.set(null, mainApp);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        setMainApp(null);
+    /** The PTT actions by number: the mimetypes of the rows that join that number's contact. */
+    public static List<String> actions(MainApp app, String number) {
+        List<String> actions = new ArrayList<String>();
+        Cursor c = app.getContentResolver().query(Data.CONTENT_URI, new String[] {Data.MIMETYPE},
+                Data.DATA1 + "=? AND " + Data.CONTACT_ID + " IN (SELECT contact_id FROM view_data"
+                        + " WHERE data1=? AND mimetype=?)", new String[] {number, number,
+                    ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, Data.MIMETYPE);
+        while (c.moveToNext()) {
+            if (!c.getString(0).equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
+                actions.add(c.getString(0));
+            }
+        }
+        c.close();
+        return actions;
     }
 
     @Test
     public void pttNumbersGetActionsByKind() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // Number checks ask the dispatch phone for the own number: the application with its
-        // dispatch phone over the two command interfaces, as MainApp joins them.
-        MainApp mainApp = new MainApp();
-        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-        attach.setAccessible(true);
-        attach.invoke(mainApp, app);
-        mainApp.ipDispatch = new IdenDispatchPhone(mainApp, new NdmRil(app), new XmppRil(app));
-        setMainApp(mainApp);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS);
-        MainApp.sManifestPackage = app.getPackageName();
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        ContactsProvider.sDataInserts.clear();
+        MainApp app = MainApp.getInstance();
+        shadowOf(app).grantPermissions(PermissionManager.CONTACT_PERMISSIONS);
+        ContactsListTest.saveContact(app, "Carol", "100*3*3");
+        ContactsListTest.saveContact(app, "Team", "#12");
+        ContactsListTest.saveContact(app, "Dave", "555-1234");
+        Account account = new Account("ptt user", "com.motorola.ptt");
 
-        ContentProviderClient client = app.getContentResolver()
-                .acquireContentProviderClient(ContactsContract.AUTHORITY);
-        new SyncAdapter(app, true).onPerformSync(new Account("ptt user", "com.motorola.ptt"),
-                new Bundle(), ContactsContract.AUTHORITY, client, new SyncResult());
+        runSync(app, account);
 
-        Map<String, List<String>> actions = new HashMap<String, List<String>>();
-        for (ContentValues values : ContactsProvider.sDataInserts) {
-            String number = values.getAsString(ContactsContract.Data.DATA1);
-            if (!actions.containsKey(number)) {
-                actions.put(number, new ArrayList<String>());
-            }
-            actions.get(number).add(values.getAsString(ContactsContract.Data.MIMETYPE));
-        }
-        assertEquals(2, actions.size());
-        List<String> ufmi = actions.get("100*3*3");
-        assertEquals(2, ufmi.size());
-        assertEquals(ALERT_PROFILE, ufmi.get(0));
-        assertEquals(PTT_PROFILE, ufmi.get(1));
-        List<String> talkGroup = actions.get("#12");
-        assertEquals(1, talkGroup.size());
-        assertEquals(PTT_PROFILE, talkGroup.get(0));
+        assertEquals(Arrays.asList(PTT_PROFILE, ALERT_PROFILE), actions(app, "100*3*3"));
+        assertEquals(Arrays.asList(PTT_PROFILE), actions(app, "#12"));
+        assertEquals(0, actions(app, "555-1234").size());
+        // a second run finds them linked and adds nothing
+        runSync(app, account);
+        assertEquals(2, actions(app, "100*3*3").size());
     }
 }
