@@ -59,7 +59,7 @@ public class ContactsListTest {
     }
 
     /** The names the list shows. */
-    static List<String> listed(ContactsListFragment fragment) {
+    public static List<String> listed(ContactsListFragment fragment) {
         List<String> names = new ArrayList<String>();
         ListAdapter adapter = fragment.getListAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -71,7 +71,7 @@ public class ContactsListTest {
         return names;
     }
 
-    private static void open(MainActivity main, int drawerPosition) {
+    public static void open(MainActivity main, int drawerPosition) {
         ListView drawer = (ListView) main.findViewById(R.id.drawer_list_view);
         drawer.performItemClick(null, drawerPosition, drawerPosition);
         shadowOf(Looper.getMainLooper()).idle();
