@@ -24,16 +24,20 @@ import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
 import com.motorola.ptt.permission.PermissionManager;
 import com.motorola.ptt.sync.SyncAdapterPttNumbersTest;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -48,6 +52,18 @@ import operator.OperatorServers;
 public class ContactDiscoveryTest {
     private OperatorServers mServers;
     private String mPackage = MainApp.sManifestPackage;
+
+    @Before
+    public void setUp() throws Exception {
+        // process-wide singletons keep the application of the test that made them
+        for (Class<?> type : new Class<?>[] {OmicronConfigRegistration.class,
+            ContactDiscoveryRequestManager.class, ContactDiscoveryManager.class,
+            LastSentContacts.class}) {
+            Field instance = type.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
 
     @After
     public void tearDown() {
