@@ -89,8 +89,8 @@ public class ContactsProvider extends ContentProvider {
                 + "account_name TEXT, account_type TEXT, deleted INTEGER NOT NULL DEFAULT 0, "
                 + "starred INTEGER NOT NULL DEFAULT 0, times_contacted INTEGER NOT NULL DEFAULT 0, "
                 + "send_to_voicemail INTEGER NOT NULL DEFAULT 0, custom_ringtone TEXT)",
-        "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, "
-                + "mimetype TEXT NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0, "
+        "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0, "
                 + "is_super_primary INTEGER NOT NULL DEFAULT 0, data1, data2, data3, data4, data5, "
                 + "data6, data7, data8, data9, data10, data11, data12, data13, data14, data15)",
         "CREATE VIEW view_contacts AS SELECT c._id AS _id, c.starred AS starred, "

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.permission.PermissionManager;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -119,6 +123,12 @@ public class ContactsListTest {
                 .putBoolean("preferences_welcome_complete", true).apply();
         AccountHelper.newAccount(app, "101*55*2201", "pw");
         AccountHelper.setNdmAccount(app, "101*55*2201;pw;1;server;");
+        // the app's service, bound once welcome is done (the host does not bind it yet)
+        Intent bind = new Intent(app, MainService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, MainService.class), Robolectric.buildService(
+                        MainService.class).create().get().onBind(bind));
+        app.bindNdmService();
         saveContact(app, "Bob Stone", "101*55*2208");
         saveContact(app, "Alice Green", "101*55*2207");
         saveContact(app, "Carl Wrong", "101*55*99999");
@@ -138,12 +148,23 @@ public class ContactsListTest {
         assertEquals("101*55*2208", calling(app));
         search(main, "101*55*2207");
         assertEquals(Arrays.asList("Alice Green"), listed(contacts));
+        // a long press offers the call alert
+        ListView list = contacts.getListView();
+        list.showContextMenuForChild(list.getChildAt(1));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Send alert", menu.getListView().getAdapter().getItem(2).toString());
+        menu.getListView().performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the alert names the contact, as the caller lookup finds it
+        assertEquals("Alice Green", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.ca_mt_name)).getText().toString());
 
         // a PTT number out of range is refused
         search(main, "");
         click(contacts, "Carl Wrong");
         assertNull(calling(app));
-        assertEquals(app.getString(R.string.msg_dispatch_invalid_number), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.msg_dispatch_invalid_number),
+                ShadowToast.getTextOfLatestToast());
 
         open(main, 2);
         assertEquals(Arrays.asList("Yard Team"), listed(contacts));
