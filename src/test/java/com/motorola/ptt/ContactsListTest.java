@@ -82,7 +82,7 @@ public class ContactsListTest {
     }
 
     /** Clicks the list row showing that name. */
-    private static void click(ContactsListFragment fragment, String name) {
+    public static void click(ContactsListFragment fragment, String name) {
         ListView list = fragment.getListView();
         int position = listed(fragment).indexOf(name);
         assertTrue(name + " listed", position >= 0);
@@ -93,7 +93,7 @@ public class ContactsListTest {
     }
 
     /** The address of the call screen the app opened next, null when it opened none. */
-    private static String calling(MainApp app) {
+    public static String calling(MainApp app) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && PrivateCallActivity.class.getName().equals(

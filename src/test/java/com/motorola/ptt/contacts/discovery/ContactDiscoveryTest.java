@@ -125,8 +125,11 @@ public class ContactDiscoveryTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ContactsListTest.open(main, 1);
-        assertEquals(Collections.singletonList("Dan Subscriber"), ContactsListTest.listed(
-                (ContactsListFragment) main.getSupportFragmentManager()
-                        .findFragmentById(R.id.contact_fragment)));
+        ContactsListFragment contacts = (ContactsListFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.contact_fragment);
+        assertEquals(Collections.singletonList("Dan Subscriber"), ContactsListTest.listed(contacts));
+        // its phone and PTT rows hold one PTT number: the call goes to it at once
+        ContactsListTest.click(contacts, "Dan Subscriber");
+        assertEquals("101*55*2202", ContactsListTest.calling(app));
     }
 }
