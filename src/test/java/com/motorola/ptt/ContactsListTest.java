@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
@@ -123,11 +122,7 @@ public class ContactsListTest {
                 .putBoolean("preferences_welcome_complete", true).apply();
         AccountHelper.newAccount(app, "101*55*2201", "pw");
         AccountHelper.setNdmAccount(app, "101*55*2201;pw;1;server;");
-        // the app's service, bound once welcome is done (the host does not bind it yet)
-        Intent bind = new Intent(app, MainService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, MainService.class), Robolectric.buildService(
-                        MainService.class).create().get().onBind(bind));
+        // as MainApp binds its service once welcome is done
         app.bindNdmService();
         saveContact(app, "Bob Stone", "101*55*2208");
         saveContact(app, "Alice Green", "101*55*2207");

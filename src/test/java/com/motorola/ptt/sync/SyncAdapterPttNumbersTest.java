@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
@@ -21,7 +26,6 @@ import com.motorola.ptt.permission.PermissionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
@@ -44,10 +48,20 @@ public class SyncAdapterPttNumbersTest {
 
     /** Runs the account's sync as the system does: binds SyncService and starts it. */
     public static void runSync(MainApp app, Account account) throws Exception {
-        Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
-        // created here as the system would, until the host creates bound services itself
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(
-                SyncService.class, bind).create().get().onBind(bind));
+        final IBinder[] binder = new IBinder[1];
+        app.bindService(new Intent("android.content.SyncAdapter").setPackage(
+                app.getPackageName()), new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                        binder[0] = service;
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(binder[0]);
         final CountDownLatch finished = new CountDownLatch(1);
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         adapter.startSync(new ISyncContext.Stub() {
