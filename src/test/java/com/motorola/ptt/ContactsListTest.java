@@ -129,6 +129,7 @@ public class ContactsListTest {
         saveContact(app, "Carl Wrong", "101*55*99999");
         saveContact(app, "Dora Plain", "5550199");
         saveContact(app, "Yard Team", "#5");
+        saveContact(app, "Depot Crew", "#7");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ContactsListFragment contacts = (ContactsListFragment) main.getSupportFragmentManager()
@@ -162,6 +163,8 @@ public class ContactsListTest {
                 ShadowToast.getTextOfLatestToast());
 
         open(main, 2);
+        assertEquals(Arrays.asList("Depot Crew", "Yard Team"), listed(contacts));
+        search(main, "yar");
         assertEquals(Arrays.asList("Yard Team"), listed(contacts));
         click(contacts, "Yard Team");
         assertEquals("#5", calling(app));
