@@ -233,12 +233,12 @@ public class ContactsProvider extends ContentProvider {
             default:
                 return phoneLookup(uri.getLastPathSegment(), projection);
         }
-        if (where != null) {
-            selection = TextUtils.isEmpty(selection) ? where
-                    : "(" + where + ") AND (" + selection + ")";
-            selectionArgs = concat(args, selectionArgs);
+        // the caller's selection stands in parentheses, as the phone's provider puts it
+        if (!TextUtils.isEmpty(selection)) {
+            where = (where == null ? "" : "(" + where + ") AND ") + "(" + selection + ")";
         }
-        Cursor cursor = mHelper.getReadableDatabase().query(table, projection, selection,
+        selectionArgs = concat(args, selectionArgs);
+        Cursor cursor = mHelper.getReadableDatabase().query(table, projection, where,
                 selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
