@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Sharing the own location in a private call, from the start with a GPS fix on the phone: the
@@ -36,6 +37,9 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(HostTestRunner.class)
 @Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
+// A sandbox apart from the other starts' (as a fresh process of the app): the app's process-wide
+// singletons would otherwise carry one start's application into the next.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationSharingTest {
     private static final String PEER = "101*55*2208";
 
@@ -76,20 +80,27 @@ public class LocationSharingTest {
             assertTrue(sent, sent.contains("lat='48.8584'") && sent.contains("long='2.2945'"));
 
             // The user ends the call and turns sharing off: the next call sends nothing.
-            call.findViewById(R.id.ptt_alert_button).performClick();
-            peer.next("end");
-            for (int i = 0; i < 200 && PttUtils.isPttOn(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            endCall(call, peer);
             call.findViewById(R.id.locationPhoto).performClick();
             assertNull(talk(call, peer, locations));
+            endCall(call, peer);
         } finally {
             if (peer != null) {
                 peer.conn.disconnect();
             }
             MainApp.getInstance().detach();
             servers.stop();
+        }
+    }
+
+    /** The user ends the call and the call screen goes idle. */
+    private static void endCall(PrivateCallActivity call, OmicronCallTest.Handset peer)
+            throws Exception {
+        call.findViewById(R.id.ptt_alert_button).performClick();
+        peer.next("end");
+        for (int i = 0; i < 200 && PttUtils.isPttOn(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
     }
 
