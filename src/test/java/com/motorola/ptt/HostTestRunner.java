@@ -1,5 +1,10 @@
 package com.motorola.ptt;
 
+import java.io.File;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.util.Properties;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -8,11 +13,33 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric with httpclient 4.5's own org.apache.http classes: the Android jar still carries old
  * org.apache.http.conn.ssl classes that would shadow them (as on a device without a repackaged
- * client), and EndUserLogger's upload needs the new ones.
+ * client), and EndUserLogger's upload needs the new ones. A test class marked {@link Brand} runs
+ * under that branded build of the app: the resources the build made with its package (pom).
  */
 public class HostTestRunner extends RobolectricTestRunner {
     public HostTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    /** The package of the branded build a test class runs under (the pom makes target/brands/). */
+    @Retention(RetentionPolicy.RUNTIME)
+    public @interface Brand {
+        String value();
+    }
+
+    @Override
+    protected Properties getBuildSystemApiProperties() {
+        Properties properties = super.getBuildSystemApiProperties();
+        Brand brand = getTestClass().getAnnotation(Brand.class);
+        if (brand == null) {
+            return properties;
+        }
+        Properties branded = new Properties();
+        branded.putAll(properties);
+        File apk = new File(properties.getProperty("android_resource_apk"));
+        branded.setProperty("android_resource_apk", new File(apk.getParentFile(),
+                "brands/" + brand.value() + "/" + apk.getName()).getPath());
+        return branded;
     }
 
     @Override

@@ -66,7 +66,8 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         OperatorServers servers = new OperatorServers();
-        servers.directory.add("ufmi=" + UFMI + ",user=alice,password=ndm-a,buid=b1,phone=5550101");
+        servers.directory.add("ufmi=" + UFMI + ",user=alice,password=ndm-a,buid=b1,phone=5550101,"
+                + "server=127.0.0.1,nii=alice@example.com:nii-pw");
         servers.start(0, 0);
         servers.ndm.start(443, 0);
         try {
@@ -134,16 +135,18 @@ public class StartProgram {
         AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         grantAsked(login);
-        ((IdentificationView) login.findViewById(R.id.username_idview)).setLogin(user);
-        ((EditText) login.findViewById(R.id.password_edit)).setText(password);
-        ((EditText) login.findViewById(R.id.buid_edit)).setText(buid);
-        ((EditText) login.findViewById(R.id.server_edit)).setText("127.0.0.1");
-        if (show) {
-            show("login", login);
-        }
+        if (!brandLogin(login, servers, show)) {
+            ((IdentificationView) login.findViewById(R.id.username_idview)).setLogin(user);
+            ((EditText) login.findViewById(R.id.password_edit)).setText(password);
+            ((EditText) login.findViewById(R.id.buid_edit)).setText(buid);
+            ((EditText) login.findViewById(R.id.server_edit)).setText("127.0.0.1");
+            if (show) {
+                show("login", login);
+            }
 
-        // Logging in registers the account and brings it online; the main screen opens.
-        login.findViewById(R.id.ok_button).performClick();
+            // Logging in registers the account and brings it online; the main screen opens.
+            login.findViewById(R.id.ok_button).performClick();
+        }
         Intent next = null;
         String ufmi = null;
         for (int i = 0; i < 600 && (next == null || !servers.xmpp.isOnline(ufmi)); i++) {
@@ -161,6 +164,62 @@ public class StartProgram {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /**
+     * The login screen of a branded build (README): the subscription account (pripww), or
+     * registering the phone number with the code the operator sends by SMS, a password, then the
+     * login (prip.br). False for the plain build.
+     */
+    private static boolean brandLogin(AuthenticatorActivity login, OperatorServers servers,
+            boolean show) throws Exception {
+        if (MainApp.isSubscriptionModeOn()) {
+            ((IdentificationView) login.findViewById(R.id.username_idview))
+                    .setLogin("alice@example.com");
+            ((EditText) login.findViewById(R.id.password_edit)).setText("nii-pw");
+            if (show) {
+                show("login", login);
+            }
+            login.findViewById(R.id.ok_button1).performClick();
+            return true;
+        } else if (!MainApp.isSimpleLoginModeOn()) {
+            return false;
+        }
+        login.findViewById(R.id.reg_sub).performClick();
+        ((IdentificationView) login.findViewById(R.id.simp_login_phonenumber_idview))
+                .setLogin("5550101");
+        if (show) {
+            show("phone", login);
+        }
+        login.findViewById(R.id.simp_login_get_challenge_code_button).performClick();
+        grantAsked(login);
+        EditText code = (EditText) shown(login, R.id.simp_login_challenge_code);
+        System.out.println("   the operator's SMS: " + servers.http.sentSms.get("5550101"));
+        code.setText(servers.http.sentSms.get("5550101"));
+        if (show) {
+            show("code", login);
+        }
+        login.findViewById(R.id.simp_login_send_challenge_code_button).performClick();
+        ((EditText) shown(login, R.id.simp_login_new_password_edit)).setText("secret-pw");
+        ((EditText) login.findViewById(R.id.simp_login_confirm_password_edit)).setText("secret-pw");
+        if (show) {
+            show("password", login);
+        }
+        login.findViewById(R.id.simp_login_send_password_button).performClick();
+        return true;
+    }
+
+    /** Runs the main looper until the activity shows the view. */
+    public static View shown(Activity activity, int id) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View view = activity.findViewById(id);
+            if (view != null && view.getVisibility() == View.VISIBLE) {
+                return view;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not shown: " + activity.getResources().getResourceEntryName(id));
     }
 
     /** The user grants what the activity asked for in the system's dialog, if it asked. */

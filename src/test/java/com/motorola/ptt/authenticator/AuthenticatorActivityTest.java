@@ -1,7 +1,6 @@
 package com.motorola.ptt.authenticator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,16 +42,15 @@ import operator.NdmServices;
 import operator.OperatorServers;
 
 /**
- * Logins through the login screen against the operator's servers (stand-in of stubs/servers).
- * Subscription login: the subscription account gives the NDM account and UFMI, activation the XMPP
- * account, and the XMPP login puts the app in service. Plain login: the NDM server's configuration
- * service and the engine's registration give the UFMI, then activation and the XMPP login follow.
+ * Login through the login screen against the operator's servers (stand-in of stubs/servers): the
+ * NDM server's configuration service and the engine's registration give the UFMI, then activation
+ * and the XMPP login follow. (The branded builds' logins: SubscriptionLoginTest,
+ * SimplifiedLoginTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorActivityTest {
     private OperatorServers mServers;
     private Application mApp;
-    private String mPackage;
 
     @Before
     public void setUp() throws Exception {
@@ -80,9 +78,6 @@ public class AuthenticatorActivityTest {
         // Welcome and terms accepted; MainApp then binds its service.
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putBoolean("preferences_welcome_complete", true).commit();
-        // The subscription build of the app (its package name selects the login).
-        mPackage = MainApp.sManifestPackage;
-        MainApp.sManifestPackage = "com.motorola.ptt.pripww";
         Robolectric.setupService(MainService.class);
     }
 
@@ -91,23 +86,9 @@ public class AuthenticatorActivityTest {
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
         System.clearProperty("javax.net.ssl.trustStoreType");
-        MainApp.sManifestPackage = mPackage;
         MainApp.getInstance().detach();
         mServers.stop();
         AccountOverrides.resetToDefaults(mApp);
-    }
-
-    /** Runs the main looper until the activity starts another one; gives that intent. */
-    private Intent nextStarted(AuthenticatorActivity activity) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (intent != null) {
-                return intent;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("nothing started");
     }
 
     /** Runs the main looper until the app starts an activity of the class; gives that intent. */
@@ -125,48 +106,10 @@ public class AuthenticatorActivityTest {
         throw new AssertionError(cls.getSimpleName() + " not started");
     }
 
-    private void login(AuthenticatorActivity activity, String user, String password) {
-        ((IdentificationView) activity.findViewById(R.id.username_idview)).setLogin(user);
-        ((EditText) activity.findViewById(R.id.password_edit)).setText(password);
-        activity.findViewById(R.id.ok_button1).performClick();
-    }
-
-    @Test
-    public void subscriptionLoginStoresTheAccount() throws Exception {
-        // As AccountSettingsActivity opens the login when there is no account.
-        Intent intent = NdmAccount.getAutoLoginIntent(null, "com.motorola.ptt", false);
-        intent.putExtra(AuthenticatorActivity.EXTRA_AUTO_LOGIN, false);
-        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class,
-                intent).setup().get();
-
-        // A wrong password: the app's login error, and no account.
-        login(activity, "alice@example.com", "wrong");
-        Intent error = nextStarted(activity);
-        assertEquals(LoggedOutActivity.class.getName(), error.getComponent().getClassName());
-        assertEquals(mApp.getString(R.string.login_activity_loginfail),
-                error.getStringExtra("dlg_message"));
-        assertNull(AccountHelper.getCurrentAccount(mApp));
-
-        // The right one: activation and the XMPP login put the app in service; the main screen
-        // opens and the account is stored.
-        login(activity, "alice@example.com", "nii-pw");
-        Intent main = nextStarted(activity);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-        assertEquals("alice", AccountHelper.getCurrentAccount(mApp).name);
-        assertEquals("alice;ndm-a;b1;dig.example;0", AccountHelper.getNdmAccount(mApp));
-        assertEquals("alice@example.com;nii-pw", AccountHelper.getNIIAccount(mApp));
-        String xmpp = AccountHelper.getXmppAccount(mApp);
-        assertNotNull(xmpp);
-        assertTrue(xmpp, xmpp.startsWith("1001@" + OperatorServers.DOMAIN + ";"));
-        assertTrue(mServers.xmpp.isOnline("1001@" + OperatorServers.DOMAIN));
-    }
-
     @Test
     public void ndmLoginRegistersTheAccount() throws Exception {
-        // The plain build; the NDM server's configuration service on the https port, its
-        // certificate trusted by the handset; the login screen in front.
-        MainApp.sManifestPackage = mPackage;
+        // The NDM server's configuration service on the https port, its certificate trusted by
+        // the handset; the login screen in front.
         mServers.ndm.start(443, 0);
         System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
