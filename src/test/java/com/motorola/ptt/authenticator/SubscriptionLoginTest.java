@@ -26,7 +26,10 @@ import com.motorola.ptt.StartProgram;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
 import com.motorola.ptt.permission.PermissionManager;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +55,10 @@ public class SubscriptionLoginTest {
 
     @Before
     public void setUp() throws Exception {
+        // A process-wide singleton keeps the application of the test that made it.
+        Field instance = OmicronConfigRegistration.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         mServers = new OperatorServers();
         mServers.directory.add("ufmi=1001,user=alice,password=ndm-a,buid=b1,server=127.0.0.1,"
                 + "nii=alice@example.com:nii-pw");
