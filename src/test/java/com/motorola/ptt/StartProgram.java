@@ -185,6 +185,9 @@ public class StartProgram {
         } else if (!MainApp.isSimpleLoginModeOn()) {
             return false;
         }
+        if (show) {
+            show("login", login);
+        }
         login.findViewById(R.id.reg_sub).performClick();
         ((IdentificationView) login.findViewById(R.id.simp_login_phonenumber_idview))
                 .setLogin("5550101");
@@ -222,16 +225,25 @@ public class StartProgram {
         throw new AssertionError("not shown: " + activity.getResources().getResourceEntryName(id));
     }
 
-    /** The user grants what the activity asked for in the system's dialog, if it asked. */
+    /**
+     * The user grants what the activity asked for in the system's dialog, if it asked; the
+     * dialog's answer comes back as its result, which also ends the activity's request.
+     */
     public static void grantAsked(Activity activity) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        if (asked != null) {
-            shadowOf(app()).grantPermissions(asked.requestedPermissions);
-            int[] results = new int[asked.requestedPermissions.length];
-            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    results);
-            shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked;
+        while ((asked = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            String[] names = asked.intent.getStringArrayExtra(
+                    PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            if (names != null) {
+                shadowOf(app()).grantPermissions(names);
+                int[] results = new int[names.length];
+                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
         }
     }
 

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,14 +18,12 @@ import com.motorola.ptt.HostTestRunner;
 import com.motorola.ptt.LoggedOutActivity;
 import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.MainApp;
-import com.motorola.ptt.MainService;
 import com.motorola.ptt.R;
 import com.motorola.ptt.StartProgram;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
-import com.motorola.ptt.permission.PermissionManager;
 
 import java.lang.reflect.Field;
 
@@ -53,36 +49,21 @@ public class SubscriptionLoginTest {
     private OperatorServers mServers;
     private MainApp mApp;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The login screen of the brand, from the launcher, welcome done, permissions granted. */
+    static AuthenticatorActivity loginScreen(OperatorServers servers) throws Exception {
         // A process-wide singleton keeps the application of the test that made it.
         Field instance = OmicronConfigRegistration.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        mServers = new OperatorServers();
-        mServers.directory.add("ufmi=1001,user=alice,password=ndm-a,buid=b1,server=127.0.0.1,"
-                + "nii=alice@example.com:nii-pw");
-        mServers.start(0, 0);
-        mApp = MainApp.getInstance();
-        shadowOf(mApp).grantPermissions(PermissionManager.MANDATORY_PERMISSIONS);
-        shadowOf(mApp).grantPermissions(PermissionManager.STORAGE_PERMISSIONS);
-        shadowOf(mApp).grantPermissions(PermissionManager.CONTACT_PERMISSIONS);
-        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
-                .setDeviceId("356938035643809");
-        AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
-        AccountOverrides.encryption = AccountOverrides.Enc.NONE;
-        AccountOverrides.Env.DEVELOPMENT.activationServer = mServers.activationUrl();
-        AccountOverrides.Env.DEVELOPMENT.configRegServer = mServers.configRegUrl();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+        servers.start(0, 0);
+        StartProgram.phone(servers);
+        PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance()).edit()
                 .putBoolean("preferences_welcome_complete", true).commit();
-        Robolectric.setupService(MainService.class);
-    }
-
-    @After
-    public void tearDown() {
-        mApp.detach();
-        mServers.stop();
-        AccountOverrides.resetToDefaults(mApp);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class,
+                started(main, AuthenticatorActivity.class)).setup().get();
+        StartProgram.grantAsked(login);
+        return login;
     }
 
     /** Runs the main looper until the activity starts one of the class; gives its intent. */
@@ -100,6 +81,21 @@ public class SubscriptionLoginTest {
         throw new AssertionError(cls.getSimpleName() + " not started");
     }
 
+    @Before
+    public void setUp() throws Exception {
+        mServers = new OperatorServers();
+        mServers.directory.add("ufmi=" + StartProgram.UFMI + ",user=alice,password=ndm-a,buid=b1,"
+                + "server=127.0.0.1,nii=alice@example.com:nii-pw");
+        mApp = MainApp.getInstance();
+    }
+
+    @After
+    public void tearDown() {
+        mApp.detach();
+        mServers.stop();
+        AccountOverrides.resetToDefaults(mApp);
+    }
+
     private static void login(Activity activity, String user, String password) {
         ((IdentificationView) activity.findViewById(R.id.username_idview)).setLogin(user);
         ((EditText) activity.findViewById(R.id.password_edit)).setText(password);
@@ -110,9 +106,7 @@ public class SubscriptionLoginTest {
     public void subscriptionLoginReachesTheMainScreenWhoseInviteItemSendsTheDownloadLink()
             throws Exception {
         assertEquals("com.motorola.ptt.pripww", mApp.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class,
-                started(main, AuthenticatorActivity.class)).setup().get();
+        AuthenticatorActivity login = loginScreen(mServers);
 
         // A wrong password: the app's login error, and no account.
         login(login, "alice@example.com", "wrong");
@@ -124,11 +118,12 @@ public class SubscriptionLoginTest {
         // The right one: the account the subscription service gives is stored, activation and
         // the XMPP login put it in service, and the main screen opens.
         login(login, "alice@example.com", "nii-pw");
-        main = Robolectric.buildActivity(MainActivity.class, started(login, MainActivity.class))
-                .setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                started(login, MainActivity.class)).setup().get();
+        StartProgram.grantAsked(main);
         assertEquals("alice;ndm-a;b1;127.0.0.1;0", AccountHelper.getNdmAccount(mApp));
         assertEquals("alice@example.com;nii-pw", AccountHelper.getNIIAccount(mApp));
-        assertTrue(mServers.xmpp.isOnline("1001@" + OperatorServers.DOMAIN));
+        assertTrue(mServers.xmpp.isOnline(StartProgram.UFMI + "@" + OperatorServers.DOMAIN));
 
         // The drawer's invite item offers e-mail or messaging; e-mail sends the download link
         // and the user's PTT number.
@@ -147,7 +142,7 @@ public class SubscriptionLoginTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(mApp.getString(R.string.invitation,
-                mApp.getString(R.string.omega_server_download), "1001"),
+                mApp.getString(R.string.omega_server_download), StartProgram.UFMI),
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
