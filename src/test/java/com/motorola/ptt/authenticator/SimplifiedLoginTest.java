@@ -38,7 +38,8 @@ public class SimplifiedLoginTest {
     private final OperatorServers mServers = new OperatorServers();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        SubscriptionLoginTest.forgetConfigRegistration();
         MainApp.getInstance().detach();
         mServers.stop();
         AccountOverrides.resetToDefaults(MainApp.getInstance());

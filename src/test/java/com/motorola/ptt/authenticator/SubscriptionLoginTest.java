@@ -51,10 +51,7 @@ public class SubscriptionLoginTest {
 
     /** The login screen of the brand, from the launcher, welcome done, permissions granted. */
     static AuthenticatorActivity loginScreen(OperatorServers servers) throws Exception {
-        // A process-wide singleton keeps the application of the test that made it.
-        Field instance = OmicronConfigRegistration.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetConfigRegistration();
         servers.start(0, 0);
         StartProgram.phone(servers);
         PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance()).edit()
@@ -64,6 +61,13 @@ public class SubscriptionLoginTest {
                 started(main, AuthenticatorActivity.class)).setup().get();
         StartProgram.grantAsked(login);
         return login;
+    }
+
+    /** A process-wide singleton keeps the application of the test that made it. */
+    static void forgetConfigRegistration() throws Exception {
+        Field instance = OmicronConfigRegistration.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the activity starts one of the class; gives its intent. */
@@ -90,7 +94,8 @@ public class SubscriptionLoginTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        forgetConfigRegistration();
         mApp.detach();
         mServers.stop();
         AccountOverrides.resetToDefaults(mApp);
