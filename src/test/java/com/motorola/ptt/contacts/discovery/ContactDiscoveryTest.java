@@ -1,0 +1,94 @@
+package com.motorola.ptt.contacts.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.motorola.ptt.ContactsListFragment;
+import com.motorola.ptt.ContactsListTest;
+import com.motorola.ptt.HostTestRunner;
+import com.motorola.ptt.MainActivity;
+import com.motorola.ptt.MainApp;
+import com.motorola.ptt.R;
+import com.motorola.ptt.StartProgram;
+import com.motorola.ptt.accounts.AccountHelper;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
+import com.motorola.ptt.sync.SyncAdapterPttNumbersTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import operator.OperatorServers;
+
+/**
+ * Contact discovery from the README's start: logging in sends the phone's contacts' numbers to the
+ * operator's contact discovery service (stand-in of stubs/servers); a number its directory holds
+ * comes back as a PTT subscriber, and the account's sync then makes that contact, and only that
+ * one, a PTT contact in the contacts list.
+ */
+@RunWith(HostTestRunner.class)
+@Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
+public class ContactDiscoveryTest {
+
+    @Test
+    public void discoveredSubscriberBecomesAPttContact() throws Exception {
+        // process-wide singletons keep the application of the test that made them
+        for (Class<?> type : new Class<?>[] {OmicronConfigRegistration.class,
+            ContactDiscoveryRequestManager.class, ContactDiscoveryManager.class,
+            LastSentContacts.class}) {
+            ReflectionHelpers.setStaticField(type, "sInstance", null);
+        }
+        OperatorServers servers = new OperatorServers();
+        servers.directory.add("ufmi=" + StartProgram.UFMI + ",user=alice,password=ndm-a,buid=b1");
+        servers.directory.add("ufmi=101*55*2208,phone=5550102");
+        servers.start(0, 0);
+        servers.ndm.start(443, 0);
+        MainApp app = MainApp.getInstance();
+        try {
+            StartProgram.phone(servers);
+            ContactsListTest.saveContact(app, "Dan Subscriber", "5550102");
+            ContactsListTest.saveContact(app, "Eve Outsider", "5550199");
+            MainActivity main = StartProgram.logIn(servers, "alice", "ndm-a", "b1", false);
+            ContactsListFragment contacts = (ContactsListFragment) main
+                    .getSupportFragmentManager().findFragmentById(R.id.contact_fragment);
+
+            // the login's discovery asks for the account's sync
+            Account account = AccountHelper.getCurrentAccount(app);
+            for (int i = 0; i < 200 && ShadowContentResolver.getStatus(account,
+                    ContactsContract.AUTHORITY, true).syncRequests == 0; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY)
+                    .syncRequests > 0);
+            SyncAdapterPttNumbersTest.runSync(app, account);
+            assertEquals(Arrays.asList("vnd.android.cursor.item/vnd.iden20.profile",
+                    "vnd.android.cursor.item/vnd.iden20.profile_alert"),
+                    SyncAdapterPttNumbersTest.actions(app, "101*55*2208"));
+
+            // the contacts list follows the change (its query answers on the main thread)
+            for (int i = 0; i < 40 && ContactsListTest.listed(contacts).isEmpty(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(Collections.singletonList("Dan Subscriber"),
+                    ContactsListTest.listed(contacts));
+            // its phone and PTT rows hold one PTT number: the call goes to it at once
+            ContactsListTest.click(contacts, "Dan Subscriber");
+            assertEquals("101*55*2208", ContactsListTest.calling(app));
+        } finally {
+            app.detach();
+            servers.stop();
+        }
+    }
+}
