@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronCallTest;
 
@@ -73,7 +74,12 @@ public class CallJobsTest {
         PttService.Crowd crowd = mServers.ptt.createCrowd(StartProgram.UFMI, "Team",
                 Arrays.asList(BOB, CAROL));
         StartProgram.logIn(mServers, "alice", "ndm-a", "b1", false);
-
+        // The user opens the crowd once the app lists it.
+        for (int i = 0; i < 100 && new CrowdDAO().getCrowd(MainApp.getInstance(), crowd.id,
+                false) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         Intent intent = new Intent(MainApp.getInstance(), PrivateCallActivity.class)
                 .putExtra("is_crowd", true).putExtra("address", crowd.id);
         PrivateCallActivity call = Robolectric.buildActivity(PrivateCallActivity.class, intent)

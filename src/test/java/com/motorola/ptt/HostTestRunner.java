@@ -1,14 +1,19 @@
 package com.motorola.ptt;
 
+import android.os.SystemClock;
+
 import java.io.File;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.lang.reflect.Method;
 import java.util.Properties;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric with httpclient 4.5's own org.apache.http classes: the Android jar still carries old
@@ -17,7 +22,10 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * under that branded build of the app: the resources the build made with its package (pom).
  * It also stands in for the phone's clock where the XMPP keep-alive measures idle time (XmppRil,
  * VoiceClient): on a phone that time passes while the keep-alive alarm waits; here those classes
- * read it from the host's clock, which moves with idleFor as the alarms do.
+ * read it from the host's clock, which moves with idleFor as the alarms do, and which starts at
+ * this machine's date, as a phone's wall clock reads the date.
+ * Each test runs in a sandbox of its own, as each start of the app on a phone is a new process:
+ * the app's process-wide singletons and threads of one test do not reach the next.
  */
 public class HostTestRunner extends RobolectricTestRunner {
     public HostTestRunner(Class<?> testClass) throws InitializationError {
@@ -46,6 +54,15 @@ public class HostTestRunner extends RobolectricTestRunner {
     }
 
     @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
+            throws Throwable {
+        ReflectionHelpers.callStaticMethod(sandbox.bootstrappedClass(SystemClock.class),
+                "setCurrentTimeMillis",
+                ReflectionHelpers.ClassParameter.from(long.class, System.currentTimeMillis()));
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http")
@@ -55,6 +72,8 @@ public class HostTestRunner extends RobolectricTestRunner {
                 // The keep-alive's idle time on the host's clock (System.currentTimeMillis).
                 .addInstrumentedClass("com.elrefen.voice.core.VoiceClient")
                 .addInstrumentedClass("com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil")
+                // A class name of this test's own keeps its sandbox apart from every other test's.
+                .doNotAcquireClass(method.getDeclaringClass().getName() + "$" + method.getName())
                 .build();
     }
 }
