@@ -1,13 +1,16 @@
 /*
  * Part of the stand-in for the operator's servers (see OperatorServers): the subscriber records
- * the operator keeps, shared by the XMPP login, the PTT service and the HTTP services.
+ * the operator keeps, shared by the XMPP login, the PTT service and the HTTP services, and the NDM
+ * talk groups with their members.
  */
 package operator;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class Directory {
@@ -38,6 +41,7 @@ public final class Directory {
     }
 
     private final Map<String, Subscriber> mByUfmi = new ConcurrentHashMap<String, Subscriber>();
+    private final Map<Integer, Set<String>> mTalkgroups = new ConcurrentHashMap<Integer, Set<String>>();
     private final SecureRandom mRandom = new SecureRandom();
 
     public Subscriber add(Subscriber s) {
@@ -85,6 +89,21 @@ public final class Directory {
             }
         }
         return add(s);
+    }
+
+    /** A talk group the operator holds, from "12:101*55*1001;101*55*1002" (members optional). */
+    public void addTalkgroup(String spec) {
+        String[] p = spec.split(":", 2);
+        Set<String> members = ConcurrentHashMap.newKeySet();
+        if (p.length > 1 && !p[1].isEmpty()) {
+            members.addAll(Arrays.asList(p[1].split(";")));
+        }
+        mTalkgroups.put(Integer.parseInt(p[0].trim()), members);
+    }
+
+    /** The members of a talk group; null when the operator does not hold it. */
+    public Set<String> talkgroup(int id) {
+        return mTalkgroups.get(id);
     }
 
     public Subscriber byUfmi(String ufmi) {

@@ -10,7 +10,8 @@
  *     trustStore(), which the host running the app must trust (javax.net.ssl.trustStore).
  *   - Dispatch application server (DISP_ASP1), which the native engine registers with (stand-in
  *     engine: libvoiceclient.ShadowNdmClient), plain HTTP: GET /register?user=&pwd=&buid= answers
- *     "ACCEPT <ufmi> <configuration version>" or "REJECT <cause>" (1: not authorized).
+ *     "ACCEPT <ufmi> <configuration version> <dispatch port> <session>" (the engine then links
+ *     to the dispatch server, NdmDispatch) or "REJECT <cause>" (1: not authorized).
  */
 package operator;
 
@@ -78,15 +79,20 @@ public final class NdmServices {
     private HttpsServer mConfigServer;
     private HttpServer mAspServer;
 
+    /** The dispatch server: talk groups, calls and alerts; handsets a run acts for. */
+    public final NdmDispatch dispatch;
+
     /** Version of the service configuration handed out (NdmRil downloads again when it changes). */
     public volatile String configVersion = "1";
 
     public NdmServices(Directory directory) {
         mDirectory = directory;
+        dispatch = new NdmDispatch(directory);
     }
 
     /** Starts both on 127.0.0.1: the configuration service (443 for the app), the ASP (0: free). */
     public void start(int configPort, int aspPort) throws IOException {
+        dispatch.start();
         mAspServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"),
                 aspPort), 50);
         mAspServer.createContext("/register", new Responder() {
@@ -115,6 +121,7 @@ public final class NdmServices {
     }
 
     public void stop() {
+        dispatch.stop();
         if (mConfigServer != null) {
             mConfigServer.stop(0);
             mConfigServer = null;
@@ -200,7 +207,8 @@ public final class NdmServices {
             LOG.info("registration of " + q.get("user") + " rejected");
             return "REJECT 1";
         }
-        return "ACCEPT " + s.ufmi + " " + configVersion;
+        return "ACCEPT " + s.ufmi + " " + configVersion + " " + dispatch.port() + " "
+                + dispatch.admit(s.ufmi);
     }
 
     /** Answers a GET with text from the decoded query parameters. */

@@ -4,10 +4,12 @@
  * and the HTTP services (HttpServices: activation, configuration registration, contact
  * discovery, crowd management, voice notes, log upload, statistics), and the NDM services an NDM
  * login registers with (NdmServices, started on its own: its configuration service needs port
- * 443). They share one subscriber Directory. Runs inside a test JVM (start / stop) or as a program:
+ * 443; with its dispatch server NdmDispatch). They share one subscriber Directory, which also holds
+ * the NDM talk groups. Runs inside a test JVM (start / stop) or as a program:
  *
  *   java -cp CLASSPATH operator.OperatorServers [--xmpp-port N] [--http-port N] [--ndm-port 443]
  *        [--subscriber ufmi=101*55*2207,user=u,password=p,...]... [--crowd owner:alias:m1;m2]...
+ *        [--talkgroup id:member;member]...
  *
  * The app is pointed at it through AccountOverrides (environment DEVELOPMENT with
  * activationServer / configRegServer / contactDiscoveryServer = the printed URLs); the XMPP
@@ -62,6 +64,7 @@ public final class OperatorServers {
         int ndmPort = -1;
         List<String> subscribers = new ArrayList<String>();
         List<String> crowds = new ArrayList<String>();
+        OperatorServers servers = new OperatorServers();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--xmpp-port")) {
                 xmppPort = Integer.parseInt(args[++i]);
@@ -73,15 +76,17 @@ public final class OperatorServers {
                 subscribers.add(args[++i]);
             } else if (args[i].equals("--crowd")) {
                 crowds.add(args[++i]);
+            } else if (args[i].equals("--talkgroup")) {
+                servers.directory.addTalkgroup(args[++i]);
             } else {
                 System.err.println("usage: OperatorServers [--xmpp-port N] [--http-port N]"
                         + " [--ndm-port 443]"
                         + " [--subscriber ufmi=..,user=..,password=..,phone=..]..."
-                        + " [--crowd owner:alias:member;member]...");
+                        + " [--crowd owner:alias:member;member]..."
+                        + " [--talkgroup id:member;member]...");
                 System.exit(2);
             }
         }
-        OperatorServers servers = new OperatorServers();
         for (String s : subscribers) {
             servers.directory.add(s);
         }

@@ -16,6 +16,7 @@ import com.motorola.ptt.MainApp;
 import com.motorola.ptt.MainService;
 import com.motorola.ptt.NotificationBoss;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.permission.PermissionManager;
 
 import java.util.HashSet;
@@ -262,6 +263,7 @@ public class NdmAccount {
         if (ndm != null) {
             ndm.setTalkgroup(groupId);
             ndm.commit();
+            NdmSettings.getInstance(mContext).refresh();
         }
     }
 

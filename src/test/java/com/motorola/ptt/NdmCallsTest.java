@@ -1,0 +1,212 @@
+package com.motorola.ptt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+
+import com.motorola.ptt.accounts.AccountHelper;
+import com.motorola.ptt.accounts.NdmAccount;
+import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
+import com.motorola.ptt.permission.PermissionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import operator.NdmDispatch;
+import operator.NdmServices;
+import operator.OperatorServers;
+
+/**
+ * NDM signalling through MainService and NdmRil, the engine stand-in (libvoiceclient) and the NDM
+ * dispatch stand-in, which acts for the other subscriber: joining talk group 12 and a group call
+ * on it, a private call and a call alert to 101*55*1002, the same from 101*55*1002 to this phone,
+ * and a join of a group the operator does not hold.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NdmCallsTest.AudioParameters.class)
+public class NdmCallsTest {
+    /** Until the host takes a phone's "key=value" audio parameters (issue 21). */
+    @Implements(AudioManager.class)
+    public static class AudioParameters extends ShadowAudioManager {
+        @Implementation
+        protected void setParameters(String keyValuePairs) {
+        }
+    }
+
+    private static final String ME = "101*55*1001";
+    private static final String PEER = "101*55*1002";
+
+    private OperatorServers mServers;
+    private MainApp mApp;
+    private MainService.MainServiceBinder mBinder;
+
+    @Before
+    public void setUp() throws Exception {
+        mServers = new OperatorServers();
+        mServers.directory.add("ufmi=" + ME + ",user=alice,password=ndm-a,buid=b1");
+        // an NDM-only handset: private calls to it go over NDM
+        mServers.directory.add("ufmi=" + PEER + ",user=bob,password=ndm-b,buid=b1,caps=1851");
+        mServers.directory.addTalkgroup("12:" + PEER);
+        mServers.start(0, 0);
+        mServers.ndm.start(443, 0);
+        System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+
+        mApp = MainApp.getInstance();
+        shadowOf(mApp).grantPermissions(PermissionManager.MANDATORY_PERMISSIONS);
+        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("356938035643809");
+        // MainApp's binding to its service (until the host delivers it)
+        Intent bind = new Intent(mApp, MainService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(mApp, MainService.class),
+                Robolectric.buildService(MainService.class).create().get().onBind(bind));
+        mApp.bindNdmService();
+        ShadowLooper.idleMainLooper();
+        mBinder = mApp.getMainServiceBinder();
+
+        // The NDM login as the login screen stores it, then the attach it starts.
+        AccountHelper.newAccount(mApp, "alice", "ndm-a");
+        AccountHelper.updateAccount(mApp, "ndm-a", "alice;ndm-a;b1;127.0.0.1;0", null, null);
+        NdmAccount.updateNdmEnabledPreference(true);
+        NdmSettings.getInstance(mApp).refresh();
+        mApp.attach();
+        waitFor(() -> mBinder.isInService(Dispatch.Technology.NDM));
+        assertEquals(ME, mApp.getIpDispatch().getDispatchId());
+    }
+
+    @After
+    public void tearDown() {
+        mApp.detach();
+        mServers.stop();
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+    }
+
+    /** Runs the main looper until the condition holds. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+        }
+        assertTrue(condition.call());
+    }
+
+    private void waitForState(Dispatch.DispatchState state) throws Exception {
+        waitFor(() -> mApp.getIpDispatch().getDispatchState() == state);
+    }
+
+    private void waitForCall(DispatchCall.State state) throws Exception {
+        waitFor(() -> mApp.getIpDispatch().getForegroundDispatchCall().getState() == state);
+    }
+
+    /** The call screen the app opened for that address. */
+    private PrivateCallActivity callScreen(String address) throws Exception {
+        Intent[] screen = new Intent[1];
+        waitFor(() -> {
+            Intent i = shadowOf(mApp).getNextStartedActivity();
+            if (i != null && address.equals(i.getStringExtra("address"))) {
+                screen[0] = i;
+            }
+            return screen[0] != null;
+        });
+        assertEquals(PrivateCallActivity.class.getName(), screen[0].getComponent().getClassName());
+        return Robolectric.buildActivity(PrivateCallActivity.class, screen[0]).setup().get();
+    }
+
+    private static void expect(NdmDispatch.Handset peer, String line) throws Exception {
+        assertEquals(line, peer.next(line.split(" ")[0]));
+    }
+
+    @Test
+    public void talkGroupPrivateCallAndAlertBothWays() throws Exception {
+        NdmDispatch.Handset peer = mServers.ndm.dispatch.handset(PEER);
+
+        // Join #12: the operator holds it; the app's message, and the group is joined.
+        mBinder.joinGroup("#12");
+        waitFor(() -> mBinder.getCurrentJoinedTgId() == 12);
+        assertEquals(12, mServers.ndm.dispatch.affiliation(ME));
+        assertEquals(mApp.getString(R.string.msg_successfully_joined),
+                ShadowToast.getTextOfLatestToast());
+
+        // PTT on #12: the member is paged and hears this phone; release, and the hang time ends it.
+        assertTrue(mBinder.processPttKeyEvent(KeyEvent.ACTION_DOWN, "#12"));
+        expect(peer, "PAGE-GC 12 " + ME);
+        expect(peer, "LOCKED " + ME);
+        waitForCall(DispatchCall.State.TALKING);
+        mBinder.processPttKeyEvent(KeyEvent.ACTION_UP, "#12");
+        expect(peer, "OPEN");
+        waitForCall(DispatchCall.State.TALK_INHIBIT);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        expect(peer, "END 128");
+        waitForState(Dispatch.DispatchState.IDLE);
+
+        // A private call and a call alert to the other subscriber over NDM.
+        assertTrue(mBinder.processPttKeyEvent(KeyEvent.ACTION_DOWN, PEER));
+        expect(peer, "PAGE-PC " + ME);
+        expect(peer, "LOCKED " + ME);
+        waitForCall(DispatchCall.State.TALKING);
+        mBinder.processPttKeyEvent(KeyEvent.ACTION_UP, PEER);
+        expect(peer, "OPEN");
+        peer.act("FLOOR-REQ");
+        expect(peer, "GRANT");
+        peer.act("FLOOR-REL");
+        waitForCall(DispatchCall.State.LISTEN_INHIBIT);
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        expect(peer, "END 128");
+        waitForState(Dispatch.DispatchState.IDLE);
+        assertTrue(mBinder.dialCallAlert(PEER));
+        expect(peer, "PAGE-CA " + ME);
+        waitForState(Dispatch.DispatchState.IDLE);
+
+        // From the other subscriber: a group call, a private call and a call alert reach the app.
+        peer.act("AFFIL 12");
+        peer.act("GC");
+        assertEquals("#12", callScreen("#12").getPrivateCallNumber());
+        waitForCall(DispatchCall.State.LISTENING);
+        peer.act("END");
+        waitForState(Dispatch.DispatchState.IDLE);
+        peer.act("PC " + ME);
+        expect(peer, "GRANT");
+        assertEquals(PEER, callScreen(PEER).getPrivateCallNumber());
+        waitForCall(DispatchCall.State.LISTENING);
+        peer.act("END");
+        waitForState(Dispatch.DispatchState.IDLE);
+        peer.act("CA " + ME);
+        expect(peer, "CA-ACK " + ME);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof IncomingCallAlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+
+        // A group the operator does not hold: refused, with the app's message.
+        mBinder.joinGroup("#99");
+        waitFor(() -> mApp.getString(R.string.msg_unable_to_join)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, mServers.ndm.dispatch.affiliation(ME));
+    }
+}
