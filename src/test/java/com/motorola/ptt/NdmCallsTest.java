@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.NdmAccount;
@@ -140,6 +142,20 @@ public class NdmCallsTest {
         return Robolectric.buildActivity(PrivateCallActivity.class, screen[0]).setup().get();
     }
 
+    /** Types the group in the call screen's dialer and presses join. */
+    private void joinInDialer(String group) {
+        Intent intent = new Intent(mApp, PrivateCallActivity.class);
+        intent.putExtra("fragment_to_launch", "dialer_fragment");
+        PrivateCallActivity dialer = Robolectric.buildActivity(PrivateCallActivity.class, intent)
+                .setup().get();
+        TableLayout keypad = (TableLayout) dialer.findViewById(R.id.dialer_keypad);
+        for (char c : group.toCharArray()) {
+            int key = "123456789*0#".indexOf(c);
+            ((TableRow) keypad.getChildAt(key / 3)).getChildAt(key % 3).performClick();
+        }
+        dialer.findViewById(R.id.ptt_alert_button).performClick();
+    }
+
     private static void expect(NdmDispatch.Handset peer, String line) throws Exception {
         assertEquals(line, peer.next(line.split(" ")[0]));
     }
@@ -149,7 +165,7 @@ public class NdmCallsTest {
         NdmDispatch.Handset peer = mServers.ndm.dispatch.handset(PEER);
 
         // Join #12: the operator holds it; the app's message, and the group is joined.
-        mBinder.joinGroup("#12");
+        joinInDialer("#12");
         waitFor(() -> mBinder.getCurrentJoinedTgId() == 12);
         assertEquals(12, mServers.ndm.dispatch.affiliation(ME));
         assertEquals(mApp.getString(R.string.msg_successfully_joined),
@@ -204,7 +220,7 @@ public class NdmCallsTest {
                 && ShadowDialog.getLatestDialog().isShowing());
 
         // A group the operator does not hold: refused, with the app's message.
-        mBinder.joinGroup("#99");
+        joinInDialer("#99");
         waitFor(() -> mApp.getString(R.string.msg_unable_to_join)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, mServers.ndm.dispatch.affiliation(ME));
