@@ -1,36 +1,23 @@
 package com.motorola.ptt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.motorola.ptt.accounts.AccountHelper;
-import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
-import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
-import com.motorola.ptt.permission.PermissionManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -39,33 +26,25 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import operator.NdmDispatch;
-import operator.NdmServices;
 import operator.OperatorServers;
 
 /**
  * NDM signalling through MainService and NdmRil, the engine stand-in (libvoiceclient) and the NDM
  * dispatch stand-in, which acts for the other subscriber: joining talk group 12 and a group call
- * on it, a private call and a call alert to 101*55*1002, the same from 101*55*1002 to this phone,
+ * on it, a private call and a call alert to another subscriber, the same from it to this phone,
  * and a join of a group the operator does not hold.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = NdmCallsTest.AudioParameters.class)
+@RunWith(HostTestRunner.class)
+@Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
 public class NdmCallsTest {
-    /** Until the host takes a phone's "key=value" audio parameters (issue 21). */
-    @Implements(AudioManager.class)
-    public static class AudioParameters extends ShadowAudioManager {
-        @Implementation
-        protected void setParameters(String keyValuePairs) {
-        }
-    }
-
-    private static final String ME = "101*55*1001";
-    private static final String PEER = "101*55*1002";
+    private static final String ME = StartProgram.UFMI;
+    private static final String PEER = "101*55*2208";
 
     private OperatorServers mServers;
     private MainApp mApp;
     private MainService.MainServiceBinder mBinder;
 
+    /** From the README's start: the user logs in; the account registers over NDM. */
     @Before
     public void setUp() throws Exception {
         mServers = new OperatorServers();
@@ -75,30 +54,11 @@ public class NdmCallsTest {
         mServers.directory.addTalkgroup("12:" + PEER);
         mServers.start(0, 0);
         mServers.ndm.start(443, 0);
-        System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-
+        StartProgram.phone(mServers);
+        StartProgram.logIn(mServers, "alice", "ndm-a", "b1", false);
         mApp = MainApp.getInstance();
-        shadowOf(mApp).grantPermissions(PermissionManager.MANDATORY_PERMISSIONS);
-        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
-                .setDeviceId("356938035643809");
-        // MainApp's binding to its service (until the host delivers it)
-        Intent bind = new Intent(mApp, MainService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(mApp, MainService.class),
-                Robolectric.buildService(MainService.class).create().get().onBind(bind));
-        mApp.bindNdmService();
-        ShadowLooper.idleMainLooper();
         mBinder = mApp.getMainServiceBinder();
-
-        // The NDM login as the login screen stores it, then the attach it starts.
-        AccountHelper.newAccount(mApp, "alice", "ndm-a");
-        AccountHelper.updateAccount(mApp, "ndm-a", "alice;ndm-a;b1;127.0.0.1;0", null, null);
-        NdmAccount.updateNdmEnabledPreference(true);
-        NdmSettings.getInstance(mApp).refresh();
-        mApp.attach();
-        waitFor(() -> mBinder.isInService(Dispatch.Technology.NDM));
+        assertTrue(mBinder.isInService(Dispatch.Technology.NDM));
         assertEquals(ME, mApp.getIpDispatch().getDispatchId());
     }
 
@@ -106,9 +66,6 @@ public class NdmCallsTest {
     public void tearDown() {
         mApp.detach();
         mServers.stop();
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-        System.clearProperty("javax.net.ssl.trustStoreType");
     }
 
     /** Runs the main looper until the condition holds. */
