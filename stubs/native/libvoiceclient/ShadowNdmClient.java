@@ -634,11 +634,8 @@ public class ShadowNdmClient {
         }
     }
 
-    /** On the engine thread: places a call or alert; 0 while not registered. */
+    /** Places a call or alert from the engine thread; unanswered (no link), it times out. */
     private int dial(final int call, final int state, final String line) {
-        if (mLink == null) {
-            return 0;
-        }
         post(new Runnable() {
             @Override
             public void run() {
@@ -652,11 +649,8 @@ public class ShadowNdmClient {
         return OK;
     }
 
-    /** Sends a line to the dispatch server from the engine thread; 0 while not registered. */
+    /** Sends a line to the dispatch server from the engine thread (none without a link). */
     private int command(final String line) {
-        if (mLink == null) {
-            return 0;
-        }
         post(new Runnable() {
             @Override
             public void run() {

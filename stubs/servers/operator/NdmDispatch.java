@@ -18,7 +18,8 @@
  * members and affiliated with none) and grants the caller the floor. A private call pages the
  * target, and the floor goes to the caller once the page is answered. The floor is granted while
  * nobody talks; a release opens the channel for all. END from anyone ends the call for all.
- * Refusals carry the codes of the app's DispatchCallFailCauseNetworkTerm.
+ * Refusals carry the codes of the app's DispatchCallFailCauseNetworkTerm. Lines reach an engine
+ * 100 ms after they are sent (the network's latency), in order.
  */
 package operator;
 
@@ -39,6 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -50,6 +52,9 @@ public final class NdmDispatch {
     static final int CALL_TARGET_NON_EXISTENT = 160;
     static final int CALL_TARGET_BUSY_IN_DISPATCH_CALL = 162;
     static final int CALL_TARGET_NOT_REACHABLE = 165;
+
+    /** Time from the dispatch server to a handset's engine over the network. */
+    private static final long AIR_LATENCY_MS = 100;
 
     /** A registered subscriber. */
     private abstract static class Party {
@@ -114,7 +119,7 @@ public final class NdmDispatch {
         }
     }
 
-    /** An engine's link. */
+    /** An engine's link; what is sent reaches the engine after the air's latency, in order. */
     private final class Link extends Party {
         private final Socket mSocket;
 
@@ -124,14 +129,19 @@ public final class NdmDispatch {
         }
 
         @Override
-        void send(String line) {
-            try {
-                OutputStream out = mSocket.getOutputStream();
-                out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
-            } catch (IOException e) {
-                LOG.info("link of " + ufmi + ": " + e);
-            }
+        void send(final String line) {
+            mAir.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        OutputStream out = mSocket.getOutputStream();
+                        out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                        out.flush();
+                    } catch (IOException e) {
+                        LOG.info("link of " + ufmi + ": " + e);
+                    }
+                }
+            }, AIR_LATENCY_MS, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -140,6 +150,12 @@ public final class NdmDispatch {
     private final Map<String, String> mSessions = new ConcurrentHashMap<String, String>();
     private final ExecutorService mWorker = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "ndm-dispatch");
+        t.setDaemon(true);
+        return t;
+    });
+    /** Delivers to the engines, one after another (a single thread keeps the order). */
+    private final ScheduledExecutorService mAir = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "ndm-air");
         t.setDaemon(true);
         return t;
     });
