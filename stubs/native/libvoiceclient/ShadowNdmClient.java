@@ -693,8 +693,9 @@ public class ShadowNdmClient {
         } else {
             mRealClient.notifyCallAlertComplete(cause);
         }
-        state(STATE_REGISTERED_AGENT, call == CALL_GROUP ? EVENT_PC_ENDCALL_INCOMING
-                + GC_EVENT_OFFSET : call == CALL_PRIVATE ? EVENT_PC_ENDCALL_INCOMING : EVENT_CA_COMP);
+        state(STATE_REGISTERED_AGENT, call == CALL_GROUP
+                ? EVENT_PC_ENDCALL_INCOMING + GC_EVENT_OFFSET
+                : call == CALL_PRIVATE ? EVENT_PC_ENDCALL_INCOMING : EVENT_CA_COMP);
     }
 
     // On the engine thread: the hang time ends the call; an unanswered call times out.

@@ -41,7 +41,8 @@ public final class Directory {
     }
 
     private final Map<String, Subscriber> mByUfmi = new ConcurrentHashMap<String, Subscriber>();
-    private final Map<Integer, Set<String>> mTalkgroups = new ConcurrentHashMap<Integer, Set<String>>();
+    private final Map<Integer, Set<String>> mTalkgroups =
+            new ConcurrentHashMap<Integer, Set<String>>();
     private final SecureRandom mRandom = new SecureRandom();
 
     public Subscriber add(Subscriber s) {
