@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Sharing the own location in a private call, from the start with a GPS fix on the phone: the
@@ -37,9 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(HostTestRunner.class)
 @Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
-// A sandbox apart from the other starts' (as a fresh process of the app): the app's process-wide
-// singletons would otherwise carry one start's application into the next.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationSharingTest {
     private static final String PEER = "101*55*2208";
 

@@ -16,11 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +34,7 @@ import operator.OperatorServers;
  * on it, a private call and a call alert to another subscriber, the same from it to this phone,
  * and a join of a group the operator does not hold.
  */
-@RunWith(NdmCallsTest.OwnSandbox.class)
+@RunWith(HostTestRunner.class)
 @Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
 public class NdmCallsTest {
     private static final String ME = StartProgram.UFMI;
@@ -69,22 +66,6 @@ public class NdmCallsTest {
     public void tearDown() {
         mApp.detach();
         mServers.stop();
-    }
-
-    /**
-     * A sandbox of its own, as a process: the app's process-wide singletons of a login from the
-     * start stay in the sandbox, and a second such login in it does not come online (XMPP).
-     */
-    public static class OwnSandbox extends HostTestRunner {
-        public OwnSandbox(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquireClass("org.apache.http.conn.ssl.X509HostnameVerifier").build();
-        }
     }
 
     /** Runs the main looper until the condition holds. */
