@@ -7,10 +7,12 @@
  * go "on the air": they are kept in order, and deliverSentData() hands them, as the listening
  * peer's engine would, to the registered receiver with command 9 (outbound data), through
  * MDTAudioSystem's own notifyiExMsgRcv. receiveData() brings in one frame from the air.
+ * recordedDataReady: the microphone's samples go to the engine's voice note (NdmClient's).
  */
 package libvoiceclient;
 
 import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -126,7 +128,7 @@ public class ShadowMDTAudioSystem {
 
     @Implementation
     protected int recordedDataReady(short[] buffer, int len) {
-        return len;
+        return NdmRil.mNdmClient.recordedDataReady(buffer, len);
     }
 
     @Implementation

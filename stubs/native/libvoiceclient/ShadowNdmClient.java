@@ -28,8 +28,10 @@
  * (SystemClock) and checked on each tick (NdmRil calls tick in a loop): the hang time after the
  * channel opens (private 6 s, group 4 s) ends the call, and a call the server does not answer
  * within 10 s ends with notify*MsgTimeout.
- * Voice notes: the engine keeps the play position (setCurrentPosition) while a note is loaded;
- * -1 when none is.
+ * Voice notes: the note loaded by initVoiceNote records and plays through a VoiceNoteStream
+ * (setLocalVoiceStreamState 1 and 2, setVoiceNotePause); it keeps the play position
+ * (setCurrentPosition, kept when the same note is loaded again to play it); -1 when none is.
+ * recordedDataReady writes the microphone's samples into the note being recorded.
  */
 package libvoiceclient;
 
@@ -104,6 +106,9 @@ public class ShadowNdmClient {
     private static final int CALL_ALERT = 3;
     private static final char NORMAL_END_OF_CALL = 0x80;
 
+    /** initVoiceNote's mode for recording (VoiceNote.VOICENOTE_RECORD). */
+    private static final int VOICE_NOTE_RECORD = 2;
+
     private static final int ASP_TIMEOUT_MS = 10000;
     private static final long TICK_MS = 20;
     private static final long PC_HANG_TIME_MS = 6000;
@@ -131,8 +136,7 @@ public class ShadowNdmClient {
     private volatile long mHangDeadline;
     private volatile long mSetupDeadline;
 
-    private String mVoiceNoteFile;
-    private int mVoiceNotePosition = -1;
+    private volatile VoiceNoteStream mVoiceNote;
 
     @Resetter
     public static void reset() {
@@ -258,8 +262,11 @@ public class ShadowNdmClient {
 
     @Implementation
     protected void destroyLocalVoiceStream() {
-        mVoiceNoteFile = null;
-        mVoiceNotePosition = -1;
+        VoiceNoteStream note = mVoiceNote;
+        mVoiceNote = null;
+        if (note != null) {
+            note.close();
+        }
     }
 
     @Implementation
@@ -269,6 +276,10 @@ public class ShadowNdmClient {
 
     @Implementation
     protected void setLocalVoiceStreamState(int state, int transport) {
+        VoiceNoteStream note = mVoiceNote;
+        if (note != null) {
+            note.setState(state, sActiveVocoder);
+        }
     }
 
     @Implementation
@@ -289,7 +300,8 @@ public class ShadowNdmClient {
 
     @Implementation
     protected int getCurrentPosition() {
-        return mVoiceNotePosition;
+        VoiceNoteStream note = mVoiceNote;
+        return note == null ? -1 : note.mPosition;
     }
 
     @Implementation
@@ -299,8 +311,9 @@ public class ShadowNdmClient {
 
     @Implementation
     protected void setCurrentPosition(int position) {
-        if (mVoiceNoteFile != null) {
-            mVoiceNotePosition = position;
+        VoiceNoteStream note = mVoiceNote;
+        if (note != null) {
+            note.mPosition = position;
         }
     }
 
@@ -335,18 +348,35 @@ public class ShadowNdmClient {
 
     @Implementation
     protected int initVoiceNote(int record, String strFileName) {
-        mVoiceNoteFile = strFileName;
-        mVoiceNotePosition = 0;
+        VoiceNoteStream note = mVoiceNote;
+        if (note != null && record != VOICE_NOTE_RECORD && note.mFile.equals(strFileName)) {
+            return OK;
+        }
+        destroyLocalVoiceStream();
+        note = new VoiceNoteStream(strFileName);
+        if (record == VOICE_NOTE_RECORD) {
+            try {
+                note.openForRecording();
+            } catch (IOException e) {
+                return 0;
+            }
+        }
+        mVoiceNote = note;
         return OK;
     }
 
     @Implementation
     protected int recordedDataReady(short[] data, int count) {
-        return count;
+        VoiceNoteStream note = mVoiceNote;
+        return note == null ? count : note.write(data, count);
     }
 
     @Implementation
     protected void setVoiceNotePause(boolean forcePause) {
+        VoiceNoteStream note = mVoiceNote;
+        if (note != null) {
+            note.setPaused(forcePause);
+        }
     }
 
     @Implementation
