@@ -25,7 +25,10 @@ import android.widget.TextView;
 import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
+import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.audio.VoiceNote;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
 import com.motorola.ptt.permission.PermissionManager;
 import com.motorola.ptt.util.VoicenoteUtils;
 
@@ -59,6 +62,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Voice notes in the conversation with a peer, as a user works them against the stand-ins: a
@@ -81,20 +85,18 @@ public class VoiceNotesTest {
         }
     }
 
-    /** The phone's microphone: a 400 Hz tone, delivered in real time. */
+    /** The phone's microphone: a 400 Hz tone at 8 kHz, delivered as its clock runs. */
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private final int mRate;
         private long mSamples;
-
-        Microphone(int rate) {
-            mRate = rate;
-        }
+        private long mDueMs;
 
         @Override
         public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
-            sleep(size * 1000L / mRate);
+            long now = System.currentTimeMillis();
+            mDueMs = Math.max(mDueMs, now - 20) + size / 8;
+            sleep(mDueMs - now);
             for (int i = 0; i < size; i++, mSamples++) {
-                buf[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * mSamples / mRate));
+                buf[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * mSamples / 8000));
             }
             return size;
         }
@@ -156,7 +158,7 @@ public class VoiceNotesTest {
             assertTrue(shown.toString(), shown.contains("0:01"));
 
             // Held for 3 s, a note is recorded, sent, and reaches the peer with that length.
-            ShadowAudioRecord.setSourceProvider(record -> new Microphone(record.getSampleRate()));
+            ShadowAudioRecord.setSource(new Microphone());
             record(conversation, 3000);
             conversation.findViewById(R.id.send_vn_button).performClick();
             String cid = null;
@@ -209,6 +211,10 @@ public class VoiceNotesTest {
 
     private static PrivateCallActivity loginAndOpenConversation(OperatorServers servers)
             throws Exception {
+        // Process-wide singletons keep the application of the test that made them.
+        ReflectionHelpers.setStaticField(OmicronConfigRegistration.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ContactDiscoveryRequestManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(NDMAudioManager.class, "sInstance", null);
         MainApp app = MainApp.getInstance();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("356938035643809");
@@ -269,14 +275,14 @@ public class VoiceNotesTest {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            sleep(Math.min(20, Math.max(0, end - System.currentTimeMillis())));
+            sleep(Math.min(20, end - System.currentTimeMillis()));
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void sleep(long ms) {
         try {
-            Thread.sleep(ms);
+            Thread.sleep(Math.max(0, ms));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
