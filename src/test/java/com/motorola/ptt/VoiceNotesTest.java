@@ -6,30 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.motorola.ptt.accounts.AccountOverrides;
-import com.motorola.ptt.authenticator.AuthenticatorActivity;
-import com.motorola.ptt.authenticator.ui.IdentificationView;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.audio.VoiceNote;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
-import com.motorola.ptt.permission.PermissionManager;
 import com.motorola.ptt.util.VoicenoteUtils;
 
 import java.net.InetAddress;
@@ -38,11 +26,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import operator.NdmServices;
 import operator.OperatorServers;
 import operator.PttService;
 
@@ -56,11 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,20 +52,11 @@ import org.robolectric.util.ReflectionHelpers;
  * to the voice-note service and reaches the peer; one under a second is refused.
  */
 @RunWith(HostTestRunner.class)
-@Config(shadows = {StartProgram.DeviceAsyncQueryHandler.class,
-        VoiceNotesTest.VoipAudioManager.class})
+@Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
 public class VoiceNotesTest {
-    private static final String ME = "101*55*2207";
+    private static final String ME = StartProgram.UFMI;
     private static final String PEER = "101*55*2208";
     private static final String DOMAIN = "@" + OperatorServers.DOMAIN;
-
-    /** TEMPORARY, until the host setup (issue 21) lands: the platform takes "voip=on". */
-    @Implements(AudioManager.class)
-    public static class VoipAudioManager extends ShadowAudioManager {
-        @Implementation
-        protected void setParameters(String keyValuePairs) {
-        }
-    }
 
     /** The phone's microphone: a 400 Hz tone at 8 kHz, delivered as its clock runs. */
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
@@ -159,7 +132,7 @@ public class VoiceNotesTest {
 
             // Held for 3 s, a note is recorded, sent, and reaches the peer with that length.
             ShadowAudioRecord.setSource(new Microphone());
-            record(conversation, 3000);
+            long held = record(conversation, 3000);
             conversation.findViewById(R.id.send_vn_button).performClick();
             String cid = null;
             for (int i = 0; i < 200 && cid == null; i++) {
@@ -172,7 +145,7 @@ public class VoiceNotesTest {
             int frameMs = note.ctype.equals("vhd") ? 20 : 90;
             // 48-byte frames, as the app reads a note's length (VoiceNote.getVoiceNoteDuration)
             int ms = Base64.decode(note.data, Base64.DEFAULT).length / 48 * frameMs;
-            assertTrue(ms + " ms", ms > 2700 && ms < 3600);
+            assertTrue(ms + " of " + held + " ms", ms > 2700 && ms <= held + 100);
 
             // Released within a second, the note is refused and not sent.
             ShadowToast.reset();
@@ -194,11 +167,12 @@ public class VoiceNotesTest {
         }
     }
 
-    /** Voice-note button, PTT held for ms once recording runs, released. */
-    private static void record(PrivateCallActivity conversation, long ms) {
+    /** Voice-note button, PTT held for ms once recording runs, released; the time it was held. */
+    private static long record(PrivateCallActivity conversation, long ms) {
         conversation.findViewById(R.id.voicenotes_button).performClick();
         idle(100);
         View ptt = conversation.findViewById(R.id.ptt_call_button);
+        long pressed = System.currentTimeMillis();
         touch(ptt, MotionEvent.ACTION_DOWN);
         for (int i = 0; i < 200 && !VoicenoteUtils.mVNInRecording; i++) {
             idle(50);
@@ -206,7 +180,9 @@ public class VoiceNotesTest {
         assertTrue(VoicenoteUtils.mVNInRecording);
         idle(ms);
         touch(ptt, MotionEvent.ACTION_UP);
+        long held = System.currentTimeMillis() - pressed;
         idle(200);
+        return held;
     }
 
     private static PrivateCallActivity loginAndOpenConversation(OperatorServers servers)
@@ -215,49 +191,11 @@ public class VoiceNotesTest {
         ReflectionHelpers.setStaticField(OmicronConfigRegistration.class, "sInstance", null);
         ReflectionHelpers.setStaticField(ContactDiscoveryRequestManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(NDMAudioManager.class, "sInstance", null);
-        MainApp app = MainApp.getInstance();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setDeviceId("356938035643809");
-        System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        shadowOf(app).grantPermissions(PermissionManager.MANDATORY_PERMISSIONS);
-        shadowOf(app).grantPermissions(PermissionManager.CONTACT_PERMISSIONS);
-        shadowOf(app).grantPermissions(PermissionManager.STORAGE_PERMISSIONS);
-        // TEMPORARY, until the host setup (issue 21) lands: free storage, the service bound.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19,
-                1 << 19);
-        Intent bind = new Intent(app, MainService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, MainService.class),
-                Robolectric.setupService(MainService.class).onBind(bind));
-        AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
-        AccountOverrides.encryption = AccountOverrides.Enc.NONE;
-        AccountOverrides.Env.DEVELOPMENT.activationServer = servers.activationUrl();
-        AccountOverrides.Env.DEVELOPMENT.configRegServer = servers.configRegUrl();
-        AccountOverrides.Env.DEVELOPMENT.contactDiscoveryServer = servers.contactDiscoveryUrl();
-        AccountOverrides.saveToSharedPrefs(app);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        welcome.findViewById(R.id.welcome_accept).performClick();
-        main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(welcome).getNextStartedActivity()).setup().get();
-        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        ((IdentificationView) login.findViewById(R.id.username_idview)).setLogin("alice");
-        ((EditText) login.findViewById(R.id.password_edit)).setText("ndm-a");
-        ((EditText) login.findViewById(R.id.buid_edit)).setText("b1");
-        ((EditText) login.findViewById(R.id.server_edit)).setText("127.0.0.1");
-        login.findViewById(R.id.ok_button).performClick();
-        for (int i = 0; i < 600 && !servers.xmpp.isOnline(ME + DOMAIN); i++) {
-            idle(50);
-        }
+        StartProgram.phone(servers);
+        StartProgram.logIn(servers, "alice", "ndm-a", "b1", false);
         assertTrue(servers.xmpp.isOnline(ME + DOMAIN));
-        app.bindNdmService(); // TEMPORARY, until the host setup (issue 21) lands
-        idle(100);
-        Intent open = new Intent(app, PrivateCallActivity.class).putExtra("address", PEER);
+        Intent open = new Intent(MainApp.getInstance(), PrivateCallActivity.class)
+                .putExtra("address", PEER);
         PrivateCallActivity conversation = Robolectric.buildActivity(PrivateCallActivity.class,
                 open).setup().get();
         idle(500);

@@ -1,4 +1,4 @@
-package com.motorola.ptt;
+package com.motorola.ptt.host;
 
 import android.media.AudioTrack;
 
