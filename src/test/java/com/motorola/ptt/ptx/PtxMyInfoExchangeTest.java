@@ -17,6 +17,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExEngine;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
+import com.motorola.ptt.host.HostServices;
 import com.motorola.ptt.myInfo.MyInfo;
 import com.motorola.ptt.myInfo.MyInfoDAO;
 import com.motorola.ptt.ptx.app.DispatchCallTracker;
@@ -62,6 +63,8 @@ public class PtxMyInfoExchangeTest {
 
     @After
     public void tearDown() {
+        // the services the host created for this test's app
+        HostServices.reset();
         resetSingletons();
         // the next test's provider opens its own database
         NdmDatabaseHelper db = ReflectionHelpers.getStaticField(NdmDatabaseHelper.class, "sSingleton");

@@ -31,6 +31,7 @@ import com.motorola.ptt.ptx.ixc.iExCMain;
 import com.motorola.ptt.ptx.mgr.PTXManager;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -151,9 +152,10 @@ public class PTXApp {
                     OLog.e(TAG, "null PTX connection");
                 } else {
                     if (DBG) OLog.d(TAG, "Register PTX Apps to Ap iExchange engine");
-                    // Two registrations with request types 3 and 15, each sent on its own thread
+                    // Registrations with request types 3, 4 and 15, each sent on its own thread
                     // by registerApp().
                     registerApp(3, REGISTER_APP, ADVERTISE_CONTENT, APP_VERSION, (byte)1);
+                    registerApp(4, REGISTER_APP, ADVERTISE_CONTENT, APP_VERSION, (byte)1);
                     registerApp(15, REGISTER_APP, ADVERTISE_CONTENT, APP_VERSION, (byte)1);
                 }
 
@@ -463,6 +465,10 @@ public class PTXApp {
             if(getPTLocationEnabled() && getShareMyLocationEnabled()){
                 mLocationTracker.autoSend();
             }
+        } else if (pttPressed && mPushTarget.equals(getCurrentPTT())) {
+            // this push sends what pushToSend holds for the call's peer
+            mPushForPTX = false;
+            ptxData(mPushReqType, mPushData);
         }
     }
 
@@ -688,15 +694,20 @@ public class PTXApp {
     }
 
     public boolean ptxDataForMyinfo(String value) {
+        // The value is Base64-decoded into raw bytes; a null value sends the request with no data.
+        return ptxData(8, value != null ? Base64.decodeBase64(value.getBytes()) : null);
+    }
+
+    /**
+     * Hands one data request (8 MyInfo, 9 contact, 12 small data) to the PTX manager; a
+     * RemoteException is swallowed and just gives false.
+     */
+    private boolean ptxData(int reqType, byte[] byteData) {
         boolean ret = false;
 
-         int reqType = 8;
+        logd("Entering ptxData " + reqType);
 
-        logd("Entering ptxDataForMyinfo");
-
-        byte[] byteData = null;
-
-        // Send out MyInfo Data
+        // Send out the data
         if (mPTXService != null) {
 
             final PTXReqData data = new PTXReqData();
@@ -707,13 +718,7 @@ public class PTXApp {
 
             data.reqType = reqType;
             data.transport = (byte) 1;
-
-            if ( value!= null )    {
-                // The value is Base64-decoded into raw bytes; a null value sends the request with
-                // no data. A RemoteException is swallowed and just gives false.
-                byteData = Base64.decodeBase64(value.getBytes());
-                data.data = byteData;
-            }
+            data.data = byteData;
 
             try {
                 data.fingerPrint = mPTXService.ptxmgrGetFingerPrint();
@@ -725,6 +730,36 @@ public class PTXApp {
         }
 
         return ret;
+    }
+
+    // #####################################
+    // Push to send: content shared from another app through a PTXEntry
+    // #####################################
+
+    private String mPushTarget = null;
+    private int mPushReqType;
+    private byte[] mPushData = null;
+
+    /**
+     * Holds what a PTXEntry loaded for the target: a contact or MyInfo icard (Base64, as
+     * toIcardStr gives it, under the PTX_VCARD or PTX_MYINFO action) or a link. It goes out on
+     * the next talk permit in a call with the target, in place of the automatic MyInfo.
+     */
+    public void pushToSend(String target, String action, String value) {
+        if ("motorola.intent.action.PTX_MYINFO".equals(action)
+                || "motorola.intent.action.PTX_VCARD".equals(action)) {
+            mPushReqType = action.endsWith("MYINFO") ? 8 : 9;
+            mPushData = Base64.decodeBase64(value.getBytes());
+        } else {
+            // A link goes as small data: the ptoken (type 4, version 1, 3 for small data, 0), the
+            // length of what follows, the small data app id (6), then the link.
+            byte[] link = value.getBytes();
+            mPushReqType = 12;
+            mPushData = ByteBuffer.allocate(12 + link.length).put(new byte[] {4, 1, 3, 0})
+                    .putInt(4 + link.length).putInt(6).put(link).array();
+        }
+        mPushTarget = target;
+        mPushForPTX = true;
     }
 
     public static boolean getPTLocationEnabled(){

@@ -13,7 +13,7 @@ import com.motorola.ptt.frameworks.logger.OLog;
 
 /**
  * Base activity for sending PTX content. It resolves a target and a content URI, then hands off to
- * startPushToSend, which subclasses override to send.
+ * startPushToSend, which loads the content through the subclass and hands it to PTXApp.
  */
 abstract public class PTXEntry extends Activity {
     protected static final int INVALID_TARGET_CODE = -1;
@@ -154,8 +154,18 @@ abstract public class PTXEntry extends Activity {
         return true;
     }
 
+    /**
+     * Loads the chosen content as the subclass loads it (an icard in the PTX_DATA extra, or the
+     * uri itself, a link) and hands it to PTXApp for the target.
+     */
     protected void startPushToSend() {
         log("start PTX target : " + target + " uri : " + uri);
+        Intent content = new Intent(getIntent());
+        if (target != null && uri != null && loadContent(content)) {
+            String icard = content.getStringExtra("motorola.intent.extra.PTX_DATA");
+            PTXApp.getInstance().pushToSend(target, content.getAction(), icard != null ? icard : uri);
+        }
+        finish();
     }
 
     @Override

@@ -12,6 +12,7 @@ public class iExCPacket extends PtxPacket implements IXCConstant {
 	public static final boolean DEBUG = false;
 	public static final String TAG = "iExCPacket";
 	int mRequest;
+	int mMessageLength; // length of the message after the data header
 
 	public iExCPacket(byte[] data, InetAddress addr, int port  ) throws iExException  {
 		super(addr, port);
@@ -216,7 +217,7 @@ public class iExCPacket extends PtxPacket implements IXCConstant {
 
 	private void parsePtxDataReq(ByteArrayInputStream in) throws iExException {
 		if (parseDataHeader(in)) {
-			int m_size = in.available();
+			int m_size = mMessageLength;
 			if (m_size < 4) {
 				mResult = 2;
 				OLog.e(TAG,"bad length of message");
@@ -248,6 +249,7 @@ public class iExCPacket extends PtxPacket implements IXCConstant {
 			mContentType = readint(in);
 			mFingerprint = in.read();
 			int message_length = readshort(in);
+			mMessageLength = message_length;
 			
 			if (message_length == 0 || message_length > 1002) {
 				mResult = 2; 
