@@ -117,6 +117,7 @@ public final class NdmServices {
                 return configuration(q);
             }
         });
+        mConfigServer.createContext("/chgpwd/chgpwd", new NdmPasswordService(mDirectory));
         mConfigServer.start();
     }
 

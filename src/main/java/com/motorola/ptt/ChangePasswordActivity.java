@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.NdmAccount;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.frameworks.logger.OLog;
 import com.motorola.ptt.util.HttpsUtils;
 
@@ -325,6 +326,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 ndm.setPassword(pwd);
                 AccountHelper.updateAccount(ChangePasswordActivity.this,
                         pwd, ndm.toString(), null, null);
+                NdmSettings.getInstance(ChangePasswordActivity.this).refresh();
                 onChangeComplete(true, R.string.password_changed);
                 MainApp.getInstance().attach();
            } else if (code == 300) {
