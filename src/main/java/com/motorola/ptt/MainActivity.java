@@ -1169,6 +1169,7 @@ public class MainActivity extends BaseActivity implements
                         StatisticsLogger.getInstance().update(11, null, null);
 
                         AccountHelper.removeAccount(MainActivity.this);
+                        MainApp.getInstance().detach();
 
                         if (MainApp.isMigrationConsidered()) {
                            MainApp.setMigrationStatus(6);
