@@ -102,8 +102,8 @@ public class Engine {
 
     public void releaseIXCSocket() {
         if (mSocket != null) {
-            mSocket.disconnect();
             mSocket.close();
+            mSocket.disconnect();
         }
     }
 
