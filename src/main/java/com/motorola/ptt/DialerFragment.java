@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import com.motorola.ptt.hiddensettings.ui.HiddenSettingsActivity;
+
 /**
  * The dialer of PrivateCallActivity: a PTT number, talk group ("#n") or crowd address typed on
  * the keypad or the keyboard. PrivateCallActivity reads it through getPrivateCallNumber; while it
@@ -65,6 +67,9 @@ public class DialerFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
+                if (HiddenSettingsActivity.openSesame(getActivity(), getPrivateCallNumber())) {
+                    s.clear();
+                }
                 if (getActivity() instanceof PrivateCallActivity) {
                     PrivateCallActivity activity = (PrivateCallActivity) getActivity();
                     activity.mShowDialerAddContacts = !TextUtils.isEmpty(getPrivateCallNumber());
