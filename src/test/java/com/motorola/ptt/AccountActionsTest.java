@@ -1,0 +1,350 @@
+package com.motorola.ptt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.motorola.ptt.accounts.AccountOverrides;
+import com.motorola.ptt.accounts.NdmAccount;
+import com.motorola.ptt.authenticator.AuthenticatorActivity;
+import com.motorola.ptt.authenticator.ui.IdentificationView;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExEngine;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExEngineMain;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExRR;
+import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
+import com.motorola.ptt.hiddensettings.ui.HiddenSettingsActivity;
+import com.motorola.ptt.permission.PermissionManager;
+import com.motorola.ptt.ptx.app.PTXApp;
+import com.motorola.ptt.ptx.ixc.Engine;
+import com.motorola.ptt.ptx.ixc.iExCMain;
+import com.motorola.ptt.ptx.mgr.PTXManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import operator.NdmServices;
+import operator.OperatorServers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The account's actions from the main screens, after an NDM login against the stand-ins: change
+ * password, log out, a switch of the phone's user, and the dial codes typed in the dialer.
+ */
+@RunWith(HostTestRunner.class)
+@Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
+public class AccountActionsTest {
+    private static final String JID = "1001@" + OperatorServers.DOMAIN;
+
+    private OperatorServers mServers;
+    private MainApp mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(OmicronConfigRegistration.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(Engine.class, "sEngine", null);
+        ReflectionHelpers.setStaticField(iExCMain.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(PTXApp.class, "sPTXApp", null);
+        PTXApp.sPtxReady = false;
+        ReflectionHelpers.setStaticField(iExEngineMain.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(iExEngine.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(iExRR.class, "mInstance", null);
+        mServers = new OperatorServers();
+        mServers.directory.add("ufmi=1001,user=alice,password=ndm-a,buid=b1,phone=5550101");
+        // The phone: the operator's certificate it trusts, set before any TLS starts (Robolectric's
+        // TLS keeps the first default trust it makes, which HttpsUtils' own contexts take), its
+        // identity and the permissions the user grants.
+        System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        mServers.start(0, 0);
+        mServers.ndm.start(443, 0);
+        mApp = MainApp.getInstance();
+        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("356938035643809");
+        shadowOf(mApp).grantPermissions(PermissionManager.MANDATORY_PERMISSIONS);
+        shadowOf(mApp).grantPermissions(PermissionManager.CONTACT_PERMISSIONS);
+        shadowOf(mApp).grantPermissions(PermissionManager.STORAGE_PERMISSIONS);
+        // Until the host creates the app's services on bind (issue 21): its bind to MainService.
+        Intent bind = new Intent(mApp, MainService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(
+                mApp, MainService.class), Robolectric.setupService(MainService.class).onBind(bind));
+        mApp.bindNdmService();
+        // Until the host reports the app's running task (issue 21): the app is in front.
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.baseIntent = new Intent(mApp, MainActivity.class);
+        shadowOf(task).setTaskInfo(info);
+        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
+                .setAppTasks(Collections.singletonList(task));
+        pointAtStandIns();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean("preferences_welcome_complete", true).commit();
+    }
+
+    /** The app's hidden XMPP connection settings, which log out resets, set to the stand-ins. */
+    private void pointAtStandIns() throws Exception {
+        AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
+        AccountOverrides.encryption = AccountOverrides.Enc.NONE;
+        AccountOverrides.Env.DEVELOPMENT.activationServer = mServers.activationUrl();
+        AccountOverrides.Env.DEVELOPMENT.configRegServer = mServers.configRegUrl();
+        AccountOverrides.Env.DEVELOPMENT.contactDiscoveryServer = mServers.contactDiscoveryUrl();
+        AccountOverrides.saveToSharedPrefs(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+        mApp.detach();
+        mServers.stop();
+        AccountOverrides.resetToDefaults(mApp);
+    }
+
+    private static void pumpUntil(String what, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(what, done.call());
+    }
+
+    /**
+     * The next activity the app starts of one of the classes, as the looper runs; the new
+     * account's change-password prompt (dialog type 4), which comes about then, is passed over.
+     */
+    private static Intent started(Activity from, Class<?>... classes) throws Exception {
+        final Intent[] found = new Intent[1];
+        pumpUntil("started", () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                for (Class<?> c : classes) {
+                    if (c.getName().equals(i.getComponent().getClassName())
+                            && i.getIntExtra("dlg_type", -1) != 4) {
+                        found[0] = i;
+                    }
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * From the app's launcher to the login screen, where each password is tried in turn; gives
+     * the screens the app answers with: the main screen or the error.
+     */
+    private List<Intent> logIn(String... passwords) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = started(main, WelcomeActivity.class, AuthenticatorActivity.class);
+        if (next.getComponent().getClassName().equals(WelcomeActivity.class.getName())) {
+            Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+            welcome.findViewById(R.id.welcome_accept).performClick();
+            main = Robolectric.buildActivity(MainActivity.class,
+                    started(welcome, MainActivity.class)).setup().get();
+            next = started(main, AuthenticatorActivity.class);
+        }
+        ActivityController<AuthenticatorActivity> screen = Robolectric.buildActivity(
+                AuthenticatorActivity.class, next).setup();
+        AuthenticatorActivity login = screen.get();
+        ((IdentificationView) login.findViewById(R.id.username_idview)).setLogin("alice");
+        ((EditText) login.findViewById(R.id.buid_edit)).setText("b1");
+        ((EditText) login.findViewById(R.id.server_edit)).setText("127.0.0.1");
+        List<Intent> answers = new ArrayList<>();
+        for (String password : passwords) {
+            ((EditText) login.findViewById(R.id.password_edit)).setText(password);
+            login.findViewById(R.id.ok_button).performClick();
+            answers.add(started(login, MainActivity.class, LoggedOutActivity.class));
+        }
+        if (login.isFinishing()) {
+            screen.pause().stop().destroy();
+        }
+        return answers;
+    }
+
+    /** Logs in; gives the main screen once the account is online. */
+    private MainActivity mainScreen() throws Exception {
+        Intent next = logIn("ndm-a").get(0);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        pumpUntil("online", () -> mServers.xmpp.isOnline(JID));
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    private static void drawer(MainActivity main, int title) {
+        ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MainActivity.DrawerItem) list.getAdapter().getItem(i)).getTitle()
+                    .equals(main.getString(title))) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + main.getString(title));
+    }
+
+    private static AlertDialog lastDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        return (AlertDialog) shown.get(shown.size() - 1);
+    }
+
+    private static void logOut(MainActivity main) {
+        drawer(main, R.string.log_out);
+        (lastDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+    }
+
+    @Test
+    public void logOutTakesTheAppOffline() throws Exception {
+        MainActivity main = mainScreen();
+        logOut(main);
+        assertNotNull(started(main, WelcomeActivity.class));
+        pumpUntil("offline", () -> !mServers.xmpp.isOnline(JID));
+    }
+
+    @Test
+    public void changedPasswordIsNeededForTheNextLogin() throws Exception {
+        MainActivity main = mainScreen();
+        // As the settings' Change password entry opens it.
+        ChangePasswordActivity change = Robolectric.setupActivity(ChangePasswordActivity.class);
+        for (String old : new String[] {"wrong-pw", "ndm-a"}) {
+            ((EditText) change.findViewById(R.id.old_password_edit)).setText(old);
+            ((EditText) change.findViewById(R.id.new_password_edit)).setText("new_pw-42");
+            ((EditText) change.findViewById(R.id.confirm_password_edit)).setText("new_pw-42");
+            ShadowToast.reset();
+            change.findViewById(R.id.ok_button).performClick();
+            pumpUntil("answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        }
+        assertEquals(mApp.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
+        assertTrue(change.isFinishing());
+        // The app registers again at once, with the NDM settings that now hold the new password.
+        assertEquals("new_pw-42",
+                NdmSettings.getInstance(mApp).getString(NdmSettings.WIFI_PTT_PASSWORD));
+
+        logOut(main);
+        pointAtStandIns();
+        List<Intent> answers = logIn("ndm-a", "new_pw-42");
+        assertEquals(LoggedOutActivity.class.getName(), answers.get(0).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), answers.get(1).getComponent().getClassName());
+    }
+
+    @Test
+    public void userSwitchAndBackLeavesTheAppResponsive() throws Exception {
+        // Until the host creates the app's services on bind (issue 21): PTXApp's bind to PTXManager.
+        Intent bind = new Intent(mApp, PTXManager.class).setAction(PTXManager.PTX_SERVICE_ACTION);
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(
+                mApp, PTXManager.class), Robolectric.setupService(PTXManager.class).onBind(bind));
+        mainScreen();
+        // PTX comes up at its first use (a call, a share), over the NDM registration's iExchange.
+        PTXApp.getInstance();
+        pumpUntil("PTX engine", () -> Engine.getInstance() != null);
+        // Should the receiver hang, closing the engine's socket ends it, late.
+        Thread guard = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                Engine.getInstance().getIXCSocket().close();
+            } catch (InterruptedException e) {
+                // switched in time
+            }
+        });
+        guard.start();
+        long start = System.currentTimeMillis();
+        mApp.sendBroadcast(new Intent(Intent.ACTION_USER_BACKGROUND));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(NdmAccount.getNdmEnabled());
+        mApp.sendBroadcast(new Intent(Intent.ACTION_USER_FOREGROUND));
+        shadowOf(Looper.getMainLooper()).idle();
+        guard.interrupt();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertTrue(NdmAccount.getNdmEnabled());
+    }
+
+    private static void type(Activity activity, String keys) {
+        ViewGroup keypad = (ViewGroup) activity.findViewById(R.id.dialer_keypad);
+        for (char key : keys.toCharArray()) {
+            for (int r = 0; r < keypad.getChildCount(); r++) {
+                ViewGroup row = (ViewGroup) keypad.getChildAt(r);
+                for (int k = 0; k < row.getChildCount(); k++) {
+                    View b = row.getChildAt(k);
+                    if (((Button) b).getText().toString().equals(String.valueOf(key))) {
+                        b.performClick();
+                    }
+                }
+            }
+        }
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void dialCodesOpenHiddenSettingsAndEndUserLogging() throws Exception {
+        MainActivity main = mainScreen();
+        drawer(main, R.string.activity_label_dialer);
+        Activity dialer = Robolectric.buildActivity(PrivateCallActivity.class,
+                started(main, PrivateCallActivity.class)).setup().get();
+
+        // Hidden settings ask for their password; a wrong one closes them.
+        type(dialer, "##6564#");
+        Activity hidden = Robolectric.buildActivity(HiddenSettingsActivity.class,
+                started(dialer, HiddenSettingsActivity.class)).setup().get();
+        AlertDialog prompt = lastDialog();
+        assertTrue(prompt.isShowing());
+        editText(prompt.getWindow().getDecorView()).setText("guess");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hidden.isFinishing());
+
+        // End-user logging: a session logged, then sent to the operator's log service.
+        type(dialer, "##33284#");
+        EndUserLoggingActivity logging = Robolectric.buildActivity(EndUserLoggingActivity.class,
+                started(dialer, EndUserLoggingActivity.class)).setup().get();
+        logging.findViewById(R.id.toggleButton2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        logging.findViewById(R.id.toggleButton2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        lastDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pumpUntil("log uploaded", () -> mServers.http.logUploads.size() == 1);
+    }
+}
