@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,14 +29,10 @@ import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExRR;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
 import com.motorola.ptt.hiddensettings.ui.HiddenSettingsActivity;
-import com.motorola.ptt.permission.PermissionManager;
 import com.motorola.ptt.ptx.app.PTXApp;
 import com.motorola.ptt.ptx.ixc.Engine;
 import com.motorola.ptt.ptx.ixc.iExCMain;
-import com.motorola.ptt.ptx.mgr.PTXManager;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -52,9 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(HostTestRunner.class)
 @Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
 public class AccountActionsTest {
-    private static final String JID = "1001@" + OperatorServers.DOMAIN;
+    private static final String JID = StartProgram.UFMI + "@" + OperatorServers.DOMAIN;
 
     private OperatorServers mServers;
     private MainApp mApp;
@@ -74,6 +64,22 @@ public class AccountActionsTest {
     @Before
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(OmicronConfigRegistration.class, "sInstance", null);
+        resetPtx();
+        mServers = new OperatorServers();
+        mServers.directory.add("ufmi=" + StartProgram.UFMI + ",user=alice,password=ndm-a,buid=b1");
+        // The operator's certificate the phone trusts, before any TLS starts: Robolectric's TLS
+        // keeps the first default trust it makes, which HttpsUtils' own contexts take.
+        System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        mServers.start(0, 0);
+        mServers.ndm.start(443, 0);
+        StartProgram.phone(mServers);
+        mApp = MainApp.getInstance();
+    }
+
+    /** The PTX and iExchange engines, made afresh by the NDM registration of each test. */
+    private static void resetPtx() {
         ReflectionHelpers.setStaticField(Engine.class, "sEngine", null);
         ReflectionHelpers.setStaticField(iExCMain.class, "sInstance", null);
         ReflectionHelpers.setStaticField(PTXApp.class, "sPTXApp", null);
@@ -81,47 +87,6 @@ public class AccountActionsTest {
         ReflectionHelpers.setStaticField(iExEngineMain.class, "mInstance", null);
         ReflectionHelpers.setStaticField(iExEngine.class, "mInstance", null);
         ReflectionHelpers.setStaticField(iExRR.class, "mInstance", null);
-        mServers = new OperatorServers();
-        mServers.directory.add("ufmi=1001,user=alice,password=ndm-a,buid=b1,phone=5550101");
-        // The phone: the operator's certificate it trusts, set before any TLS starts (Robolectric's
-        // TLS keeps the first default trust it makes, which HttpsUtils' own contexts take), its
-        // identity and the permissions the user grants.
-        System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        mServers.start(0, 0);
-        mServers.ndm.start(443, 0);
-        mApp = MainApp.getInstance();
-        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE))
-                .setDeviceId("356938035643809");
-        shadowOf(mApp).grantPermissions(PermissionManager.MANDATORY_PERMISSIONS);
-        shadowOf(mApp).grantPermissions(PermissionManager.CONTACT_PERMISSIONS);
-        shadowOf(mApp).grantPermissions(PermissionManager.STORAGE_PERMISSIONS);
-        // Until the host creates the app's services on bind (issue 21): its bind to MainService.
-        Intent bind = new Intent(mApp, MainService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(
-                mApp, MainService.class), Robolectric.setupService(MainService.class).onBind(bind));
-        mApp.bindNdmService();
-        // Until the host reports the app's running task (issue 21): the app is in front.
-        ActivityManager.AppTask task = ShadowAppTask.newInstance();
-        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
-        info.baseIntent = new Intent(mApp, MainActivity.class);
-        shadowOf(task).setTaskInfo(info);
-        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
-                .setAppTasks(Collections.singletonList(task));
-        pointAtStandIns();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putBoolean("preferences_welcome_complete", true).commit();
-    }
-
-    /** The app's hidden XMPP connection settings, which log out resets, set to the stand-ins. */
-    private void pointAtStandIns() throws Exception {
-        AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
-        AccountOverrides.encryption = AccountOverrides.Enc.NONE;
-        AccountOverrides.Env.DEVELOPMENT.activationServer = mServers.activationUrl();
-        AccountOverrides.Env.DEVELOPMENT.configRegServer = mServers.configRegUrl();
-        AccountOverrides.Env.DEVELOPMENT.contactDiscoveryServer = mServers.contactDiscoveryUrl();
-        AccountOverrides.saveToSharedPrefs(mApp);
     }
 
     @After
@@ -132,6 +97,7 @@ public class AccountActionsTest {
         mApp.detach();
         mServers.stop();
         AccountOverrides.resetToDefaults(mApp);
+        resetPtx();
     }
 
     private static void pumpUntil(String what, Callable<Boolean> done) throws Exception {
@@ -142,17 +108,14 @@ public class AccountActionsTest {
         assertTrue(what, done.call());
     }
 
-    /**
-     * The next activity the app starts of one of the classes, as the looper runs; the new
-     * account's change-password prompt (dialog type 4), which comes about then, is passed over.
-     */
+    /** The next activity the app starts of one of the classes, as the looper runs. */
     private static Intent started(Activity from, Class<?>... classes) throws Exception {
         final Intent[] found = new Intent[1];
         pumpUntil("started", () -> {
             for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
                 for (Class<?> c : classes) {
-                    if (c.getName().equals(i.getComponent().getClassName())
-                            && i.getIntExtra("dlg_type", -1) != 4) {
+                    if (i.getComponent() != null
+                            && c.getName().equals(i.getComponent().getClassName())) {
                         found[0] = i;
                     }
                 }
@@ -162,11 +125,8 @@ public class AccountActionsTest {
         return found[0];
     }
 
-    /**
-     * From the app's launcher to the login screen, where each password is tried in turn; gives
-     * the screens the app answers with: the main screen or the error.
-     */
-    private List<Intent> logIn(String... passwords) throws Exception {
+    /** After log out, from the app's launcher to the login screen, filled in but the password. */
+    private AuthenticatorActivity loginScreen() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = started(main, WelcomeActivity.class, AuthenticatorActivity.class);
         if (next.getComponent().getClassName().equals(WelcomeActivity.class.getName())) {
@@ -176,30 +136,21 @@ public class AccountActionsTest {
                     started(welcome, MainActivity.class)).setup().get();
             next = started(main, AuthenticatorActivity.class);
         }
-        ActivityController<AuthenticatorActivity> screen = Robolectric.buildActivity(
-                AuthenticatorActivity.class, next).setup();
-        AuthenticatorActivity login = screen.get();
+        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class, next)
+                .setup().get();
         ((IdentificationView) login.findViewById(R.id.username_idview)).setLogin("alice");
         ((EditText) login.findViewById(R.id.buid_edit)).setText("b1");
         ((EditText) login.findViewById(R.id.server_edit)).setText("127.0.0.1");
-        List<Intent> answers = new ArrayList<>();
-        for (String password : passwords) {
-            ((EditText) login.findViewById(R.id.password_edit)).setText(password);
-            login.findViewById(R.id.ok_button).performClick();
-            answers.add(started(login, MainActivity.class, LoggedOutActivity.class));
-        }
-        if (login.isFinishing()) {
-            screen.pause().stop().destroy();
-        }
-        return answers;
+        return login;
     }
 
-    /** Logs in; gives the main screen once the account is online. */
+    private static void submit(AuthenticatorActivity login, String password) {
+        ((EditText) login.findViewById(R.id.password_edit)).setText(password);
+        login.findViewById(R.id.ok_button).performClick();
+    }
+
     private MainActivity mainScreen() throws Exception {
-        Intent next = logIn("ndm-a").get(0);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        pumpUntil("online", () -> mServers.xmpp.isOnline(JID));
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return StartProgram.logIn(mServers, "alice", "ndm-a", "b1", false);
     }
 
     private static void drawer(MainActivity main, int title) {
@@ -214,15 +165,16 @@ public class AccountActionsTest {
         throw new AssertionError("no drawer item " + main.getString(title));
     }
 
-    private static AlertDialog lastDialog() {
+    @SuppressWarnings("unchecked")
+    private static <T extends Dialog> T lastDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        return (AlertDialog) shown.get(shown.size() - 1);
+        return (T) shown.get(shown.size() - 1);
     }
 
     private static void logOut(MainActivity main) {
         drawer(main, R.string.log_out);
-        (lastDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-                .performClick();
+        ((AlertDialog) lastDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -253,18 +205,23 @@ public class AccountActionsTest {
                 NdmSettings.getInstance(mApp).getString(NdmSettings.WIFI_PTT_PASSWORD));
 
         logOut(main);
-        pointAtStandIns();
-        List<Intent> answers = logIn("ndm-a", "new_pw-42");
-        assertEquals(LoggedOutActivity.class.getName(), answers.get(0).getComponent().getClassName());
-        assertEquals(MainActivity.class.getName(), answers.get(1).getComponent().getClassName());
+        // The user points the hidden XMPP connection settings, which log out resets, at the
+        // stand-ins again.
+        StartProgram.phone(mServers);
+        // The old password is refused (the app records the failed attempt), the new one opens
+        // the main screen.
+        AuthenticatorActivity login = loginScreen();
+        submit(login, "ndm-a");
+        pumpUntil("refused", () -> PreferenceManager.getDefaultSharedPreferences(mApp).getInt(
+                "preference_login_attempt_status", -1)
+                == AuthenticatorActivity.LOGIN_ATTEMPT_STATE_OOS_OR_TIMEOUT);
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(login, "new_pw-42");
+        assertNotNull(started(login, MainActivity.class));
     }
 
     @Test
     public void userSwitchAndBackLeavesTheAppResponsive() throws Exception {
-        // Until the host creates the app's services on bind (issue 21): PTXApp's bind to PTXManager.
-        Intent bind = new Intent(mApp, PTXManager.class).setAction(PTXManager.PTX_SERVICE_ACTION);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(
-                mApp, PTXManager.class), Robolectric.setupService(PTXManager.class).onBind(bind));
         mainScreen();
         // PTX comes up at its first use (a call, a share), over the NDM registration's iExchange.
         PTXApp.getInstance();
@@ -344,7 +301,7 @@ public class AccountActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         logging.findViewById(R.id.toggleButton2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        lastDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) lastDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pumpUntil("log uploaded", () -> mServers.http.logUploads.size() == 1);
     }
 }
