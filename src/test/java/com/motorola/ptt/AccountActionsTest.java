@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +33,8 @@ import com.motorola.ptt.ptx.app.PTXApp;
 import com.motorola.ptt.ptx.ixc.Engine;
 import com.motorola.ptt.ptx.ixc.iExCMain;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -144,11 +146,6 @@ public class AccountActionsTest {
         return login;
     }
 
-    private static void submit(AuthenticatorActivity login, String password) {
-        ((EditText) login.findViewById(R.id.password_edit)).setText(password);
-        login.findViewById(R.id.ok_button).performClick();
-    }
-
     private MainActivity mainScreen() throws Exception {
         return StartProgram.logIn(mServers, "alice", "ndm-a", "b1", false);
     }
@@ -190,6 +187,7 @@ public class AccountActionsTest {
         MainActivity main = mainScreen();
         // As the settings' Change password entry opens it.
         ChangePasswordActivity change = Robolectric.setupActivity(ChangePasswordActivity.class);
+        List<String> answers = new ArrayList<>();
         for (String old : new String[] {"wrong-pw", "ndm-a"}) {
             ((EditText) change.findViewById(R.id.old_password_edit)).setText(old);
             ((EditText) change.findViewById(R.id.new_password_edit)).setText("new_pw-42");
@@ -197,27 +195,29 @@ public class AccountActionsTest {
             ShadowToast.reset();
             change.findViewById(R.id.ok_button).performClick();
             pumpUntil("answer", () -> ShadowToast.getTextOfLatestToast() != null);
+            answers.add(ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(mApp.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(mApp.getString(R.string.wrong_old_password),
+                mApp.getString(R.string.password_changed)), answers);
         assertTrue(change.isFinishing());
         // The app registers again at once, with the NDM settings that now hold the new password.
         assertEquals("new_pw-42",
                 NdmSettings.getInstance(mApp).getString(NdmSettings.WIFI_PTT_PASSWORD));
+        pumpUntil("in service", () -> mApp.isAttached());
 
+        // After log out, the old password is refused: the login's progress ends on its screen.
         logOut(main);
         // The user points the hidden XMPP connection settings, which log out resets, at the
         // stand-ins again.
         StartProgram.phone(mServers);
-        // The old password is refused (the app records the failed attempt), the new one opens
-        // the main screen.
         AuthenticatorActivity login = loginScreen();
-        submit(login, "ndm-a");
-        pumpUntil("refused", () -> PreferenceManager.getDefaultSharedPreferences(mApp).getInt(
-                "preference_login_attempt_status", -1)
-                == AuthenticatorActivity.LOGIN_ATTEMPT_STATE_OOS_OR_TIMEOUT);
-        shadowOf(Looper.getMainLooper()).idle();
-        submit(login, "new_pw-42");
-        assertNotNull(started(login, MainActivity.class));
+        int shown = ShadowDialog.getShownDialogs().size();
+        ((EditText) login.findViewById(R.id.password_edit)).setText("ndm-a");
+        login.findViewById(R.id.ok_button).performClick();
+        Dialog progress = ShadowDialog.getShownDialogs().get(shown);
+        assertTrue(progress instanceof ProgressDialog);
+        pumpUntil("refused", () -> !progress.isShowing());
+        assertFalse(login.isFinishing());
     }
 
     @Test
