@@ -28,6 +28,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExEngineMai
 import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExRR;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
+import com.motorola.ptt.frameworks.logger.EndUserLogger;
 import com.motorola.ptt.hiddensettings.ui.HiddenSettingsActivity;
 import com.motorola.ptt.ptx.app.PTXApp;
 import com.motorola.ptt.ptx.ixc.Engine;
@@ -69,11 +70,19 @@ public class AccountActionsTest {
         resetPtx();
         mServers = new OperatorServers();
         mServers.directory.add("ufmi=" + StartProgram.UFMI + ",user=alice,password=ndm-a,buid=b1");
-        // The operator's certificate the phone trusts, before any TLS starts: Robolectric's TLS
-        // keeps the first default trust it makes, which HttpsUtils' own contexts take.
+        // The operator's certificate the phone trusts. Robolectric's TLS (Conscrypt) keeps the
+        // first default trust it makes, which HttpsUtils' own contexts take: until the host setup
+        // makes the trust store its default from the start, it is made again here.
         System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        ReflectionHelpers.setStaticField(Class.forName("org.conscrypt.SSLParametersImpl"),
+                "defaultX509TrustManager", null);
+        // End-user logging as a fresh process has it.
+        ReflectionHelpers.setStaticField(EndUserLogger.class, "mLoggingState", 0);
+        ReflectionHelpers.setStaticField(EndUserLogger.class, "mStatus",
+                EndUserLogger.LOG_REPORT_STOPPED);
+        EndUserLogger.mLoggingEnabled = false;
         mServers.start(0, 0);
         mServers.ndm.start(443, 0);
         StartProgram.phone(mServers);
