@@ -214,7 +214,7 @@ public class AccountActionsTest {
                 NdmSettings.getInstance(mApp).getString(NdmSettings.WIFI_PTT_PASSWORD));
         pumpUntil("in service", () -> mApp.isAttached());
 
-        // After log out, the old password is refused: the login's progress ends on its screen.
+        // After log out, the old password is refused on the login screen, and the new one logs in.
         logOut(main);
         // The user points the hidden XMPP connection settings, which log out resets, at the
         // stand-ins again.
@@ -225,8 +225,15 @@ public class AccountActionsTest {
         login.findViewById(R.id.ok_button).performClick();
         Dialog progress = ShadowDialog.getShownDialogs().get(shown);
         assertTrue(progress instanceof ProgressDialog);
-        pumpUntil("refused", () -> !progress.isShowing());
-        assertFalse(login.isFinishing());
+        View cancel = login.findViewById(R.id.cancel_button);
+        assertTrue(cancel.isEnabled());
+        // The app's answer to a failed login: its progress ends and Cancel is turned off.
+        pumpUntil("refused", () -> !progress.isShowing() && !cancel.isEnabled());
+        assertFalse(login.isFinishing() || mApp.isAttached());
+        ((EditText) login.findViewById(R.id.password_edit)).setText("new_pw-42");
+        login.findViewById(R.id.ok_button).performClick();
+        assertNotNull(started(login, MainActivity.class));
+        pumpUntil("in service", () -> mApp.isAttached());
     }
 
     @Test

@@ -156,6 +156,9 @@ public class NdmCallsTest {
         waitForState(Dispatch.DispatchState.IDLE);
         assertTrue(mBinder.dialCallAlert(PEER));
         expect(peer, "PAGE-CA " + ME);
+        // The peer's answer (CA-ACK) reaches the app, which says the alert was sent.
+        waitFor(() -> (mApp.getString(R.string.alert_successful_toast) + PEER)
+                .equals(ShadowToast.getTextOfLatestToast()));
         waitForState(Dispatch.DispatchState.IDLE);
 
         // From the other subscriber: a group call, a private call and a call alert reach the app.

@@ -21,9 +21,6 @@ import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
-import com.motorola.ptt.capabilities.CapabilityManager;
-import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +40,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The program's start (README): the host creates MainApp and launches MainActivity as a phone
@@ -93,10 +89,6 @@ public class StartProgram {
      * the app's own settings (hidden XMPP connection settings) pointing at the stand-ins.
      */
     public static void phone(OperatorServers servers) throws Exception {
-        // A fresh app process: singletons that an earlier test's app left in this sandbox go.
-        ReflectionHelpers.setStaticField(OmicronConfigRegistration.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ContactDiscoveryRequestManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(CapabilityManager.class, "sSingleton", null);
         MainApp app = app();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("356938035643809");

@@ -13,14 +13,12 @@ import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 
-import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
+import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.XmppRil;
 import com.motorola.ptt.settings.ui.SettingsActivity;
 import com.motorola.ptt.util.NetworkUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +26,6 @@ import java.util.function.BooleanSupplier;
 
 import operator.OperatorServers;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,17 +42,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class StatisticsReportTest {
     private static final String ME = StartProgram.UFMI + "@" + OperatorServers.DOMAIN;
 
-    @Before
-    public void setUp() throws Exception {
-        // Process-wide singletons keep the application of the test that made them.
-        for (Class<?> type : new Class<?>[] { OmicronConfigRegistration.class,
-                ContactDiscoveryRequestManager.class }) {
-            Field field = type.getDeclaredField("sInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     @Test
     public void keepAliveOnWifiSendsTheKeptReports() throws Exception {
         OperatorServers servers = new OperatorServers();
@@ -64,6 +50,10 @@ public class StatisticsReportTest {
         servers.ndm.start(443, 0);
         try {
             StartProgram.phone(servers);
+            // The XMPP server under another name than the account's server, as the user sets it
+            // in the hidden XMPP connection settings.
+            AccountOverrides.xmppHost = "localhost";
+            AccountOverrides.saveToSharedPrefs(MainApp.getInstance());
             StartProgram.logIn(servers, "alice", "ndm-a", "b1", false);
             MainApp app = MainApp.getInstance();
             String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0)
@@ -100,7 +90,7 @@ public class StatisticsReportTest {
             for (String report : servers.http.metricsReports) {
                 assertTrue(report, report.contains("<app app-ver=\"" + version + "\" />"
                         + "<acct owner=\"127.0.0.1\" />"
-                        + "<svr ndm=\"127.0.0.1\" omicron=\"127.0.0.1\" />"));
+                        + "<svr ndm=\"127.0.0.1\" omicron=\"localhost\" />"));
             }
             assertTrue(servers.http.metricsReports.get(0).contains("action=\"DEACTIVATE\""));
             assertTrue(servers.http.metricsReports.get(1).contains("action=\"ACTIVATE\""));

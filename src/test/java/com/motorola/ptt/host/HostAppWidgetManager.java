@@ -1,3 +1,8 @@
+/*
+ * Host setup: AppWidgetManager.updateAppWidget(ComponentName, RemoteViews) as a phone does it,
+ * updating every widget of that provider; Robolectric's own shadow drops updates addressed by
+ * component.
+ */
 package com.motorola.ptt.host;
 
 import android.appwidget.AppWidgetManager;
@@ -8,11 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/**
- * Host setup: AppWidgetManager.updateAppWidget(ComponentName, RemoteViews) as a phone does it,
- * updating every widget of that provider; Robolectric's own shadow drops updates addressed by
- * component.
- */
 @Implements(AppWidgetManager.class)
 public class HostAppWidgetManager extends ShadowAppWidgetManager {
 

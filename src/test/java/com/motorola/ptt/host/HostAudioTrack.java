@@ -1,3 +1,9 @@
+/*
+ * Host setup: a phone's audio output reports its native sample rate
+ * (AudioTrack.getNativeOutputSampleRate, which AudioSettings.querySystemSamplingRate reads for the
+ * AudioQueue); Robolectric's reports 0, a rate no AudioTrack takes. Otherwise Robolectric's own
+ * AudioTrack shadow.
+ */
 package com.motorola.ptt.host;
 
 import android.media.AudioTrack;
@@ -6,12 +12,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/**
- * Host setup: a phone's audio output reports its native sample rate
- * (AudioTrack.getNativeOutputSampleRate, which AudioSettings.querySystemSamplingRate reads for the
- * AudioQueue); Robolectric's reports 0, a rate no AudioTrack takes. Otherwise Robolectric's own
- * AudioTrack shadow.
- */
 @Implements(AudioTrack.class)
 public class HostAudioTrack extends ShadowAudioTrack {
     /** The output rate of a common phone. */

@@ -1,3 +1,10 @@
+/*
+ * Host setup: the app's own services as Android runs them. A service of the manifest is created
+ * (onCreate) when it is first bound or started, bindService hands the connection the binder that
+ * its onBind returns, and startService delivers onStartCommand; both on the main thread, after
+ * the call. Robolectric itself creates none of them. Services of other packages stay Robolectric's.
+ * When a test ends (the app's process ends), its services are destroyed.
+ */
 package com.motorola.ptt.host;
 
 import android.app.Service;
@@ -19,13 +26,6 @@ import org.robolectric.shadows.ShadowContextImpl;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Host setup: the app's own services as Android runs them. A service of the manifest is created
- * (onCreate) when it is first bound or started, bindService hands the connection the binder that
- * its onBind returns, and startService delivers onStartCommand; both on the main thread, after
- * the call. Robolectric itself creates none of them. Services of other packages stay Robolectric's.
- * When a test ends (the app's process ends), its services are destroyed.
- */
 @Implements(className = "android.app.ContextImpl")
 public class HostServices extends ShadowContextImpl {
 
