@@ -39,7 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import operator.NdmServices;
 import operator.OperatorServers;
 
 import org.junit.After;
@@ -70,14 +69,6 @@ public class AccountActionsTest {
         resetPtx();
         mServers = new OperatorServers();
         mServers.directory.add("ufmi=" + StartProgram.UFMI + ",user=alice,password=ndm-a,buid=b1");
-        // The operator's certificate the phone trusts. Robolectric's TLS (Conscrypt) keeps the
-        // first default trust it makes, which HttpsUtils' own contexts take: until the host setup
-        // makes the trust store its default from the start, it is made again here.
-        System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        ReflectionHelpers.setStaticField(Class.forName("org.conscrypt.SSLParametersImpl"),
-                "defaultX509TrustManager", null);
         // End-user logging as a fresh process has it.
         ReflectionHelpers.setStaticField(EndUserLogger.class, "mLoggingState", 0);
         ReflectionHelpers.setStaticField(EndUserLogger.class, "mStatus",
@@ -102,9 +93,6 @@ public class AccountActionsTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-        System.clearProperty("javax.net.ssl.trustStoreType");
         mApp.detach();
         mServers.stop();
         AccountOverrides.resetToDefaults(mApp);

@@ -15,6 +15,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.util.ReflectionHelpers;
 
+import operator.NdmServices;
+
 /**
  * Robolectric with httpclient 4.5's own org.apache.http classes: the Android jar still carries old
  * org.apache.http.conn.ssl classes that would shadow them (as on a device without a repackaged
@@ -26,6 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
  * this machine's date, as a phone's wall clock reads the date.
  * Each test runs in a sandbox of its own, as each start of the app on a phone is a new process:
  * the app's process-wide singletons and threads of one test do not reach the next.
+ * The phone trusts the operator's certificate from the start: the trust store of the stand-in
+ * (NdmServices, made in each test's sandbox) is the host's default trust before the test runs;
+ * Robolectric's TLS (Conscrypt, shared by all sandboxes) would keep the first default it made.
  */
 public class HostTestRunner extends RobolectricTestRunner {
     public HostTestRunner(Class<?> testClass) throws InitializationError {
@@ -59,6 +64,13 @@ public class HostTestRunner extends RobolectricTestRunner {
         ReflectionHelpers.callStaticMethod(sandbox.bootstrappedClass(SystemClock.class),
                 "setCurrentTimeMillis",
                 ReflectionHelpers.ClassParameter.from(long.class, System.currentTimeMillis()));
+        File trust = ReflectionHelpers.callStaticMethod(
+                sandbox.bootstrappedClass(NdmServices.class), "trustStore");
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        ReflectionHelpers.setStaticField(Class.forName("org.conscrypt.SSLParametersImpl"),
+                "defaultX509TrustManager", null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

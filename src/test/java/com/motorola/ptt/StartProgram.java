@@ -31,7 +31,6 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
-import operator.NdmServices;
 import operator.OperatorServers;
 
 import org.junit.Test;
@@ -89,8 +88,9 @@ public class StartProgram {
     }
 
     /**
-     * The phone's part: its identity, its free storage, the operator's certificate it trusts, and
-     * the app's own settings (hidden XMPP connection settings) pointing at the stand-ins.
+     * The phone's part: its identity, its free storage, and the app's own settings (hidden XMPP
+     * connection settings) pointing at the stand-ins. Its trust of the operator's certificate
+     * comes with the host (HostTestRunner).
      */
     public static void phone(OperatorServers servers) throws Exception {
         // A fresh app process: singletons that an earlier test's app left in this sandbox go.
@@ -104,9 +104,6 @@ public class StartProgram {
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
-        System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
         AccountOverrides.encryption = AccountOverrides.Enc.NONE;
         AccountOverrides.Env.DEVELOPMENT.activationServer = servers.activationUrl();

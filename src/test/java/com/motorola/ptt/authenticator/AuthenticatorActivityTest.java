@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.motorola.ptt.HostTestRunner;
 import com.motorola.ptt.LoggedOutActivity;
 import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.MainApp;
@@ -31,14 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppTask;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-import operator.NdmServices;
 import operator.OperatorServers;
 
 /**
@@ -47,7 +46,7 @@ import operator.OperatorServers;
  * and the XMPP login follow. (The branded builds' logins: SubscriptionLoginTest,
  * SimplifiedLoginTest.)
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class AuthenticatorActivityTest {
     private OperatorServers mServers;
     private Application mApp;
@@ -83,9 +82,6 @@ public class AuthenticatorActivityTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-        System.clearProperty("javax.net.ssl.trustStoreType");
         MainApp.getInstance().detach();
         mServers.stop();
         AccountOverrides.resetToDefaults(mApp);
@@ -109,11 +105,8 @@ public class AuthenticatorActivityTest {
     @Test
     public void ndmLoginRegistersTheAccount() throws Exception {
         // The NDM server's configuration service on the https port, its certificate trusted by
-        // the handset; the login screen in front.
+        // the handset (host setup); the login screen in front.
         mServers.ndm.start(443, 0);
-        System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         ActivityManager.AppTask task = ShadowAppTask.newInstance();
         ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
         info.baseIntent = new Intent(mApp, AuthenticatorActivity.class);
