@@ -28,14 +28,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import operator.OperatorServers;
 
 /**
  * Contact discovery from the README's start: logging in sends the phone's contacts' numbers to the
  * operator's contact discovery service (stand-in of stubs/servers); a number its directory holds
- * comes back as a PTT subscriber, and the account's sync then makes that contact, and only that
- * one, a PTT contact in the contacts list.
+ * comes back as a PTT subscriber, and the account's sync, which the app asks for and the host
+ * runs, then makes that contact, and only that one, a PTT contact in the contacts list. A contact
+ * added later becomes one after the app's next discovery.
  */
 @RunWith(HostTestRunner.class)
 @Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
@@ -52,6 +55,7 @@ public class ContactDiscoveryTest {
         OperatorServers servers = new OperatorServers();
         servers.directory.add("ufmi=" + StartProgram.UFMI + ",user=alice,password=ndm-a,buid=b1");
         servers.directory.add("ufmi=101*55*2208,phone=5550102");
+        servers.directory.add("ufmi=101*55*2209,phone=5550103");
         servers.start(0, 0);
         servers.ndm.start(443, 0);
         MainApp app = MainApp.getInstance();
@@ -63,15 +67,11 @@ public class ContactDiscoveryTest {
             ContactsListFragment contacts = (ContactsListFragment) main
                     .getSupportFragmentManager().findFragmentById(R.id.contact_fragment);
 
-            // the login's discovery asks for the account's sync
+            // the login's discovery asks for the account's sync, which the host runs
             Account account = AccountHelper.getCurrentAccount(app);
-            for (int i = 0; i < 200 && ShadowContentResolver.getStatus(account,
-                    ContactsContract.AUTHORITY, true).syncRequests == 0; i++) {
-                Thread.sleep(50);
-            }
+            pump(() -> !SyncAdapterPttNumbersTest.actions(app, "101*55*2208").isEmpty());
             assertTrue(ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY)
                     .syncRequests > 0);
-            SyncAdapterPttNumbersTest.runSync(app, account);
             assertEquals(Arrays.asList("vnd.android.cursor.item/vnd.iden20.profile",
                     "vnd.android.cursor.item/vnd.iden20.profile_alert"),
                     SyncAdapterPttNumbersTest.actions(app, "101*55*2208"));
@@ -86,9 +86,22 @@ public class ContactDiscoveryTest {
             // its phone and PTT rows hold one PTT number: the call goes to it at once
             ContactsListTest.click(contacts, "Dan Subscriber");
             assertEquals("101*55*2208", ContactsListTest.calling(app));
+
+            // a contact added later gets them after the app's next discovery
+            ContactsListTest.saveContact(app, "Fay Subscriber", "5550103");
+            shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS);
+            pump(() -> SyncAdapterPttNumbersTest.actions(app, "101*55*2209").size() == 2);
         } finally {
             app.detach();
             servers.stop();
         }
+    }
+
+    private static void pump(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
     }
 }
