@@ -86,6 +86,8 @@ public final class HttpServices {
     public volatile String stunServer = "127.0.0.1:3478";
     /** App versions below this get a FORCE_UPGRADE campaign message; null: none. */
     public volatile String minimumAppVersion;
+    /** When set, the log service refuses every upload (its reject answer). */
+    public volatile boolean refuseLogs;
 
     public HttpServices(Directory directory, XmppServer xmpp, PttService ptt) {
         mDirectory = directory;
@@ -530,12 +532,17 @@ public final class HttpServices {
     // --- end-user logs and statistics
 
     private String logs(HttpExchange ex, byte[] body) throws Exception {
+        if (refuseLogs) {
+            return "Trouble Log Server Reject: uploads refused";
+        }
         String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         int b = contentType.indexOf("boundary=");
         if (b < 0) {
             throw new Refused(400, "not multipart");
         }
-        String boundary = "--" + contentType.substring(b + 9).replace("\"", "").trim();
+        // The boundary parameter ends at the next ';' (httpmime adds a charset after it).
+        String boundary = "--" + contentType.substring(b + 9).split(";")[0].replace("\"", "")
+                .trim();
         String stanza = null;
         byte[] file = null;
         String all = new String(body, StandardCharsets.ISO_8859_1);
