@@ -24,6 +24,7 @@ import com.motorola.ptt.authenticator.ui.IdentificationView;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
+import com.motorola.ptt.host.HostMicrophone;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,6 +106,8 @@ public class StartProgram {
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        // Its microphone, recording at the phone's rate.
+        ShadowAudioRecord.setSource(new HostMicrophone());
         System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");

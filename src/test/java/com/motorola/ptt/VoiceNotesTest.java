@@ -46,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,23 +60,6 @@ public class VoiceNotesTest {
     private static final String ME = StartProgram.UFMI;
     private static final String PEER = "101*55*2208";
     private static final String DOMAIN = "@" + OperatorServers.DOMAIN;
-
-    /** The phone's microphone: a 400 Hz tone at 8 kHz, delivered as its clock runs. */
-    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private long mSamples;
-        private long mDueMs;
-
-        @Override
-        public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
-            long now = System.currentTimeMillis();
-            mDueMs = Math.max(mDueMs, now - 20) + size / 8;
-            sleep(mDueMs - now);
-            for (int i = 0; i < size; i++, mSamples++) {
-                buf[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * mSamples / 8000));
-            }
-            return size;
-        }
-    }
 
     @Test
     public void voiceNotes() throws Exception {
@@ -135,7 +117,6 @@ public class VoiceNotesTest {
             assertTrue(shown.toString(), shown.contains("0:01"));
 
             // Held for 3 s, a note is recorded, sent, and reaches the peer with that length.
-            ShadowAudioRecord.setSource(new Microphone());
             long held = record(conversation, 3000);
             conversation.findViewById(R.id.send_vn_button).performClick();
             String cid = null;
@@ -162,7 +143,6 @@ public class VoiceNotesTest {
             idle(1000);
             assertNull(paged.poll());
         } finally {
-            ShadowAudioRecord.clearSource();
             if (peer != null) {
                 peer.disconnect();
             }
