@@ -14,20 +14,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.audio.VoiceNote;
-import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.PacketListener;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.PacketManager;
-import com.motorola.ptt.host.HostServices;
 import com.motorola.ptt.util.VoicenoteUtils;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
@@ -47,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Voice notes in the conversation with a peer, as a user works them against the stand-ins: a
@@ -171,26 +163,9 @@ public class VoiceNotesTest {
 
     private static PrivateCallActivity loginAndOpenConversation(OperatorServers servers)
             throws Exception {
-        // Process-wide singletons keep the application of the test that made them.
-        ReflectionHelpers.setStaticField(OmicronConfigRegistration.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ContactDiscoveryRequestManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(NDMAudioManager.class, "sInstance", null);
-        // Earlier tests' services (host setup, HostServices) are not handed to this app.
-        for (String map : new String[] {"sServices", "sBinders", "sConnections"}) {
-            ReflectionHelpers.<Map<?, ?>>getStaticField(HostServices.class, map).clear();
-        }
         StartProgram.phone(servers);
         StartProgram.logIn(servers, "alice", "ndm-a", "b1", false);
         assertTrue(servers.xmpp.isOnline(ME + DOMAIN));
-        // The XMPP packet listeners of earlier tests' apps go.
-        PacketManager packets = PacketManager.getInstance();
-        Map<PacketListener, ?> listeners = ReflectionHelpers.getField(packets, "recvListeners");
-        for (PacketListener listener : listeners.keySet()) {
-            Object ril = ReflectionHelpers.getField(listener, "this$0");
-            if (ReflectionHelpers.getField(ril, "mContext") != MainApp.getInstance()) {
-                packets.removePacketListener(listener);
-            }
-        }
         Intent open = new Intent(MainApp.getInstance(), PrivateCallActivity.class)
                 .putExtra("address", PEER);
         PrivateCallActivity conversation = Robolectric.buildActivity(PrivateCallActivity.class,
