@@ -14,20 +14,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.audio.VoiceNote;
-import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.PacketListener;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.PacketManager;
-import com.motorola.ptt.host.HostServices;
 import com.motorola.ptt.util.VoicenoteUtils;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
@@ -46,9 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Voice notes in the conversation with a peer, as a user works them against the stand-ins: a
@@ -61,23 +52,6 @@ public class VoiceNotesTest {
     private static final String ME = StartProgram.UFMI;
     private static final String PEER = "101*55*2208";
     private static final String DOMAIN = "@" + OperatorServers.DOMAIN;
-
-    /** The phone's microphone: a 400 Hz tone at 8 kHz, delivered as its clock runs. */
-    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private long mSamples;
-        private long mDueMs;
-
-        @Override
-        public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
-            long now = System.currentTimeMillis();
-            mDueMs = Math.max(mDueMs, now - 20) + size / 8;
-            sleep(mDueMs - now);
-            for (int i = 0; i < size; i++, mSamples++) {
-                buf[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 400 * mSamples / 8000));
-            }
-            return size;
-        }
-    }
 
     @Test
     public void voiceNotes() throws Exception {
@@ -135,7 +109,6 @@ public class VoiceNotesTest {
             assertTrue(shown.toString(), shown.contains("0:01"));
 
             // Held for 3 s, a note is recorded, sent, and reaches the peer with that length.
-            ShadowAudioRecord.setSource(new Microphone());
             long held = record(conversation, 3000);
             conversation.findViewById(R.id.send_vn_button).performClick();
             String cid = null;
@@ -162,7 +135,6 @@ public class VoiceNotesTest {
             idle(1000);
             assertNull(paged.poll());
         } finally {
-            ShadowAudioRecord.clearSource();
             if (peer != null) {
                 peer.disconnect();
             }
@@ -191,26 +163,9 @@ public class VoiceNotesTest {
 
     private static PrivateCallActivity loginAndOpenConversation(OperatorServers servers)
             throws Exception {
-        // Process-wide singletons keep the application of the test that made them.
-        ReflectionHelpers.setStaticField(OmicronConfigRegistration.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ContactDiscoveryRequestManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(NDMAudioManager.class, "sInstance", null);
-        // Earlier tests' services (host setup, HostServices) are not handed to this app.
-        for (String map : new String[] {"sServices", "sBinders", "sConnections"}) {
-            ReflectionHelpers.<Map<?, ?>>getStaticField(HostServices.class, map).clear();
-        }
         StartProgram.phone(servers);
         StartProgram.logIn(servers, "alice", "ndm-a", "b1", false);
         assertTrue(servers.xmpp.isOnline(ME + DOMAIN));
-        // The XMPP packet listeners of earlier tests' apps go.
-        PacketManager packets = PacketManager.getInstance();
-        Map<PacketListener, ?> listeners = ReflectionHelpers.getField(packets, "recvListeners");
-        for (PacketListener listener : listeners.keySet()) {
-            Object ril = ReflectionHelpers.getField(listener, "this$0");
-            if (ReflectionHelpers.getField(ril, "mContext") != MainApp.getInstance()) {
-                packets.removePacketListener(listener);
-            }
-        }
         Intent open = new Intent(MainApp.getInstance(), PrivateCallActivity.class)
                 .putExtra("address", PEER);
         PrivateCallActivity conversation = Robolectric.buildActivity(PrivateCallActivity.class,
