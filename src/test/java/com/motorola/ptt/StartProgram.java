@@ -21,6 +21,7 @@ import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
+import com.motorola.ptt.host.HostMicrophone;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +29,6 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
-import operator.NdmServices;
 import operator.OperatorServers;
 
 import org.junit.Test;
@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -85,8 +86,9 @@ public class StartProgram {
     }
 
     /**
-     * The phone's part: its identity, its free storage, the operator's certificate it trusts, and
-     * the app's own settings (hidden XMPP connection settings) pointing at the stand-ins.
+     * The phone's part: its identity, its free storage, and the app's own settings (hidden XMPP
+     * connection settings) pointing at the stand-ins. Its trust of the operator's certificate
+     * comes with the host (HostTestRunner).
      */
     public static void phone(OperatorServers servers) throws Exception {
         MainApp app = app();
@@ -96,9 +98,8 @@ public class StartProgram {
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
-        System.setProperty("javax.net.ssl.trustStore", NdmServices.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", NdmServices.TRUST_STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        // Its microphone, recording at the phone's rate.
+        ShadowAudioRecord.setSource(new HostMicrophone());
         AccountOverrides.environment = AccountOverrides.Env.DEVELOPMENT;
         AccountOverrides.encryption = AccountOverrides.Enc.NONE;
         AccountOverrides.Env.DEVELOPMENT.activationServer = servers.activationUrl();
