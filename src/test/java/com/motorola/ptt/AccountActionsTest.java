@@ -23,16 +23,10 @@ import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
-import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExEngine;
-import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExEngineMain;
-import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExRR;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
-import com.motorola.ptt.frameworks.logger.EndUserLogger;
 import com.motorola.ptt.hiddensettings.ui.HiddenSettingsActivity;
 import com.motorola.ptt.ptx.app.PTXApp;
 import com.motorola.ptt.ptx.ixc.Engine;
-import com.motorola.ptt.ptx.ixc.iExCMain;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The account's actions from the main screens, after an NDM login against the stand-ins: change
@@ -65,30 +58,12 @@ public class AccountActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(OmicronConfigRegistration.class, "sInstance", null);
-        resetPtx();
         mServers = new OperatorServers();
         mServers.directory.add("ufmi=" + StartProgram.UFMI + ",user=alice,password=ndm-a,buid=b1");
-        // End-user logging as a fresh process has it.
-        ReflectionHelpers.setStaticField(EndUserLogger.class, "mLoggingState", 0);
-        ReflectionHelpers.setStaticField(EndUserLogger.class, "mStatus",
-                EndUserLogger.LOG_REPORT_STOPPED);
-        EndUserLogger.mLoggingEnabled = false;
         mServers.start(0, 0);
         mServers.ndm.start(443, 0);
         StartProgram.phone(mServers);
         mApp = MainApp.getInstance();
-    }
-
-    /** The PTX and iExchange engines, made afresh by the NDM registration of each test. */
-    private static void resetPtx() {
-        ReflectionHelpers.setStaticField(Engine.class, "sEngine", null);
-        ReflectionHelpers.setStaticField(iExCMain.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(PTXApp.class, "sPTXApp", null);
-        PTXApp.sPtxReady = false;
-        ReflectionHelpers.setStaticField(iExEngineMain.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(iExEngine.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(iExRR.class, "mInstance", null);
     }
 
     @After
@@ -96,7 +71,6 @@ public class AccountActionsTest {
         mApp.detach();
         mServers.stop();
         AccountOverrides.resetToDefaults(mApp);
-        resetPtx();
     }
 
     private static void pumpUntil(String what, Callable<Boolean> done) throws Exception {
@@ -297,15 +271,8 @@ public class AccountActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(hidden.isFinishing());
 
-        // End-user logging: a session logged, then sent to the operator's log service.
+        // End-user logging opens (its session and upload: EndUserLoggingTest).
         type(dialer, "##33284#");
-        EndUserLoggingActivity logging = Robolectric.buildActivity(EndUserLoggingActivity.class,
-                started(dialer, EndUserLoggingActivity.class)).setup().get();
-        logging.findViewById(R.id.toggleButton2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        logging.findViewById(R.id.toggleButton2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) lastDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pumpUntil("log uploaded", () -> mServers.http.logUploads.size() == 1);
+        assertNotNull(started(dialer, EndUserLoggingActivity.class));
     }
 }

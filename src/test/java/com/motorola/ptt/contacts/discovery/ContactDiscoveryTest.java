@@ -16,15 +16,12 @@ import com.motorola.ptt.MainApp;
 import com.motorola.ptt.R;
 import com.motorola.ptt.StartProgram;
 import com.motorola.ptt.accounts.AccountHelper;
-import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
 import com.motorola.ptt.sync.SyncAdapterPttNumbersTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,12 +43,6 @@ public class ContactDiscoveryTest {
 
     @Test
     public void discoveredSubscriberBecomesAPttContact() throws Exception {
-        // process-wide singletons keep the application of the test that made them
-        for (Class<?> type : new Class<?>[] {OmicronConfigRegistration.class,
-            ContactDiscoveryRequestManager.class, ContactDiscoveryManager.class,
-            LastSentContacts.class}) {
-            ReflectionHelpers.setStaticField(type, "sInstance", null);
-        }
         OperatorServers servers = new OperatorServers();
         servers.directory.add("ufmi=" + StartProgram.UFMI + ",user=alice,password=ndm-a,buid=b1");
         servers.directory.add("ufmi=101*55*2208,phone=5550102");
