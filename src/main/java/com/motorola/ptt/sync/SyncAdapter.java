@@ -294,21 +294,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private List<Long> getContactsToUpdate(Bundle extras) {
-        long[] contactIdsArray = extras.getLongArray(CONTACTS_TO_UPDATE);
-
-        List<Long> contacts2UpdateList;
-
-        // A missing or empty array gives an empty list, which means a full sync.
-        if (contactIdsArray == null || contactIdsArray.length == 0) {
-            contacts2UpdateList = Collections.emptyList();
-        } else {
-            contacts2UpdateList = new ArrayList<Long>(contactIdsArray.length);
-            for (long contact2Update : contactIdsArray) {
-                contacts2UpdateList.add(contact2Update);
-            }
+        // A missing id gives an empty list, which means a full sync.
+        if (!extras.containsKey(CONTACTS_TO_UPDATE)) {
+            return Collections.emptyList();
         }
-
-        return contacts2UpdateList;
+        return Collections.singletonList(extras.getLong(CONTACTS_TO_UPDATE));
     }
 
     private void deleteDeletedRawContacts(Account account, ContentProviderClient provider)
@@ -817,9 +807,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         Bundle extras = new Bundle();
         // -1 means no contact id is sent, which makes onPerformSync do a full sync.
         if (contactId != -1) {
-            extras.putLongArray(CONTACTS_TO_UPDATE, new long[] {
-                contactId
-            });
+            extras.putLong(CONTACTS_TO_UPDATE, contactId);
         }
         extras.putBoolean(LOCALE_CHANGED, localeChanged);
         // SYNC_EXTRAS_MANUAL asks for the sync to run now, whatever the automatic sync settings.
