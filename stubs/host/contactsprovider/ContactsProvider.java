@@ -6,6 +6,7 @@
  *   data, data/#, data/phones                                    (query, insert, update, delete)
  *   raw_contacts, raw_contacts/#                                 (query, insert, update, delete)
  *   raw_contact_entities, phone_lookup/*, profile                (query)
+ *   contacts/lookup/<key>/#                                      (type, for VIEW and EDIT)
  *   aggregation_exceptions                                       (update)
  * and applyBatch (back-references as ContentProviderOperation resolves them) in one transaction.
  * Aggregation: a new raw contact is a contact of its own (contact id = its raw contact id);
@@ -58,6 +59,7 @@ public class ContactsProvider extends ContentProvider {
     private static final int PHONE_LOOKUP = 12;
     private static final int AGGREGATION_EXCEPTIONS = 13;
     private static final int PROFILE = 14;
+    private static final int CONTACTS_LOOKUP = 15;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -69,6 +71,7 @@ public class ContactsProvider extends ContentProvider {
         MATCHER.addURI(a, "contacts/#/photo", CONTACTS_PHOTO);
         MATCHER.addURI(a, "contacts/filter", CONTACTS);
         MATCHER.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
+        MATCHER.addURI(a, "contacts/lookup/*/#", CONTACTS_LOOKUP);
         MATCHER.addURI(a, "data", DATA);
         MATCHER.addURI(a, "data/#", DATA_ID);
         MATCHER.addURI(a, "data/phones", PHONES);
@@ -154,6 +157,7 @@ public class ContactsProvider extends ContentProvider {
             case CONTACTS_FILTER:
                 return Contacts.CONTENT_TYPE;
             case CONTACTS_ID:
+            case CONTACTS_LOOKUP:
                 return Contacts.CONTENT_ITEM_TYPE;
             case RAW_CONTACTS:
                 return RawContacts.CONTENT_TYPE;
