@@ -5,16 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.AlertDialog;
 import android.content.ContentProviderOperation;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.EditText;
@@ -24,11 +30,13 @@ import android.widget.TextView;
 
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.permission.PermissionManager;
+import com.motorola.ptt.sync.SyncAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +46,8 @@ import java.util.List;
 
 /**
  * Contacts and talk groups saved on the phone, as its Contacts app saves them, in the main
- * screen's contacts and talk-group lists: listed, searched, and called from a row.
+ * screen's contacts and talk-group lists: listed, searched, called from a row, and viewed or
+ * edited from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsListTest {
@@ -80,15 +89,35 @@ public class ContactsListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the list row showing that name. */
-    public static void click(ContactsListFragment fragment, String name) {
+    /** The list's position of the row showing that name. */
+    private static int row(ContactsListFragment fragment, String name) {
         ListView list = fragment.getListView();
         int position = listed(fragment).indexOf(name);
         assertTrue(name + " listed", position >= 0);
         for (int i = 0; i <= position; i++) {
             position += list.getAdapter().isEnabled(i) ? 0 : 1;
         }
+        return position;
+    }
+
+    /** Clicks the list row showing that name. */
+    public static void click(ContactsListFragment fragment, String name) {
+        ListView list = fragment.getListView();
+        int position = row(fragment, name);
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
+    }
+
+    /** Long-presses the row showing that name and picks the menu item of that title. */
+    private static void pick(ContactsListFragment fragment, String name, String title) {
+        ListView list = fragment.getListView();
+        list.showContextMenuForChild(list.getChildAt(row(fragment, name)));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(menu.getAdapter().getItem(i).toString())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The address of the call screen the app opened next, null when it opened none. */
@@ -113,8 +142,8 @@ public class ContactsListTest {
         }
     }
 
-    @Test
-    public void savedContactsAndTalkGroupsAreListedSearchedAndCalled() throws Exception {
+    /** The app after its welcome, with its permissions and its PTT account. */
+    private static MainApp signedIn() {
         MainApp app = MainApp.getInstance();
         shadowOf(app).grantPermissions(PermissionManager.MANDATORY_PERMISSIONS);
         shadowOf(app).grantPermissions(PermissionManager.CONTACT_PERMISSIONS);
@@ -124,6 +153,12 @@ public class ContactsListTest {
         AccountHelper.setNdmAccount(app, "101*55*2201;pw;1;server;");
         // as MainApp binds its service once welcome is done
         app.bindNdmService();
+        return app;
+    }
+
+    @Test
+    public void savedContactsAndTalkGroupsAreListedSearchedAndCalled() throws Exception {
+        MainApp app = signedIn();
         saveContact(app, "Bob Stone", "101*55*2208");
         saveContact(app, "Alice Green", "101*55*2207");
         saveContact(app, "Carl Wrong", "101*55*99999");
@@ -145,12 +180,7 @@ public class ContactsListTest {
         search(main, "101*55*2207");
         assertEquals(Arrays.asList("Alice Green"), listed(contacts));
         // a long press offers the call alert
-        ListView list = contacts.getListView();
-        list.showContextMenuForChild(list.getChildAt(1));
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Send alert", menu.getListView().getAdapter().getItem(2).toString());
-        menu.getListView().performItemClick(null, 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(contacts, "Alice Green", "Send alert");
         // the alert names the contact, as the caller lookup finds it
         assertEquals("Alice Green", ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(R.id.ca_mt_name)).getText().toString());
@@ -168,5 +198,57 @@ public class ContactsListTest {
         assertEquals(Arrays.asList("Yard Team"), listed(contacts));
         click(contacts, "Yard Team");
         assertEquals("#5", calling(app));
+    }
+
+    @Test
+    public void talkGroupAndContactAreViewedAndEditedFromTheirMenus() throws Exception {
+        MainApp app = signedIn();
+        saveContact(app, "Alice Green", "101*55*2207");
+        saveContact(app, "Yard Team", "#5");
+        saveContact(app, "Depot Crew", "#7");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ContactsListFragment contacts = (ContactsListFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.contact_fragment);
+
+        // a talk group without its PTT action yet opens, and a sync of it alone is asked for
+        open(main, 2);
+        pick(contacts, "Yard Team", "View talk group");
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(ContentUris.withAppendedId(Contacts.CONTENT_URI, 2), view.getData());
+        Account account = AccountHelper.getCurrentAccount(app);
+        Bundle extras = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY)
+                .syncExtras;
+        assertEquals(2L, extras.get("CONTACTS_TO_UPDATE"));
+        // the sync, run with those extras as Android runs it, gives that talk group alone its action
+        new SyncAdapter(app, true).onPerformSync(account, extras, ContactsContract.AUTHORITY,
+                app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY),
+                new SyncResult());
+        assertEquals(Arrays.asList(true, false), Arrays.asList(hasPtt(app, 2), hasPtt(app, 3)));
+
+        // a contact is viewed and edited on the phone through its lookup URI
+        open(main, 1);
+        Uri alice = Contacts.getLookupUri(app.getContentResolver(),
+                ContentUris.withAppendedId(Contacts.CONTENT_URI, 1));
+        for (String[] item : new String[][] {{"View contact", Intent.ACTION_VIEW},
+            {"Edit contact", Intent.ACTION_EDIT}}) {
+            pick(contacts, "Alice Green", item[0]);
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            assertEquals(item[1], intent.getAction());
+            assertEquals(alice, intent.getData());
+            assertEquals(Contacts.CONTENT_ITEM_TYPE, intent.resolveType(app));
+        }
+    }
+
+    /** Whether the contact has its PTT action (the sync's profile row). */
+    private static boolean hasPtt(Context context, long contactId) {
+        Cursor c = context.getContentResolver().query(Uri.withAppendedPath(
+                ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId), "data"), null,
+                "mimetype='vnd.android.cursor.item/vnd.iden20.profile'", null, null);
+        try {
+            return c.getCount() > 0;
+        } finally {
+            c.close();
+        }
     }
 }
