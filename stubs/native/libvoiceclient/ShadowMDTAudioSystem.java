@@ -4,9 +4,10 @@
  *
  * The engine's init does not call setup(): MainService.onCreate does (setup(2, service)).
  * iExchange: the DSP accepts every command and frame (0 = success). Frames handed to iExSendData
- * go "on the air": they are kept in order, and deliverSentData() hands them, as the listening
- * peer's engine would, to the registered receiver with command 9 (outbound data), through
- * MDTAudioSystem's own notifyiExMsgRcv. receiveData() brings in one frame from the air.
+ * go out with this phone's talk burst over the engine's link (ShadowNdmClient) to the dispatch
+ * server, which hands them to the call's other party; frames the other party sends in its burst
+ * come up here (receiveData) as command 9 (outbound data), through MDTAudioSystem's own
+ * notifyiExMsgRcv.
  * recordedDataReady: the microphone's samples go to the engine's voice note (NdmClient's).
  */
 package libvoiceclient;
@@ -16,52 +17,21 @@ import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @Implements(MDTAudioSystem.class)
 public class ShadowMDTAudioSystem {
 
-    /** iExchange command the engine uses for data coming in from the air. */
+    /** iExchange command the engine uses for data coming in from the other party. */
     private static final int IEX_OB_DATA = 9;
 
-    private static final List<byte[]> sAir = new ArrayList<byte[]>();
-
-    @Resetter
-    public static void reset() {
-        synchronized (sAir) {
-            sAir.clear();
-        }
-    }
-
-    /** Frames sent and not yet delivered, oldest first. */
-    public static List<byte[]> getSentData() {
-        synchronized (sAir) {
-            return new ArrayList<byte[]>(sAir);
-        }
-    }
-
-    /** Loopback: delivers every frame sent so far to the receive path, in order. */
-    public static void deliverSentData() {
-        List<byte[]> frames;
-        synchronized (sAir) {
-            frames = new ArrayList<byte[]>(sAir);
-            sAir.clear();
-        }
-        for (byte[] frame : frames) {
-            receiveData(frame);
-        }
-    }
-
-    /** One frame from the air, up the receive path as command 9. */
-    public static void receiveData(byte[] frame) {
+    /** One frame from the call's other party, up the receive path as command 9. */
+    static void receiveData(byte[] frame) {
         ReflectionHelpers.callInstanceMethod(MDTAudioSystem.getInstance(), "notifyiExMsgRcv",
                 ClassParameter.from(int.class, IEX_OB_DATA),
-                ClassParameter.from(byte[].class, frame.clone()));
+                ClassParameter.from(byte[].class, frame));
     }
 
     @Implementation
@@ -75,9 +45,8 @@ public class ShadowMDTAudioSystem {
 
     @Implementation
     protected int iExSendData(byte[] buffer) {
-        synchronized (sAir) {
-            sAir.add(buffer.clone());
-        }
+        ShadowNdmClient engine = Shadow.extract(NdmRil.mNdmClient);
+        engine.sendData(buffer);
         return 0;
     }
 

@@ -28,6 +28,8 @@
  * (SystemClock) and checked on each tick (NdmRil calls tick in a loop): the hang time after the
  * channel opens (private 6 s, group 4 s) ends the call, and a call the server does not answer
  * within 10 s ends with notify*MsgTimeout.
+ * iExchange data frames the DSP sends (MDTAudioSystem.iExSendData) go over the link as DATA lines;
+ * those the server relays from the call's other party go up MDTAudioSystem's receive path.
  * Voice notes: the note loaded by initVoiceNote records and plays through a VoiceNoteStream
  * (setLocalVoiceStreamState 1 and 2, setVoiceNotePause); it keeps the play position
  * (setCurrentPosition, kept when the same note is loaded again to play it); -1 when none is.
@@ -58,6 +60,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -461,6 +464,11 @@ public class ShadowNdmClient {
     protected void setNativeLogLevel(int logLevel) {
     }
 
+    /** An iExchange data frame of this phone's talk burst, to the dispatch server. */
+    void sendData(byte[] frame) {
+        command("DATA " + Base64.getEncoder().encodeToString(frame));
+    }
+
     // On the engine thread: registers with asp1, else asp2, and reports the answer.
     private void register(NdmConfigData cfg) {
         state(STATE_REGISTERING_AGENT, EVENT_REG_REQUEST);
@@ -658,6 +666,9 @@ public class ShadowNdmClient {
                 if (mCall != CALL_NONE) {
                     complete((char) Integer.parseInt(p[1]));
                 }
+                break;
+            case "DATA":
+                ShadowMDTAudioSystem.receiveData(Base64.getDecoder().decode(p[1]));
                 break;
             default:
                 break;

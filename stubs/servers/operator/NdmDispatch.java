@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the operator's servers (see OperatorServers): the NDM dispatch server
  * behind the dispatch application server of NdmServices. It carries talk group affiliation, group
- * calls, private calls and call alerts between registered subscribers.
+ * calls, private calls, call alerts and the iExchange data of talk bursts between registered
+ * subscribers.
  *
  * A subscriber is registered either through an engine (stand-in engine:
  * libvoiceclient.ShadowNdmClient) or as a Handset that a run acts for (as PttService lets a run
@@ -9,15 +10,17 @@
  * answers the port of this server and a session; the engine then keeps a TCP link here, opened
  * with "LINK <ufmi> <session>". Lines on the link:
  *   engine -> server: AFFIL <tg> | PC <ufmi> | CA <ufmi> | GC | PAGE-RSP | CA-RSP <caller> |
- *                     FLOOR-REQ | FLOOR-REL | END
+ *                     FLOOR-REQ | FLOOR-REL | END | DATA <frame>
  *   server -> engine: AFFIL-ACCEPT <tg> | AFFIL-REFUSE <tg> | PAGE-PC <caller> |
  *                     PAGE-GC <tg> <caller> | PAGE-CA <caller> | CA-ACK <target> | GRANT |
- *                     LOCKED <talker> | OPEN | END <cause>
+ *                     LOCKED <talker> | OPEN | END <cause> | DATA <frame>
  * An affiliation to a talk group the Directory holds is accepted, to any other refused. A group
  * call pages the registered subscribers affiliated with the caller's group (or listed as its
  * members and affiliated with none) and grants the caller the floor. A private call pages the
  * target, and the floor goes to the caller once the page is answered. The floor is granted while
  * nobody talks; a release opens the channel for all. END from anyone ends the call for all.
+ * DATA (an iExchange data frame, Base64) from the talker goes to the call's other parties; a
+ * Handset keeps the frames it receives, and sends its own with act while it has the floor.
  * Refusals carry the codes of the app's DispatchCallFailCauseNetworkTerm. Lines reach an engine
  * 100 ms after they are sent (the network's latency), in order.
  */
@@ -104,7 +107,7 @@ public final class NdmDispatch {
             }
         }
 
-        /** Does what a handset's engine sends: "PC <ufmi>", "CA <ufmi>", "GC", "FLOOR-REQ"... */
+        /** Does what a handset's engine sends: "PC <ufmi>", "CA <ufmi>", "GC", "FLOOR-REQ", "DATA"... */
         public void act(String line) {
             handle(this, line);
         }
@@ -351,6 +354,15 @@ public final class NdmDispatch {
             case "END":
                 if (call != null) {
                     end(call, from, NORMAL_END_OF_CALL);
+                }
+                break;
+            case "DATA":
+                if (call != null && call.talker == from) {
+                    for (Party q : call.parties) {
+                        if (q != from) {
+                            q.send(line);
+                        }
+                    }
                 }
                 break;
             default:

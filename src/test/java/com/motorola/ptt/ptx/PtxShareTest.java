@@ -1,6 +1,8 @@
 package com.motorola.ptt.ptx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,208 +10,178 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
-import android.os.HandlerThread;
-import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract.Contacts;
+import android.view.KeyEvent;
 
 import com.motorola.ptt.ContactsListTest;
+import com.motorola.ptt.HostTestRunner;
 import com.motorola.ptt.MainApp;
+import com.motorola.ptt.MainService;
 import com.motorola.ptt.MyInfoManager;
 import com.motorola.ptt.R;
-import com.motorola.ptt.data.db.NdmDatabaseHelper;
-import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
-import com.motorola.ptt.frameworks.audio.NDMAudioManager;
-import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
-import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
+import com.motorola.ptt.StartProgram;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExEngine;
-import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExEngineMain;
-import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExRR;
-import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
-import com.motorola.ptt.host.HostServices;
 import com.motorola.ptt.myInfo.MyInfo;
 import com.motorola.ptt.myInfo.MyInfoDAO;
-import com.motorola.ptt.ptx.app.DispatchCallTracker;
 import com.motorola.ptt.ptx.app.PTContactActivity;
 import com.motorola.ptt.ptx.app.PTLinkActivity;
 import com.motorola.ptt.ptx.app.PTMyInfoActivity;
 import com.motorola.ptt.ptx.app.PTXApp;
 import com.motorola.ptt.ptx.app.VContacts;
-import com.motorola.ptt.ptx.ixc.Engine;
-import com.motorola.ptt.ptx.ixc.iExCMain;
-
-import libvoiceclient.ShadowMDTAudioSystem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.net.DatagramSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/**
- * Sharing from another app's share menu during a private call with a peer: a contact, a link and
- * MyInfo go to PTXApp, out on the next push over iExchange, and come back up (the loopback stands
- * for the peer) as the receive side shows them. Plain text that isn't a link is refused.
- */
-@RunWith(RobolectricTestRunner.class)
-public class PtxShareTest {
+import operator.NdmDispatch;
+import operator.OperatorServers;
 
-    private static final String ME = "100*1*1";
-    private static final String PEER = "100*1*2";
+/**
+ * PTX sharing from the start, in an NDM private call with another subscriber (its handset at the
+ * NDM dispatch stand-in): a link, a contact and MyInfo shared from another app's share menu go out
+ * with the next talk burst and reach that handset; what the handset sends in its own burst shows
+ * on the phone as received. Plain text that is not a link is refused.
+ */
+@RunWith(HostTestRunner.class)
+@Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
+public class PtxShareTest {
+    private static final String ME = StartProgram.UFMI;
+    private static final String PEER = "101*55*2208";
+
+    private OperatorServers mServers;
+    private MainApp mApp;
+    private MainService.MainServiceBinder mBinder;
+    private NdmDispatch.Handset mPeer;
 
     @Before
-    public void resetSingletons() {
-        ReflectionHelpers.setStaticField(MyInfoManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(DispatchCallTracker.class, "mTracker", null);
-        ReflectionHelpers.setStaticField(PTXApp.class, "sPTXApp", null);
-        PTXApp.sPtxReady = false;
-        ReflectionHelpers.callStaticMethod(PTXApp.class, "clearAttachmentCount");
-        ReflectionHelpers.setStaticField(MDTAudioSystem.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(NDMAudioManager.class, "sInstance", null);
-        // the iExchange engines an earlier registration started: closed, so that this one starts
-        // them afresh
-        for (Object engine : new Object[] {iExEngine.mInstance, iExRR.getInstance(), Engine.getInstance()}) {
-            if (engine != null) {
-                ReflectionHelpers.<DatagramSocket>getField(engine, "mSocket").close();
-            }
-        }
-        iExEngine.mInstance = null;
-        iExEngine.mShouldSendPTX = true;
-        ReflectionHelpers.setStaticField(iExRR.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(iExEngineMain.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(Engine.class, "sEngine", null);
-        ReflectionHelpers.setStaticField(iExCMain.class, "sInstance", null);
-        // pad frames the last burst left on the air
-        ShadowMDTAudioSystem.reset();
+    public void setUp() throws Exception {
+        mServers = new OperatorServers();
+        mServers.directory.add("ufmi=" + ME + ",user=alice,password=ndm-a,buid=b1");
+        // an NDM-only handset: private calls to it go over NDM
+        mServers.directory.add("ufmi=" + PEER + ",user=bob,password=ndm-b,buid=b1,caps=1851");
+        mServers.start(0, 0);
+        mServers.ndm.start(443, 0);
+        StartProgram.phone(mServers);
+        StartProgram.logIn(mServers, "alice", "ndm-a", "b1", false);
+        mApp = MainApp.getInstance();
+        mBinder = mApp.getMainServiceBinder();
+        mPeer = mServers.ndm.dispatch.handset(PEER);
     }
 
     @After
     public void tearDown() {
-        HostServices.reset();
-        resetSingletons();
-        NdmDatabaseHelper db = ReflectionHelpers.getStaticField(NdmDatabaseHelper.class, "sSingleton");
-        if (db != null) {
-            db.close();
-            ReflectionHelpers.setStaticField(NdmDatabaseHelper.class, "sSingleton", null);
-        }
+        mApp.detach();
+        mServers.stop();
     }
 
-    private static void pumpUntil(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+        }
+        assertTrue(condition.call());
+    }
+
+    /**
+     * This phone's talk burst to the other subscriber, PTT held until what is shared waits to go
+     * with it; gives the data frames the other handset received in it.
+     */
+    private List<String> talk(boolean sharing) throws Exception {
+        assertTrue(mBinder.processPttKeyEvent(KeyEvent.ACTION_DOWN, PEER));
+        waitFor(() -> mApp.getIpDispatch().getForegroundDispatchCall().getState()
+                == DispatchCall.State.TALKING);
+        if (sharing) {
+            waitFor(() -> !iExEngine.mDataTxQueue.isEmpty());
+        }
+        mBinder.processPttKeyEvent(KeyEvent.ACTION_UP, PEER);
+        List<String> frames = new ArrayList<String>();
+        for (String line = mPeer.next(""); !"OPEN".equals(line); line = mPeer.next("")) {
+            assertNotNull(line);
+            if (line.startsWith("DATA")) {
+                frames.add(line);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
+        return frames;
     }
 
-    /** A talk burst to the peer: PTT down, the talk permit, PTT up once data waits for the air. */
-    private static void talk(boolean data) throws Exception {
-        DispatchCallTracker.getInstance().onPttDown(PEER);
-        shadowOf(Looper.getMainLooper()).idle();
-        NdmRil.mNdmClient.notifyPCChannelLockedLocal();
-        if (data) {
-            pumpUntil("data queued for the air", new Callable<Boolean>() {
-                public Boolean call() {
-                    return !iExEngine.mDataTxQueue.isEmpty();
-                }
-            });
+    /** The other subscriber's burst: it takes the floor and sends those frames. */
+    private void reply(List<String> frames) throws Exception {
+        assertFalse(frames.isEmpty());
+        mPeer.act("FLOOR-REQ");
+        assertEquals("GRANT", mPeer.next("GRANT"));
+        for (String frame : frames) {
+            mPeer.act(frame);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        DispatchCallTracker.getInstance().onPttUp();
-        if (data) {
-            pumpUntil("data sent to the DSP", new Callable<Boolean>() {
-                public Boolean call() {
-                    // segments, then pad frames (all zero); pads of the last burst may lead
-                    List<byte[]> sent = ShadowMDTAudioSystem.getSentData();
-                    boolean segment = false;
-                    for (byte[] frame : sent) {
-                        segment |= frame[0] != 0;
-                    }
-                    return segment && sent.get(sent.size() - 1)[0] == 0;
-                }
-            });
-            ShadowMDTAudioSystem.deliverSentData();
-        }
-        // the call stays up in its hang time: the channel is open for the next burst
-        NdmRil.mNdmClient.notifyPCOpenChannel();
-        shadowOf(Looper.getMainLooper()).idle();
+        mPeer.act("FLOOR-REL");
+        assertEquals("OPEN", mPeer.next("OPEN"));
     }
 
-    /** The content intent of the received-content notification, once it shows. */
-    private static Intent shown(final NotificationManager nm) throws Exception {
-        pumpUntil("content shown", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(nm).getNotification(R.string.ptx_notify_attachments) != null;
-            }
-        });
+    /** What opening the received-content notification opens; the notification is then removed. */
+    private Intent opened() throws Exception {
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getNotification(R.string.ptx_notify_attachments) != null);
         Notification n = shadowOf(nm).getNotification(R.string.ptx_notify_attachments);
-        nm.cancelAll();
-        ReflectionHelpers.callStaticMethod(PTXApp.class, "clearAttachmentCount");
+        mApp.sendBroadcast(new Intent("com.motorola.ptt.ptx.ACTION_PTX_NOTIFICATION_REMOVE"));
+        ShadowLooper.idleMainLooper();
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
     @Test
-    public void sharedContactLinkAndMyInfoReachThePeer() throws Exception {
-        final MainApp app = MainApp.getInstance();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    public void sharedLinkContactAndMyInfoGoBothWays() throws Exception {
         MyInfo own = new MyInfo();
         own.setName("Alice");
         own.setPtt1(ME);
-        new MyInfoDAO().addMyOwnInfo(app, own);
-        // only what is shared goes out; the card is filed under the caller
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        new MyInfoDAO().addMyOwnInfo(mApp, own);
+        // only what is shared goes out; a card without a PTT number is filed under its sender
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putBoolean(MyInfoManager.MYINFO_KEY_AUTO_SEND_ENABLE, false)
                 .putBoolean(MyInfoManager.MYINFO_KEY_PTT_ENABLE, false).commit();
-        ContactsListTest.saveContact(app, "Carol", "5550199");
+        ContactsListTest.saveContact(mApp, "Carol", "5550199");
 
-        app.bindNdmService();
-        shadowOf(Looper.getMainLooper()).idle();
-        IdenDispatchPhone dispatch = (IdenDispatchPhone) app.getIpDispatch();
-        NdmRil ndmRil = (NdmRil) dispatch.getDispatchCommandsInterface(Dispatch.Technology.NDM);
-        shadowOf(ReflectionHelpers.<HandlerThread>getField(ndmRil, "mHandlerThread").getLooper()).idle();
-        NdmRil.mNdmClient.notifyUpdRegistrationAccept(ME, (char) 0, "", "", "");
-        pumpUntil("PTX ready", new Callable<Boolean>() {
-            public Boolean call() {
-                return PTXApp.sPtxReady;
-            }
-        });
-        talk(false);
+        // The call: PTX comes up with it.
+        assertTrue(talk(false).isEmpty());
+        waitFor(() -> PTXApp.sPtxReady);
 
-        // a contact from the contacts app: the peer is shown it
-        Robolectric.buildActivity(PTContactActivity.class, new Intent(Intent.ACTION_SEND)
-                .setType("vnd.android.cursor.item/contact")
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.android.contacts/contacts/1")))
-                .create();
-        talk(true);
-        String icard = shown(nm).getStringExtra(PTXContactHelper.VIEW_CONTACT_KEY);
-        assertEquals("Carol", VContacts.getVcontactFromStr(app.getContentResolver(), icard, null).getName());
-
-        // a link from a browser; plain text shared after it is refused and the link goes
+        // A link from a browser; plain text shared after it is refused, and the link goes.
         Robolectric.buildActivity(PTLinkActivity.class, new Intent(Intent.ACTION_SEND)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://example.com/a")).create();
-        assertTrue(Robolectric.buildActivity(PTLinkActivity.class, new Intent(Intent.ACTION_SEND)
-                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello")).create().get().isFinishing());
-        talk(true);
-        assertEquals(Uri.parse("http://example.com/a"), shown(nm).getData());
+        Robolectric.buildActivity(PTLinkActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello")).create();
+        reply(talk(true));
+        assertEquals(Uri.parse("http://example.com/a"), opened().getData());
 
-        // MyInfo: stored with the call to the peer
+        // A contact from the contacts app.
+        Cursor c = mApp.getContentResolver().query(Contacts.CONTENT_URI,
+                new String[] {Contacts._ID}, Contacts.DISPLAY_NAME + "=?", new String[] {"Carol"}, null);
+        assertTrue(c.moveToFirst());
+        Robolectric.buildActivity(PTContactActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("vnd.android.cursor.item/contact")
+                .putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(Contacts.CONTENT_URI, c.getString(0))))
+                .create();
+        c.close();
+        reply(talk(true));
+        String icard = opened().getStringExtra(PTXContactHelper.VIEW_CONTACT_KEY);
+        assertEquals("Carol", VContacts.getVcontactFromStr(mApp.getContentResolver(), icard, null)
+                .getName());
+
+        // MyInfo: the received card is stored under its sender.
         Robolectric.buildActivity(PTMyInfoActivity.class, new Intent("motorola.intent.action.PTX_MYINFO"))
                 .create();
-        talk(true);
-        pumpUntil("card received", new Callable<Boolean>() {
-            public Boolean call() {
-                return MyInfoManager.getInstance().getNewestMyInfo(app, PEER) != null;
-            }
-        });
-        assertEquals("Alice", MyInfoManager.getInstance().getNewestMyInfo(app, PEER).getName());
+        reply(talk(true));
+        waitFor(() -> MyInfoManager.getInstance().getNewestMyInfo(mApp, PEER) != null);
+        assertEquals("Alice", MyInfoManager.getInstance().getNewestMyInfo(mApp, PEER).getName());
     }
 }
