@@ -25,7 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
  * read it from the host's clock, which moves with idleFor as the alarms do, and which starts at
  * this machine's date, as a phone's wall clock reads the date.
  * Each test runs in a sandbox of its own, as each start of the app on a phone is a new process:
- * the app's process-wide singletons and threads of one test do not reach the next.
+ * the app's process-wide singletons and threads of one test do not reach the next, and its services
+ * are destroyed when the test ends (HostServices), so what they hold (PTXManager's port) is free.
  */
 public class HostTestRunner extends RobolectricTestRunner {
     public HostTestRunner(Class<?> testClass) throws InitializationError {
@@ -60,6 +61,16 @@ public class HostTestRunner extends RobolectricTestRunner {
                 "setCurrentTimeMillis",
                 ReflectionHelpers.ClassParameter.from(long.class, System.currentTimeMillis()));
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            ReflectionHelpers.callStaticMethod(bootstrappedMethod.getDeclaringClass().getClassLoader(),
+                    "com.motorola.ptt.host.HostServices", "reset");
+        } finally {
+            super.afterTest(method, bootstrappedMethod);
+        }
     }
 
     @Override

@@ -52,7 +52,8 @@ import operator.OperatorServers;
  * PTX sharing from the start, in an NDM private call with another subscriber (its handset at the
  * NDM dispatch stand-in): a link, a contact and MyInfo shared from another app's share menu go out
  * with the next talk burst and reach that handset; what the handset sends in its own burst shows
- * on the phone as received. Plain text that is not a link is refused.
+ * on the phone as received. Plain text that is not a link is refused. Left on, MyInfo goes by
+ * itself with the first burst of a call.
  */
 @RunWith(HostTestRunner.class)
 @Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
@@ -78,6 +79,13 @@ public class PtxShareTest {
         mApp = MainApp.getInstance();
         mBinder = mApp.getMainServiceBinder();
         mPeer = mServers.ndm.dispatch.handset(PEER);
+        MyInfo own = new MyInfo();
+        own.setName("Alice");
+        own.setPtt1(ME);
+        new MyInfoDAO().addMyOwnInfo(mApp, own);
+        // a card without a PTT number is filed under its sender
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean(MyInfoManager.MYINFO_KEY_PTT_ENABLE, false).commit();
     }
 
     @After
@@ -113,6 +121,8 @@ public class PtxShareTest {
                 frames.add(line);
             }
         }
+        waitFor(() -> mApp.getIpDispatch().getForegroundDispatchCall().getState()
+                == DispatchCall.State.TALK_INHIBIT);
         return frames;
     }
 
@@ -141,19 +151,14 @@ public class PtxShareTest {
 
     @Test
     public void sharedLinkContactAndMyInfoGoBothWays() throws Exception {
-        MyInfo own = new MyInfo();
-        own.setName("Alice");
-        own.setPtt1(ME);
-        new MyInfoDAO().addMyOwnInfo(mApp, own);
-        // only what is shared goes out; a card without a PTT number is filed under its sender
+        // only what is shared goes out
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putBoolean(MyInfoManager.MYINFO_KEY_AUTO_SEND_ENABLE, false)
-                .putBoolean(MyInfoManager.MYINFO_KEY_PTT_ENABLE, false).commit();
+                .putBoolean(MyInfoManager.MYINFO_KEY_AUTO_SEND_ENABLE, false).commit();
         ContactsListTest.saveContact(mApp, "Carol", "5550199");
 
-        // The call: PTX comes up with it.
-        assertTrue(talk(false).isEmpty());
+        // The call to the other subscriber; PTX is up since the login.
         waitFor(() -> PTXApp.sPtxReady);
+        assertTrue(talk(false).isEmpty());
 
         // A link from a browser; plain text shared after it is refused, and the link goes.
         Robolectric.buildActivity(PTLinkActivity.class, new Intent(Intent.ACTION_SEND)
@@ -180,6 +185,15 @@ public class PtxShareTest {
         // MyInfo: the received card is stored under its sender.
         Robolectric.buildActivity(PTMyInfoActivity.class, new Intent("motorola.intent.action.PTX_MYINFO"))
                 .create();
+        reply(talk(true));
+        waitFor(() -> MyInfoManager.getInstance().getNewestMyInfo(mApp, PEER) != null);
+        assertEquals("Alice", MyInfoManager.getInstance().getNewestMyInfo(mApp, PEER).getName());
+    }
+
+    @Test
+    public void myInfoGoesByItselfInTheFirstBurst() throws Exception {
+        // PTX is up since the login; the other handset sends back what it received.
+        waitFor(() -> PTXApp.sPtxReady);
         reply(talk(true));
         waitFor(() -> MyInfoManager.getInstance().getNewestMyInfo(mApp, PEER) != null);
         assertEquals("Alice", MyInfoManager.getInstance().getNewestMyInfo(mApp, PEER).getName());
