@@ -27,7 +27,8 @@ import operator.NdmServices;
  * read it from the host's clock, which moves with idleFor as the alarms do, and which starts at
  * this machine's date, as a phone's wall clock reads the date.
  * Each test runs in a sandbox of its own, as each start of the app on a phone is a new process:
- * the app's process-wide singletons and threads of one test do not reach the next.
+ * the app's process-wide singletons and threads of one test do not reach the next, and its services
+ * are destroyed when the test ends (HostServices), so what they hold (PTXManager's port) is free.
  * The phone trusts the operator's certificate from the start: the trust store of the stand-in
  * (NdmServices, made in each test's sandbox) is the host's default trust before the test runs;
  * Robolectric's TLS (Conscrypt, shared by all sandboxes) would keep the first default it made.
@@ -72,6 +73,16 @@ public class HostTestRunner extends RobolectricTestRunner {
         ReflectionHelpers.setStaticField(Class.forName("org.conscrypt.SSLParametersImpl"),
                 "defaultX509TrustManager", null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            ReflectionHelpers.callStaticMethod(bootstrappedMethod.getDeclaringClass().getClassLoader(),
+                    "com.motorola.ptt.host.HostServices", "reset");
+        } finally {
+            super.afterTest(method, bootstrappedMethod);
+        }
     }
 
     @Override
