@@ -11,7 +11,6 @@ import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,7 +29,6 @@ import android.widget.TextView;
 
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.permission.PermissionManager;
-import com.motorola.ptt.sync.SyncAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -204,32 +202,38 @@ public class ContactsListTest {
     public void talkGroupAndContactAreViewedAndEditedFromTheirMenus() throws Exception {
         MainApp app = signedIn();
         saveContact(app, "Alice Green", "101*55*2207");
-        saveContact(app, "Yard Team", "#5");
-        saveContact(app, "Depot Crew", "#7");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ContactsListFragment contacts = (ContactsListFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.contact_fragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        // talk groups saved after the account's sync have no PTT action yet
+        saveContact(app, "Yard Team", "#5");
+        saveContact(app, "Depot Crew", "#7");
 
-        // a talk group without its PTT action yet opens, and a sync of it alone is asked for
+        long yard = contactId(app, "Yard Team");
+        long depot = contactId(app, "Depot Crew");
+
+        // viewing one opens it, and a sync of it alone is asked for
         open(main, 2);
         pick(contacts, "Yard Team", "View talk group");
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(ContentUris.withAppendedId(Contacts.CONTENT_URI, 2), view.getData());
+        assertEquals(ContentUris.withAppendedId(Contacts.CONTENT_URI, yard), view.getData());
         Account account = AccountHelper.getCurrentAccount(app);
         Bundle extras = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY)
                 .syncExtras;
-        assertEquals(2L, extras.get("CONTACTS_TO_UPDATE"));
-        // the sync, run with those extras as Android runs it, gives that talk group alone its action
-        new SyncAdapter(app, true).onPerformSync(account, extras, ContactsContract.AUTHORITY,
-                app.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY),
-                new SyncResult());
-        assertEquals(Arrays.asList(true, false), Arrays.asList(hasPtt(app, 2), hasPtt(app, 3)));
+        assertEquals(yard, extras.get("CONTACTS_TO_UPDATE"));
+        // the sync that the host runs for it gives that talk group alone its action
+        for (int i = 0; i < 100 && !hasPtt(app, yard); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(Arrays.asList(true, false), Arrays.asList(hasPtt(app, yard), hasPtt(app, depot)));
 
         // a contact is viewed and edited on the phone through its lookup URI
         open(main, 1);
         Uri alice = Contacts.getLookupUri(app.getContentResolver(),
-                ContentUris.withAppendedId(Contacts.CONTENT_URI, 1));
+                ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId(app, "Alice Green")));
         for (String[] item : new String[][] {{"View contact", Intent.ACTION_VIEW},
             {"Edit contact", Intent.ACTION_EDIT}}) {
             pick(contacts, "Alice Green", item[0]);
@@ -237,6 +241,17 @@ public class ContactsListTest {
             assertEquals(item[1], intent.getAction());
             assertEquals(alice, intent.getData());
             assertEquals(Contacts.CONTENT_ITEM_TYPE, intent.resolveType(app));
+        }
+    }
+
+    private static long contactId(Context context, String name) {
+        Cursor c = context.getContentResolver().query(Contacts.CONTENT_URI,
+                new String[] {Contacts._ID}, Contacts.DISPLAY_NAME + "=?", new String[] {name}, null);
+        try {
+            assertTrue(name, c.moveToFirst());
+            return c.getLong(0);
+        } finally {
+            c.close();
         }
     }
 
