@@ -33,7 +33,6 @@ import com.motorola.ptt.permission.PermissionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +46,7 @@ import java.util.List;
  * screen's contacts and talk-group lists: listed, searched, called from a row, and viewed or
  * edited from its menu.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostTestRunner.class)
 public class ContactsListTest {
 
     /** Saves a contact as the phone's Contacts app does: a raw contact, its name and number. */

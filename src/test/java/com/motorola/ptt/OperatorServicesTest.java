@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,17 +66,8 @@ public class OperatorServicesTest {
     private OperatorServers mServers;
     private Application mApp;
 
-    /** Process-wide singletons keep the application of the test that made them. */
-    private static void resetSingleton(Class<?> type) throws Exception {
-        Field field = type.getDeclaredField("sInstance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetSingleton(OmicronConfigRegistration.class);
-        resetSingleton(ContactDiscoveryRequestManager.class);
         mServers = new OperatorServers();
         mServers.directory.add("ufmi=1001,user=alice,password=ndm-a,server=dig.example,"
                 + "phone=5550101,nii=alice@example.com:nii-pw");

@@ -25,7 +25,6 @@ import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppTask;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import operator.OperatorServers;
@@ -53,10 +51,6 @@ public class AuthenticatorActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // A process-wide singleton keeps the application of the test that made it.
-        Field instance = OmicronConfigRegistration.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         mServers = new OperatorServers();
         mServers.directory.add("ufmi=1001,user=alice,password=ndm-a,buid=b1,server=dig.example,"
                 + "nii=alice@example.com:nii-pw");

@@ -39,7 +39,6 @@ public class SimplifiedLoginTest {
 
     @After
     public void tearDown() throws Exception {
-        SubscriptionLoginTest.forgetConfigRegistration();
         MainApp.getInstance().detach();
         mServers.stop();
         AccountOverrides.resetToDefaults(MainApp.getInstance());

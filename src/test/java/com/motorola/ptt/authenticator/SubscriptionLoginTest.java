@@ -23,9 +23,7 @@ import com.motorola.ptt.StartProgram;
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.AccountOverrides;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
-import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronConfigRegistration;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +49,6 @@ public class SubscriptionLoginTest {
 
     /** The login screen of the brand, from the launcher, welcome done, permissions granted. */
     static AuthenticatorActivity loginScreen(OperatorServers servers) throws Exception {
-        forgetConfigRegistration();
         servers.start(0, 0);
         StartProgram.phone(servers);
         PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance()).edit()
@@ -61,13 +58,6 @@ public class SubscriptionLoginTest {
                 started(main, AuthenticatorActivity.class)).setup().get();
         StartProgram.grantAsked(login);
         return login;
-    }
-
-    /** A process-wide singleton keeps the application of the test that made it. */
-    static void forgetConfigRegistration() throws Exception {
-        Field instance = OmicronConfigRegistration.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Runs the main looper until the activity starts one of the class; gives its intent. */
@@ -95,7 +85,6 @@ public class SubscriptionLoginTest {
 
     @After
     public void tearDown() throws Exception {
-        forgetConfigRegistration();
         mApp.detach();
         mServers.stop();
         AccountOverrides.resetToDefaults(mApp);
