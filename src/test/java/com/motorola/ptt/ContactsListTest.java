@@ -29,10 +29,12 @@ import android.widget.TextView;
 
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.permission.PermissionManager;
+import com.motorola.ptt.sync.SyncAdapterPttNumbersTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import operator.OperatorServers;
 
 /**
  * Contacts and talk groups saved on the phone, as its Contacts app saves them, in the main
@@ -198,48 +202,67 @@ public class ContactsListTest {
     }
 
     @Test
+    @Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
     public void talkGroupAndContactAreViewedAndEditedFromTheirMenus() throws Exception {
-        MainApp app = signedIn();
-        saveContact(app, "Alice Green", "101*55*2207");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ContactsListFragment contacts = (ContactsListFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.contact_fragment);
-        shadowOf(Looper.getMainLooper()).idle();
-        // talk groups saved after the account's sync have no PTT action yet
-        saveContact(app, "Yard Team", "#5");
-        saveContact(app, "Depot Crew", "#7");
+        OperatorServers servers = new OperatorServers();
+        servers.directory.add("ufmi=" + StartProgram.UFMI + ",user=alice,password=ndm-a,buid=b1");
+        servers.directory.add("ufmi=101*55*2208,phone=5550102");
+        servers.start(0, 0);
+        servers.ndm.start(443, 0);
+        MainApp app = MainApp.getInstance();
+        try {
+            StartProgram.phone(servers);
+            saveContact(app, "Alice Green", "5550102");
+            MainActivity main = StartProgram.logIn(servers, "alice", "ndm-a", "b1", false);
+            ContactsListFragment contacts = (ContactsListFragment) main
+                    .getSupportFragmentManager().findFragmentById(R.id.contact_fragment);
+            // the login's discovery and the account's sync have run
+            for (int i = 0; i < 200 && SyncAdapterPttNumbersTest.actions(app, "101*55*2208")
+                    .isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            // talk groups saved since have no PTT action yet
+            saveContact(app, "Yard Team", "#5");
+            saveContact(app, "Depot Crew", "#7");
+            long yard = contactId(app, "Yard Team");
+            long depot = contactId(app, "Depot Crew");
+            while (shadowOf(app).getNextStartedActivity() != null) {
+            }
 
-        long yard = contactId(app, "Yard Team");
-        long depot = contactId(app, "Depot Crew");
+            // viewing one opens it, and a sync of it alone is asked for
+            open(main, 2);
+            pick(contacts, "Yard Team", "View talk group");
+            Intent view = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(ContentUris.withAppendedId(Contacts.CONTENT_URI, yard), view.getData());
+            Account account = AccountHelper.getCurrentAccount(app);
+            Bundle extras = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY)
+                    .syncExtras;
+            assertEquals(yard, extras.get("CONTACTS_TO_UPDATE"));
+            // the sync that the host runs for it gives that talk group alone its action
+            for (int i = 0; i < 100 && !hasPtt(app, yard); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertEquals(Arrays.asList(true, false),
+                    Arrays.asList(hasPtt(app, yard), hasPtt(app, depot)));
 
-        // viewing one opens it, and a sync of it alone is asked for
-        open(main, 2);
-        pick(contacts, "Yard Team", "View talk group");
-        Intent view = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(ContentUris.withAppendedId(Contacts.CONTENT_URI, yard), view.getData());
-        Account account = AccountHelper.getCurrentAccount(app);
-        Bundle extras = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY)
-                .syncExtras;
-        assertEquals(yard, extras.get("CONTACTS_TO_UPDATE"));
-        // the sync that the host runs for it gives that talk group alone its action
-        for (int i = 0; i < 100 && !hasPtt(app, yard); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(Arrays.asList(true, false), Arrays.asList(hasPtt(app, yard), hasPtt(app, depot)));
-
-        // a contact is viewed and edited on the phone through its lookup URI
-        open(main, 1);
-        Uri alice = Contacts.getLookupUri(app.getContentResolver(),
-                ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId(app, "Alice Green")));
-        for (String[] item : new String[][] {{"View contact", Intent.ACTION_VIEW},
-            {"Edit contact", Intent.ACTION_EDIT}}) {
-            pick(contacts, "Alice Green", item[0]);
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            assertEquals(item[1], intent.getAction());
-            assertEquals(alice, intent.getData());
-            assertEquals(Contacts.CONTENT_ITEM_TYPE, intent.resolveType(app));
+            // a contact is viewed and edited on the phone through its lookup URI
+            open(main, 1);
+            Uri alice = Contacts.getLookupUri(app.getContentResolver(),
+                    ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId(app, "Alice Green")));
+            for (String[] item : new String[][] {{"View contact", Intent.ACTION_VIEW},
+                {"Edit contact", Intent.ACTION_EDIT}}) {
+                pick(contacts, "Alice Green", item[0]);
+                Intent intent = shadowOf(app).getNextStartedActivity();
+                assertEquals(item[1], intent.getAction());
+                assertEquals(alice, intent.getData());
+                assertEquals(Contacts.CONTENT_ITEM_TYPE, intent.resolveType(app));
+            }
+        } finally {
+            app.detach();
+            servers.stop();
         }
     }
 
