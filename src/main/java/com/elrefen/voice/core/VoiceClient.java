@@ -22,6 +22,9 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smack.util.StringUtils;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.UUID;
@@ -36,10 +39,13 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.SocketFactory;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -253,7 +259,7 @@ public class VoiceClient {
             }
             if (useSsl == 1) {
                 builder.setSocketFactory(trustAll != null ? trustAll.getSocketFactory()
-                        : SSLSocketFactory.getDefault());
+                        : verifyingSocketFactory(SSLSocketFactory.getDefault()));
             }
             conn = new ReceivingConnection(builder.build());
             final XMPPTCPConnection thisConn = conn;
@@ -336,6 +342,48 @@ public class VoiceClient {
             }
         } }, null);
         return ctx;
+    }
+
+    /** SSL sockets of factory that check the server name against the certificate. */
+    private static SocketFactory verifyingSocketFactory(final SocketFactory factory) {
+        return new SocketFactory() {
+            @Override
+            public Socket createSocket() throws IOException {
+                return identifyEndpoint(factory.createSocket());
+            }
+
+            @Override
+            public Socket createSocket(String host, int port) throws IOException {
+                return identifyEndpoint(factory.createSocket(host, port));
+            }
+
+            @Override
+            public Socket createSocket(String host, int port, InetAddress localHost, int localPort)
+                    throws IOException {
+                return identifyEndpoint(factory.createSocket(host, port, localHost, localPort));
+            }
+
+            @Override
+            public Socket createSocket(InetAddress host, int port) throws IOException {
+                return identifyEndpoint(factory.createSocket(host, port));
+            }
+
+            @Override
+            public Socket createSocket(InetAddress address, int port, InetAddress localAddress,
+                    int localPort) throws IOException {
+                return identifyEndpoint(factory.createSocket(address, port, localAddress, localPort));
+            }
+        };
+    }
+
+    private static Socket identifyEndpoint(Socket socket) {
+        if (socket instanceof SSLSocket) {
+            SSLSocket ssl = (SSLSocket) socket;
+            SSLParameters params = ssl.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(params);
+        }
+        return socket;
     }
 
     /** Certificates that don't verify are accepted from the next login on. */
