@@ -19,7 +19,7 @@ public class CallAlertBackgroundActivity extends BaseActivity {
     private static CallAlertBackgroundActivity mSelf = null;
     /**
      * Shared with CallAlertReceiver, which reads it to dismiss the locked-screen dialog; created
-     * once and reused until stop() clears it.
+     * once and reused until stop() or onDestroy of the live instance clears it.
      */
     public static IncomingCallAlertDialog mAlertDialog;
     /**
@@ -71,6 +71,10 @@ public class CallAlertBackgroundActivity extends BaseActivity {
         super.onDestroy();
         if (mSelf == this) {
             mSelf = null;
+            if (mAlertDialog != null) {
+                mAlertDialog.dismiss();
+                mAlertDialog = null;
+            }
         }
         recentlyClosed = false;
     }
