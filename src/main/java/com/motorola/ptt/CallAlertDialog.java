@@ -38,6 +38,7 @@ public class CallAlertDialog extends Dialog implements
     protected MainService.MainServiceBinder mMainServiceBinder = MainApp
             .getInstance().getMainServiceBinder();
     private PttPhotoLoader mPhotoLoader;
+    private boolean mCancelled;
 
     /**
      * With no service binder the dialog dismisses itself at once and never resolves an address.
@@ -45,6 +46,7 @@ public class CallAlertDialog extends Dialog implements
     public CallAlertDialog(Context context, String dialAddress) {
         super(context);
         if (mMainServiceBinder == null) {
+            mCancelled = true;
             this.dismiss();
         } else {
             startCall(dialAddress);
@@ -102,6 +104,7 @@ public class CallAlertDialog extends Dialog implements
             Toast.makeText(getContext(), R.string.error_user_already_in_call,
                     Toast.LENGTH_SHORT).show();
 
+            mCancelled = true;
             this.dismiss();
         }
 
@@ -109,6 +112,9 @@ public class CallAlertDialog extends Dialog implements
 
     @Override
     public void show() {
+        if (mCancelled) {
+            return;
+        }
 
         // The real UI is a separate AlertDialog; this Dialog is only a wrapper whose dismissal
         // follows the inner one via onDismiss.
