@@ -95,9 +95,15 @@ public class CallAlertRingtoneActivity extends BaseActivity implements DialogInt
                toneID = PttTonePlayer.getToneIDForName(toneArray[mPreviewItem]);
                try{
                   toneID = PttTonePlayer.getToneIDForName(toneArray[mPreviewItem]);
-                  // The sleep runs on the handler's thread, which is the UI thread here, and lasts
-                  // for operator_setup_delay (180000 ms by default).
-                  Thread.sleep(operator_setup_delay); //wait for the operator setup delay
+                  // The tone is posted to the handler after operator_setup_delay (180000 ms by
+                  // default), so the UI thread is not blocked while waiting.
+                  final int delayedToneID = toneID;
+                  mHandler.postDelayed(new Runnable() {
+                     public void run() {
+                        PttTonePlayer.startTone(mContext, delayedToneID);
+                     }
+                  }, operator_setup_delay); //wait for the operator setup delay
+                  return;
                } catch (Exception e){
                }
             }
@@ -312,7 +318,7 @@ public class CallAlertRingtoneActivity extends BaseActivity implements DialogInt
    }
 
    private void stopPreviewRingtone() {
-      mHandler.removeCallbacks(mRunnable);
+      mHandler.removeCallbacksAndMessages(null);
       PttTonePlayer.stopTone();
    }
 
