@@ -2046,7 +2046,7 @@ public class ContactsListFragment extends ListFragment implements
             public void handleMessage(Message msg) {
                 // A fetched photo can arrive after the activity starts finishing. In that case the
                 // message is ignored.
-                if (getActivity().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 switch (msg.what) {
@@ -2232,7 +2232,7 @@ public class ContactsListFragment extends ListFragment implements
                     + "AND data1 LIKE '_%*_%*_%' AND data1 NOT LIKE '%,%' ";
         } else if (mMode == MODE_TALK_GROUP) {
             if (mIdenTalkgroupEnable) {
-                // With iDEN talk groups the selection is just an always-true "1". It is wrapped in
+                // With iDEN talk groups the base selection is an always-true "1". It is wrapped in
                 // two parentheses so the common "))" suffix balances.
                 selection = " ((1 ";
             } else {
@@ -2298,6 +2298,16 @@ public class ContactsListFragment extends ListFragment implements
                 // selection above instead of by the provider's name filter.
                 pttFilter = false;
 
+            } else if (mMode == MODE_TALK_GROUP && mIdenTalkgroupEnable) {
+                String escaped = filterString.replaceAll("!", "!!");
+                escaped = escaped.replaceAll("%", "!%");
+                escaped = escaped.replaceAll("_", "!_");
+                sb.append(" AND (" + Contacts.DISPLAY_NAME + " LIKE ? ESCAPE '!' OR "
+                        + Contacts.DISPLAY_NAME + " LIKE ? ESCAPE '!')");
+                selectionArgs = new String[] {
+                        escaped + "%",
+                        "% " + escaped + "%"
+                };
             }
         }
         // Every branch leaves exactly two parentheses open, so this suffix must stay in step with
