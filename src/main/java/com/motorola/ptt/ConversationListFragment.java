@@ -502,7 +502,7 @@ public class ConversationListFragment extends ListFragment implements
                                 new android.content.DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        Cursor cursor = mAdapter.getCursor();
+                                        Cursor cursor = (Cursor) mAdapter.getItem(menuInfo.position);
                                         int size = 1;
                                         // A long press on a group header removes every event in
                                         // the group. Otherwise it removes just that row.
@@ -543,12 +543,12 @@ public class ConversationListFragment extends ListFragment implements
             }
 
             case MENU_ITEM_VIEW_CONVERSATION_DETAIL: {
-                openCallDetails();
+                openCallDetails(menuInfo.position);
                 return true;
             }
             case MENU_ITEM_RESEND: {
                 if (mAdapter != null) {
-                    Cursor c = mAdapter.getCursor();
+                    Cursor c = (Cursor) mAdapter.getItem(menuInfo.position);
 
                     if (c != null) {
                         ConversationEvent event = ConversationEventDAO.getEvent(c);
@@ -774,9 +774,9 @@ public class ConversationListFragment extends ListFragment implements
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 
-            // The activity is held weakly, so it may already be gone by the time the query
+            // The fragment may no longer be attached to an activity by the time the query
             // completes.
-            final Activity activity = mActivity.get();
+            final Activity activity = getActivity();
 
             // disable delete menu if no call exists or voice note state is 1 or 3
             if (mDeleteMenuItem != null) {
@@ -1081,13 +1081,17 @@ public class ConversationListFragment extends ListFragment implements
 
                 ConversationItemViews views = (ConversationItemViews) view.getTag();
 
-                views.ptxAttachmentIconView
-                        .setVisibility(groupableEvent.getMyInfoId() >= 0 ? View.VISIBLE
-                                : View.GONE);
+                if (views.ptxAttachmentIconView != null) {
+                    views.ptxAttachmentIconView
+                            .setVisibility(groupableEvent.getMyInfoId() >= 0 ? View.VISIBLE
+                                    : View.GONE);
+                }
 
-                views.locationIconView
-                        .setVisibility(groupableEvent.getLocationId() >= 0 ? View.VISIBLE
-                                : View.GONE);
+                if (views.locationIconView != null) {
+                    views.locationIconView
+                            .setVisibility(groupableEvent.getLocationId() >= 0 ? View.VISIBLE
+                                    : View.GONE);
+                }
             }
 
             return view;
@@ -1292,7 +1296,9 @@ public class ConversationListFragment extends ListFragment implements
         }
 
         public ContactInfo getCachedContactsDbContact(String phoneNumber) {
-            return mContactsDbCache.get(phoneNumber);
+            synchronized (mContactsDbCache) {
+                return mContactsDbCache.get(phoneNumber);
+            }
         }
 
         public void startRequestProcessing() {
@@ -1394,7 +1400,9 @@ public class ConversationListFragment extends ListFragment implements
                     }
 
                     synchronized (mRequests) {
-                        mContactsDbCache.put(lookupInfo.number, lookupInfo);
+                        synchronized (mContactsDbCache) {
+                            mContactsDbCache.put(lookupInfo.number, lookupInfo);
+                        }
 
                         // Redraws only once the queue is drained, so a burst of lookups causes a
                         // single list refresh.
@@ -1444,14 +1452,17 @@ public class ConversationListFragment extends ListFragment implements
 
         private ContactInfo getCachedContact(String number, int position) {
             ContactInfo cachedContact;
-            cachedContact = mContactsDbCache.get(number);
+            synchronized (mContactsDbCache) {
+                cachedContact = mContactsDbCache.get(number);
+                if (cachedContact == null) {
+                    // ContactInfo.EMPTY is stored first as a marker that a lookup is pending. This
+                    // keeps later binds of the same number from queueing duplicate requests while
+                    // the worker thread runs.
+                    mContactsDbCache.put(number, ContactInfo.EMPTY);
+                }
+            }
 
             if (cachedContact == null) {
-                // ContactInfo.EMPTY is stored first as a marker that a lookup is pending. This
-                // keeps later binds of the same number from queueing duplicate requests while the
-                // worker thread runs.
-                mContactsDbCache.put(number, ContactInfo.EMPTY);
-
                 enqueueRequest(number, position, number);
             } else if (cachedContact == ContactInfo.EMPTY) {
                 // The pending marker is never handed to callers. They see null until the real
@@ -1537,7 +1548,7 @@ public class ConversationListFragment extends ListFragment implements
                                 ConversationEvent.EventType type = conversationEvent.getType();
                                 if ((mCrowd == null && type == ConversationEvent.EventType.Call)
                                         || type == ConversationEvent.EventType.Alert) {
-                                    startDetailsActivity(callLogCursor);
+                                    openCallDetails(getListView().getPositionForView(v));
                                 }
                             } else if (views.vn_play_btn != null) {
                                 // A synthetic touch is used because the play button's logic lives
@@ -1782,38 +1793,40 @@ public class ConversationListFragment extends ListFragment implements
                             return true;
                         }
                     });
-                } else {
+                } else if (views.locationIconView != null) {
                     views.locationIconView.setVisibility(View.VISIBLE);
                 }
 
                 // set mapscreen when map-icon is touched
-                views.locationIconView.setOnTouchListener(new View.OnTouchListener() {
+                if (views.locationIconView != null) {
+                    views.locationIconView.setOnTouchListener(new View.OnTouchListener() {
 
-                    @Override
-                    public boolean onTouch(View v, MotionEvent event) {
-                        boolean result = false;
-                        PrivateCallActivity activity = ((PrivateCallActivity) getActivity());
+                        @Override
+                        public boolean onTouch(View v, MotionEvent event) {
+                            boolean result = false;
+                            PrivateCallActivity activity = ((PrivateCallActivity) getActivity());
 
-                        // The icon does nothing without a connection. With one, only ACTION_DOWN
-                        // opens the map or the services error.
-                        if (MainService.hasConnection(activity)) {
-                            if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                                // Progress is counted in 250 ms steps, so seconds are progress *
-                                // 250 / 1000. For example, progress 300 is 75000 ms, shown as
-                                // "1:15".
-                                result = true;
+                            // The icon does nothing without a connection. With one, only ACTION_DOWN
+                            // opens the map or the services error.
+                            if (MainService.hasConnection(activity)) {
+                                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                                    // Progress is counted in 250 ms steps, so seconds are progress *
+                                    // 250 / 1000. For example, progress 300 is 75000 ms, shown as
+                                    // "1:15".
+                                    result = true;
 
-                                if (activity.areServicesAvailable()) {
-                                    activity.setMapScreen(location,
-                                            ConversationListFragment.this.callerPhoto, nameForIcon);
-                                } else {
-                                    activity.showGPSErrorDialog();
+                                    if (activity.areServicesAvailable()) {
+                                        activity.setMapScreen(location,
+                                                ConversationListFragment.this.callerPhoto, nameForIcon);
+                                    } else {
+                                        activity.showGPSErrorDialog();
+                                    }
                                 }
                             }
+                            return result;
                         }
-                        return result;
-                    }
-                });
+                    });
+                }
 
             } else if (views.extraInfoView != null) {
                 views.extraInfoView.setVisibility(View.GONE);
