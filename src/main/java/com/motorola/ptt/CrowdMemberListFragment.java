@@ -153,7 +153,11 @@ public class CrowdMemberListFragment extends ListFragment {
     }
 
     public boolean isUserCrowdOwner() {
-        String myAddress = MainApp.getInstance().getIpDispatch().getDispatchId();
+        Dispatch ipDispatch = MainApp.getInstance().getIpDispatch();
+        if (ipDispatch == null) {
+            return false;
+        }
+        String myAddress = ipDispatch.getDispatchId();
         return mCrowd != null && mCrowd.getOwnerAddress() != null
                 && mCrowd.getOwnerAddress().equals(myAddress);
     }
