@@ -367,7 +367,9 @@ public class IncomingCallAlertDialog extends AlertDialog implements CallerInfoAs
 
     private void cancelTimer() {
         mAlarmManager.cancel(mDialogTimerOutIntent);
-        mAlarmManager.cancel(mRingtoneTimerOutIntent);
+        if (mRingtoneTimerOutIntent != null) {
+            mAlarmManager.cancel(mRingtoneTimerOutIntent);
+        }
     }
 
     public boolean startAlertRingtone() {
@@ -377,7 +379,9 @@ public class IncomingCallAlertDialog extends AlertDialog implements CallerInfoAs
 
     public void stopAlertRingtone() {
         mAlertRingtoneHandler.removeCallbacks(mAlertRingtoneRunnable);
-        mAlarmManager.cancel(mRingtoneTimerOutIntent);
+        if (mRingtoneTimerOutIntent != null) {
+            mAlarmManager.cancel(mRingtoneTimerOutIntent);
+        }
         // The shared tone player is not stopped while a dispatch call is active, so the call's own
         // audio keeps playing.
         if (!PttUtils.isDispatchCallActive()) {
