@@ -320,6 +320,7 @@ public class InviteActivity extends BaseActivity
 
             CheckBox chk = (CheckBox) row.findViewById(R.id.invite_checkBox);
             chk.setTag(number);
+            chk.setChecked(mReceivers.contains(number));
 
             CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView,
