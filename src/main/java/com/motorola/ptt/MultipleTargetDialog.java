@@ -92,6 +92,7 @@ public class MultipleTargetDialog implements AdapterView.OnItemClickListener,
                 R.style.MyAlertDialogStyle)).setTitle(mName).setView(
                 checkBoxView);
         mDialog = adb.create();
+        mDialog.setOnDismissListener(this);
     }
 
     /**
