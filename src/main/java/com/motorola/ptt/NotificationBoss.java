@@ -738,9 +738,13 @@ public class NotificationBoss implements
         }
 
         // Returns null when mMissedEvents is empty, for example when the only new event failed
-        // validation; run() then dereferences it.
+        // validation; nothing is posted then.
         final MissedEventStatusNotification missedNotification =
                 createMissedEventNotification(missedEvent);
+        if (missedNotification == null) {
+            OLog.w(TAG, "No missed events to notify.");
+            return;
+        }
 
         mNotificationHandler.post(new Runnable() {
             @Override
