@@ -800,7 +800,7 @@ public class PrivateCallActivity extends BaseActivity implements PrivateCallList
     void setMapScreen(LocationInfo location_co, final Bitmap cirPhoto, final String name) {   
         
         // The work is kept in mShowMap so it can be replayed after the storage permission is
-        // granted. It clears itself after running, so it runs at most once.
+        // granted. It is cleared once the map is drawn, so it is not replayed after that.
         final LocationInfo location = location_co;
         mShowMap = new Runnable() {
             @Override
@@ -825,7 +825,6 @@ public class PrivateCallActivity extends BaseActivity implements PrivateCallList
                         }
                     });
                 }
-                mShowMap = null;
             }
         };
         runOnUiThread(mShowMap);
@@ -855,6 +854,7 @@ public class PrivateCallActivity extends BaseActivity implements PrivateCallList
 	            myLongitude = sOwnLoc.getLongitude();
 	        }
 	        
+	        mShowMap = null;
 	        mMap.clear();
 	        final LatLngBounds.Builder builder;
 
@@ -873,7 +873,9 @@ public class PrivateCallActivity extends BaseActivity implements PrivateCallList
 	            mapScreen.setVisibility(View.VISIBLE);
 	            isMapVisible = true;
 	        }
-	        mMap.setMyLocationEnabled(true);
+	        if (PermissionManager.hasLocationPermissions(this)) {
+	            mMap.setMyLocationEnabled(true);
+	        }
 	        final Marker myMarker = mMap
 	                .addMarker(new MarkerOptions().position(new LatLng(location_co.getLatitude(),
 	                        location_co.getLongitude())));
