@@ -50,6 +50,11 @@ public class ProximityListener implements SensorEventListener {
      */
     private static Integer mRef = Integer.valueOf(0);
 
+    /**
+     * The instance whose sensor listener and headset receiver are currently registered.
+     */
+    private static ProximityListener sRegisteredInstance;
+
 
 
     public ProximityListener(Context context) {
@@ -73,6 +78,7 @@ public class ProximityListener implements SensorEventListener {
                 mContext.registerReceiver(mReceiver, filter);
                 mSensorManager.registerListener(this, mProximitySensor,
                         SensorManager.SENSOR_DELAY_NORMAL);
+                sRegisteredInstance = this;
             }
             mRef++;
         }
@@ -87,7 +93,8 @@ public class ProximityListener implements SensorEventListener {
                 if (DBG) {
                     OLog.d(LOG_TAG, "stopProximitySensor, unregister sensor event");
                 }
-                forceStopProximitySensor();
+                (sRegisteredInstance != null ? sRegisteredInstance : this).forceStopProximitySensor();
+                sRegisteredInstance = null;
                 mRef = Integer.valueOf(0);
             }
         }
