@@ -415,10 +415,14 @@ public class PttErrorMsg {
         } else {
 
             /* Show toast */
+            int msg_str_resid = getResIdByAppMsgId(msgId);
+            if (msg_str_resid == INVALID_ERROR_ID) {
+                return;
+            }
             if (mPreToast != null) {
                 mPreToast.cancel();
             }
-            mPreToast = Toast.makeText(context, getResIdByAppMsgId(msgId), Toast.LENGTH_LONG);
+            mPreToast = Toast.makeText(context, msg_str_resid, Toast.LENGTH_LONG);
             mPreToast.setGravity(Gravity.CENTER, 0, 0);
             mPreToast.show();
         }
