@@ -541,8 +541,8 @@ public class RecentListFragment extends ListFragment implements OnCreateContextM
 
     private void joinGroup(String numberToJoin) {
         if (getActivity() != null && !getActivity().isFinishing()) {
-            // The group number gets a # prefix before it is passed on.
-            String groupToJoin = "#" + numberToJoin;
+            // The group number gets a # prefix before it is passed on, unless it already has one.
+            String groupToJoin = numberToJoin.startsWith("#") ? numberToJoin : "#" + numberToJoin;
 
             PttUtils.joinGroup(getActivity().getBaseContext(), groupToJoin);
         }
@@ -584,10 +584,9 @@ public class RecentListFragment extends ListFragment implements OnCreateContextM
             return;
         }
 
-        // The adapter cursor is read at whatever row it was last moved to, not at the clicked
-        // position.
+        // The adapter cursor is moved to the clicked position before it is read.
         Cursor cursor = mAdapter.getCursor();
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToPosition(position)) {
             RecentConversation recentItem = ConversationDAO.getRecentConversation(cursor);
             // Request to early wakeup the target
             if (!TextUtils.isEmpty(recentItem.getAddress())) {
@@ -887,7 +886,19 @@ public class RecentListFragment extends ListFragment implements OnCreateContextM
         }
 
         public ContactInfo getCachedContactsDbContact(String number) {
-            return  mContactsDbCache.get(number);
+            synchronized (mContactsDbCache) {
+                return mContactsDbCache.get(number);
+            }
+        }
+
+        private ContactInfo getOrReserveContact(String number) {
+            synchronized (mContactsDbCache) {
+                ContactInfo cinfo = mContactsDbCache.get(number);
+                if (cinfo == null) {
+                    mContactsDbCache.put(number, ContactInfo.EMPTY);
+                }
+                return cinfo;
+            }
         }
 
         /**
@@ -970,7 +981,9 @@ public class RecentListFragment extends ListFragment implements OnCreateContextM
                         // The cache is keyed by cinfo.number, which is set only when the lookup
                         // matched. A miss stores an entry under a null key, and the number keeps
                         // its EMPTY placeholder.
-                        mContactsDbCache.put(cinfo.number, cinfo);
+                        synchronized (mContactsDbCache) {
+                            mContactsDbCache.put(cinfo.number, cinfo);
+                        }
                         if (mRequests.isEmpty()) {
                             mHandler.sendEmptyMessage(REDRAW);
                         }
@@ -1040,13 +1053,11 @@ public class RecentListFragment extends ListFragment implements OnCreateContextM
 
             ContactInfo cinfo = null;
             if (ContactUtils.isPttNumberRex(recent.getAddress()) || ContactUtils.isTalkGroupNumberRex(recent.getAddress())) {
-                // bindView reads and writes the cache without locking it, while the worker writes
-                // it under mRequests and clearCache locks the map itself.
-                cinfo = mContactsDbCache.get(recent.getAddress());
+                // bindView, the worker and clearCache all lock the map itself when using it.
+                cinfo = getOrReserveContact(recent.getAddress());
                 if (cinfo == null) {
                     // Storing EMPTY before enqueueing keeps every later bind of the same address
                     // from queuing a duplicate lookup.
-                    mContactsDbCache.put(recent.getAddress(), ContactInfo.EMPTY);
                     enqueueRequest(recent.getAddress(), callLogCursor.getPosition(), recent.getAddress());
                 } else {
                     if (cinfo == ContactInfo.EMPTY) {
@@ -1058,9 +1069,8 @@ public class RecentListFragment extends ListFragment implements OnCreateContextM
             ContactInfo cinfoCrowd = null;
 
             if (!TextUtils.isEmpty(recent.getCrowdOwner())) {
-                cinfoCrowd = mContactsDbCache.get(recent.getCrowdOwner());
+                cinfoCrowd = getOrReserveContact(recent.getCrowdOwner());
                 if (cinfoCrowd == null) {
-                    mContactsDbCache.put(recent.getCrowdOwner(), ContactInfo.EMPTY);
                     enqueueRequest(recent.getCrowdOwner(), callLogCursor.getPosition(),
                             recent.getCrowdOwner());
                 } else {
@@ -1074,9 +1084,8 @@ public class RecentListFragment extends ListFragment implements OnCreateContextM
 
             ContactInfo cinfoOriginator = null;
             if (!TextUtils.isEmpty(recent.getOriginatorAddress())) {
-                cinfoOriginator = mContactsDbCache.get(recent.getOriginatorAddress());
+                cinfoOriginator = getOrReserveContact(recent.getOriginatorAddress());
                 if (cinfoOriginator == null) {
-                    mContactsDbCache.put(recent.getOriginatorAddress(), ContactInfo.EMPTY);
                     enqueueRequest(recent.getOriginatorAddress(), callLogCursor.getPosition(),
                             recent.getOriginatorAddress());
                 } else {
