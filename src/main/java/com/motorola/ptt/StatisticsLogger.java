@@ -157,6 +157,7 @@ public class StatisticsLogger {
 	private SimpleDateFormat mDateFormat;
 	private SimpleDateFormat mTimeZoneFormat;
 	private MyPhoneStateListener mCellLocationListener;
+	private final Object mLogsFileLock = new Object();
 
 	private int mPkSumNumStanzas;
 	private String mRemoteId;
@@ -691,7 +692,9 @@ public class StatisticsLogger {
 	private void storeLog() {
 		final String log = buildReport();
 		final List<String> logs = Arrays.asList(log);
-		saveLogsToFile(logs, true);
+		synchronized (mLogsFileLock) {
+			saveLogsToFile(logs, true);
+		}
 	}
 
 	/**
@@ -703,7 +706,10 @@ public class StatisticsLogger {
 			@Override
 			public void run() {
 				OLog.d(LOG_TAG, "Metrics file dump started");
-				final List<String> logs = getLogsFromFile();
+				final List<String> logs;
+				synchronized (mLogsFileLock) {
+					logs = getLogsFromFile();
+				}
 				final List<String> remainingLines = new ArrayList<String>();
 				for (final String log : logs) {
 					final boolean result = pushLogToServer(log);
@@ -711,8 +717,16 @@ public class StatisticsLogger {
 						remainingLines.add(log);
 					}
 				}
-				// Overwrites the file (append false) so that it keeps only the lines that failed.
-				saveLogsToFile(remainingLines, false);
+				// Overwrites the file (append false) so that it keeps the lines that failed and
+				// any lines stored while the upload was running.
+				synchronized (mLogsFileLock) {
+					final List<String> currentLogs = getLogsFromFile();
+					final List<String> linesToKeep = new ArrayList<String>(remainingLines);
+					if (currentLogs.size() > logs.size()) {
+						linesToKeep.addAll(currentLogs.subList(logs.size(), currentLogs.size()));
+					}
+					saveLogsToFile(linesToKeep, false);
+				}
 
 				// The last-dump time advances only when every line was accepted, so failures keep
 				// the day counter growing.
@@ -1475,7 +1489,7 @@ public class StatisticsLogger {
 								.getDefaultSharedPreferences(mContext);
 						final SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("preference setMetricReportLevel",
-								DEFAULT_LOGGING_LEVEL_STR);
+								"DISABLED");
 						editor.apply();
 					}
 				}
