@@ -45,9 +45,11 @@ public class SwitchWidget extends AppWidgetProvider {
         @Override
         public void handleMessage(Message msg){
             Dispatch dispatch = MainApp.getInstance().getIpDispatch();
-            dispatch.unregisterForDispatchServiceStateChanged(this);
+            if (dispatch != null) {
+                dispatch.unregisterForDispatchServiceStateChanged(this);
+            }
             if (mStatus == STATUS_WAIT) {
-                mStatus = STATUS_OFF;
+                mStatus = getMainServiceStatus();
                 updateWidget(MainApp.getInstance());
             }
             switch(msg.what) {
@@ -124,7 +126,9 @@ public class SwitchWidget extends AppWidgetProvider {
             updateWidget(context);
             mHandler.sendEmptyMessageDelayed(LOGIN_TIMEOUT, 1000*30);
             Dispatch dispatch = MainApp.getInstance().getIpDispatch();
-            dispatch.registerForDispatchServiceStateChanged(mHandler, SERVICE_STATE_CHANGED, null);
+            if (dispatch != null) {
+                dispatch.registerForDispatchServiceStateChanged(mHandler, SERVICE_STATE_CHANGED, null);
+            }
         } else {
             // no usable account: open the main screen
             Intent intent = new Intent(context, MainActivity.class);
