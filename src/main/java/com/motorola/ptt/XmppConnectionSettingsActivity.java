@@ -314,7 +314,7 @@ public class XmppConnectionSettingsActivity extends BaseActivity {
             mXmppRil.registerForNetworkStateChanged(mServiceStateHandler, EVENT_NEW_SERVICE_STATE, null);
             NdmAccount.setNdmEnabled(false);
             MainApp.getInstance().mOmegaAccountActivator.cleanup();
-            mServiceStateHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     NdmAccount.setNdmEnabled(true);
                 }
