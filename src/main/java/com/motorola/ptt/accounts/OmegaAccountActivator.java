@@ -474,27 +474,35 @@ public class OmegaAccountActivator {
 
         @Override
         public void characters(char[] ch, int start, int length) {
-            // characters may arrive in several chunks; only the last chunk is kept for each
-            // element. currentElement is never cleared, so whitespace after a closing tag can
-            // overwrite a value.
+            // characters may arrive in several chunks; the chunks are joined for each element.
+            // currentElement is cleared at each closing tag, so text between elements is ignored.
             if (!TextUtils.isEmpty(currentElement)) {
                 String value = new String(ch, start, length);
                 if (currentElement.equals("jid")) {
-                    this.jid = value;
+                    this.jid = join(this.jid, value);
                 } else if (currentElement.equals("xmpppassword")) {
-                    this.xmpppassword = value;
+                    this.xmpppassword = join(this.xmpppassword, value);
                 } else if (currentElement.equals("XMPPserveraddress")) {
-                    this.XMPPserveraddress = value;
+                    this.XMPPserveraddress = join(this.XMPPserveraddress, value);
                 } else if (currentElement.equals("XMPPserverport")) {
-                    this.XMPPserverport = value;
+                    this.XMPPserverport = join(this.XMPPserverport, value);
                 } else if (currentElement.equals("errorcode")) {
-                    this.errorcode = value;
+                    this.errorcode = join(this.errorcode, value);
                 } else if (currentElement.equals("errordetail")) {
-                    this.errordetail = value;
+                    this.errordetail = join(this.errordetail, value);
                 } else if (currentElement.equals("NewAccount")) {
-                    this.newAccount = value;
+                    this.newAccount = join(this.newAccount, value);
                 }
             }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+            currentElement = null;
+        }
+
+        private static String join(String prev, String value) {
+            return prev == null ? value : prev + value;
         }
     }
 }
