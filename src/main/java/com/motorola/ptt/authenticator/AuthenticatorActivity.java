@@ -310,12 +310,14 @@ public class AuthenticatorActivity extends SupportAccountAuthenticatorActivity {
         int startIndex = clickLinkStr.indexOf("usrname=");
         if (startIndex > -1) {
             int endIndex = clickLinkStr.indexOf("&", startIndex);
+            if (endIndex < 0) endIndex = clickLinkStr.length();
             username = clickLinkStr.substring(startIndex + "usrname=".length(), endIndex);
 
             int prevIndex = startIndex;
             startIndex = clickLinkStr.indexOf("pwd=");
             if (username != null && startIndex > -1 && (startIndex > prevIndex)) {
                 endIndex = clickLinkStr.indexOf("&", startIndex);
+                if (endIndex < 0) endIndex = clickLinkStr.length();
                 pwd = clickLinkStr.substring(startIndex + "pwd=".length(), endIndex);
             } else
                 return;
@@ -324,6 +326,7 @@ public class AuthenticatorActivity extends SupportAccountAuthenticatorActivity {
             startIndex = clickLinkStr.indexOf("buid=");
             if (pwd != null && startIndex > -1 && (startIndex > prevIndex)) {
                 endIndex = clickLinkStr.indexOf("&", startIndex);
+                if (endIndex < 0) endIndex = clickLinkStr.length();
                 buid = clickLinkStr.substring(startIndex + "buid=".length(), endIndex);
             } else
                 return;
