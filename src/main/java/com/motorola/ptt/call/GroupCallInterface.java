@@ -365,9 +365,13 @@ public class GroupCallInterface extends GenericCallInterface {
                 // Already on this group, so no request is sent. The command is dropped because no
                 // result will come back for it.
                 mCmdList.removeFirst();
+                removeMessages(101);
+                sendMessage(obtainMessage(101));
             }
         } else {
             mCmdList.removeFirst();
+            removeMessages(101);
+            sendMessage(obtainMessage(101));
         }
     }
     
@@ -384,6 +388,8 @@ public class GroupCallInterface extends GenericCallInterface {
             PttErrorMsg.showErrorMsgFromApp(mContext,  
                     5);
             mCmdList.removeFirst();
+            removeMessages(101);
+            sendMessage(obtainMessage(101));
         } else {        
             if (getDispatchState() != Dispatch.DispatchState.IDLE) {
                 // During a group call, that call is hung up and the join is queued again once the
@@ -396,6 +402,8 @@ public class GroupCallInterface extends GenericCallInterface {
                 } else {
                     NotificationBoss.getInstance()
                         .showJoiningTalkgroupMessage(0);
+                    removeMessages(101);
+                    sendMessage(obtainMessage(101));
                 }
                 
                 mCmdList.removeFirst();
@@ -419,6 +427,8 @@ public class GroupCallInterface extends GenericCallInterface {
                         NotificationBoss.getInstance().showJoiningTalkgroupMessage(
                                    1);
                         mCmdList.removeFirst();
+                        removeMessages(101);
+                        sendMessage(obtainMessage(101));
                     }
                 }
             }
@@ -508,8 +518,13 @@ public class GroupCallInterface extends GenericCallInterface {
             return;
         }
         // Pending commands are dropped on every service state change, because any queued
-        // affiliation would apply to the old state.
+        // affiliation would apply to the old state. A head already sent stays, so its result
+        // still finds it.
+        AffiliateCommand inFlightCmd = mCmdList.peekFirst();
         mCmdList.clear();
+        if (inFlightCmd != null && inFlightCmd.getAffilicateStatus()) {
+            mCmdList.add(inFlightCmd);
+        }
         DispatchServiceState dss = (DispatchServiceState) ar.result;       
         // When service comes up, the device joins group 0 in silent mode and the account's default
         // group otherwise, both silently.
