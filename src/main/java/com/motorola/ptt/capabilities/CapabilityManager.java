@@ -247,6 +247,8 @@ public class CapabilityManager {
         mFdAudioQualityNotCapableCacheTimer = sharedPrefs.getLong(
                 "preference_fd_audio_quality_not_capable_timer",
                 DEFAULT_FEATURE_FD_CALL_QUALITY_INDICATOR_NOT_CAPABLE_TIMER);
+        mVnOpusCapableTimer = DEFAULT_FEATURE_VN_OPUS_CAPABILITY_IS_CAPABLE_TIMER;
+        mVnOpusNotCapableTimer = DEFAULT_FEATURE_VN_OPUS_CAPABILITY_NOT_CAPABLE_TIMER;
 
         OLog.v(TAG, "init, mVNCapableTimer=" + mVNCapableTimer + ", mVNNotCapableTimer="
                 + mVNNotCapableTimer
@@ -370,11 +372,11 @@ public class CapabilityManager {
                     capabilitiesValid = !hasTimerExpired(capabilityTimestamp, mOmegaNotCapableTimer);
                 } else {
                     // First check the feature requested; with all features every check runs in turn
+                    capabilitiesValid = true;
                     switch (featureMask) {
-                        // Each case assigns capabilitiesValid instead of combining with the
-                        // previous value. With 16383 the cases fall through, so the result
-                        // returned is the one from the last case reached, the opus voice note
-                        // check.
+                        // Each case combines its result into capabilitiesValid. With 16383 the
+                        // cases fall through, so the result returned is valid only when every
+                        // feature checked is valid.
                         case 2: // voice note
                         case 16383: // all features
                             boolean hasCapableVN = c.isVoiceNoteCapable();
@@ -383,9 +385,9 @@ public class CapabilityManager {
                                 // default); a not-capable answer expires after the not-capable
                                 // timer (one minute by default), so negative results are
                                 // re-queried much sooner.
-                                capabilitiesValid = !hasTimerExpired(capabilityTimestamp, mVNCapableTimer);
+                                capabilitiesValid &= !hasTimerExpired(capabilityTimestamp, mVNCapableTimer);
                             } else {
-                                capabilitiesValid = !hasTimerExpired(capabilityTimestamp, mVNNotCapableTimer);
+                                capabilitiesValid &= !hasTimerExpired(capabilityTimestamp, mVNNotCapableTimer);
                             }
                             // Falling through to the next case happens only for 16383; any
                             // single-feature mask stops after its own check.
@@ -395,9 +397,9 @@ public class CapabilityManager {
                         case 8: // full duplex
                             boolean hasCapableFD = c.isFullDuplexCapable();
                             if (hasCapableFD) {
-                                capabilitiesValid = !hasTimerExpired(capabilityTimestamp, mFullDuplexCallCapableTimer);
+                                capabilitiesValid &= !hasTimerExpired(capabilityTimestamp, mFullDuplexCallCapableTimer);
                             } else {
-                                capabilitiesValid = !hasTimerExpired(capabilityTimestamp, mFullDuplexCallNotCapableTimer);
+                                capabilitiesValid &= !hasTimerExpired(capabilityTimestamp, mFullDuplexCallNotCapableTimer);
                             }
                             if (featureMask != 16383) {
                                 break;
@@ -405,9 +407,9 @@ public class CapabilityManager {
                         case 16: // location
                             boolean hasCapableLC = c.isLocationCapable();
                             if (hasCapableLC) {
-                                capabilitiesValid = !hasTimerExpired(capabilityTimestamp, mLocationCapableTimer);
+                                capabilitiesValid &= !hasTimerExpired(capabilityTimestamp, mLocationCapableTimer);
                             } else {
-                                capabilitiesValid = !hasTimerExpired(capabilityTimestamp, mLocationNotCapableTimer);
+                                capabilitiesValid &= !hasTimerExpired(capabilityTimestamp, mLocationNotCapableTimer);
                             }
                             if (featureMask != 16383) {
                                 break;
@@ -415,9 +417,9 @@ public class CapabilityManager {
                         case 4: // omicron
                             boolean hasCapableOmicron = c.isOmicronCapable();
                             if (hasCapableOmicron) {
-                                capabilitiesValid = !hasTimerExpired(capabilityTimestamp, mOmicronCapableTimer);
+                                capabilitiesValid &= !hasTimerExpired(capabilityTimestamp, mOmicronCapableTimer);
                             } else {
-                                capabilitiesValid = !hasTimerExpired(capabilityTimestamp, mOmegaNotCapableTimer);
+                                capabilitiesValid &= !hasTimerExpired(capabilityTimestamp, mOmicronNotCapableTimer);
                             }
                             if (featureMask != 16383) {
                                 break;
@@ -425,15 +427,16 @@ public class CapabilityManager {
                         case 256: // opus voice note
                             boolean hasCapableOpusVN = c.isOpusVoiceNoteCapable();
                             if (hasCapableOpusVN) {
-                                capabilitiesValid = !hasTimerExpired(capabilityTimestamp, mVnOpusCapableTimer);
+                                capabilitiesValid &= !hasTimerExpired(capabilityTimestamp, mVnOpusCapableTimer);
                             } else {
-                                capabilitiesValid = !hasTimerExpired(capabilityTimestamp, mVnOpusNotCapableTimer);
+                                capabilitiesValid &= !hasTimerExpired(capabilityTimestamp, mVnOpusNotCapableTimer);
                             }
                             break;
 
-                        // A mask that matches no case leaves capabilitiesValid false, so unknown
+                        // A mask that matches no case sets capabilitiesValid false, so unknown
                         // features always read as invalid.
                         default:
+                            capabilitiesValid = false;
                             break;
                     }
                 }
@@ -660,7 +663,7 @@ public class CapabilityManager {
 
     public int getOmicronCallFailCount(String ufmi) {
         Capabilities c = getCapabilities(ufmi);
-        int omicronCallFailCount = c.getOmicronCallFailCount();
+        int omicronCallFailCount = c != null ? c.getOmicronCallFailCount() : 0;
         return omicronCallFailCount;
     }
 
@@ -755,7 +758,7 @@ public class CapabilityManager {
     public void disableSelfOmicronServerAllowed() {
         Capabilities ownCapabilities = getOwnCapabilities();
         if (ownCapabilities != null) {
-            if (!ownCapabilities.isOmicronCapable()) {
+            if (ownCapabilities.isOmicronCapable()) {
                 ownCapabilities.setOmicronCapable(false);
                 setOwnCapabilities(ownCapabilities.getCapBitmask());
             }
