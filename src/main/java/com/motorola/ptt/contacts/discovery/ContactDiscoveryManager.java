@@ -259,7 +259,7 @@ public class ContactDiscoveryManager {
         // lastSync + interval; otherwise it fires now. The int cast holds for the 7-day default
         // (604,800,000 ms), but a stored interval above about 24.8 days would overflow.
         if (diffTime < interval) {
-            calendar.setTimeInMillis(lastSync);
+            calendar.setTimeInMillis(now);
             calendar.add(Calendar.MILLISECOND, (int) (interval - diffTime));
         } else {
             calendar.setTimeInMillis(now);
