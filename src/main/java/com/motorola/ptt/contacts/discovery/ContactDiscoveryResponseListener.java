@@ -178,13 +178,15 @@ public class ContactDiscoveryResponseListener implements ContactDiscoveryListene
                         String ufmi = null;
 
                         if (mimeType.equals(Phone.CONTENT_ITEM_TYPE)) {
-                            // The raw contact id comes only from a phone row, so a contact with
-                            // emails but no phone keeps -1 and its inserts point at raw contact
-                            // -1.
+                            // The raw contact id is taken from a phone row when one exists, and
+                            // otherwise from an email row of the same contact.
                             rawContactId = cursor.getLong(1);
                             contactPhoneNumbers.add(data);
                             ufmi = ptn2ufmi.get(data);
                         } else if (mimeType.equals(Email.CONTENT_ITEM_TYPE)) {
+                            if (rawContactId == -1) {
+                                rawContactId = cursor.getLong(1);
+                            }
                             ufmi = email2ufmi.get(data);
                         }
 
