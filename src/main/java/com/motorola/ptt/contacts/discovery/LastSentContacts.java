@@ -63,11 +63,10 @@ public final class LastSentContacts {
 
     @WorkerThread
     public List<ContactDiscoveryInfo> getList() {
-        // Waits at most one second for the loader; after that the list may be replaced once
-        // loading finishes.
+        // Waits for the loader to finish so the list is not replaced afterwards.
         if (mIsLoading) {
             try {
-                mLoaderThread.join(1000);
+                mLoaderThread.join();
             } catch (InterruptedException e) {
             }
         }
@@ -145,12 +144,11 @@ public final class LastSentContacts {
     }
 
     private void load() {
+        // The flag is set before the thread starts, so a getList call always waits for it.
+        mIsLoading = true;
         mLoaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The flag is set inside the thread, so a getList call before the thread starts
-                // does not wait.
-                mIsLoading = true;
                 BufferedReader bufferedReader = null;
                 try {
                     mFileLock.readLock().lock();
@@ -179,6 +177,9 @@ public final class LastSentContacts {
                     OLog.e(TAG, "Unable to load last sent contacts file, deleting it.", e);
                     mAppContext.deleteFile(FILE_NAME);
                 } catch (JSONException e) {
+                    OLog.e(TAG, "Unable to load last sent contacts file, deleting it.", e);
+                    mAppContext.deleteFile(FILE_NAME);
+                } catch (IllegalArgumentException e) {
                     OLog.e(TAG, "Unable to load last sent contacts file, deleting it.", e);
                     mAppContext.deleteFile(FILE_NAME);
                 } finally {
