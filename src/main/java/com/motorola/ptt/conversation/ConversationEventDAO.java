@@ -257,7 +257,9 @@ public class ConversationEventDAO {
         ConversationDAO conversationDAO = new ConversationDAO();
         Conversation conversation = conversationDAO.getConversation(context, conversationAddress, false);
         if(conversation != null) {
-            Uri threadUri = ContentUris.withAppendedId(NdmContract.CONVERSATION_EVENTS_URI, conversation.getId());
+            Uri threadUri = NdmContract.CONVERSATION_EVENTS_URI.buildUpon()
+                    .appendQueryParameter("conversation_id", String.valueOf(conversation.getId()))
+                    .build();
             String query = "myinfo_id" + " IS NOT NULL";
             Cursor cursor = null;
             try {
