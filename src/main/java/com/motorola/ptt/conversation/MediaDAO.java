@@ -60,9 +60,11 @@ public class MediaDAO {
 
             if (cursor != null && cursor.moveToFirst()) {
                 final String contentPath = cursor.getString(pathIdx);
-                // A row whose path is null makes File throw a NullPointerException.
-                File file = new File(contentPath);
-                file.delete();
+                // A row whose path is null has no file to delete.
+                if (contentPath != null) {
+                    File file = new File(contentPath);
+                    file.delete();
+                }
             }
         } finally {
             if (cursor != null) {
