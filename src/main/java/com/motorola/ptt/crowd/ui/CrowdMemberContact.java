@@ -98,9 +98,15 @@ public class CrowdMemberContact implements Comparable<CrowdMemberContact> {
                 result = mName.compareTo(other.mName);
                 //If name is the same, compare phone number
                 if (result == 0) {
-                    // When the names tie, the numbers decide the order, and both PTT numbers must
-                    // be non-null here.
-                    result = mPttNumber.compareTo(other.mPttNumber);
+                    // When the names tie, the numbers decide the order; a missing PTT number sorts
+                    // first.
+                    if (mPttNumber == null) {
+                        result = -1;
+                    } else if (other.mPttNumber == null) {
+                        result = 1;
+                    } else {
+                        result = mPttNumber.compareTo(other.mPttNumber);
+                    }
                 }
             }
         }
