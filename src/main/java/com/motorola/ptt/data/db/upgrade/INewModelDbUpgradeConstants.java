@@ -11,17 +11,17 @@ interface INewModelDbUpgradeConstants {
 	 * numbers that already start with '#', so running it twice adds no second '#'.
 	 */
 	static String FIX_TG_ADDRESSES = "UPDATE calls SET number='#'"
-			+ "||number WHERE numbertype = "
+			+ "||number WHERE (numbertype = "
 			+ IOldDataModelConstants.IOldCallLogConstants.IDEN_DISPATCH_TALKGROUP
 			+ " OR numbertype = "
 			+ IOldDataModelConstants.IOldCallLogConstants.IDEN_TALKGROUP_AFFILIATION
-			+ " AND number NOT LIKE '#%';"
+			+ ") AND number NOT LIKE '#%';"
 			+ "UPDATE threads SET number='#'"
-			+ "||number WHERE numbertype = "
+			+ "||number WHERE (numbertype = "
 			+ IOldDataModelConstants.IOldCallLogConstants.IDEN_DISPATCH_TALKGROUP
 			+ " OR numbertype = "
 			+ IOldDataModelConstants.IOldCallLogConstants.IDEN_TALKGROUP_AFFILIATION
-			+ " AND number NOT LIKE '#%';";
+			+ ") AND number NOT LIKE '#%';";
 
 	/**
 	 * Runs before migration so orphaned rows are not carried over. The first statement removes
