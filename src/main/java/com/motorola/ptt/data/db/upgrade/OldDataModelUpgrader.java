@@ -363,8 +363,8 @@ public class OldDataModelUpgrader implements IDbUpgrader {
     }
 
     private void updateCallsGrouping(long lastThreadId) {
-        // group_id is not reset per thread, so group numbers keep rising across threads. For
-        // example, two threads that each split once end with ids 2 and 3.
+        // group_id is reset to 1 for each thread, so group numbers only rise within a thread. For
+        // example, two threads that each split once each end with ids 1 and 2.
         int group_id=1;
         int number_type = 1000;
         int call_type = 0;
@@ -387,6 +387,7 @@ public class OldDataModelUpgrader implements IDbUpgrader {
                     // The first call of a thread only seeds the comparison and is never updated
                     // here, so it keeps group_id 1.
                     if (cursor.moveToFirst()){
+                        group_id = 1;
                         number_type = cursor.getInt(1);
                         call_type = cursor.getInt(2);
                     }
