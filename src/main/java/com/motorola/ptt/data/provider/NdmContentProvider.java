@@ -298,11 +298,17 @@ public class NdmContentProvider extends ContentProvider {
                 }
                 String statusFilter = uri.getQueryParameter("media_status");
                 if (!TextUtils.isEmpty(statusFilter)) {
+                    if (!TextUtils.isEmpty(remoteIdFilter)) {
+                        qBuilder.appendWhere(" AND ");
+                    }
                     qBuilder.appendWhere("status" + " = ");
                     qBuilder.appendWhereEscapeString(statusFilter);
                 }
                 String mediaPathFilter = uri.getQueryParameter("media_path");
                 if (!TextUtils.isEmpty(mediaPathFilter)) {
+                    if (!TextUtils.isEmpty(remoteIdFilter) || !TextUtils.isEmpty(statusFilter)) {
+                        qBuilder.appendWhere(" AND ");
+                    }
                     qBuilder.appendWhere("path" + " = ");
                     qBuilder.appendWhereEscapeString(mediaPathFilter);
                 }
