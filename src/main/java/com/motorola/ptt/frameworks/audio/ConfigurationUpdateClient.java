@@ -387,7 +387,7 @@ public class ConfigurationUpdateClient {
         {
             m404RetryCounter++;
             isUseDefaultFile = true;
-            startUpdate();
+            mTryAgain = true;
         } else {
             OLog.v(TAG, "handle404Update past the max. re-attempt MAX_RETRY_COUNT" + MAX_RETRY_COUNT);
             isUseDefaultFile = false;
