@@ -730,7 +730,8 @@ public class NDMAudioManager implements IAudioManager,
                                             .getSystemService(Context.VIBRATOR_SERVICE);
             mVibratorThread.start();
         } else {
-            mVibratorThread.run();
+            mVibratorThread = new VibratorThread();
+            mVibratorThread.start();
         }
     }
 
@@ -1235,7 +1236,7 @@ public class NDMAudioManager implements IAudioManager,
             if (mDispatchMode == 1 && adjustVolume) {
                 if (level > mCurrentVolumeLevel) {
                     for(int increment = mCurrentVolumeLevel;
-                        increment < level;
+                        increment <= level;
                         increment++) {
                         mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
                             increment,
@@ -1244,7 +1245,7 @@ public class NDMAudioManager implements IAudioManager,
                 }
                 else {
                     for(int decrement = mCurrentVolumeLevel;
-                            decrement > level;
+                            decrement >= level;
                             decrement--) {
                         mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, decrement, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     }
