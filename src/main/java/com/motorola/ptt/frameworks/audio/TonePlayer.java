@@ -600,7 +600,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                     // delayed message after cmd.duration; for a non-momentary tone that is -1, so
                     // the message fires at once.
                     soundID = mSoundPool.play(mSoundsMap.get(cmd.toneID), volume, volume,
-                            1, 0, 1.0f);
+                            1, cmd.looping ? -1 : 0, 1.0f);
                 }
 
                 OLog.v(TAG, "startSound(), after mSoundPool.play()");
