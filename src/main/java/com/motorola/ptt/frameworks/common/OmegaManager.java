@@ -132,6 +132,7 @@ public class OmegaManager {
     } catch (Exception e) {
       Log.e(TAG, "Failed to disconnect from PttService", e);
     }
+    mOmegaInterface = null;
   }
 
   private ServiceConnection mConnection = new ServiceConnection() {
