@@ -86,7 +86,8 @@ public final class ContactDiscoveryRequestManager extends Handler {
    * stops being notified once collected; callers must keep their own reference.
    */
   private final Set<ContactDiscoveryListener> mContactDiscoveryListeners = Collections
-      .newSetFromMap(new WeakHashMap<ContactDiscoveryListener, Boolean>());;
+      .synchronizedSet(Collections
+      .newSetFromMap(new WeakHashMap<ContactDiscoveryListener, Boolean>()));
 
   /**
    * String: Default address of the contact discovery server
@@ -184,7 +185,11 @@ public final class ContactDiscoveryRequestManager extends Handler {
    */
   public void notifyContactDiscoveryResponse(ContactDiscoveryResponseData contactDiscoveryResponseData,
       ContactDiscoveryException exception) {
-    for (ContactDiscoveryListener contactDiscoveryListener : mContactDiscoveryListeners) {
+    List<ContactDiscoveryListener> listeners;
+    synchronized (mContactDiscoveryListeners) {
+      listeners = new ArrayList<ContactDiscoveryListener>(mContactDiscoveryListeners);
+    }
+    for (ContactDiscoveryListener contactDiscoveryListener : listeners) {
       // Calls getContacts() on the response data, so a null response object here throws before any
       // listener is reached.
       contactDiscoveryListener.onContactDiscoveryResponse(contactDiscoveryResponseData.getContacts(), exception);
@@ -248,7 +253,7 @@ public final class ContactDiscoveryRequestManager extends Handler {
     byte[] payload = generateRequestData(contactDiscoveryRequestData.getFrom(), cmd, payloadParams);
     // Compression runs before the null check on payload; the two results are used in that order,
     // and the raw payload is kept when compression returns null.
-    byte[] compressedPayload = compressRequestData(payload);
+    byte[] compressedPayload = payload != null ? compressRequestData(payload) : null;
 
     if (payload == null) {
       OLog.e(TAG, "Can not create json request");
