@@ -42,7 +42,7 @@ public class IdenDispatchPhone extends DispatchPhoneBase {
 
   /**
    * Either command interface may be null; the matching mask tracker is then left null, and only
-   * the mask and talkgroup-silent paths check for that.
+   * the mask, log-level and talkgroup-silent paths check for that.
    */
   public IdenDispatchPhone(Context context,
       DispatchCommandsInterface ndmRil, DispatchCommandsInterface xmppRil) {
@@ -367,9 +367,13 @@ public class IdenDispatchPhone extends DispatchPhoneBase {
 
   @Override
   public void setNativeLogLevel(int level) {
-    // Both command interfaces are used without a null check, unlike the masking paths.
-    mNdmRil.setNativeLogLevel(level);
-    mXmppRil.setNativeLogLevel(level);
+    // Each command interface is used only when present, as in the masking paths.
+    if (mNdmRil != null) {
+      mNdmRil.setNativeLogLevel(level);
+    }
+    if (mXmppRil != null) {
+      mXmppRil.setNativeLogLevel(level);
+    }
   }
 
   @Override
@@ -401,12 +405,16 @@ public class IdenDispatchPhone extends DispatchPhoneBase {
   @Override
   public void maskIncomingDispatchCallOnAlternativeTech(Dispatch.Technology callTech, boolean shouldMask) {
     // A call on one technology masks services 84 on the other technology with source 6; a
-    // NULL-tech call masks nothing. The alternate tracker is not null-checked here.
+    // NULL-tech call masks nothing. A missing alternate tracker masks nothing either.
     if (callTech == Dispatch.Technology.NDM) {
-      mXmppServiceMaskTracker.maskServices(84, shouldMask, 6);
+      if (mXmppServiceMaskTracker != null) {
+        mXmppServiceMaskTracker.maskServices(84, shouldMask, 6);
+      }
     }
     else if (callTech == Dispatch.Technology.OMICRON) {
-      mNdmServiceMaskTracker.maskServices(84, shouldMask, 6);
+      if (mNdmServiceMaskTracker != null) {
+        mNdmServiceMaskTracker.maskServices(84, shouldMask, 6);
+      }
     }
   }
 
