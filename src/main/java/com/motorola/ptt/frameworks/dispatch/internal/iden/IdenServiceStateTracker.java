@@ -780,6 +780,8 @@ public final class IdenServiceStateTracker extends Handler {
                         }
                     } catch (IOException e) {
                         OLog.w(LOG_TAG, "SimplifiedLoginRetrieval failed", e);
+                        mXmppRil.detach(null, false);
+                        phone.notifyDispatchServiceStateChanged(dss);
                     }
                     // Reset after the catch so the next request can run whether the check
                     // succeeded or threw an IOException.
