@@ -496,8 +496,8 @@ public class iExRR implements iExEngineConst {
     	boolean send_packet = true;
         if (mRRPriorityTxData != null) {
             iExEngineMain.writeLog("iExRR iExchangeSendNextPriorityDatagram()");
-            // Clears 19 bytes but mData is only 18 long, so this loop runs one past the end.
-            for (int i=0;i<=18;i++) {
+            // Clears the 18 byte frame.
+            for (int i=0;i<18;i++) {
                 mRRPriorityTxData.mData[i] = 0;
             }
     
