@@ -6,8 +6,11 @@ import android.content.SharedPreferences;
 import com.motorola.ptt.frameworks.logger.OLog;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Random;
 
@@ -109,6 +112,9 @@ class NdmPtxAsClient implements Runnable {
         }
 
         m_ptxSelected = mPtxAddresses[m_LastChoice].getHostAddress();
+        if (mPtxAddresses[m_LastChoice] instanceof Inet6Address) {
+            m_ptxSelected = "[" + m_ptxSelected + "]";
+        }
     }
 
     /**
@@ -127,6 +133,10 @@ class NdmPtxAsClient implements Runnable {
     }
 
     private void ptxClearCfgFile() {
+    }
+
+    private static String encodeParam(String value) throws UnsupportedEncodingException {
+        return (value == null) ? null : URLEncoder.encode(value, "UTF-8");
     }
 
     /**
@@ -196,8 +206,8 @@ class NdmPtxAsClient implements Runnable {
                     // The password goes in the query string, so this URL is never logged; the
                     // masked copy below is logged instead.
                     String mURL = PROTOCOL_HTTPS + m_ptxSelected + "/cfgsrvc/CfgSrvc?usrname="
-                            + mUsrname + "&pwd=" + mPasswd + "&buid=" + mBuid + "&cfgver="
-                            + mCfgVersion;
+                            + encodeParam(mUsrname) + "&pwd=" + encodeParam(mPasswd) + "&buid="
+                            + encodeParam(mBuid) + "&cfgver=" + mCfgVersion;
                     String mMockURL = PROTOCOL_HTTPS + m_ptxSelected + "/cfgsrvc/CfgSrvc?usrname="
                             + mUsrname + "&pwd=XXXXXX&buid=" + mBuid + "&cfgver=" + mCfgVersion;
 
