@@ -1117,14 +1117,14 @@ public class NdmRil extends DispatchBaseCommands {
 
                 // The address must be exactly three '*'-separated decimal parts; for example,
                 // "123*45*678" dials 123, 45, 678. split drops trailing empty parts, so "1*2*" has
-                // length 2 and is rejected. A non-numeric part makes Integer.valueOf throw
-                // NumberFormatException.
+                // length 2 and is rejected. A part that is not a valid int is rejected the same
+                // way.
                 String[] subscriber = dialData.address.split("\\*");
-                if (subscriber.length == 3) {
+                int[] parts = parseSubscriber(subscriber);
+                if (parts != null) {
 
                     sPlayListenPermitTone = false;
-                    result = mNdmClient.dialPrivate(Integer.valueOf(subscriber[0]),
-                        Integer.valueOf(subscriber[1]), Integer.valueOf(subscriber[2]));
+                    result = mNdmClient.dialPrivate(parts[0], parts[1], parts[2]);
 
                     if (result != 1) {
                         OLog.w(LOG_TAG, "mNdmClient.dialPrivate returned error: " + result);
@@ -1195,12 +1195,12 @@ public class NdmRil extends DispatchBaseCommands {
                 int dialStatus = 0;
                 // This uses the same three-part address rule as EVENT_DIAL_PRIVATE.
                 String[] subscriber = dialData.address.split("\\*");
-                if (subscriber.length == 3) {
+                int[] parts = parseSubscriber(subscriber);
+                if (parts != null) {
 
                     sPlayListenPermitTone = false;
 
-                    result = mNdmClient.dialCallAlert(Integer.valueOf(subscriber[0]),
-                        Integer.valueOf(subscriber[1]), Integer.valueOf(subscriber[2]));
+                    result = mNdmClient.dialCallAlert(parts[0], parts[1], parts[2]);
 
                     if (result != 1) {
                         OLog.w(LOG_TAG, "nNdmClient.dialCallAlert returned error: " + result);
@@ -1928,6 +1928,18 @@ public class NdmRil extends DispatchBaseCommands {
         stringBuilder.append(",").append(TelephonyUtils.getNetworkOperatorName(mContext));
         stringBuilder.append(sAppInfo);
         OLog.customerKpi(stringBuilder.toString(), Dispatch.Technology.NDM);
+    }
+
+    private static int[] parseSubscriber(String[] subscriber) {
+        if (subscriber.length != 3) {
+            return null;
+        }
+        try {
+            return new int[] { Integer.parseInt(subscriber[0]),
+                    Integer.parseInt(subscriber[1]), Integer.parseInt(subscriber[2]) };
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     private static String alarmIdToString(int id) {
