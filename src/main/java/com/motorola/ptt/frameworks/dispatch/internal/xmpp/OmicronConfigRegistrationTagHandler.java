@@ -62,10 +62,12 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler {
     Map<String, InCallEwParamsData> mInCallEwParams;
 
     /**
-     * Holds the local name of the most recently started element. endElement does not clear it, so
-     * text that follows a closing tag is still routed by this name.
+     * Holds the local name of the most recently started element. endElement clears it, so text
+     * that follows a closing tag is skipped.
      */
     String mCurrentElement;
+
+    private final StringBuilder mText = new StringBuilder();
 
     boolean mInsideInCallEwElement = false;
     /**
@@ -363,6 +365,7 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler {
             throws SAXException {
         // Uses localName, which the namespace-aware parser of parseResult sets.
         this.mCurrentElement = localName;
+        mText.setLength(0);
 
         if (mCurrentElement.equals("failure")) {
             mSuccess = false;
@@ -442,20 +445,30 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String qName) {
+        if (localName.equals(mCurrentElement) && mText.length() > 0) {
+            handleText(mText.toString());
+        }
+        mCurrentElement = null;
+        mText.setLength(0);
         if (localName.equals("InCallEw")) {
             mInsideInCallEwElement = false;
         }
     }
 
     /**
-     * SAX may deliver one element's text in several calls. Each call overwrites the field, so a
-     * split value keeps only its last chunk, and Base64 decoding sees only that chunk.
+     * SAX may deliver one element's text in several calls. The chunks are collected here and
+     * handled once, when the element ends.
      */
     @Override
     public void characters(char ch[], int start, int length) {
         // Before the first startElement, mCurrentElement is null, and that text is skipped.
         if (!TextUtils.isEmpty(mCurrentElement)) {
-            String value = new String(ch, start, length);
+            mText.append(ch, start, length);
+        }
+    }
+
+    private void handleText(String value) {
+        if (!TextUtils.isEmpty(mCurrentElement)) {
             if (mCurrentElement.equalsIgnoreCase("Id")) {
                 mMessageId = value;
             } else if (mCurrentElement.equalsIgnoreCase("Action")) {
@@ -502,8 +515,7 @@ class OmicronConfigRegistrationTagHandler extends DefaultHandler {
             } else if (mCurrentElement.equalsIgnoreCase("ContactProviderServerAddress")) {
                 mContactDiscoveryServerAddress = value;
             } else if (mCurrentElement.equalsIgnoreCase("ContactProviderEmailEnabled")) {
-                // Any value other than "true", ignoring case, turns email off, including a value
-                // split across characters() calls.
+                // Any value other than "true", ignoring case, turns email off.
                 setContactDiscoveryEmailEnabled(value.equalsIgnoreCase("true"));
             } else if (mCurrentElement.equalsIgnoreCase("ContactProviderRequestInterval")) {
                 try {
