@@ -1564,15 +1564,16 @@ public class XmppRil extends DispatchBaseCommands {
                             {
                                 OLog.d("XmppRil", "handleOmicronFloorStatusMessage, clearing " +
                                         "stalled incoming p2p call");
-                                mP2pConnections.remove(mActivePrivateCallAddress);
-                                // indexOfValue matches values by identity, not equals, so only
-                                // that exact String instance is found; a negative index means it
-                                // is not there.
-                                int index = mP2pReceivedCallIdToJingleId.
-                                        indexOfValue(mActivePrivateCallAddress);
-                                if(index >= 0)
+                                String stalledJid = bareJidToJingleJid(mActivePrivateCallAddress);
+                                mP2pConnections.remove(stalledJid);
+                                // Entries are matched by value with equals, keyed by the Jingle
+                                // jid of the active private call address.
+                                for(int i = mP2pReceivedCallIdToJingleId.size() - 1; i >= 0; i--)
                                 {
-                                    mP2pReceivedCallIdToJingleId.removeAt(index);
+                                    if(stalledJid.equals(mP2pReceivedCallIdToJingleId.valueAt(i)))
+                                    {
+                                        mP2pReceivedCallIdToJingleId.removeAt(i);
+                                    }
                                 }
                             }
                         }
@@ -2641,11 +2642,12 @@ public class XmppRil extends DispatchBaseCommands {
                     e = CommandException.fromRilErrno(100, 34050);
                 }
 
-                // These three steps run whether or not an error was found above. The P2P channel
-                // is opened and the call address recorded even for a dial that fails.
-                openP2pChannel(targetUfmi);
-                mActivePrivateCallAddress = targetUfmi;
-                mAudioClient.setCallJid(bareJidToJingleJid(targetUfmi));
+                // These three steps run only when no error was found above.
+                if (e == null) {
+                    openP2pChannel(targetUfmi);
+                    mActivePrivateCallAddress = targetUfmi;
+                    mAudioClient.setCallJid(bareJidToJingleJid(targetUfmi));
+                }
                 if (result != null) {
                     AsyncResult.forMessage(result, null, e);
                     result.sendToTarget();
@@ -2998,6 +3000,10 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                 } else {
                     abortCall(mActiveSignalingSid, false);
+                    if (result != null) {
+                        AsyncResult.forMessage(result, null, null);
+                        result.sendToTarget();
+                    }
 					// mDidHangup is set only for calls whose session began in the P2P channel,
 					// that is, when mOriginatedP2pSid is set.
 					if (mOriginatedP2pSid != null) {
