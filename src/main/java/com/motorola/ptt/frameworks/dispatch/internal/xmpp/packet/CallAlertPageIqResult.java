@@ -1,5 +1,7 @@
 package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
 
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.util.StringUtils;
+
 public class CallAlertPageIqResult extends IQ {
     public static final String ELEMENT_NAME = "ca-page";
     public static final String ELEMENT_NAME_OMG = ELEMENT_NAME + "-omg";
@@ -25,7 +27,7 @@ public class CallAlertPageIqResult extends IQ {
         StringBuilder str = new StringBuilder();
         str.append("<").append(name);
         str.append(" xmlns='").append("omic1").append("'");
-        str.append(" sid='").append(sid).append("'");
+        str.append(" sid='").append(StringUtils.escapeForXML(sid)).append("'");
         str.append(" accept='").append(Boolean.toString(accept)).append("'");
         str.append(" reason='").append(callEndReason).append("'");
         str.append(" />");
