@@ -52,7 +52,7 @@ public class OneToOnePageIqResult extends IQ {
 
         sb.append("<").append(name);
         sb.append(" xmlns='").append(Omicron.NAMESPACE).append("'");
-        sb.append(" sid='").append(sid).append("'");
+        sb.append(" sid='").append(StringUtils.escapeForXML(sid)).append("'");
         sb.append(" accept='").append(Boolean.toString(accept)).append("'");
         sb.append(" ip='").append(reflexiveAddress).append("'");
         sb.append(" code='").append(callEndCode).append("'");
