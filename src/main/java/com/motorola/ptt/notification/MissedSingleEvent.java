@@ -109,10 +109,12 @@ public class MissedSingleEvent extends MissedEventStatusNotification {
             inputStream = ContactsContract.Contacts.openContactPhotoInputStream(
                     getContext().getContentResolver(), contactUri);
             if (null != inputStream) {
-                // decodeStream yields null for undecodable data, which scaleBitmap would then
-                // receive.
+                // decodeStream yields null for undecodable data, which is returned without
+                // scaling.
                 bitmap = BitmapFactory.decodeStream(inputStream);
-                bitmap = scaleBitmap(bitmap);
+                if (null != bitmap) {
+                    bitmap = scaleBitmap(bitmap);
+                }
             }
         }
         return bitmap;
