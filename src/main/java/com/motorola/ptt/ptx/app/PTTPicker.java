@@ -48,6 +48,9 @@ public abstract class PTTPicker {
             sWho = this;
             if (mLoading) {
                 showWait();
+            } else if (sProgress != null) {
+                sProgress.cancel();
+                sProgress = null;
             }
         }
     }
