@@ -378,8 +378,8 @@ public class PTXApp {
 
     // PTX ready: queue app registration once
     public void registerPTX() {
-        // sPtxReady is static and close() does not clear it, so a new instance after close() will
-        // not register again.
+        // sPtxReady is static; close() clears it, so a new instance after close() registers
+        // again.
         if (!sPtxReady) {
             if (DBG)
                 OLog.d(TAG, "PTX Ready");
@@ -522,6 +522,8 @@ public class PTXApp {
             mContext.unbindService(mPTXConn);
         }
 
+        requestWakeState(WakeState.SLEEP);
+        sPtxReady = false;
         sPTXApp = null;
     }
 
