@@ -64,6 +64,9 @@ public class PTXRctCallPicker extends PTTPicker implements AdapterView.OnItemCli
         }
 
         loading();
+        mQueryHandler.startQuery(1000, null, Calls.CONTENT_URI, new String[] {
+                Calls._ID, Calls.NUMBER, Calls.DATE, Calls.DURATION, Calls.TYPE, Calls.CACHED_NAME
+        }, null, null, Calls.DEFAULT_SORT_ORDER);
     }
 
     @Override
