@@ -50,7 +50,7 @@ public class VContactUtil {
     public static boolean isValidPTTNumber(String pttNumber) {
         String pttUserId = pttNumber.startsWith("+") ? pttNumber.substring(1) : pttNumber;
         byte[] encoded_pttId = encodeUfmiId(pttUserId);
-        if (encoded_pttId != null) {
+        if (encoded_pttId != null && encoded_pttId.length > 0) {
             return true;
         }
 
@@ -112,7 +112,7 @@ public class VContactUtil {
 
     public static String bcd2ascii_ex(byte[] bcd_string) {
         byte[] ascii_string;
-        byte[] retByteArray = null;
+        byte[] retByteArray = new byte[0];
         byte bcd_character;
         byte nibble;
         int i = 0;
