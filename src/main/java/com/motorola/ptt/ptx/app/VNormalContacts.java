@@ -589,9 +589,14 @@ public class VNormalContacts extends VContacts{
         String name = mPerson.getData();
         VContacts.writeVCardName(out, name);
 
-    	int entrySize = mEntries.size();
+    	int entrySize = 0;
+    	for (int i = 0; i < mEntries.size(); i++) {
+    		if (mEntries.get(i).isValidEntry()) {
+    			entrySize++;
+    		}
+    	}
     	// The count is written as a single byte, so more than 255 entries would wrap. Entries that
-    	// fail isValidEntry are still counted, but writeToIcard writes nothing for them.
+    	// fail isValidEntry are not counted, since writeToIcard writes nothing for them.
     	out.write((int)(entrySize));
 
     	for (int i = 0; i < mEntries.size(); i++) {
@@ -988,7 +993,7 @@ public class VNormalContacts extends VContacts{
 	        
 	        // The dialing code
 	        if(dialFlag == 1) {
-	            number = number.substring(1);
+	            number = "+" + number;
 	        }
 	        
 	        // normalize the number to the dispatch number format
@@ -1136,7 +1141,7 @@ public class VNormalContacts extends VContacts{
 	        
 	        // The dialing code
 	        if(dialFlag == 1) {
-	            number = number.substring(1);
+	            number = "+" + number;
 	        }
 	        
 	    }
