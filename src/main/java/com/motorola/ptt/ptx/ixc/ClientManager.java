@@ -39,6 +39,7 @@ public class ClientManager {
     public void reset() {
         mClients.clear();
         mFingerprint.clear();
+        mInitialized = false;
     }
 
     /**
@@ -141,7 +142,7 @@ public class ClientManager {
         Client cli = null;
 
         // The PVT entry is created on the first registration, and again after reset because
-        // mInitialized stays true; reset() therefore removes it for good.
+        // reset() clears mInitialized.
         if (!mInitialized) {
             mInitialized = true;
             makePVT();
