@@ -28,7 +28,7 @@ public class iExCPacket extends PtxPacket implements IXCConstant {
 	}
 	
     private static boolean isPhoneNumber(int type)  {
-        return (0x1A != type && 0x8 != type && !isEmail(type) && !isDispatch(type));
+        return (0x1A != type && 0x8 != type && !isEmail(type) && !isDispatch(type) && !isRIM(type));
     }
     
     private static boolean isEmail(int type) {
@@ -99,6 +99,9 @@ public class iExCPacket extends PtxPacket implements IXCConstant {
 		
 		
 		int members = in.read();
+		if (members < 0) {
+			throw new iExException("bad packet");
+		}
 		if (members > 20) {
 			members = 20;
 		}
