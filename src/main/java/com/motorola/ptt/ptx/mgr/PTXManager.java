@@ -962,6 +962,7 @@ public final class PTXManager extends Service {
                 removeRequestFromList(rr.mSerial);
             } else {
                 acquireWakeLock();
+                return;
             }
         }
 
