@@ -360,9 +360,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             selection =
                     "((" + ContactsContract.RawContactsEntity.MIMETYPE
                             + "='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
-                            + "' AND " + ContactsContract.RawContactsEntity.CONTACT_ID + " IN ("
-                            + contactIdsCsl + ")) OR " + ContactsContract.RawContacts.ACCOUNT_TYPE
-                            + "='" + account.type + "') AND " + ContactsContract.RawContacts.DELETED
+                            + "' OR " + ContactsContract.RawContacts.ACCOUNT_TYPE
+                            + "='" + account.type + "') AND "
+                            + ContactsContract.RawContactsEntity.CONTACT_ID + " IN ("
+                            + contactIdsCsl + ")) AND " + ContactsContract.RawContacts.DELETED
                             + " != 1";
         }
 
