@@ -148,16 +148,18 @@ public class PttCallActionBarFragment extends Fragment implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
 
-        // mVNUtils is set in onCreateView and used here without a null check. If onCreateView
-        // never ran, or MainApp returned null, this fails.
-        if (mVNUtils.mVNCapabilityTimer != null) {
+        // mVNUtils is set in onCreateView. It is null if onCreateView never ran, or MainApp
+        // returned null.
+        if (mVNUtils != null && mVNUtils.mVNCapabilityTimer != null) {
             mVNUtils.cancelCheckCapabilityTimer();
         }
 
         // Clears the activity reference that VoicenoteUtils holds, which was set in onCreateView.
         // The capability and voice note listeners added in onCreate are removed here, so onCreate
         // and onDestroy must stay paired.
-        mVNUtils.setVNRecordActivityEmpty();
+        if (mVNUtils != null) {
+            mVNUtils.setVNRecordActivityEmpty();
+        }
         CapabilityManager.getInstance(getActivity()).removeSelfCapabilitiesChangedListener(this);
 
         // Voice note
@@ -554,6 +556,7 @@ public class PttCallActionBarFragment extends Fragment implements View.OnClickLi
                             break;
 
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             // Soft PTT up
                             OLog.v(TAG, "onTouch, soft ptt up");
                             // Releases the recording only if one is in progress. If the finger
