@@ -160,7 +160,7 @@ public class HttpsUtils {
                     bytesRead += count;
                 } catch (Exception e) {
                     OLog.e(TAG, "httpConnection, read exception for " + bytesRead + " bytes");
-                    break;
+                    throw e;
                 }
             }
 
