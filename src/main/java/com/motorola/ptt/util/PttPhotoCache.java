@@ -157,6 +157,7 @@ public class PttPhotoCache {
         @Override
         public void run() {
             Cursor photoCursor = null;
+            boolean loaded = false;
             try {
                 // Checks for interruption before and after the query, so a cancelled task does no
                 // decode.
@@ -178,6 +179,7 @@ public class PttPhotoCache {
                             Bitmap photoBitmap = BitmapFactory.decodeByteArray(photoData,
                                     0, photoData.length, null);
                             if (photoBitmap != null) {
+                                loaded = true;
                                 synchronized (mCriticalSection) {
                                     mUpdatedPhotos.add(photoId);
                                     // Listeners are notified only on the first load of a photo; on
@@ -208,6 +210,11 @@ public class PttPhotoCache {
             } finally {
                 if (photoCursor != null) {
                     photoCursor.close();
+                }
+                if (!loaded) {
+                    synchronized (mCriticalSection) {
+                        mPerPhotoListenerMap.remove(photoId);
+                    }
                 }
             }
         }
