@@ -149,19 +149,6 @@ public class VoicenoteUtils {
         
         //check for stored voice notes still waiting to be sent
         initializeVNPendingStatus(mVNContext);
-        
-        if (MainApp.getInstance().isNetworkAvailable()) {
-            if (mPendingVN) {
-                resendPendingVN(mVNContext);
-            }
-        
-            if (mVNCapNeeded) {
-                resendPendingCapReq(mVNContext);
-            }
-            if (mResendVN) {
-                resendPostFailedVN(mVNContext);
-            }
-        }
     }
 
     /**
@@ -647,7 +634,13 @@ public class VoicenoteUtils {
                     if (post_vn) {
                         // This runs on the caller's thread, and the resend wrappers call it on a
                         // worker thread.
-                        MainApp.getInstance().getIpDispatch().postVoiceNotesToHttpServer(address, path);
+                        Dispatch ipDispatch = MainApp.getInstance().getIpDispatch();
+                        if (ipDispatch != null) {
+                            ipDispatch.postVoiceNotesToHttpServer(address, path);
+                        } else {
+                            OLog.v(TAG, "IpDispatch() is null, could not post voice notes.");
+                            status = Media.MediaStatus.Failed;
+                        }
                     }
 
                     // Each row read is updated: Sending if posted, otherwise Failed. A row is
@@ -735,8 +728,8 @@ public class VoicenoteUtils {
                             context.getContentResolver().query( NdmContract.MEDIA_URI,
                                     projection, selection, selectionArgs, null);
                     
-                    // Each status count only sets a flag. The actual resends are started by the
-                    // constructor or by resendAtNetworkAvailable.
+                    // Each status count only sets a flag. The actual resends are started once all
+                    // counts are read, or by resendAtNetworkAvailable.
                     mPendingVN = ((cursor != null) && (cursor.getCount() > 0)) ? true : false;
                     
                     cursor.close();
@@ -756,6 +749,19 @@ public class VoicenoteUtils {
                                     projection, selection, selectionArgs2, null);
                     
                     mVNCapNeeded = ((cursor != null) && (cursor.getCount() > 0)) ? true : false;
+                    
+                    if (MainApp.getInstance().isNetworkAvailable()) {
+                        if (mPendingVN) {
+                            resendPendingVN(mVNContext);
+                        }
+                    
+                        if (mVNCapNeeded) {
+                            resendPendingCapReq(mVNContext);
+                        }
+                        if (mResendVN) {
+                            resendPostFailedVN(mVNContext);
+                        }
+                    }
                     
                 } catch (Exception e) {
                     OLog.e(TAG, "Could not initializeVNPendingStatus", e);
