@@ -76,7 +76,7 @@ public class XmlParser {
         @Override
         public void startElement(String uri, String localName, String qName,
                 Attributes attributes) throws SAXException {
-            if ("contact".equals(localName)) {
+            if ("contact".equals(localName) || "contact".equals(qName)) {
                 String name = "";
                 String phone = null;
                 String email = "";
