@@ -207,6 +207,9 @@ public class VoiceNotesPost {
 
         String base64EncodedVn = Base64.encodeToString(vnData, Base64.NO_WRAP);
         signature1Value = sourceJID + targetJIDs + base64EncodedVn;
+        if (base64EncodedVn.length() < 64) {
+            throw new SignatureException("VoiceNotes data too short to sign");
+        }
         signature1Key = base64EncodedVn.substring(0,64);
         signature1 = HttpsUtils.hmacSha1(signature1Value, signature1Key);
         signature2 = HttpsUtils.hmacSha1(signature1, "CLIENT_TAG_SECRET_KEY_PLACEHOLDER");
