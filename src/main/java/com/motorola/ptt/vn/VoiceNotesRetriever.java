@@ -126,9 +126,9 @@ public class VoiceNotesRetriever {
         // orig must contain '@'. Otherwise indexOf returns -1 and substring throws.
         vnGetData.origUfmi = contentPage.orig.substring(0, contentPage.orig.indexOf('@'));
 
-        // The non-short-circuit & still evaluates isEmpty when ctype is null. Any ctype other than
+        // A null or empty ctype leaves ext empty. Any ctype other than
         // "vn" or "vhd" leaves ext empty.
-        if ((contentPage.ctype != null) & (!contentPage.ctype.isEmpty())) {
+        if ((contentPage.ctype != null) && (!contentPage.ctype.isEmpty())) {
             if (contentPage.ctype.equals("vn")) {
                 vnGetData.ext = VSELP_VN_EXTENSION;
             } else if (contentPage.ctype.equals("vhd")) {
@@ -291,6 +291,14 @@ public class VoiceNotesRetriever {
                     AsyncResult.forMessage(msgResult, vnGetRsp, null);
                     msgResult.sendToTarget();
                 }
+            } else {
+                resetGetRetry();
+
+                if (msgResult != null) {
+                    AsyncResult.forMessage(msgResult, vnGetData,
+                            new JSONException("Invalid server response"));
+                    msgResult.sendToTarget();
+                }
             }
         }
     }
@@ -401,7 +409,7 @@ public class VoiceNotesRetriever {
             }
 
             // A missing "rsp" object, "code" or "message" makes the whole parse return null, and
-            // the caller then sends no result at all. "vnData" is optional.
+            // the caller then reports an error result. "vnData" is optional.
             JSONObject jobj = jObject.getJSONObject(TAG_RSP);
 
             vnGetRspResult.code = jobj.getString(TAG_CODE);
