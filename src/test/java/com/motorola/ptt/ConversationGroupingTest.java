@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 
 import com.motorola.ptt.conversation.Conversation;
 import com.motorola.ptt.conversation.ConversationDAO;
@@ -29,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -127,5 +136,53 @@ public class ConversationGroupingTest {
         assertTrue(adapter.isGroupHeader(4));
         assertEquals(2, adapter.getGroupSize(4));
         assertEquals(t0 + 600000L, eventAt(adapter, 4).getTimestamp());
+    }
+
+    /**
+     * Removing a standalone call from its menu deletes that call, not the row the adapter's
+     * cursor was last moved to.
+     */
+    @Test
+    public void menuDeleteRemovesThePressedRow() throws Exception {
+        String peer = "100*3*4";
+        long t0 = System.currentTimeMillis() - 3600000L;
+        addEvent(peer, ConversationEvent.EventType.Alert, t0);
+        addEvent(peer, ConversationEvent.EventType.Call, t0 + 130000L);
+        addEvent(peer, ConversationEvent.EventType.Call, t0 + 600000L);
+
+        Conversation conversation = new ConversationDAO().getConversation(mContext, peer);
+        ConversationListFragment fragment = new ConversationListFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("extra_conversation_thread_id", conversation);
+        fragment.setArguments(args);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        Uri events = NdmContract.CONVERSATION_EVENTS_URI.buildUpon()
+                .appendQueryParameter("conversation_id", String.valueOf(conversation.getId()))
+                .build();
+        GroupingListAdapter adapter = (GroupingListAdapter) fragment.getListAdapter();
+        adapter.changeCursor(mContext.getContentResolver().query(events,
+                ConversationEventDAO.EVENT_PROJECTION, null, null, null));
+
+        // header, alert, call, header, call; the cursor is left on the last call
+        assertEquals(t0 + 600000L, eventAt(adapter, 4).getTimestamp());
+        fragment.onContextItemSelected(new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 2, 2);
+            }
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor left = mContext.getContentResolver().query(events,
+                ConversationEventDAO.EVENT_PROJECTION, null, null, null);
+        assertEquals(2, left.getCount());
+        while (left.moveToNext()) {
+            assertTrue(ConversationEventDAO.getEvent(left).getTimestamp() != t0 + 130000L);
+        }
+        left.close();
     }
 }
