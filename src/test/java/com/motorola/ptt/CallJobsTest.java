@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -153,6 +154,26 @@ public class CallJobsTest {
     @Test
     public void incomingCallAlertIsDismissed() throws Exception {
         StartProgram.logIn(mServers, "alice", "ndm-a", "b1", false);
+        mBob.conn.sendIqRequestAsync(new Request("ca", "target", StartProgram.UFMI + "@"
+                + OperatorServers.DOMAIN));
+        Dialog alert = null;
+        for (int i = 0; i < 200 && !(alert instanceof IncomingCallAlertDialog); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            alert = ShadowDialog.getLatestDialog();
+            Thread.sleep(50);
+        }
+        assertTrue(alert.isShowing());
+        ((AlertDialog) alert).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(alert.isShowing());
+    }
+
+    @Test
+    public void incomingCallAlertWithNoRepeatIsDismissed() throws Exception {
+        StartProgram.logIn(mServers, "alice", "ndm-a", "b1", false);
+        // The first alert duration the call alert settings offer: 0 ms, the tone plays once.
+        PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance()).edit()
+                .putInt("alertdurationId", 0).commit();
         mBob.conn.sendIqRequestAsync(new Request("ca", "target", StartProgram.UFMI + "@"
                 + OperatorServers.DOMAIN));
         Dialog alert = null;
