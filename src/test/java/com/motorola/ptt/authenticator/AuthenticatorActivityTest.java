@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -138,5 +139,19 @@ public class AuthenticatorActivityTest {
         }
         assertTrue(mServers.xmpp.isOnline("1001@" + OperatorServers.DOMAIN));
         assertTrue(AccountHelper.getXmppAccount(mApp).startsWith("1001@" + OperatorServers.DOMAIN));
+    }
+
+    @Test
+    public void storedLoginLinkEndingWithAFieldOpensTheLoginScreen() {
+        // A login link kept from a click, its last field without a following '&': the screen
+        // opens and the incomplete link is dropped.
+        SharedPreferences links = mApp.getSharedPreferences("clickable_link_prefs",
+                Context.MODE_PRIVATE);
+        links.edit().putString("preference_temp_omega_login_url",
+                "ptt://login?usrname=alice&pwd=ndm-a&buid=b1").commit();
+        Intent intent = NdmAccount.getAutoLoginIntent(null, "com.motorola.ptt", false);
+        intent.putExtra(AuthenticatorActivity.EXTRA_AUTO_LOGIN, false);
+        Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup();
+        assertNull(links.getString("preference_temp_omega_login_url", null));
     }
 }
