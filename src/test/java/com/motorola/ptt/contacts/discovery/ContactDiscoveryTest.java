@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.content.ContentProviderOperation;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import com.motorola.ptt.ContactsListFragment;
 import com.motorola.ptt.ContactsListTest;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -82,6 +88,42 @@ public class ContactDiscoveryTest {
             ContactsListTest.saveContact(app, "Fay Subscriber", "5550103");
             shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS);
             pump(() -> SyncAdapterPttNumbersTest.actions(app, "101*55*2209").size() == 2);
+        } finally {
+            app.detach();
+            servers.stop();
+        }
+    }
+
+    @Test
+    public void subscriberFoundByEmailBecomesAPttContact() throws Exception {
+        OperatorServers servers = new OperatorServers();
+        servers.directory.add("ufmi=" + StartProgram.UFMI + ",user=alice,password=ndm-a,buid=b1");
+        servers.directory.add("ufmi=101*55*2209,phone=5550103");
+        servers.directory.add("ufmi=101*55*2210,email=gil@example.com");
+        servers.start(0, 0);
+        servers.ndm.start(443, 0);
+        MainApp app = MainApp.getInstance();
+        try {
+            StartProgram.phone(servers);
+            StartProgram.logIn(servers, "alice", "ndm-a", "b1", false);
+            // emails sent too; a contact with only an email, and one with a phone number
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putBoolean("preference_contact_discovery_email_enabled", true).commit();
+            ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+            ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                    .withValue(RawContacts.ACCOUNT_TYPE, null)
+                    .withValue(RawContacts.ACCOUNT_NAME, null).build());
+            ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
+                    .withValueBackReference(Data.RAW_CONTACT_ID, 0)
+                    .withValue(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
+                    .withValue(Email.ADDRESS, "gil@example.com").build());
+            app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+            ContactsListTest.saveContact(app, "Fay Subscriber", "5550103");
+
+            // the next discovery gives both their PTT numbers
+            shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS);
+            pump(() -> SyncAdapterPttNumbersTest.actions(app, "101*55*2210").size() == 2
+                    && SyncAdapterPttNumbersTest.actions(app, "101*55*2209").size() == 2);
         } finally {
             app.detach();
             servers.stop();
