@@ -154,4 +154,28 @@ public class AuthenticatorActivityTest {
         Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup();
         assertNull(links.getString("preference_temp_omega_login_url", null));
     }
+
+    @Test
+    public void passwordWithQueryCharactersLogsIn() throws Exception {
+        // A password with '&' and '+': the configuration service still gets it whole.
+        mServers.directory.add("ufmi=1002,user=bob,password=b&b+1,buid=b1");
+        mServers.ndm.start(443, 0);
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.baseIntent = new Intent(mApp, AuthenticatorActivity.class);
+        shadowOf(task).setTaskInfo(info);
+        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
+                .setAppTasks(Collections.singletonList(task));
+        Intent intent = NdmAccount.getAutoLoginIntent(null, "com.motorola.ptt", false);
+        intent.putExtra(AuthenticatorActivity.EXTRA_AUTO_LOGIN, false);
+        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class,
+                intent).setup().get();
+        ((EditText) activity.findViewById(R.id.buid_edit)).setText("b1");
+        ((EditText) activity.findViewById(R.id.server_edit)).setText("127.0.0.1");
+        ((IdentificationView) activity.findViewById(R.id.username_idview)).setLogin("bob");
+        ((EditText) activity.findViewById(R.id.password_edit)).setText("b&b+1");
+        activity.findViewById(R.id.ok_button).performClick();
+        started(activity, MainActivity.class);
+        assertEquals("1002", MainApp.getInstance().getIpDispatch().getDispatchId());
+    }
 }
