@@ -1,5 +1,7 @@
 package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
 
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.util.StringUtils;
+
 public class CrowdCallPageIqResult extends IQ {
     public static final String ELEMENT_NAME = "cc-page2";
 
@@ -25,7 +27,7 @@ public class CrowdCallPageIqResult extends IQ {
         StringBuilder str = new StringBuilder();
         str.append("<").append(ELEMENT_NAME);
         str.append(" xmlns='").append("omic1").append("'");
-        str.append(" sid='").append(sid).append("'");
+        str.append(" sid='").append(StringUtils.escapeForXML(sid)).append("'");
         str.append(" accept='").append(Boolean.toString(accept)).append("'");
         str.append(" ip='").append(reflexiveAddress).append("'");
         str.append(" reason='").append(callEndReason).append("'");
