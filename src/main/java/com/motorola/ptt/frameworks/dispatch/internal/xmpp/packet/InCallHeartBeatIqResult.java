@@ -1,5 +1,7 @@
 package com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet;
 
+import com.motorola.ptt.frameworks.dispatch.internal.xmpp.packet.util.StringUtils;
+
 public class InCallHeartBeatIqResult extends IQ {
     public static final String ELEMENT_NAME = "ping";
 
@@ -16,7 +18,7 @@ public class InCallHeartBeatIqResult extends IQ {
 
         sb.append("<").append(ELEMENT_NAME);
         sb.append(" xmlns='").append("omic1").append("'");
-        sb.append(" sid='").append(sid).append("'");
+        sb.append(" sid='").append(StringUtils.escapeForXML(sid)).append("'");
         sb.append(" />");
 
         return sb.toString();
