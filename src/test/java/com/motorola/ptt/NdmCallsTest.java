@@ -185,4 +185,16 @@ public class NdmCallsTest {
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, mServers.ndm.dispatch.affiliation(ME));
     }
+
+    @Test
+    public void callAlertToAddressWithEmptyPartIsRefusedAndNdmGoesOn() throws Exception {
+        NdmDispatch.Handset peer = mServers.ndm.dispatch.handset(PEER);
+
+        // "101**2208" as typed on the keypad: three parts, one of them empty.
+        mBinder.dialCallAlert("101**2208");
+        waitForState(Dispatch.DispatchState.IDLE);
+        assertTrue(mBinder.dialCallAlert(PEER));
+        expect(peer, "PAGE-CA " + ME);
+    }
+
 }
