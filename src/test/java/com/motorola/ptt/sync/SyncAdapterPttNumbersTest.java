@@ -48,6 +48,11 @@ public class SyncAdapterPttNumbersTest {
 
     /** Runs the account's sync as the system does: binds SyncService and starts it. */
     public static void runSync(MainApp app, Account account) throws Exception {
+        runSync(app, account, new Bundle());
+    }
+
+    /** Runs the account's sync with these extras, e.g. one contact to update. */
+    public static void runSync(MainApp app, Account account, Bundle extras) throws Exception {
         final IBinder[] binder = new IBinder[1];
         app.bindService(new Intent("android.content.SyncAdapter").setPackage(
                 app.getPackageName()), new ServiceConnection() {
@@ -73,7 +78,7 @@ public class SyncAdapterPttNumbersTest {
             public void onFinished(SyncResult result) {
                 finished.countDown();
             }
-        }, ContactsContract.AUTHORITY, account, new Bundle());
+        }, ContactsContract.AUTHORITY, account, extras);
         assertTrue(finished.await(10, TimeUnit.SECONDS));
     }
 
@@ -110,5 +115,27 @@ public class SyncAdapterPttNumbersTest {
         // a second run finds them linked and adds nothing
         runSync(app, account);
         assertEquals(2, actions(app, "100*3*3").size());
+    }
+
+    @Test
+    public void syncOfOneContactKeepsTheOthersLinked() throws Exception {
+        MainApp app = MainApp.getInstance();
+        shadowOf(app).grantPermissions(PermissionManager.CONTACT_PERMISSIONS);
+        ContactsListTest.saveContact(app, "Carol", "100*3*3");
+        ContactsListTest.saveContact(app, "Dave", "100*3*4");
+        Account account = new Account("ptt user", "com.motorola.ptt");
+        runSync(app, account);
+
+        // Dave's contact is edited, which syncs only his contact
+        Cursor c = app.getContentResolver().query(Data.CONTENT_URI, new String[] {Data.CONTACT_ID},
+                Data.DATA1 + "=?", new String[] {"100*3*4"}, null);
+        assertTrue(c.moveToFirst());
+        Bundle extras = new Bundle();
+        extras.putLong("CONTACTS_TO_UPDATE", c.getLong(0));
+        c.close();
+        runSync(app, account, extras);
+
+        assertEquals(Arrays.asList(PTT_PROFILE, ALERT_PROFILE), actions(app, "100*3*3"));
+        assertEquals(Arrays.asList(PTT_PROFILE, ALERT_PROFILE), actions(app, "100*3*4"));
     }
 }
