@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -197,5 +198,28 @@ public class PtxShareTest {
         reply(talk(true));
         waitFor(() -> MyInfoManager.getInstance().getNewestMyInfo(mApp, PEER) != null);
         assertEquals("Alice", MyInfoManager.getInstance().getNewestMyInfo(mApp, PEER).getName());
+    }
+
+    @Test
+    public void sharedContactKeepsItsPlusNumber() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putBoolean(MyInfoManager.MYINFO_KEY_AUTO_SEND_ENABLE, false).commit();
+        ContactsListTest.saveContact(mApp, "Carol", "+15550199");
+        waitFor(() -> PTXApp.sPtxReady);
+        assertTrue(talk(false).isEmpty());
+
+        Cursor c = mApp.getContentResolver().query(Contacts.CONTENT_URI,
+                new String[] {Contacts._ID}, Contacts.DISPLAY_NAME + "=?", new String[] {"Carol"}, null);
+        assertTrue(c.moveToFirst());
+        Robolectric.buildActivity(PTContactActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("vnd.android.cursor.item/contact")
+                .putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(Contacts.CONTENT_URI, c.getString(0))))
+                .create();
+        c.close();
+        reply(talk(true));
+        String icard = opened().getStringExtra(PTXContactHelper.VIEW_CONTACT_KEY);
+        // the mobile number, icard type 4
+        assertTrue(VContacts.getVcontactFromStr(mApp.getContentResolver(), icard, null)
+                .toArrayList().contains(Collections.singletonMap(4, "+15550199")));
     }
 }
