@@ -270,16 +270,16 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
         toggleAddNewFields(true);
         toggleClearButtons(true);
 
-        LayoutInflater inflater = (LayoutInflater)this.getLayoutInflater();
+        LayoutInflater inflater = this.getLayoutInflater();
         // The layout is inflated against a throwaway parent with attachToRoot false, so it
         // receives layout params without being attached. Those params are widened to MATCH_PARENT
         // below so the buttons span the bar.
         View actionBarButtons = inflater.inflate(R.layout.edit_custom_actionbar, new LinearLayout(this), false);
 
-        View cancelActionView = (View)actionBarButtons.findViewById(R.id.action_cancel);
+        View cancelActionView = actionBarButtons.findViewById(R.id.action_cancel);
         cancelActionView.setOnClickListener(this);
 
-        View doneActionView = (View)actionBarButtons.findViewById(R.id.action_save);
+        View doneActionView = actionBarButtons.findViewById(R.id.action_save);
         doneActionView.setOnClickListener(this);
 
         // The custom view replaces the home/up affordance during editing. Save and cancel restore
@@ -291,7 +291,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         View v = getSupportActionBar().getCustomView();
-        ViewGroup.LayoutParams lp = (android.view.ViewGroup.LayoutParams)v.getLayoutParams();
+        ViewGroup.LayoutParams lp = v.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         v.setLayoutParams(lp);
 
@@ -306,7 +306,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    View clearName = (View)findViewById(R.id.myinfo_name_clear);
+                    View clearName = findViewById(R.id.myinfo_name_clear);
                     if (mEditName.getText().toString().trim().equals("")) {
                         clearName.setVisibility(View.INVISIBLE);
                     }
@@ -325,7 +325,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             mEditName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    View clearName = (View)findViewById(R.id.myinfo_name_clear);
+                    View clearName = findViewById(R.id.myinfo_name_clear);
                     if (mEditName.getText().toString().trim().equals("")) {
                         clearName.setVisibility(View.INVISIBLE);
                     }
@@ -440,7 +440,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                 mEditPtt2.setText(info.getPtt2());
                 FrameLayout pttExpandable = (FrameLayout)findViewById(R.id.ptt_expandable);
                 pttExpandable.setVisibility(View.VISIBLE);
-                View pttFields2 = (View)findViewById(R.id.ptt_fields2);
+                View pttFields2 = findViewById(R.id.ptt_fields2);
                 pttFields2.setVisibility(View.VISIBLE);
             }
             mEditPhone1 = (EditText)findViewById(R.id.myinfo_phone_mobile);
@@ -450,7 +450,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                 mEditPhone2.setText(info.getPhone2());
                 FrameLayout phoneExpandable = (FrameLayout)findViewById(R.id.phone_expandable);
                 phoneExpandable.setVisibility(View.VISIBLE);
-                View phoneFields2 = (View)findViewById(R.id.phone_fields2);
+                View phoneFields2 = findViewById(R.id.phone_fields2);
                 phoneFields2.setVisibility(View.VISIBLE);
             }
             mEditMail1 = (EditText)findViewById(R.id.myinfo_email_home);
@@ -460,12 +460,12 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                 mEditMail2.setText(info.getMail2());
                 FrameLayout emailExpandable = (FrameLayout)findViewById(R.id.email_expandable);
                 emailExpandable.setVisibility(View.VISIBLE);
-                View emailFields2 = (View)findViewById(R.id.email_fields2);
+                View emailFields2 = findViewById(R.id.email_fields2);
                 emailFields2.setVisibility(View.VISIBLE);
             }
 
             if (MainApp.isTalkGroupFeatureOn()) {
-                View sectionTalkgroup = (View)findViewById(R.id.section_talkgroup);
+                View sectionTalkgroup = findViewById(R.id.section_talkgroup);
                 sectionTalkgroup.setVisibility(View.VISIBLE);
                 EditText mEditTalkGroup = (EditText)findViewById(R.id.myinfo_talkgroup);
                 String talkGroupNumber = PttUtils.getNdmAccountTgId();
@@ -497,7 +497,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             hideInputMethod();
         }
         for (int i = 0; i < vGroup.getChildCount(); i++) {
-            View v = (View)vGroup.getChildAt(i);
+            View v = vGroup.getChildAt(i);
 
             Class<? extends View> c = v.getClass();
             // The classes are compared exactly, so a subclass of these widgets is skipped. Only
@@ -529,12 +529,12 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void toggleFieldsEnablement(boolean enable) {
-        View vName = (View)findViewById(R.id.section_name);
-        View vPtt2 = (View)findViewById(R.id.ptt_fields2);
-        View vPhone1 = (View)findViewById(R.id.phone_fields);
-        View vPhone2 = (View)findViewById(R.id.phone_fields2);
-        View vEmail1 = (View)findViewById(R.id.email_fields);
-        View vEmail2 = (View)findViewById(R.id.email_fields2);
+        View vName = findViewById(R.id.section_name);
+        View vPtt2 = findViewById(R.id.ptt_fields2);
+        View vPhone1 = findViewById(R.id.phone_fields);
+        View vPhone2 = findViewById(R.id.phone_fields2);
+        View vEmail1 = findViewById(R.id.email_fields);
+        View vEmail2 = findViewById(R.id.email_fields2);
 
         setEditTextChildrenEnabled((ViewGroup)vName, enable);
         setEditTextChildrenEnabled((ViewGroup)vPtt2, enable);
@@ -549,7 +549,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
      * shows the matching "add new" link again.
      */
     private void createFieldClearListeners() {
-        View clearName = (View)findViewById(R.id.myinfo_name_clear);
+        View clearName = findViewById(R.id.myinfo_name_clear);
         clearName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -558,7 +558,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        View clearPtt2 = (View)findViewById(R.id.myinfo_ptt2_clear);
+        View clearPtt2 = findViewById(R.id.myinfo_ptt2_clear);
         clearPtt2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -569,7 +569,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        View clearPhone2 = (View)findViewById(R.id.myinfo_phone2_clear);
+        View clearPhone2 = findViewById(R.id.myinfo_phone2_clear);
         clearPhone2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -580,7 +580,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        View clearEmail2 = (View)findViewById(R.id.myinfo_email2_clear);
+        View clearEmail2 = findViewById(R.id.myinfo_email2_clear);
         clearEmail2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
