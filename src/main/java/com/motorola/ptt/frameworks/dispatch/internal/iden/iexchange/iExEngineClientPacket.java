@@ -115,7 +115,7 @@ public class iExEngineClientPacket extends iExEnginePacket implements iExEngineC
                     }
                     // The discover block must be read before the trailing data, which takes
                     // everything after it.
-                    mDiscover = inputstream2bytearray(b, (short) mDiscoverLen);
+                    mDiscover = inputstream2bytearray(b, mDiscoverLen);
                     mData = inputstream2bytearray(b, length, true);
                     break;
 

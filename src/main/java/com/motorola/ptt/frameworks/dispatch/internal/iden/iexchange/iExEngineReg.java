@@ -128,7 +128,7 @@ public class iExEngineReg {
     public Object get(int key) {
         iExEngineMain.writeLog("iExEngineReg get, index:", key);
 
-        return (Object) mRegistry.get(key);
+        return mRegistry.get(key);
     }
 
     public boolean exist(int key) {

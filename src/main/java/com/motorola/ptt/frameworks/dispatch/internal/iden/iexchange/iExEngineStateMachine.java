@@ -30,50 +30,50 @@ public class iExEngineStateMachine {
     public static final byte INT_PACKET_DETECTION = 0x12;
     public static final byte INT_UNKNOWN_NMT = 0x13;
     /**
-     * Event codes come from iExEngineEvent.buildEvent with a source byte and a per-source id; the
-     * cast to short matters because table keys only keep the low 16 bits of the event.
+     * Event codes come from iExEngineEvent.buildEvent with a source byte and a per-source id, as a
+     * short, because table keys only keep the low 16 bits of the event.
      */
-    public static final short IEXCHANGE_EVNT_NULL = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_NULL = iExEngineEvent
             .buildEvent(SRC_NULL, (byte) 0);
-    public static final short IEXCHANGE_EVNT_PRIORITY_DATA_IND = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_PRIORITY_DATA_IND = iExEngineEvent
             .buildEvent(SRC_RR, (byte) 1);
-    public static final short IEXCHANGE_EVNT_APP_DATA_IND = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_APP_DATA_IND = iExEngineEvent
             .buildEvent(SRC_RR, (byte) 2);
-    public static final short IEXCHANGE_EVNT_REGISTER_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_REGISTER_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_REGISTER);
-    public static final short IEXCHANGE_EVNT_EXCLUSIVE_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_EXCLUSIVE_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_EXCLUSIVE);
-    public static final short IEXCHANGE_EVNT_INT_EXC_REG_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_INT_EXC_REG_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_EXCLUSIVE_REGISTER);
-    public static final short IEXCHANGE_EVNT_INT_EXC_DEREG_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_INT_EXC_DEREG_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_EXCLUSIVE_DEREGISTER);
-    public static final short IEXCHANGE_EVNT_PACKET_DETECTION_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_PACKET_DETECTION_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_PACKET_DETECTION);
-    public static final short IEXCHANGE_EVNT_VERSION_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_VERSION_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_VERSION);
-    public static final short IEXCHANGE_EVNT_REGISTER_QUERY_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_REGISTER_QUERY_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_REGISTER_QUERY);
-    public static final short IEXCHANGE_EVNT_PRIORITY_DATA_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_PRIORITY_DATA_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_PRIORITY_SEND);
-    public static final short IEXCHANGE_EVNT_SIMPLE_DATA_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_SIMPLE_DATA_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_DATA_SEND);
-    public static final short IEXCHANGE_EVNT_SIMPLE_DATA_ONLY_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_SIMPLE_DATA_ONLY_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_DATA_ONLY_SEND);
-    public static final short IEXCHANGE_EVNT_PRIVATE_CALL_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_PRIVATE_CALL_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_PRIVATE_SEND);
-    public static final short IEXCHANGE_EVNT_GROUP_CALL_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_GROUP_CALL_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_GROUP_SEND);
-    public static final short IEXCHANGE_EVNT_PRIORITY_SUB_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_PRIORITY_SUB_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_PRIORITY_SUB);
-    public static final short IEXCHANGE_EVNT_APP_SUB_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_APP_SUB_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_APP_SUB);
-    public static final short IEXCHANGE_EVNT_ACTIVITY_SUB_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_ACTIVITY_SUB_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_ACT_SUB);
-    public static final short IEXCHANGE_EVNT_PRI_SUB_QUERY_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_PRI_SUB_QUERY_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_PRI_SUB_QUERY);
-    public static final short IEXCHANGE_EVNT_APP_SUB_QUERY_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_APP_SUB_QUERY_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_APP_SUB_QUERY);
-    public static final short IEXCHANGE_EVNT_ACT_SUB_QUERY_REQ = (short) iExEngineEvent
+    public static final short IEXCHANGE_EVNT_ACT_SUB_QUERY_REQ = iExEngineEvent
             .buildEvent(SRC_INT, INT_ACT_SUB_QUERY);
     /**
      * These three are literal codes rather than built from a source and id, so a new buildEvent

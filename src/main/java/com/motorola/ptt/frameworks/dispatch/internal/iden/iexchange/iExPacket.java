@@ -24,7 +24,7 @@ public abstract class iExPacket {
 		int byte2 = in.read();
 		int byte3 = in.read();
 		int byte4 = in.read();
-		return (int)(((byte1 << 24) | (byte2 << 16) | (byte3 << 8) | (byte4 << 0)));
+		return ((byte1 << 24) | (byte2 << 16) | (byte3 << 8) | (byte4 << 0));
 	}
 	
 	/**

@@ -426,7 +426,7 @@ public class iExRR implements iExEngineConst {
 		            ((iExEngine.mCallType!=0))) {
 		            iExEngineTxQueue.Item priority_message = null;
 		            if (iExEngine.mPriTxQueue!=null) {
-		                priority_message = (iExEngineTxQueue.Item)iExEngine.mPriTxQueue.remove();
+		                priority_message = iExEngine.mPriTxQueue.remove();
 		            }
 		            if (priority_message != null) {
 		                mRRPriorityTxData.mMessageID = priority_message.mMessageID;
@@ -1291,7 +1291,7 @@ public class iExRR implements iExEngineConst {
        					// Priority rows place the bitmap at offset 7, one byte later than exchange
        					// rows, because the priority header has an extra message number byte.
        					index = 7;
-       					iExPacket.copy_bytes(mRRPriorityRxData[pri_row].mRxData,(short)index,mRRPriorityRxData[pri_row].mSegmentInfo,(short)0,IX_RX_SEGMENT_INFO_SIZE);
+       					iExPacket.copy_bytes(mRRPriorityRxData[pri_row].mRxData,index,mRRPriorityRxData[pri_row].mSegmentInfo,(short)0,IX_RX_SEGMENT_INFO_SIZE);
        					index += IX_RX_SEGMENT_INFO_SIZE;
        					iExPacket.copy_short(mRRPriorityRxData[pri_row].mRxData,index,mRRPriorityRxData[pri_row].mMessageLength);
        					index+=2;
@@ -1351,7 +1351,7 @@ public class iExRR implements iExEngineConst {
         }
         mRRPriorityRxData[row].mRxData[4] = message_num;
 
-        if (!check_crc((byte) PRIORITY,row,mRRPriorityRxData[row].mTotalSeg)) {
+        if (!check_crc(PRIORITY,row,mRRPriorityRxData[row].mTotalSeg)) {
             mRRPriorityRxData[row].mRxData[5] |= 0x10;
         }
 
@@ -1551,7 +1551,7 @@ public class iExRR implements iExEngineConst {
 					    // The segment bitmap is copied in at offset 6 now, before this segment's
 					    // bit is set. The final copy at indication time refreshes it.
 					    index = 6;
-					    iExPacket.copy_bytes(mRRExchangeRxData[exchange_row].mRxData,(short)index, mRRExchangeRxData[exchange_row].mSegmentInfo, (short)0, (short)IX_RX_SEGMENT_INFO_SIZE);
+					    iExPacket.copy_bytes(mRRExchangeRxData[exchange_row].mRxData,index, mRRExchangeRxData[exchange_row].mSegmentInfo, (short)0, IX_RX_SEGMENT_INFO_SIZE);
 					    index += IX_RX_SEGMENT_INFO_SIZE;
 					    iExEngineMain.writeLog("index",index);
 
@@ -1563,9 +1563,9 @@ public class iExRR implements iExEngineConst {
 				        // A single-segment message copies exactly length+2 bytes, meaning the
 				        // length prefix plus the body. Otherwise a full packet is copied.
 				        if ((current_num+1) >= total_seg) {
-				            iExPacket.copy_bytes(mRRExchangeRxData[exchange_row].mRxData, (short)IX_DATA_PAYLOAD_OFFSET, data,(short)payloadindex, (short)(message_length + 2));
+				            iExPacket.copy_bytes(mRRExchangeRxData[exchange_row].mRxData, IX_DATA_PAYLOAD_OFFSET, data,(short)payloadindex, (short)(message_length + 2));
 				        } else {
-				            iExPacket.copy_bytes(mRRExchangeRxData[exchange_row].mRxData,	(short)IX_DATA_PAYLOAD_OFFSET, data, (short)payloadindex, mRRExchangePacketLength);
+				            iExPacket.copy_bytes(mRRExchangeRxData[exchange_row].mRxData,	IX_DATA_PAYLOAD_OFFSET, data, (short)payloadindex, mRRExchangePacketLength);
 				        }
 	            		iExEngineMain.writeLog("mRRExchangeRxData[row].mRxData:");
 	            		iExEngineMain.writeLog(mRRExchangeRxData[exchange_row].mRxData);
@@ -1630,11 +1630,11 @@ public class iExRR implements iExEngineConst {
     	iExEngineMain.writeLog("iExRR iExchangeSendExchangeRxDataIndication");
     	// Offset 6 matches where the bitmap was first written when the row was created.
     	iExPacket.copy_bytes(mRRExchangeRxData[row].mRxData,(short)6,
-                mRRExchangeRxData[row].mSegmentInfo,(short)0,(short)IX_RX_SEGMENT_INFO_SIZE);
+                mRRExchangeRxData[row].mSegmentInfo,(short)0,IX_RX_SEGMENT_INFO_SIZE);
     	iExEngineMain.writeLog("mRRExchangeRxData[row].mRxData:");
     	iExEngineMain.writeLog(mRRExchangeRxData[row].mRxData);
 
-    	if (!check_crc((byte)EXCHANGE,row,mRRExchangeRxData[row].mTotalSeg)) {
+    	if (!check_crc(EXCHANGE,row,mRRExchangeRxData[row].mTotalSeg)) {
     		iExEngineMain.writeLog("check_crc false");
     		mRRExchangeRxData[row].mRxData[4] |= 0x10;
     	}
