@@ -183,10 +183,10 @@ public class VContactUtil {
                 ascii_string_odd[length_of_input] = pad;
                 length_of_input++;
                 ascii_string = ascii_string_odd;
-                bcd_string = new byte[(int) (length_of_input + 1) / 2];
+                bcd_string = new byte[(length_of_input + 1) / 2];
             } else {
                 ascii_string = ascii_string_source;
-                bcd_string = new byte[(int) (length_of_input) / 2];
+                bcd_string = new byte[length_of_input / 2];
             }
 
             i = 0;
@@ -206,7 +206,7 @@ public class VContactUtil {
 
                 first_nibble = (byte) (ascii_character << 4);
 
-                ascii_character = (byte) ascii_string[i + 1];
+                ascii_character = ascii_string[i + 1];
                 if (ascii_character == '#') {
                     ascii_character = (byte) 0x0b;
                 } else if (ascii_character == '*') {

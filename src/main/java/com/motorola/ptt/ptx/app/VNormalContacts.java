@@ -583,8 +583,8 @@ public class VNormalContacts extends VContacts{
     	
     	ByteArrayOutputStream out = new ByteArrayOutputStream();
     	// Write the type
-    	out.write((int)254);
-    	out.write((int)0);
+    	out.write(254);
+    	out.write(0);
 
         String name = mPerson.getData();
         VContacts.writeVCardName(out, name);
@@ -597,7 +597,7 @@ public class VNormalContacts extends VContacts{
     	}
     	// The count is written as a single byte, so more than 255 entries would wrap. Entries that
     	// fail isValidEntry are not counted, since writeToIcard writes nothing for them.
-    	out.write((int)(entrySize));
+    	out.write(entrySize);
 
     	for (int i = 0; i < mEntries.size(); i++) {
     		PtxInfoGetterBase item = mEntries.get(i);
@@ -623,7 +623,7 @@ public class VNormalContacts extends VContacts{
         int i;
         for (i = 0; i < mPhoneEntries.size(); i++) {
 
-            phoneItem = (PtxInfoGetterBase)mPhoneEntries.get(i);
+            phoneItem = mPhoneEntries.get(i);
             mapItem = new HashMap();
             mapItem.put(phoneItem.getIcardType(), phoneItem.getData());
             log("icard type " + phoneItem.getIcardType() + " data "
@@ -632,14 +632,14 @@ public class VNormalContacts extends VContacts{
         }
 
         for (i = 0; i < mPttEntries.size(); i++) {
-            pttItem = (PtxInfoGetterBase)mPttEntries.get(i);
+            pttItem = mPttEntries.get(i);
             mapItem = new HashMap();
             mapItem.put(pttItem.getIcardType(), pttItem.getData());
             list.add(mapItem);
         }
 
         for (i = 0; i < mContactMethodsEntries.size(); i++) {
-            contactInfoItem = (PtxInfoGetterBase)mContactMethodsEntries.get(i);
+            contactInfoItem = mContactMethodsEntries.get(i);
             mapItem = new HashMap();
             mapItem.put(contactInfoItem.getIcardType(), contactInfoItem
                     .getData());
@@ -657,7 +657,7 @@ public class VNormalContacts extends VContacts{
         log("mPhoneEntries:" + mPhoneEntries.size());
         int i = 0;
         while (i < mPhoneEntries.size()) {
-            PtxInfoGetterBase item = (PtxInfoGetterBase)mPhoneEntries
+            PtxInfoGetterBase item = mPhoneEntries
                     .get(i);
             log("mPhoneEntries element " + i
                     + " type:" + item.getType()
@@ -668,7 +668,7 @@ public class VNormalContacts extends VContacts{
         log("mPttEntries:" + mPttEntries.size());
         i = 0;
         while (i < mPttEntries.size()) {
-            PtxInfoGetterBase item = (PtxInfoGetterBase)mPttEntries.get(i);
+            PtxInfoGetterBase item = mPttEntries.get(i);
             log("mPttEntries element " + i
                     + " type:" + item.getType() + " number:"
                     + item.getData());
@@ -679,7 +679,7 @@ public class VNormalContacts extends VContacts{
                 + mContactMethodsEntries.size());
         i = 0;
         while (i < mContactMethodsEntries.size()) {
-            PtxInfoGetterBase item = (PtxInfoGetterBase)mContactMethodsEntries
+            PtxInfoGetterBase item = mContactMethodsEntries
                     .get(i);
             log("mContactMethodsEntries element " + i
                     + " type:" + item.getType() + " data:"

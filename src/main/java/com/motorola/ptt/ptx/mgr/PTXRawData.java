@@ -33,10 +33,10 @@ class PTXRawData
         int target = 0;
         if (res.length == 2)
         {
-            target = (int) ((res[1] & 0xff) | ((res[0] << 8) & 0xff00));
+            target = (res[1] & 0xff) | ((res[0] << 8) & 0xff00);
         } else if (res.length == 4)
         {
-            target = (int) ((res[3] & 0xff) | ((res[2] << 8) & 0xff00) | ((res[1] << 24) >>> 8) | (res[0] << 24));
+            target = (res[3] & 0xff) | ((res[2] << 8) & 0xff00) | ((res[1] << 24) >>> 8) | (res[0] << 24);
         }
 
         return target;

@@ -64,7 +64,7 @@ public class PTXRawIndData extends PTXRawData
                 // offset 5. It has no app ID or content type, so getAppID returns 0.
                 if (getNMT() == PTXMgrConstant.PTX_NMT_IND_DISCOVER_DATA)
                 {
-                    mDataLen = (int) (indBuff[4] & 0xff);
+                    mDataLen = indBuff[4] & 0xff;
                     // The check stops the copy from reading past the buffer, and a length of 0
                     // gives an empty array.
                     if (mDataLen > indBuff.length - 5)

@@ -232,7 +232,7 @@ public class PTXRawReqData extends PTXRawData {
 			mNMT[0] = 0;
 			mNMT[1] = 1;
 
-			mRequest = (byte) PTX_IEXCHANGE_REGISTER_REQ_CLIENT;
+			mRequest = PTX_IEXCHANGE_REGISTER_REQ_CLIENT;
 			mAppId[0] = (byte) 0x40;
 			mAppId[1] = (byte) 0x01;
 
