@@ -107,7 +107,7 @@ public final class ContactDiscoveryRequestManager extends Handler {
     // The check and assignment are not synchronized, so two threads calling this at once could
     // each start a HandlerThread and register a separate instance.
     if (sInstance == null) {
-      IdenDispatchPhone dispatchPhone = (IdenDispatchPhone) (IdenDispatchPhone) MainApp
+      IdenDispatchPhone dispatchPhone = (IdenDispatchPhone) MainApp
           .getInstance().getIpDispatch();
       // Returns null, not an instance, while no dispatch phone exists, and nothing is cached, so a
       // later call tries again.
@@ -222,7 +222,7 @@ public final class ContactDiscoveryRequestManager extends Handler {
     // in the HTTP reply or later through the registered response channel.
     String responseMode = asyncRequest == true ? "ASYNC" : "SYNC";
 
-    IdenDispatchPhone dispatchPhone = (IdenDispatchPhone) (IdenDispatchPhone) MainApp
+    IdenDispatchPhone dispatchPhone = (IdenDispatchPhone) MainApp
         .getInstance().getIpDispatch();
     ContactDiscoveryRequestData contactDiscoveryRequestData = new ContactDiscoveryRequestData();
     // The dispatch phone is not null-checked here, unlike in getInstance().
