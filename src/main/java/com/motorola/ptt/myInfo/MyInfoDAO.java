@@ -445,20 +445,20 @@ public final class MyInfoDAO {
 			if (!cursor.isNull(columnIndexMail1Type)) {
 				// The stored int is used as an InfoType ordinal; a value outside 0..3 throws
 				// ArrayIndexOutOfBoundsException.
-				info.setMail1Type(InfoType.values()[(int) cursor.getInt(columnIndexMail1Type)]);
+				info.setMail1Type(InfoType.values()[cursor.getInt(columnIndexMail1Type)]);
 			}
 			info.setMail2(cursor.getString(columnIndexMail2));
 			if (!cursor.isNull(columnIndexMail2Type)) {
-				info.setMail2Type(InfoType.values()[(int) cursor.getInt(columnIndexMail2Type)]);
+				info.setMail2Type(InfoType.values()[cursor.getInt(columnIndexMail2Type)]);
 			}
 			info.setName(cursor.getString(columnIndexName));
 			info.setPhone1(cursor.getString(columnIndexPhone1));
 			if (!cursor.isNull(columnIndexPhone1Type)) {
-				info.setPhone1Type(InfoType.values()[(int) cursor.getInt(columnIndexPhone1Type)]);
+				info.setPhone1Type(InfoType.values()[cursor.getInt(columnIndexPhone1Type)]);
 			}
 			info.setPhone2(cursor.getString(columnIndexPhone2));
 			if (!cursor.isNull(columnIndexPhone2Type)) {
-				info.setPhone2Type(InfoType.values()[(int) cursor.getInt(columnIndexPhone2Type)]);
+				info.setPhone2Type(InfoType.values()[cursor.getInt(columnIndexPhone2Type)]);
 			}
 			info.setPtt1(cursor.getString(columnIndexPTT1));
 			info.setPtt2(cursor.getString(columnIndexPTT2));
