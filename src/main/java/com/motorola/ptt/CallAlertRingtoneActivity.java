@@ -131,7 +131,7 @@ public class CallAlertRingtoneActivity extends BaseActivity implements DialogInt
          dir =  DeviceProfile.getStoragePath();
          // SystemProperties is reached by reflection. Any failure lands in the catch below and
          // leaves tuning_flag false.
-         Object mobject = mGetSystemProperties.invoke((Object) systemPropertiesClass.newInstance(), new Object[]{"omega.audiotuning"});
+         Object mobject = mGetSystemProperties.invoke(systemPropertiesClass.newInstance(), new Object[]{"omega.audiotuning"});
 
          // Tuning mode is on if the tuning files exist or the omega.audiotuning property is "1".
          // The file check runs first, so its toast shows even when the property alone would be

@@ -368,7 +368,7 @@ public class ConversationListFragment extends ListFragment implements
                 false);
 
         if (!CapabilityManager.getInstance(getActivity()).isSelfFullDuplexCapable()) {
-            View v1 = (View) v.findViewById(R.id.conversation_fragment);
+            View v1 = v.findViewById(R.id.conversation_fragment);
             // setBackground exists from API 16. Older versions use the deprecated setter.
             if (android.os.Build.VERSION.SDK_INT >= 16) {
                 v1.setBackground(null);
