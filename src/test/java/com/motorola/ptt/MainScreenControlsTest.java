@@ -54,7 +54,7 @@ public class MainScreenControlsTest {
         MainActivity main = controller.setup().get();
         NDMAudioManager audio = NDMAudioManager.getInstance();
         SeekBar volume = (SeekBar) main.findViewById(R.id.volume_seekbar);
-        int max = ((AudioManager) app.getSystemService(AudioManager.class))
+        int max = app.getSystemService(AudioManager.class)
                 .getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) + NDMAudioManager.AUDIO_BOOST_STEPS;
         assertEquals(max, volume.getMax());
         int level = audio.getCurrentVolumeLevel();
