@@ -67,9 +67,7 @@ class PTXRawData
      */
     public int getAppID()
     {
-        int intAppId = byte2int(mAppId);
-
-        return intAppId;
+        return byte2int(mAppId);
     }
 
     /**
@@ -85,9 +83,7 @@ class PTXRawData
          */
         mNMT[0] = (byte) (mNMT[0] & 0x7f);
 
-        int intNMT = byte2int(mNMT);
-
-        return intNMT;
+        return byte2int(mNMT);
     }
 
     /**
@@ -97,8 +93,6 @@ class PTXRawData
      */
     public int getiExNMT()
     {
-        int intNMT = byte2int(mNMT);
-
-        return intNMT;
+        return byte2int(mNMT);
     }
 }

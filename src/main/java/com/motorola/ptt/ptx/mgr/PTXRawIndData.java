@@ -228,9 +228,7 @@ public class PTXRawIndData extends PTXRawData
      */
     public int getContentType()
     {
-        int intContentType = byte2int(mContentType);
-
-        return intContentType;
+        return byte2int(mContentType);
     }
 
     /**
@@ -271,9 +269,7 @@ public class PTXRawIndData extends PTXRawData
      */
     public int getLocalPort()
     {
-        int intLocalPort = byte2int(mLocalPort);
-
-        return intLocalPort;
+        return byte2int(mLocalPort);
     }
 
     /**
@@ -283,8 +279,6 @@ public class PTXRawIndData extends PTXRawData
      */
     public int getRemotePort()
     {
-        int intRemotePort = byte2int(mRemotePort);
-
-        return intRemotePort;
+        return byte2int(mRemotePort);
     }
 }
