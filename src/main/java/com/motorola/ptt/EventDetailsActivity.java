@@ -667,8 +667,7 @@ public class EventDetailsActivity extends BaseActivity {
             InputStream photoInputStream =
                     Contacts.openContactPhotoInputStream(getContentResolver(), photoUri, true);
 
-            Bitmap bitmap = BitmapFactory.decodeStream(photoInputStream);
-            return bitmap;
+            return BitmapFactory.decodeStream(photoInputStream);
         }
 
         @Override
