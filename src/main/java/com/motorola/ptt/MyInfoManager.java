@@ -80,8 +80,7 @@ public class MyInfoManager {
 
     public MyInfo getOwnMyInfo() {
         MyInfoDAO myInfoDAO = new MyInfoDAO();
-        MyInfo myInfo = myInfoDAO.getMyOwnInfo(mContext);
-        return myInfo;
+        return myInfoDAO.getMyOwnInfo(mContext);
     }
 
     /**
