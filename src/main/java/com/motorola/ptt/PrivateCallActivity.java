@@ -2949,8 +2949,7 @@ public class PrivateCallActivity extends BaseActivity implements PrivateCallList
     private boolean needShowInCallScreen(){
         KeyguardManager kgMgr =
                 (KeyguardManager)getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-        boolean locked = kgMgr.inKeyguardRestrictedInputMode();
-        return locked;
+        return kgMgr.inKeyguardRestrictedInputMode();
     }
 
     public boolean isCrowdCall() {
