@@ -199,8 +199,7 @@ public class PttErrorMsg {
                 break;
         }
 
-        int[] result = {err_str_resid, err_tone_resid};
-        return result;
+        return new int[] {err_str_resid, err_tone_resid};
     }
 
     private static int getResIdByAppMsgId(int msgId) {
