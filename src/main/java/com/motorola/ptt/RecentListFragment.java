@@ -148,9 +148,7 @@ public class RecentListFragment extends ListFragment implements OnCreateContextM
     }
 
     static RecentListFragment newInstance() {
-        RecentListFragment f = new RecentListFragment();
-
-        return f;
+        return new RecentListFragment();
     }
 
     @SuppressLint("NewApi")
