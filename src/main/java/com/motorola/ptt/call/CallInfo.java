@@ -105,8 +105,7 @@ public class CallInfo implements Parcelable {
     public static final Parcelable.Creator<CallInfo> CREATOR = new Parcelable.Creator<CallInfo>() {
         public CallInfo createFromParcel(Parcel in) {
             // Returns a default record and reads nothing from the parcel.
-            CallInfo info = new CallInfo();
-            return info;
+            return new CallInfo();
         }
 
         public CallInfo[] newArray(int size) {
