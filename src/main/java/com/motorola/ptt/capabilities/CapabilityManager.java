@@ -663,8 +663,7 @@ public class CapabilityManager {
 
     public int getOmicronCallFailCount(String ufmi) {
         Capabilities c = getCapabilities(ufmi);
-        int omicronCallFailCount = c != null ? c.getOmicronCallFailCount() : 0;
-        return omicronCallFailCount;
+        return c != null ? c.getOmicronCallFailCount() : 0;
     }
 
     /**
