@@ -187,8 +187,7 @@ public final class MyInfoDAO {
 		Uri uri = builder.build();
 
 		ContentResolver resolver = context.getContentResolver();
-		Cursor cursor = resolver.query(uri, projections, null, null, null);
-		return cursor;
+		return resolver.query(uri, projections, null, null, null);
 	}
 
 	/**
