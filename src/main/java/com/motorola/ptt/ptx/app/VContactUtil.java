@@ -296,8 +296,7 @@ public class VContactUtil {
         String strUTFString = null;
         try {
             strUTFString = new String(strUnicode,"unicode");
-            String replaceString = strUTFString.replaceAll("\\r", "");
-            return replaceString;
+            return strUTFString.replaceAll("\\r", "");
         } catch (UnsupportedEncodingException e) {
         }
         return strUTFString;
