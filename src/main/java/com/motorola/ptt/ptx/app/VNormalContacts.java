@@ -1062,8 +1062,7 @@ public class VNormalContacts extends VContacts{
 
 	    @Override
 	    public byte[] getIcardData() {
-	        byte[] ret = VContactUtil.encodeUfmiId(DispatchNumberUtils.convertToEncodeableUFMI(number));
-	        return ret;
+	        return VContactUtil.encodeUfmiId(DispatchNumberUtils.convertToEncodeableUFMI(number));
 	    }
 	    
 	    @Override
