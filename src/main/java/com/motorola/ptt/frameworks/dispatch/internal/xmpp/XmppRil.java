@@ -703,7 +703,7 @@ public class XmppRil extends DispatchBaseCommands {
             }
             mElrefenClient.setNonKeepalivePacketActivityTime(mElrefenClient.getPreviousSavedNonKeepalivePacketSentTime());
             DispatchBaseCommands.sApp.getIpDispatch().setRadioDormant();
-            mJingleHandler.removeMessages(5);
+            mJingleHandler.removeMessages(JingleHandler.XMPP_EVENT_KEEPALIVE_TIMEOUT);
             mPacketManager.removePacketListener(this);
             XmppRil.this.scheduleKeepalive(XmppAccount.getXmppKeepAliveInterval());
             XmppRil.this.releaseWakeLock(0);
@@ -765,18 +765,18 @@ public class XmppRil extends DispatchBaseCommands {
 				String action = intent.getAction();
 				
 				if ("com.motorola.libjingle.INTENT_XMPP_KEEP_ALIVE_ALARM".equals(action)) {
-					if (!mJingleHandler.hasMessages(4)) {
+					if (!mJingleHandler.hasMessages(JingleHandler.XMPP_EVENT_KEEPALIVE)) {
 						acquireWakeLock(0, 16000);
-						mJingleHandler.sendEmptyMessage(4);
+						mJingleHandler.sendEmptyMessage(JingleHandler.XMPP_EVENT_KEEPALIVE);
 					}
 
 				} else if ("ALARM_ASG_CONN_MGR_KEEP_ALIVE"
 						.equals(action)) {
 					
-					if (!mJingleHandler.hasMessages(4)) {
+					if (!mJingleHandler.hasMessages(JingleHandler.XMPP_EVENT_KEEPALIVE)) {
 						acquireWakeLock(0, 16000);
 						mJingleHandler.sendMessage(mJingleHandler
-								.obtainMessage(4, Boolean.valueOf(true)));
+								.obtainMessage(JingleHandler.XMPP_EVENT_KEEPALIVE, Boolean.valueOf(true)));
 					}
 
 				} else if ("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM"
@@ -800,7 +800,7 @@ public class XmppRil extends DispatchBaseCommands {
 					acquireWakeLock(2, 20000);
 					    						
 					if (mShouldXmppConnect && mXmppState != XmppState.OPEN && mXmppState != XmppState.OPENING) {
-						mJingleHandler.sendEmptyMessage(1);  
+						mJingleHandler.sendEmptyMessage(JingleHandler.CONNECT);  
 					}
 				}			
 			}}, intentFilter);
@@ -828,7 +828,7 @@ public class XmppRil extends DispatchBaseCommands {
         mJingleHandlerThread = new HandlerThread("JingleHandler");
         mJingleHandlerThread.start();
         mJingleHandler = new JingleHandler(mJingleHandlerThread.getLooper());
-        mJingleHandler.sendEmptyMessage(0);
+        mJingleHandler.sendEmptyMessage(JingleHandler.INIT);
         
         String apk_version = "";
         int apk_version_int = 0;
@@ -936,8 +936,8 @@ public class XmppRil extends DispatchBaseCommands {
                     // Only half-duplex calls arm timeout message 8; the earlier copy is removed
                     // first so exactly one 10000 ms timeout is pending.
                     if (!rcvResultIq.getFD()) {
-                        mJingleHandler.removeMessages(8);
-                        mJingleHandler.sendEmptyMessageDelayed(8,
+                        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                                 10000L);
                     }
 
@@ -1139,7 +1139,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                             } else if (OmicronStates.getOmicronCurrentState() == 1) {
                                 mJingleHandler
-                                        .removeMessages(8);
+                                        .removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 
                                 mActiveSignalingSid = page.sid;
 
@@ -1158,7 +1158,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     }
                                     mJingleHandler
                                             .sendEmptyMessageDelayed(
-                                                    8,
+                                                    JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                                                     22000L);
                                 } else {
                                     // Half-duplex pages are accepted at once, advertising the
@@ -1186,10 +1186,10 @@ public class XmppRil extends DispatchBaseCommands {
                                     // timeout is pending, restarting the 10000 ms window from this
                                     // page.
                                     mJingleHandler.removeMessages(
-                                            8);
+                                            JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                                     mJingleHandler
                                             .sendEmptyMessageDelayed(
-                                                    8,
+                                                    JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                                                     10000L);
                                 }
 
@@ -1231,7 +1231,7 @@ public class XmppRil extends DispatchBaseCommands {
                             // Message 6 is removed before a fresh one is sent, so only one copy is
                             // ever queued.
                             mJingleHandler.removeMessages(
-                                    6);
+                                    JingleHandler.CREATE_AUDIOSTREAM);
 
                             // Pages named "pc-page-omg" send message 6 with no audio quality
                             // payload; all others carry the call type and originator for the
@@ -1246,12 +1246,12 @@ public class XmppRil extends DispatchBaseCommands {
                                         pageOriginatorUfmi);
 
                                 Message timeoutMessage = mJingleHandler.obtainMessage(
-                                        6,
+                                        JingleHandler.CREATE_AUDIOSTREAM,
                                         initialAudioQualityIndicationValue);
                                 mJingleHandler.sendMessage(
                                         timeoutMessage);
                             } else {
-                                mJingleHandler.sendEmptyMessage(6);
+                                mJingleHandler.sendEmptyMessage(JingleHandler.CREATE_AUDIOSTREAM);
                             }
 
                             mAudioClient.setCallID(Long.parseLong(page.rid));
@@ -1418,7 +1418,7 @@ public class XmppRil extends DispatchBaseCommands {
                         mAudioClient.setCallJid(null);
                     } else if (OmicronStates.getOmicronCurrentState() == 1) {
                         // bind already done, answer the page and notify ui of the incoming crowd call
-                        mJingleHandler.removeMessages(8);
+                        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         mActiveSignalingSid = page.sid;
                         mAudioClient.setCallID(Long.parseLong(page.rid));
                         mAudioClient.setCallJid(null);
@@ -1435,8 +1435,8 @@ public class XmppRil extends DispatchBaseCommands {
                         }
                         mAudioClient.setVoiceStreamState(2,
                                 mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
-                        mJingleHandler.removeMessages(8);
-                        mJingleHandler.sendEmptyMessageDelayed(8, 10000L);
+                        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
                         notifyIncomingCrowdCall(page.originator, page.getCrowdAddress());
                     } else if (OmicronStates.getOmicronCurrentState() == 11) {
                         // should never occur
@@ -1460,8 +1460,8 @@ public class XmppRil extends DispatchBaseCommands {
                         OmicronStates.setOmicronStateAndEvent(11, 13);
                     }
                     // start binding
-                    mJingleHandler.removeMessages(6);
-                    mJingleHandler.sendEmptyMessage(6);
+                    mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
+                    mJingleHandler.sendEmptyMessage(JingleHandler.CREATE_AUDIOSTREAM);
                     mAudioClient.setCallID(Long.parseLong(page.rid));
                     mAudioClient.setCallJid(null);
                 }
@@ -1617,7 +1617,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 OmicronStates.setOmicronStateAndEvent(7, 12);
                             }
                             // Stop inactivity counter
-                            mJingleHandler.removeMessages(8);
+                            mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                             if(mCallQualitySelfCapable && mCallQualityTargetCapable)
                             {
                                 scheduleCallQualityIndicationTimer(AudioQuality.UNKNOWN);
@@ -1651,7 +1651,7 @@ public class XmppRil extends DispatchBaseCommands {
                             synchronized (mOmicronStateUpdateLock) {
                                 OmicronStates.setOmicronStateAndEvent(8, 12);
                             }
-                            mJingleHandler.removeMessages(8);
+                            mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         }
                     } else if (status.equals("open")) {
                         if (OmicronStates.canHandleEventInCurrentState(8)) {
@@ -1669,7 +1669,7 @@ public class XmppRil extends DispatchBaseCommands {
                                         1032,
                                         1);
                             }
-                            mJingleHandler.removeMessages(8);
+                            mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                             synchronized (mOmicronStateUpdateLock) {
                                 OmicronStates.setOmicronStateAndEvent(6, 12);
                             }
@@ -1684,7 +1684,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 }
                             }
                             mJingleHandler.sendEmptyMessageDelayed(
-                                    8, sessionTimeoutMs);
+                                    JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, sessionTimeoutMs);
                             // The quality timer is stopped while nobody holds the floor, and the
                             // last quality is reset so the next talk spurt starts from UNKNOWN.
                             cancelCallQualityTimer();
@@ -1716,7 +1716,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 scheduleCallQualityIndicationTimer(AudioQuality.UNKNOWN);
                             }
                             // Remove inactivity timer for full duplex
-                            mJingleHandler.removeMessages(8);
+                            mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         }
                     } else {
                         OLog.w("XmppRil", "Unknown floor status (" + status + ")");
@@ -1863,7 +1863,7 @@ public class XmppRil extends DispatchBaseCommands {
 
     private void handleCapIqResult(final CapabilityIqResult resultIq) {
         // Cancels pending message 11 now that a capability result has arrived.
-        mJingleHandler.removeMessages(11);
+        mJingleHandler.removeMessages(JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT);
         // An empty cap is treated as 0 so parseInt does not throw; a non-numeric value still
         // throws NumberFormatException.
         if (resultIq.cap.isEmpty()) {
@@ -1953,8 +1953,8 @@ public class XmppRil extends DispatchBaseCommands {
                                 OmicronStates.setOmicronStateAndEvent(15, 12);
                             }
                             // Guard timer for the full duplex upgrade
-                            mJingleHandler.removeMessages(8);
-                            mJingleHandler.sendEmptyMessageDelayed(8,
+                            mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                            mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                                     22000L);
                         }
                     } else {
@@ -1996,8 +1996,8 @@ public class XmppRil extends DispatchBaseCommands {
                         data[1]= 33792;
                     }
                     // Removing before sending keeps a single message 7 in the queue.
-                    mJingleHandler.removeMessages(7);
-                    mJingleHandler.sendEmptyMessage(7);
+                    mJingleHandler.removeMessages(JingleHandler.DESTROY_AUDIOSTREAM);
+                    mJingleHandler.sendEmptyMessage(JingleHandler.DESTROY_AUDIOSTREAM);
 
                     if(mCallEndedRegistrants != null) {
                         mCallEndedRegistrants.notifyRegistrants(new AsyncResult(null, data, null));
@@ -2108,7 +2108,7 @@ public class XmppRil extends DispatchBaseCommands {
             // attach is rejected.
             mShouldXmppConnect = true;
             mIsXmppAttachingOrRetrying = true;
-            mJingleHandler.sendEmptyMessage(1);
+            mJingleHandler.sendEmptyMessage(JingleHandler.CONNECT);
         }
         if (!didRequestConnect) {
             releaseWakeLock(2);
@@ -2132,7 +2132,7 @@ public class XmppRil extends DispatchBaseCommands {
         // still pending.
         mShouldXmppConnect = false;
         mIsXmppAttachingOrRetrying = false;
-        mJingleHandler.sendEmptyMessage(2);
+        mJingleHandler.sendEmptyMessage(JingleHandler.DISCONNECT);
     }
 
     // Update relay addresses:
@@ -2330,7 +2330,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // Event 18 must be allowed in the current state, or the whole response is dropped
                 // with only a log entry.
                 if (OmicronStates.canHandleEventInCurrentState(18)) {
-                    mJingleHandler.removeMessages(8);
+                    mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                     // An incoming one-to-one page gets its answer as a page response. Any other
                     // case is answered as a modify-page result to the stored modify IQ id.
                     if (mPendingPageRequest != null
@@ -2365,7 +2365,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }
                         mJingleHandler
                                 .sendEmptyMessageDelayed(
-                                        8,
+                                        JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                                         10000L);
                     } else {
                         handleOmicronDispatchCallEnded(236,
@@ -2394,7 +2394,7 @@ public class XmppRil extends DispatchBaseCommands {
         // The alarm and any queued message 4 are cleared first so that no two keepalive cycles
         // overlap. Every path below either sends a ping or reschedules.
         cancelAlarm("com.motorola.libjingle.INTENT_XMPP_KEEP_ALIVE_ALARM");
-        mJingleHandler.removeMessages(4);
+        mJingleHandler.removeMessages(JingleHandler.XMPP_EVENT_KEEPALIVE);
 
         if (connectionIsOpen()) {
             long now = System.currentTimeMillis();
@@ -2457,7 +2457,7 @@ public class XmppRil extends DispatchBaseCommands {
         mElrefenClient.sendPingIq(packetToken, pingIq.getType().toString(), pingIq.getTo(),
                 pingIq.getChildElementXML());
 
-        mJingleHandler.sendEmptyMessageDelayed(5, 15000L);
+        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.XMPP_EVENT_KEEPALIVE_TIMEOUT, 15000L);
 
         StatisticsLogger.getInstance().checkToPushLogToServer();
     }
@@ -2542,9 +2542,9 @@ public class XmppRil extends DispatchBaseCommands {
                     cRequest.getChildElementXML());
             // Only one capability timeout (message 11) runs at a time, so a newer request replaces
             // the timer of an older one.
-            mJingleHandler.removeMessages(11);
+            mJingleHandler.removeMessages(JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT);
             mJingleHandler.sendMessageDelayed(mJingleHandler.obtainMessage(
-                    11, ufmi), 10000L);
+                    JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT, ufmi), 10000L);
         } else {
             // Without an open connection, the caller is told right away instead of waiting for a
             // timeout.
@@ -2695,13 +2695,13 @@ public class XmppRil extends DispatchBaseCommands {
                         synchronized (mOmicronStateUpdateLock) {
                             OmicronStates.setOmicronStateAndEvent(3, 12);
                         }
-                        mJingleHandler.removeMessages(8);
+                        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         // A full-duplex call waits 22000 ms for the modify response and a
                         // half-duplex call waits 10000 ms. Message 8 carries the timeout, so any
                         // earlier one is removed first to keep just one pending.
                         long modifyMessageResTimeout = fullDuplex ?
                                 22000L : 10000L;
-                        mJingleHandler.sendEmptyMessageDelayed(8,
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                                 modifyMessageResTimeout);
                     } else if (mPendingPageRequest != null) {
                         synchronized (mOmicronStateUpdateLock) {
@@ -2745,13 +2745,13 @@ public class XmppRil extends DispatchBaseCommands {
                         // Message 6 is replaced, not queued, so only the latest dial's audio
                         // quality parameters are kept.
                         mPendingCallRequest = pcIq;
-                        mJingleHandler.removeMessages(6);
+                        mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
                         AudioQualityIndicationParams aParams;
                         AudioQualityIndicationParams.CallType callType = (fullDuplex)
                                 ? AudioQualityIndicationParams.CallType.FullDuplex
                                 : AudioQualityIndicationParams.CallType.Private;
                         aParams = new AudioQualityIndicationParams(callType, targetUfmi );
-                        mJingleHandler.sendMessage(mJingleHandler.obtainMessage(6, aParams));
+                        mJingleHandler.sendMessage(mJingleHandler.obtainMessage(JingleHandler.CREATE_AUDIOSTREAM, aParams));
                     } else if (mBindingState == 1) {
                         mPendingCallRequest = pcIq;
                     }
@@ -2839,8 +2839,8 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                     
                     // Re-arm the watchdog
-                    mJingleHandler.removeMessages(8);
-					mJingleHandler.sendEmptyMessageDelayed(8,
+                    mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+					mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
 							10000);
                 }
 			}
@@ -2899,7 +2899,7 @@ public class XmppRil extends DispatchBaseCommands {
                         OmicronStates.setOmicronStateAndEvent(6, 12);
                     }
                     
-					mJingleHandler.removeMessages(8);
+					mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 					
 					// Crowd calls get a longer watchdog timeout than other calls.
 					DispatchConnection currConn = MainApp
@@ -2908,7 +2908,7 @@ public class XmppRil extends DispatchBaseCommands {
 					// CrowdCallConnection gets 19000 ms.
 					int timeoutTime = (currConn == null || !(currConn instanceof CrowdCallConnection)) ? 10000
 							: 19000;
-					mJingleHandler.sendEmptyMessageDelayed(8,
+					mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
 							timeoutTime);                   
                 }
 			}
@@ -2958,10 +2958,10 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                     
                     notifyDispatchCallStateChanged(1100, 1);
-					mJingleHandler.removeMessages(8);
+					mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 					// The watchdog here is 12000 + 10000 = 22000 ms, longer than the 10000 ms used
 					// after a floor request.
-					mJingleHandler.sendEmptyMessageDelayed(8,
+					mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
 							12000 + 10000);
                 }
 			}
@@ -3014,7 +3014,7 @@ public class XmppRil extends DispatchBaseCommands {
                         OmicronStates.setOmicronStateAndEvent(6, 12);
                     }
                     
-					mJingleHandler.removeMessages(8);
+					mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 					// The cleanup is posted to mJingleHandler, so it runs after this task
 					// finishes, with the state already set to 6.
 					handleOmicronDispatchCallEnded(128,mActiveSignalingSid);
@@ -3031,7 +3031,7 @@ public class XmppRil extends DispatchBaseCommands {
             public void run() {
                 OLog.d("XmppRil", "Call End:  code=" + rrcause + " in: " + OmicronStates.getOmicronStateName(OmicronStates.getOmicronCurrentState()));
 
-                mJingleHandler.removeMessages(8);
+                mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 
                 String from = null;
 				// The pending page and participant group are dropped only when they belong to the
@@ -3049,8 +3049,8 @@ public class XmppRil extends DispatchBaseCommands {
                 if (OmicronStates.getOmicronCurrentState() != 1) {
                     // Removing before sending leaves at most one message 7 queued, even if several
                     // calls end in quick succession.
-                    mJingleHandler.removeMessages(7);
-                    mJingleHandler.sendEmptyMessage(7);
+                    mJingleHandler.removeMessages(JingleHandler.DESTROY_AUDIOSTREAM);
+                    mJingleHandler.sendEmptyMessage(JingleHandler.DESTROY_AUDIOSTREAM);
                     notifyCallEnded((char)rrcause);
                     // The missed-call check reads the state before it is forced to 1 below, so it
                     // must stay ahead of that reset.
@@ -3084,7 +3084,7 @@ public class XmppRil extends DispatchBaseCommands {
     protected void handleCallAlertEnded(int rrcause) {
         mCallAlertState = 0;
         notifyCallEnded((char)rrcause);
-        mJingleHandler.removeMessages(8);
+        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
     }
 
     public long getWatchDogTimestamp() {
@@ -3230,8 +3230,8 @@ public class XmppRil extends DispatchBaseCommands {
 						// Only one pending request is held. A second dial before binding completes
 						// replaces the first.
 						mPendingCallRequest = ccIq;
-						mJingleHandler.removeMessages(6);
-						mJingleHandler.sendEmptyMessage(6);
+						mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
+						mJingleHandler.sendEmptyMessage(JingleHandler.CREATE_AUDIOSTREAM);
 					} else if (mBindingState == 1) {
 						mPendingCallRequest = ccIq;
 					} else { 
@@ -3282,8 +3282,8 @@ public class XmppRil extends DispatchBaseCommands {
             // Setting mCallAlertState to 1 rejects further call alerts until handleCallAlertEnded
             // resets it. The watchdog limits the wait to 10000 ms.
             mCallAlertState = 1;
-            mJingleHandler.removeMessages(8);
-            mJingleHandler.sendEmptyMessageDelayed(8, 10000);
+            mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+            mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000);
         }
     }
 
@@ -3454,7 +3454,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // Message 3 is posted with a 1 s delay. Packet counters are taken now so the
                     // handler can compare them and see whether traffic happened in that second.
                     mJingleHandler.sendMessageDelayed(
-                      mJingleHandler.obtainMessage(3), 1000);
+                      mJingleHandler.obtainMessage(JingleHandler.DETERMINE_TO_GO_DORMANT), 1000);
                     mTxPkts = TrafficStats.getMobileTxPackets();
                     mRxPkts = TrafficStats.getMobileRxPackets();
                 } else {
@@ -3685,8 +3685,8 @@ public class XmppRil extends DispatchBaseCommands {
         }
         // Any earlier message 8 is removed before a new one is queued, so only one 10 s timer is
         // ever pending for the latest crowd-call start.
-        mJingleHandler.removeMessages(8);
-        mJingleHandler.sendEmptyMessageDelayed(8, 10000);
+        mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000);
     }
 
     /**
@@ -3797,12 +3797,12 @@ public class XmppRil extends DispatchBaseCommands {
     private void postVoiceNotesToHttpServer(String sourceJID, String targetJIDs,
             String voiceNotesUploadFileUri) {
         mVnDataPost.postVnToServer(sourceJID, targetJIDs, voiceNotesUploadFileUri,
-                mJingleHandler.obtainMessage(9));
+                mJingleHandler.obtainMessage(JingleHandler.VOICE_NOTES_POST_COMPLETE_EVENT));
     }
 
     public void getVoiceNotesFromServer(ContentPageIq iq, final String cType) {
         mVnDataRetriever.getVnFromServer(iq, getDispatchId(),
-                mJingleHandler.obtainMessage(10));
+                mJingleHandler.obtainMessage(JingleHandler.VOICE_NOTES_GET_COMPLETE_EVENT));
     }
 
     private void handleCrowdCreatedIndication(final CrowdCreatedIndicationIq crowdCreatedIndicationIq) {
@@ -4656,7 +4656,7 @@ public class XmppRil extends DispatchBaseCommands {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: // initialize XMPP client and packet providers
+                case INIT: // initialize XMPP client and packet providers
 
                     // The client, managers and packet providers are created here once, on the
                     // handler's looper; other messages use mElrefenClient and mPacketManager, so
@@ -4739,7 +4739,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                     break;
 
-                case 1: // start login
+                case CONNECT: // start login
                     // A connect request that arrives after connecting is no longer wanted clears
                     // the attaching flag and releases its wake lock, so a later attach is not
                     // blocked.
@@ -4791,15 +4791,15 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                     break;
 
-                case 2: // start logout
+                case DISCONNECT: // start logout
                     // Pending keep-alive timeout, Omicron timeout, voice notes and content expiry
                     // messages are dropped before logout, so none of them runs against a closed
                     // session.
-                    mJingleHandler.removeMessages(5);
-                    mJingleHandler.removeMessages(8);
-                    mJingleHandler.removeMessages(9);
-                    mJingleHandler.removeMessages(10);
-                    mJingleHandler.removeMessages(11);
+                    mJingleHandler.removeMessages(JingleHandler.XMPP_EVENT_KEEPALIVE_TIMEOUT);
+                    mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
+                    mJingleHandler.removeMessages(JingleHandler.VOICE_NOTES_POST_COMPLETE_EVENT);
+                    mJingleHandler.removeMessages(JingleHandler.VOICE_NOTES_GET_COMPLETE_EVENT);
+                    mJingleHandler.removeMessages(JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT);
                     // Both the reconnect and keep-alive alarms are cancelled, so neither can start
                     // a new login after this logout.
                     cancelAlarm("com.motorola.ndm.INTENT_LIBJINGLE_XMPP_RECONNECT_ALARM");
@@ -4816,7 +4816,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                     break;
 
-                case 3: // determine whether to go dormant
+                case DETERMINE_TO_GO_DORMANT: // determine whether to go dormant
                     OLog.d("XmppRil", "DETERMINE_TO_GO_DORMANT");
 
                     long currTxPkts = TrafficStats.getMobileTxPackets();
@@ -4843,7 +4843,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                     break;
 
-                case 4: // send keep alive
+                case XMPP_EVENT_KEEPALIVE: // send keep alive
 
                     // A missing or null payload counts as false, so plain keep-alive requests need
                     // no object attached.
@@ -4851,7 +4851,7 @@ public class XmppRil extends DispatchBaseCommands {
                     keepAlive(considerLastNonKeepalive);
                     break;
 
-                case 5: // keep alive timeout
+                case XMPP_EVENT_KEEPALIVE_TIMEOUT: // keep alive timeout
                     OLog.w("XmppRil", "xmpp keep alive timeout; restablish connection");
 
                     // The keep-alive listener is removed before reconnecting, so a late reply to
@@ -4869,7 +4869,7 @@ public class XmppRil extends DispatchBaseCommands {
                     releaseWakeLock(0);
                     break;
 
-                case 6: // start audio stream binding
+                case CREATE_AUDIOSTREAM: // start audio stream binding
                     OLog.v("OMICRON_INT_KPI", "XMPP_START_BINDING");
                     AudioQualityIndicationParams params = null;
                     if (null != msg && null != msg.obj && msg.obj instanceof AudioQualityIndicationParams) {
@@ -4918,7 +4918,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                     break;
 
-                case 7: // destroy audio stream
+                case DESTROY_AUDIOSTREAM: // destroy audio stream
                     OLog.d("XmppRil", "DESTROY_AUDIOSTREAM");
 
                     synchronized (mVoiceStreamLock) {
@@ -4937,11 +4937,11 @@ public class XmppRil extends DispatchBaseCommands {
                     }
                     break;
 
-                case 8: // Omicron timeout
+                case OMICRON_CALL_STATE_EXPIRED_EVENT: // Omicron timeout
                     handleOmicronTimeout();
                     break;
 
-                case 9: // voice notes file upload end
+                case VOICE_NOTES_POST_COMPLETE_EVENT: // voice notes file upload end
 
                     if(msg.obj != null)
                     {
@@ -4980,7 +4980,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }
                     }
                     break;
-                case 10: // voice notes file download end
+                case VOICE_NOTES_GET_COMPLETE_EVENT: // voice notes file download end
                     if(msg.obj != null)
                     {
                         AsyncResult ar = (AsyncResult) msg.obj;
@@ -5012,7 +5012,7 @@ public class XmppRil extends DispatchBaseCommands {
                         }
                     }
                     break;
-                case 11: // content IQ expired
+                case OMICRON_CONTENT_IQ_EXPIRED_EVENT: // content IQ expired
                     OLog.d("XmppRil","OMICRON_CONTENT_IQ_EXPIRED_EVENT");
                     // The payload is the contact's ufmi string; without it no timeout status is
                     // sent.
