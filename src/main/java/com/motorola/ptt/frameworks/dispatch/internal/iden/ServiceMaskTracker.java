@@ -91,7 +91,7 @@ public class ServiceMaskTracker {
         case 64:
             serviceId = 6;
             if (serviceMaskMatrix[serviceId] > 0) {
-                if (OmicronStates.getOmicronCurrentState() != 10) {
+                if (OmicronStates.getOmicronCurrentState() != OmicronStates.CC_OMICRON_START_CALL_REQ_STATE) {
                     OLog.i(TAG, "isMasked: Incoming crowd call service masked with "
                             + serviceMaskMatrix[serviceId]);
                 }

@@ -327,7 +327,7 @@ public class XmppRil extends DispatchBaseCommands {
                 default:
                     break;
             }
-            if (OmicronStates.getOmicronCurrentState() != 1) {
+            if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE) {
                 XmppRil.this.handleOmicronDispatchCallEnded(128, mActiveSignalingSid);
             }
             if (mCallAlertState != 0) {
@@ -783,7 +783,7 @@ public class XmppRil extends DispatchBaseCommands {
 						.equals(action)) {
 					OLog.v("XmppRil", "INTENT_BINDING_EXPIRED_ALARM");
 					
-					if (OmicronStates.getOmicronCurrentState() != 15) {
+					if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_RINGING_STATE) {
 						synchronized (mVoiceStreamLock) {
 							mBindingState = 0; //invalid
 						}
@@ -908,7 +908,7 @@ public class XmppRil extends DispatchBaseCommands {
             public void run() {
 
                 // state 1 is IDLE
-                if (OmicronStates.getOmicronCurrentState() == 1) {
+                if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                     OLog.d("XmppRil", "Received start-one-to-one-result in IDLE state, "
                             + "send Abort to clear up the stale state in the plugin");
                     abortCall(rcvResultIq.getSid(), true);
@@ -920,9 +920,9 @@ public class XmppRil extends DispatchBaseCommands {
                     // The session id is taken in the awaiting-result state 3, or in any non-IDLE
                     // state when none is set yet; an id already present is overwritten after a
                     // warning.
-                    if (OmicronStates.getOmicronCurrentState() == 3
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE
                             || (mActiveSignalingSid == null
-                            && OmicronStates.getOmicronCurrentState() != 1)) {
+                            && OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE)) {
                         if (mActiveSignalingSid != null) {
                             OLog.w("XmppRil", "unexpected session id already assigned");
                         }
@@ -972,7 +972,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                 // A crowd-call result in IDLE is treated like a stale one-to-one result: the
                 // session is aborted and the UI told it ended.
-                if (OmicronStates.getOmicronCurrentState() == 1) {
+                if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                     OLog.d("XmppRil",
                             "Received start-cc-result in IDLE state, "
                                     + "send Abort to clear up the stale state in the plugin");
@@ -980,9 +980,9 @@ public class XmppRil extends DispatchBaseCommands {
                 } else {
                     // Like the one-to-one case, but state 13 is the one whose result always takes
                     // the session id.
-                    if (OmicronStates.getOmicronCurrentState() == 13
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE
                             || (mActiveSignalingSid == null
-                            && OmicronStates.getOmicronCurrentState() != 1)) {
+                            && OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE)) {
                         if (mActiveSignalingSid != null) {
                             OLog.w("XmppRil", "unexpected session id already assigned");
                         }
@@ -1039,16 +1039,16 @@ public class XmppRil extends DispatchBaseCommands {
                                     .getType().toString(), resultIq.getTo(),
                             resultIq.getChildElementXML(), resultIq
                                     .getPacketID());
-                } else if (OmicronStates.canHandleEventInCurrentState(5)
+                } else if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT)
                         && (!mServiceMaskTracker
                         .isMasked(4)
-                        || OmicronStates.getOmicronCurrentState() == 2)
+                        || OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE)
                         && (!page.fullDuplex || MDTAudioSystem
                         .getInstance().isMicAvailable())) {
                     // In state 2 an outgoing private call awaits confirmation; the page is taken
                     // only if it comes from that same target and neither side is full duplex,
                     // otherwise both would contend.
-                    if (OmicronStates.getOmicronCurrentState() == 2) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE) {
 
                         // This cast assumes the pending request in state 2 is always a
                         // StartOneToOneIq; any other IQ type throws ClassCastException.
@@ -1118,15 +1118,15 @@ public class XmppRil extends DispatchBaseCommands {
                                     // confirmation; dropping the request and blocking UI
                                     // notification keeps that call's setup screen from showing
                                     // once the incoming page wins.
-                                    if (OmicronStates.getOmicronCurrentState() == 2) {
+                                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE) {
                                         // Make sure to immediately cancel any pending outgoing private call
                                         mPendingCallRequest = null;
                                         // Used to block setup screen on UI
                                         mBlockNotificationToUi = true;
                                     }
                                     OmicronStates.setOmicronStateAndEvent(
-                                            4,
-                                            5);
+                                            OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE,
+                                            OmicronStates.PC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
                                 }
                                 // Half-duplex pages open the voice stream at once; full-duplex
                                 // pages leave it for later call setup.
@@ -1137,7 +1137,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 mAudioClient.setCallID(Long.parseLong(page.rid));
                                 mAudioClient.setCallJid(bareJidToJingleJid(page.originator));
 
-                            } else if (OmicronStates.getOmicronCurrentState() == 1) {
+                            } else if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                                 mJingleHandler
                                         .removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 
@@ -1153,8 +1153,8 @@ public class XmppRil extends DispatchBaseCommands {
 
                                     synchronized (mOmicronStateUpdateLock) {
                                         OmicronStates.setOmicronStateAndEvent(
-                                                15,
-                                                12);
+                                                OmicronStates.PC_OMICRON_RINGING_STATE,
+                                                OmicronStates.EVENT_NONE);
                                     }
                                     mJingleHandler
                                             .sendEmptyMessageDelayed(
@@ -1176,8 +1176,8 @@ public class XmppRil extends DispatchBaseCommands {
 
                                     synchronized (mOmicronStateUpdateLock) {
                                         OmicronStates.setOmicronStateAndEvent(
-                                                5,
-                                                12);
+                                                OmicronStates.PC_OMICRON_PAGE_RESPONSE_SENT_STATE,
+                                                OmicronStates.EVENT_NONE);
                                     }
 
                                     mAudioClient.setVoiceStreamState(2,
@@ -1194,7 +1194,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 }
 
                                 notifyIncomingPrivateCall(pageOriginatorUfmi, page.fullDuplex);
-                            } else if (OmicronStates.getOmicronCurrentState() == 4) {
+                            } else if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE) {
                                 OLog.e("XmppRil", "should never be in this state: "
                                         + OmicronStates.getOmicronCurrentState());
                             }
@@ -1202,7 +1202,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                             // Not bound, or the page is for a different relay: reset omicron state
                             if (!page.omicronRelayServer.equals(mActiveRelayHostAddress)
-                                    && OmicronStates.getOmicronCurrentState() == 2) {
+                                    && OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE) {
                                 // Make sure to immediately cancel any pending outgoing private call
                                 mPendingCallRequest = null;
                                 // Used to block setup screen on UI
@@ -1224,8 +1224,8 @@ public class XmppRil extends DispatchBaseCommands {
 
                             synchronized (mOmicronStateUpdateLock) {
                                 OmicronStates.setOmicronStateAndEvent(
-                                        4,
-                                        5);
+                                        OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE,
+                                        OmicronStates.PC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
                             }
 
                             // Message 6 is removed before a fresh one is sent, so only one copy is
@@ -1312,9 +1312,9 @@ public class XmppRil extends DispatchBaseCommands {
                 // A page is refused as busy when the state machine cannot take event 13, or when
                 // mask bit 64 is set and the state is anything but 10; the user still gets a
                 // missed crowd call notice.
-                if (!OmicronStates.canHandleEventInCurrentState(13)
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.CC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT)
                         || (mServiceMaskTracker.isMasked(64)
-                                && OmicronStates.getOmicronCurrentState() != 10)) {
+                                && OmicronStates.getOmicronCurrentState() != OmicronStates.CC_OMICRON_START_CALL_REQ_STATE)) {
                     OLog.w("XmppRil", "Dropping crowdcall page: crowdcalls are masked or wrong"
                             + " state: "
                             + OmicronStates.getOmicronCurrentState());
@@ -1337,7 +1337,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                 // State 10 means an outgoing crowd call page is pending, so an incoming page is
                 // refused rather than allowed to replace it.
-                if (10 == OmicronStates
+                if (OmicronStates.CC_OMICRON_START_CALL_REQ_STATE == OmicronStates
                         .getOmicronCurrentState()) {
                     // an outgoing crowd call page is pending
                     OLog.w("XmppRil", "Rejecting crowd call page due to conficting outgoing"
@@ -1403,12 +1403,12 @@ public class XmppRil extends DispatchBaseCommands {
                             mActiveSignalingSid = page.sid;
                             // In state 10 an outgoing request is dropped in favour of the page,
                             // and UI notices are held back.
-                            if (10 == OmicronStates
+                            if (OmicronStates.CC_OMICRON_START_CALL_REQ_STATE == OmicronStates
                                     .getOmicronCurrentState()) {
                                 mPendingCallRequest = null;
                                 mBlockNotificationToUi = true;
                             }
-                            OmicronStates.setOmicronStateAndEvent(11, 13);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.CC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
                         }
                         mAudioClient.setVoiceStreamState(2,
                                 mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
@@ -1416,7 +1416,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // long, and that would end this runnable.
                         mAudioClient.setCallID(Long.parseLong(page.rid));
                         mAudioClient.setCallJid(null);
-                    } else if (OmicronStates.getOmicronCurrentState() == 1) {
+                    } else if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                         // bind already done, answer the page and notify ui of the incoming crowd call
                         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         mActiveSignalingSid = page.sid;
@@ -1431,14 +1431,14 @@ public class XmppRil extends DispatchBaseCommands {
                                 pageResponse.getChildElementXML(),
                                 pageResponse.getPacketID());
                         synchronized (mOmicronStateUpdateLock) {
-                            OmicronStates.setOmicronStateAndEvent(12, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE);
                         }
                         mAudioClient.setVoiceStreamState(2,
                                 mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
                         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
                         notifyIncomingCrowdCall(page.originator, page.getCrowdAddress());
-                    } else if (OmicronStates.getOmicronCurrentState() == 11) {
+                    } else if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE) {
                         // should never occur
                         OLog.e("XmppRil", "should never be in this state: "
                                 + OmicronStates.getOmicronCurrentState());
@@ -1457,7 +1457,7 @@ public class XmppRil extends DispatchBaseCommands {
                     mPendingPageRequest = page;
                     mActiveSignalingSid = page.sid;
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(11, 13);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.CC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
                     }
                     // start binding
                     mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
@@ -1583,7 +1583,7 @@ public class XmppRil extends DispatchBaseCommands {
                 mIsFirstFloor = false;
                 // A floor status in state 1, or with a sid that does not match the active one (or
                 // with no active sid), is stale, so the session is aborted to clear it.
-                if (OmicronStates.getOmicronCurrentState() == 1) {
+                if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                     OLog.d("XmppRil", "Got floorStatus in IDLE state, send Abort to clear up the"
                             + " stale state in the plugin");
                     // send Call Abort message to clear up stale state
@@ -1598,7 +1598,7 @@ public class XmppRil extends DispatchBaseCommands {
                     MainService.getInstance().setDebugOverlayCallChannel(mAudioTransportType);
 
                     if (status.equals("talking")) {
-                        if (OmicronStates.canHandleEventInCurrentState(6)) {
+                        if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_TALKING_RECEIVED_EVENT)) {
                             // A vocoder other than the default first closes the stream (state 0)
                             // so that it reopens with the new codec.
                             if (mVocoder != FloorStatus.DEFAULT_VOCODER) {
@@ -1614,7 +1614,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     1031,
                                     1);
                             synchronized (mOmicronStateUpdateLock) {
-                                OmicronStates.setOmicronStateAndEvent(7, 12);
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_TALKING_STATE, OmicronStates.EVENT_NONE);
                             }
                             // Stop inactivity counter
                             mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
@@ -1623,14 +1623,14 @@ public class XmppRil extends DispatchBaseCommands {
                                 scheduleCallQualityIndicationTimer(AudioQuality.UNKNOWN);
                             }
                         } else if (OmicronStates.getOmicronCurrentState()
-                                == 6) {
+                                == OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE) {
                             // Send a release floor for the active call
                             ReleaseFloor relFloor = new ReleaseFloor(mActiveSignalingSid);
                             mElrefenClient.sendRawMessage(Omicron.XMPP_COMPONENT,
                                     relFloor.toXML());
                         }
                     } else if (status.equals("listening")) {
-                        if (OmicronStates.canHandleEventInCurrentState(7)) {
+                        if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_LISTENING_RECEIVED_EVENT)) {
                             if (mVocoder != FloorStatus.DEFAULT_VOCODER) {
                                 mAudioClient.setVoiceStreamState(
                                         0,
@@ -1649,18 +1649,18 @@ public class XmppRil extends DispatchBaseCommands {
                                 notifyDispatchCallStatus(talker);
                             }
                             synchronized (mOmicronStateUpdateLock) {
-                                OmicronStates.setOmicronStateAndEvent(8, 12);
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_LISTENING_STATE, OmicronStates.EVENT_NONE);
                             }
                             mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         }
                     } else if (status.equals("open")) {
-                        if (OmicronStates.canHandleEventInCurrentState(8)) {
+                        if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_OPEN_RECEIVED_EVENT)) {
                             mAudioClient.setVoiceStreamState(
                                     0,
                                     mAudioTransportType, 0);
 
                             // The notified call state depends on whether we were listening
-                            if (OmicronStates.getOmicronCurrentState() == 8) {
+                            if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_LISTENING_STATE) {
                                 notifyDispatchCallStateChanged(
                                         1034,
                                         1);
@@ -1671,7 +1671,7 @@ public class XmppRil extends DispatchBaseCommands {
                             }
                             mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                             synchronized (mOmicronStateUpdateLock) {
-                                OmicronStates.setOmicronStateAndEvent(6, 12);
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE, OmicronStates.EVENT_NONE);
                             }
                             // open floor refreshes the inactivity timer
                             int sessionTimeoutMs = 10000;
@@ -1691,7 +1691,7 @@ public class XmppRil extends DispatchBaseCommands {
                             mLastReceivedCallQuality = AudioQuality.UNKNOWN;
                         }
                     } else if (status.equals("fd")) {
-                        if (OmicronStates.canHandleEventInCurrentState(16)) {
+                        if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_FLOOR_STATUS_FULL_DUPLEX_RECEIVED_EVENT)) {
                             if (mVocoder != FloorStatus.DEFAULT_VOCODER) {
                                 mAudioClient.setVoiceStreamState(
                                         0,
@@ -1708,7 +1708,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     1102,
                                     1);
                             synchronized (mOmicronStateUpdateLock) {
-                                OmicronStates.setOmicronStateAndEvent(16, 12);
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                             }
                             //start periodic call quality indication timer
                             if(mCallQualitySelfCapable && mCallQualityTargetCapable)
@@ -1849,7 +1849,7 @@ public class XmppRil extends DispatchBaseCommands {
             // dispatch is idle and no voice note is being recorded. Anything else turns the alert
             // into a missed call alert with reason 5.
             if (!mServiceMaskTracker.isMasked(1) &&
-                    OmicronStates.getOmicronCurrentState() == 1 &&
+                    OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE &&
                     sApp.ipDispatch.getDispatchState() == Dispatch.DispatchState.IDLE &&
                     !sApp.getVoiceNoteUtils().isVNRecordingInProgress()) {
                 notifyIncomingCallAlert(originator);
@@ -1926,10 +1926,10 @@ public class XmppRil extends DispatchBaseCommands {
 
                     // In state 1 there is no call to upgrade, so the session is aborted to clear
                     // the plugin state.
-                    if (OmicronStates.getOmicronCurrentState() == 1) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IDLE_STATE) {
                         OLog.d("XmppRil", "Got ModifyPageIq in IDLE state, send Abort to clear up the stale state in the plugin");
                         abortCall(modifyPage.sid, true);
-                    } else if (OmicronStates.canHandleEventInCurrentState(17)) {
+                    } else if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_MODIFY_PAGE_REQUEST_RECEIVED_EVENT)) {
                         mAudioClient.setVoiceStreamState(0, mAudioTransportType,
                                 0);
 
@@ -1944,13 +1944,13 @@ public class XmppRil extends DispatchBaseCommands {
 
                         // In state 14 the upgrade is answered at once. Any other accepting state
                         // moves to 15 and waits for the user, guarded by message 8.
-                        if (OmicronStates.getOmicronCurrentState() == 14) {
+                        if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE) {
                             respondToFullDuplex(true);
                         } else {
                             notifyDispatchCallStateChanged(1101, 1);
 
                             synchronized (mOmicronStateUpdateLock) {
-                                OmicronStates.setOmicronStateAndEvent(15, 12);
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_RINGING_STATE, OmicronStates.EVENT_NONE);
                             }
                             // Guard timer for the full duplex upgrade
                             mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
@@ -1979,7 +1979,7 @@ public class XmppRil extends DispatchBaseCommands {
                 } else {
                     // Abort the signalling session before the state is reset to 1 below, while the
                     // state and sid are still valid.
-                    if (OmicronStates.getOmicronCurrentState() == 6 && mActiveSignalingSid != null) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE && mActiveSignalingSid != null) {
                         abortCall(mActiveSignalingSid, false);
                     }
 
@@ -1989,8 +1989,8 @@ public class XmppRil extends DispatchBaseCommands {
 
                     // The end reason depends on the state at timeout: 3 and 13 give 33536, all
                     // other states give 33792.
-                    if (OmicronStates.getOmicronCurrentState() == 3 ||
-                            OmicronStates.getOmicronCurrentState() == 13) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE ||
+                            OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE) {
                         data[1] = 33536;
                     } else {
                         data[1]= 33792;
@@ -2005,7 +2005,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                     // Checked before the pending page is cleared and the state is reset, since
                     // both are needed to report the missed private call.
-                    if(OmicronStates.getOmicronCurrentState() == 15 &&
+                    if(OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_RINGING_STATE &&
                             mPendingPageRequest != null) {
                         notifyMissedPrivateCall(StringUtils.parseName(mPendingPageRequest.originator), 5, true);
                     }
@@ -2016,7 +2016,7 @@ public class XmppRil extends DispatchBaseCommands {
                     mActiveSignalingSid = null;
 
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
             }
@@ -2329,7 +2329,7 @@ public class XmppRil extends DispatchBaseCommands {
             public void run() {
                 // Event 18 must be allowed in the current state, or the whole response is dropped
                 // with only a log entry.
-                if (OmicronStates.canHandleEventInCurrentState(18)) {
+                if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_ACCEPT_FULL_DUPLEX_EVENT)) {
                     mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                     // An incoming one-to-one page gets its answer as a page response. Any other
                     // case is answered as a modify-page result to the stored modify IQ id.
@@ -2361,7 +2361,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // Rejecting ends the call with code 236.
                     if (accept) {
                         synchronized (mOmicronStateUpdateLock) {
-                            OmicronStates.setOmicronStateAndEvent(14, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                         }
                         mJingleHandler
                                 .sendEmptyMessageDelayed(
@@ -2632,12 +2632,12 @@ public class XmppRil extends DispatchBaseCommands {
                             + mXmppState + ")");
                     e = CommandException.fromRilErrno(100, 34054);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
                 // This check runs even after the connection check has set an error, and it can
                 // overwrite it. When both fail, the caller gets 34050 rather than 34054.
-                if (!OmicronStates.canHandleEventInCurrentState(1)) {
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT)) {
                     OLog.d("XmppRil", "dialPrivate request cannot be processed in the current state: " + OmicronStates.getOmicronCurrentState());
                     e = CommandException.fromRilErrno(100, 34050);
                 }
@@ -2657,7 +2657,7 @@ public class XmppRil extends DispatchBaseCommands {
                             + " XmppAccount.getServerAddr()" + XmppAccount.getServerAddr()
                             + " bindingState = " + mBindingState + " fullDuplex = " + fullDuplex);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(2, 1);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_START_CALL_REQ_STATE, OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT);
                     }
 
                     notifyDispatchCallSent(targetUfmi, 1, 1);
@@ -2693,7 +2693,7 @@ public class XmppRil extends DispatchBaseCommands {
                         mElrefenClient.sendIq(pcIq.getPacketToken(), pcIq.getType().toString(), Omicron.XMPP_COMPONENT,
                                 pcIq.getChildElementXML());
                         synchronized (mOmicronStateUpdateLock) {
-                            OmicronStates.setOmicronStateAndEvent(3, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE, OmicronStates.EVENT_NONE);
                         }
                         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         // A full-duplex call waits 22000 ms for the modify response and a
@@ -2718,7 +2718,7 @@ public class XmppRil extends DispatchBaseCommands {
                                  * peer was originated, so continue with the
                                  * modify-page handling.
                                  */
-                                OmicronStates.setOmicronStateAndEvent(4, 12);
+                                OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.EVENT_NONE);
                             } else {
                                 /*
                                  * A page is being received while an outgoing
@@ -2804,7 +2804,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     ex = CommandException.fromRilErrno(100, 34054);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
                 
@@ -2816,7 +2816,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // These checks are independent ifs, not else-ifs. When several fail, the error
                 // from the last failing check is the one reported. The state reset for a closed
                 // connection still happens even if a later check replaces its error.
-                if (!OmicronStates.canHandleEventInCurrentState(3)){
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_REQUEST_FLOOR_EVENT)){
                     OLog.d("XmppRil", "requestFloor request cannot be processed in the current state .. rejecting the request" );
                     ex = CommandException.fromRilErrno(100, 34050);
                 }
@@ -2835,7 +2835,7 @@ public class XmppRil extends DispatchBaseCommands {
 							reqFloor.toXML());
 					
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(9, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FLOOR_STATE, OmicronStates.EVENT_NONE);
                     }
                     
                     // Re-arm the watchdog
@@ -2859,7 +2859,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     ex = CommandException.fromRilErrno(100, 34054);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
                 
@@ -2868,7 +2868,7 @@ public class XmppRil extends DispatchBaseCommands {
                     ex = CommandException.fromRilErrno(100, 33952);
                 }
 
-                if (!OmicronStates.canHandleEventInCurrentState(4)){
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_RELEASE_FLOOR_EVENT)){
                     OLog.d("XmppRil", "releaseFloor request cannot be processed in the current state .. rejecting the request" );
                     ex = CommandException.fromRilErrno(100, 34050);
                 }
@@ -2879,7 +2879,7 @@ public class XmppRil extends DispatchBaseCommands {
                 }
 
                 if (ex == null) {
-                    if (OmicronStates.getOmicronCurrentState() == 7) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_TALKING_STATE) {
                         notifyDispatchCallStateChanged(1032, 1);
                     }
                     
@@ -2896,7 +2896,7 @@ public class XmppRil extends DispatchBaseCommands {
 							relFloor.toXML());
 
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(6, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                     
 					mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
@@ -2924,7 +2924,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     ex = CommandException.fromRilErrno(100, 34054);
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 }
                 
@@ -2933,7 +2933,7 @@ public class XmppRil extends DispatchBaseCommands {
                 	ex = CommandException.fromRilErrno(100, 33952);
                 }
 
-                if (!OmicronStates.canHandleEventInCurrentState(15)){
+                if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_REQUEST_FULL_DUPLEX_UPGRADE_EVENT)){
                 	OLog.d("XmppRil", "upgradeToFulDuplex request cannot be processed in the current state .. rejecting the request");
                 	ex = CommandException.fromRilErrno(100, 34050);
                 }
@@ -2954,7 +2954,7 @@ public class XmppRil extends DispatchBaseCommands {
 							upgradeRequest.toXML());
 
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(14, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                     }
                     
                     notifyDispatchCallStateChanged(1100, 1);
@@ -2984,9 +2984,9 @@ public class XmppRil extends DispatchBaseCommands {
                     	result.sendToTarget();
                     }
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
-                } else if (!OmicronStates.canHandleEventInCurrentState(9)) {
+                } else if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_ABORT_CALL_EVENT)) {
                 	OLog.d("XmppRil", "hangupDispatch request cannot be processed in the current state .. ignoring the request");
                 } else if (mActiveSignalingSid == null) {
                     OLog.d("XmppRil", "mActiveSignalingSid is null, end the call since cannot send Abort");
@@ -2996,7 +2996,7 @@ public class XmppRil extends DispatchBaseCommands {
                     	result.sendToTarget();
                     }
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(1, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                 } else {
                     abortCall(mActiveSignalingSid, false);
@@ -3011,7 +3011,7 @@ public class XmppRil extends DispatchBaseCommands {
                     } 
 					
                     synchronized (mOmicronStateUpdateLock) {
-                        OmicronStates.setOmicronStateAndEvent(6, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
                     
 					mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
@@ -3046,7 +3046,7 @@ public class XmppRil extends DispatchBaseCommands {
                 }
 				   
                 if ((mActiveSignalingSid == null) || (mActiveSignalingSid.equals(SID))){
-                if (OmicronStates.getOmicronCurrentState() != 1) {
+                if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE) {
                     // Removing before sending leaves at most one message 7 queued, even if several
                     // calls end in quick succession.
                     mJingleHandler.removeMessages(JingleHandler.DESTROY_AUDIOSTREAM);
@@ -3054,7 +3054,7 @@ public class XmppRil extends DispatchBaseCommands {
                     notifyCallEnded((char)rrcause);
                     // The missed-call check reads the state before it is forced to 1 below, so it
                     // must stay ahead of that reset.
-                    if (OmicronStates.getOmicronCurrentState() == 15 && from != null) {
+                    if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_RINGING_STATE && from != null) {
 						notifyMissedPrivateCall(from,
 								5, true);
                     }
@@ -3063,7 +3063,7 @@ public class XmppRil extends DispatchBaseCommands {
                 mActiveSignalingSid = null;
                 
                 synchronized (mOmicronStateUpdateLock) {
-                    OmicronStates.setOmicronStateAndEvent(1, 12);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                 }
 
                 mActivePrivateCallAddress = null;
@@ -3172,11 +3172,11 @@ public class XmppRil extends DispatchBaseCommands {
 							34054);
 					synchronized (mOmicronStateUpdateLock) {
 						OmicronStates.setOmicronStateAndEvent(
-								1,
-								12);
+								OmicronStates.PC_OMICRON_IDLE_STATE,
+								OmicronStates.EVENT_NONE);
 					}
 				} else if (!OmicronStates
-						.canHandleEventInCurrentState(1)) {
+						.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT)) {
 					OLog.e("XmppRil",
 							"Invalid state: "
 									+ OmicronStates
@@ -3191,8 +3191,8 @@ public class XmppRil extends DispatchBaseCommands {
 							34050);
 					synchronized (mOmicronStateUpdateLock) {
 						OmicronStates.setOmicronStateAndEvent(
-								1,
-								12);
+								OmicronStates.PC_OMICRON_IDLE_STATE,
+								OmicronStates.EVENT_NONE);
 					}
 				}
 
@@ -3204,8 +3204,8 @@ public class XmppRil extends DispatchBaseCommands {
 				if (ex == null) {
 					synchronized (mOmicronStateUpdateLock) {
 						OmicronStates.setOmicronStateAndEvent(
-								10,
-								14);
+								OmicronStates.CC_OMICRON_START_CALL_REQ_STATE,
+								OmicronStates.CC_OMICRON_START_CALL_REQUEST_EVENT);
 					}
 					notifyDispatchCallSent(crowdId, 100,
 							1);
@@ -3509,17 +3509,17 @@ public class XmppRil extends DispatchBaseCommands {
                 // The voice stream is reconfigured for relay only in Omicron states 7, 8 and 16.
                 // In other states just the transport type and debug overlay change.
                 switch (OmicronStates.getOmicronCurrentState()) {
-                    case 7:
+                    case OmicronStates.PC_OMICRON_TALKING_STATE:
                         mAudioClient.setVoiceStreamState(
                                 1, mAudioTransportType,
                                 mVocoder, parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
                         break;
-                    case 16:
+                    case OmicronStates.PC_OMICRON_FULL_DUPLEX_STATE:
                         // Switch to Full Duplex
                         mAudioClient.setVoiceStreamStateDuplex(3, mAudioTransportType,
                                 mVocoder, MainApp.getInstance().getApplicationContext());
                         break;
-                    case 8:
+                    case OmicronStates.PC_OMICRON_LISTENING_STATE:
                         mAudioClient.setVoiceStreamState(
                                 2, mAudioTransportType,
                                 mVocoder, parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
@@ -3681,7 +3681,7 @@ public class XmppRil extends DispatchBaseCommands {
         // The state change is made under mOmicronStateUpdateLock so it cannot interleave with
         // other Omicron state updates.
         synchronized (mOmicronStateUpdateLock) {
-            OmicronStates.setOmicronStateAndEvent(13, 12);
+            OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_START_CALL_REQ_SENT_STATE, OmicronStates.EVENT_NONE);
         }
         // Any earlier message 8 is removed before a new one is queued, so only one 10 s timer is
         // ever pending for the latest crowd-call start.
@@ -4263,7 +4263,7 @@ public class XmppRil extends DispatchBaseCommands {
                             "cannot send, mElrefenClient is not connected, state="
                                     + mXmppState);
                     handleBindingFailure();
-                } else if (OmicronStates.canHandleEventInCurrentState(2)) {
+                } else if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_BINDING_COMPLETE_EVENT)) {
                     if (status == 1) {
                         handleBindingSuccess();
                     } else {
@@ -4286,13 +4286,13 @@ public class XmppRil extends DispatchBaseCommands {
             // we are binded to Relay host and reflexive address and port
             mBindingState = 2;
             // check the request that has just been binded
-            if (OmicronStates.getOmicronCurrentState() == 2
+            if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE
                     && mPendingCallRequest instanceof StartOneToOneIq) {
                 // binding succeeded, finish the negotiation
                 synchronized (mOmicronStateUpdateLock) {
                     // The state moves to 3 before the IQ is sent so that a reply arriving quickly
                     // finds the state already advanced.
-                    OmicronStates.setOmicronStateAndEvent(3, 12);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_START_CALL_REQ_SENT_STATE, OmicronStates.EVENT_NONE);
                 }
 
                 StartOneToOneIq privateCallRequest = (StartOneToOneIq) mPendingCallRequest;
@@ -4317,7 +4317,7 @@ public class XmppRil extends DispatchBaseCommands {
                         privateCallRequest.fullDuplex ?
                                 22000L :
                                 10000L);
-            } else if (OmicronStates.getOmicronCurrentState() == 10
+            } else if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE
                     && mPendingCallRequest instanceof StartCrowdCallIq) {
                 // Crowd call requests are sent without the state change or expiry timer used for
                 // private calls; sendStartCrowdCallIq handles the rest.
@@ -4332,7 +4332,7 @@ public class XmppRil extends DispatchBaseCommands {
                 int omicronState = OmicronStates.getOmicronCurrentState();
                 // The page is cast by state: state 4 must hold a OneToOnePageIq and state 11 a
                 // CrowdCallPageIq, or the cast throws ClassCastException.
-                if (omicronState == 4) {
+                if (omicronState == OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE) {
                     // We are in the process of responding to a received private call request
                     OneToOnePageIq pcPage = (OneToOnePageIq) mPendingPageRequest;
 
@@ -4340,10 +4340,10 @@ public class XmppRil extends DispatchBaseCommands {
                         // full duplex pages move to a different state
                         if (pcPage.fullDuplex) {
                             OmicronStates
-                                    .setOmicronStateAndEvent(15, 12);
+                                    .setOmicronStateAndEvent(OmicronStates.PC_OMICRON_RINGING_STATE, OmicronStates.EVENT_NONE);
                         } else {
                             // binding succeeded, finish the negotiation
-                            OmicronStates.setOmicronStateAndEvent(5, 12);
+                            OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE);
                         }
                     }
 
@@ -4373,12 +4373,12 @@ public class XmppRil extends DispatchBaseCommands {
                         String originatorUFMI = StringUtils.parseName(pcPage.originator);
                         notifyIncomingPrivateCall(originatorUFMI, pcPage.fullDuplex);
                     }
-                } else if (omicronState == 11) {
+                } else if (omicronState == OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE) {
 
                     // We are in the process of responding to a received crowd call request
                     synchronized (mOmicronStateUpdateLock) {
                         // binding succeeded, finish the negotiation
-                        OmicronStates.setOmicronStateAndEvent(12, 12);
+                        OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE);
                     }
                     // Inform the server we are ready to receive the VoiceStream
                     respondToPendingPageRequest();
@@ -4426,12 +4426,12 @@ public class XmppRil extends DispatchBaseCommands {
             // Only an outgoing request (state 2 or 10) or a pending incoming page (state 4 or 11)
             // goes back to idle and reports the call ended; in any other state only the cleanup
             // below runs.
-            if (OmicronStates.getOmicronCurrentState() == 2
-                            || OmicronStates.getOmicronCurrentState() == 10) {
+            if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE
+                            || OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE) {
                 //we are either sending a private call request or crowd call request, return
                 //to idle
                 synchronized (mOmicronStateUpdateLock) {
-                    OmicronStates.setOmicronStateAndEvent(1, 12);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                 }
                 // The same end cause is used for both the outgoing and incoming failure paths.
                 notifyCallEnded('\u00ed');
@@ -4439,14 +4439,14 @@ public class XmppRil extends DispatchBaseCommands {
                 // Stop send packets over sand for dispatch call on alternative tech
                 DispatchBaseCommands.sApp.getIpDispatch().stopSandPing(1);
             } else if (mPendingPageRequest != null &&
-                    (OmicronStates.getOmicronCurrentState() == 4 ||
-                    OmicronStates.getOmicronCurrentState() == 11)) {
+                    (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_PAGE_REQUEST_RCV_STATE ||
+                    OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE)) {
                 OLog.d("XmppRil", "Binding procedure failed, send IQ error to XMPP server");
 
                 // The state goes back to idle before the page is rejected, so a late response to
                 // the page is not handled as part of a call.
                 synchronized (mOmicronStateUpdateLock) {
-                    OmicronStates.setOmicronStateAndEvent(1, 12);
+                    OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                 }
 
                 // reject the pending page since the binding failed
