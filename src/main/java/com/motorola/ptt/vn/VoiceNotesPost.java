@@ -118,11 +118,11 @@ public class VoiceNotesPost {
         // if there is no retry in process
         if (!mVnPostInRetry) {
             // Send Voice Notes Audio File to Content Server
-            mHandler.sendMessage(mHandler.obtainMessage(1, vnPostData));
+            mHandler.sendMessage(mHandler.obtainMessage(VoiceNotesPostHandler.MSG_VOICE_NOTES_POST_START, vnPostData));
         } else {
             OLog.d(LOG_TAG, "VoiceNotes Post wait for previous retry to finish.");
             // schedule the post to be sent after previous retry finishes
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(1, vnPostData), WAIT_FOR_RETRY_TIMER);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(VoiceNotesPostHandler.MSG_VOICE_NOTES_POST_START, vnPostData), WAIT_FOR_RETRY_TIMER);
         }
     }
 
@@ -319,7 +319,7 @@ public class VoiceNotesPost {
             mVnPostInRetry = true;
             OLog.d(LOG_TAG, "scheduling VoiceNotes Post from HTTP Server in " + (mPostRetryAfter * 10) + " seconds (numAttempts=" + mVnPostRetryCount + ")");
 
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(1, vnPostData), mPostRetryAfter * 10 * 1000);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(VoiceNotesPostHandler.MSG_VOICE_NOTES_POST_START, vnPostData), mPostRetryAfter * 10 * 1000);
         } else {
             OLog.w(LOG_TAG, "reached max connections attempts (" + mVnPostRetryCount + "), giving up!");
             resetPostRetry();
