@@ -362,10 +362,10 @@ public class XmppRil extends DispatchBaseCommands {
                 mIsXmppAttachingOrRetrying = false;
             }
             XmppRil.this.notifyServiceChanged(false, oosReason);
-            XmppRil.this.releaseWakeLock(3);
-            XmppRil.this.releaseWakeLock(2);
-            XmppRil.this.releaseWakeLock(0);
-            XmppRil.this.releaseWakeLock(4);
+            XmppRil.this.releaseWakeLock(XMPP_WAKELOCK_DISCONNECT);
+            XmppRil.this.releaseWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT);
+            XmppRil.this.releaseWakeLock(XMPP_WAKELOCK_KEEPALIVE);
+            XmppRil.this.releaseWakeLock(XMPP_WAKELOCK_INCOMING_PAGE);
         }
 
         @Override
@@ -396,8 +396,8 @@ public class XmppRil extends DispatchBaseCommands {
 
         @Override
         public void handleLibjingleWakelock(int wakelockType) {
-            if (wakelockType == 1) {
-                XmppRil.this.acquireWakeLock(wakelockType, 500L);
+            if (wakelockType == XMPP_WAKELOCK_SOCKET_READ) {
+                XmppRil.this.acquireWakeLock(wakelockType, XMPP_WAKELOCK_SOCKET_READ_TIMEOUT_TIMER);
                 XmppRil.this.scheduleKeepalive(XmppAccount.getXmppKeepAliveInterval());
             }
         }
@@ -706,7 +706,7 @@ public class XmppRil extends DispatchBaseCommands {
             mJingleHandler.removeMessages(JingleHandler.XMPP_EVENT_KEEPALIVE_TIMEOUT);
             mPacketManager.removePacketListener(this);
             XmppRil.this.scheduleKeepalive(XmppAccount.getXmppKeepAliveInterval());
-            XmppRil.this.releaseWakeLock(0);
+            XmppRil.this.releaseWakeLock(XMPP_WAKELOCK_KEEPALIVE);
         }
     };
 
@@ -766,7 +766,7 @@ public class XmppRil extends DispatchBaseCommands {
 				
 				if ("com.motorola.libjingle.INTENT_XMPP_KEEP_ALIVE_ALARM".equals(action)) {
 					if (!mJingleHandler.hasMessages(JingleHandler.XMPP_EVENT_KEEPALIVE)) {
-						acquireWakeLock(0, 16000);
+						acquireWakeLock(XMPP_WAKELOCK_KEEPALIVE, XMPP_WAKELOCK_KEEPALIVE_TIMEOUT_TIMER);
 						mJingleHandler.sendEmptyMessage(JingleHandler.XMPP_EVENT_KEEPALIVE);
 					}
 
@@ -774,7 +774,7 @@ public class XmppRil extends DispatchBaseCommands {
 						.equals(action)) {
 					
 					if (!mJingleHandler.hasMessages(JingleHandler.XMPP_EVENT_KEEPALIVE)) {
-						acquireWakeLock(0, 16000);
+						acquireWakeLock(XMPP_WAKELOCK_KEEPALIVE, XMPP_WAKELOCK_KEEPALIVE_TIMEOUT_TIMER);
 						mJingleHandler.sendMessage(mJingleHandler
 								.obtainMessage(JingleHandler.XMPP_EVENT_KEEPALIVE, Boolean.valueOf(true)));
 					}
@@ -797,7 +797,7 @@ public class XmppRil extends DispatchBaseCommands {
 				} else if ("com.motorola.ndm.INTENT_LIBJINGLE_XMPP_RECONNECT_ALARM"
 						.equals(action)) {	
 					
-					acquireWakeLock(2, 20000);
+					acquireWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT, XMPP_WAKELOCK_JINGLE_CONNECT_TIMEOUT_TIMER);
 					    						
 					if (mShouldXmppConnect && mXmppState != XmppState.OPEN && mXmppState != XmppState.OPENING) {
 						mJingleHandler.sendEmptyMessage(JingleHandler.CONNECT);  
@@ -809,21 +809,21 @@ public class XmppRil extends DispatchBaseCommands {
         PowerManager powerManager = (PowerManager) context.getSystemService(
                Context.POWER_SERVICE);
         
-        mXmppWakeLock[0] = powerManager.newWakeLock(
+        mXmppWakeLock[XMPP_WAKELOCK_KEEPALIVE] = powerManager.newWakeLock(
               PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_KEEPALIVE");
-        mXmppWakeLock[0].setReferenceCounted(false);
-        mXmppWakeLock[1] = powerManager.newWakeLock(
+        mXmppWakeLock[XMPP_WAKELOCK_KEEPALIVE].setReferenceCounted(false);
+        mXmppWakeLock[XMPP_WAKELOCK_SOCKET_READ] = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_SOCKETREAD");
-        mXmppWakeLock[1].setReferenceCounted(false);
-        mXmppWakeLock[2] = powerManager.newWakeLock(
+        mXmppWakeLock[XMPP_WAKELOCK_SOCKET_READ].setReferenceCounted(false);
+        mXmppWakeLock[XMPP_WAKELOCK_HANDLE_CONNECT] = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_HANDLELOGIN");
-        mXmppWakeLock[2].setReferenceCounted(false);
-        mXmppWakeLock[3] = powerManager.newWakeLock(
+        mXmppWakeLock[XMPP_WAKELOCK_HANDLE_CONNECT].setReferenceCounted(false);
+        mXmppWakeLock[XMPP_WAKELOCK_DISCONNECT] = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_DISCONNECT");
-        mXmppWakeLock[3].setReferenceCounted(false);
-        mXmppWakeLock[4] = powerManager.newWakeLock(
+        mXmppWakeLock[XMPP_WAKELOCK_DISCONNECT].setReferenceCounted(false);
+        mXmppWakeLock[XMPP_WAKELOCK_INCOMING_PAGE] = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "XmppRil_INCOMING_PAGE");
-        mXmppWakeLock[4].setReferenceCounted(false);
+        mXmppWakeLock[XMPP_WAKELOCK_INCOMING_PAGE].setReferenceCounted(false);
         
         mJingleHandlerThread = new HandlerThread("JingleHandler");
         mJingleHandlerThread.start();
@@ -1829,7 +1829,7 @@ public class XmppRil extends DispatchBaseCommands {
             valid = false;
             reason = "target-not-omicron-allowed";
         } else {
-            acquireWakeLock(4, 3000L);
+            acquireWakeLock(XMPP_WAKELOCK_INCOMING_PAGE, XMPP_WAKELOCK_INCOMING_PAGE_CALL_ALERT_TIMEOUT);
         }
 
         CallAlertPageIqResult callAlertPageResponse = new CallAlertPageIqResult(page, valid, reason);
@@ -2091,7 +2091,7 @@ public class XmppRil extends DispatchBaseCommands {
 
         // Wake lock 2 is released here only when no connect was requested. Otherwise it stays held
         // for the connect work posted as message 1, bounded by the 20 s timeout.
-        acquireWakeLock(2, 20000L);
+        acquireWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT, XMPP_WAKELOCK_JINGLE_CONNECT_TIMEOUT_TIMER);
 
         boolean didRequestConnect = false;
         boolean isXmppConfigured = XmppAccount.isXmppConfigured();
@@ -2111,7 +2111,7 @@ public class XmppRil extends DispatchBaseCommands {
             mJingleHandler.sendEmptyMessage(JingleHandler.CONNECT);
         }
         if (!didRequestConnect) {
-            releaseWakeLock(2);
+            releaseWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT);
         }
     }
 
@@ -2126,7 +2126,7 @@ public class XmppRil extends DispatchBaseCommands {
             prefs.edit().putLong("preference_last_xmpp_detach", System.currentTimeMillis()).apply();
         }
 
-        acquireWakeLock(3, 3000L);
+        acquireWakeLock(XMPP_WAKELOCK_DISCONNECT, XMPP_WAKELOCK_JINGLE_DISCONNECT_TIMEOUT_TIMER);
 
         // Clearing the attaching flag lets a later attach go through even if a connect attempt was
         // still pending.
@@ -2433,7 +2433,7 @@ public class XmppRil extends DispatchBaseCommands {
         // Wake lock 0 is kept while a ping is outstanding, since its response or the 15 s timeout
         // (message 5) completes the cycle. Otherwise it is released here.
         if (!sentKeepAlive) {
-            releaseWakeLock(0);
+            releaseWakeLock(XMPP_WAKELOCK_KEEPALIVE);
         }
     }
 
@@ -2593,11 +2593,11 @@ public class XmppRil extends DispatchBaseCommands {
      */
     public synchronized void acquireWakeLock(int wakelockType, long guardTimeInMillis) {
         switch (wakelockType) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case XMPP_WAKELOCK_KEEPALIVE:
+            case XMPP_WAKELOCK_SOCKET_READ:
+            case XMPP_WAKELOCK_HANDLE_CONNECT:
+            case XMPP_WAKELOCK_DISCONNECT:
+            case XMPP_WAKELOCK_INCOMING_PAGE:
                 mXmppWakeLock[wakelockType].acquire(guardTimeInMillis);
                 break;
             default:
@@ -3477,7 +3477,7 @@ public class XmppRil extends DispatchBaseCommands {
         // earlier keep-alive alarm with the same action.
         setAlarm("com.motorola.libjingle.INTENT_XMPP_KEEP_ALIVE_ALARM", XmppAccount.getXmppKeepAliveInterval());
         notifyServiceChanged(true, 0);
-        releaseWakeLock(2);
+        releaseWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT);
 
         // Cleanup old P2P calls
         closeOutgoingP2pChannel(true);
@@ -4787,7 +4787,7 @@ public class XmppRil extends DispatchBaseCommands {
                     } else {
                         OLog.w("XmppRil", "ignoring connect request");
                         mIsXmppAttachingOrRetrying = false;
-                        releaseWakeLock(2);
+                        releaseWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT);
                     }
                     break;
 
@@ -4809,10 +4809,10 @@ public class XmppRil extends DispatchBaseCommands {
                     notifyServiceChanged(false, 0);
                     // Every wake lock this handler may hold is released, since logout can happen
                     // at any point in a session.
-                    releaseWakeLock(0);
-                    releaseWakeLock(2);
-                    releaseWakeLock(3);
-                    releaseWakeLock(4);
+                    releaseWakeLock(XMPP_WAKELOCK_KEEPALIVE);
+                    releaseWakeLock(XMPP_WAKELOCK_HANDLE_CONNECT);
+                    releaseWakeLock(XMPP_WAKELOCK_DISCONNECT);
+                    releaseWakeLock(XMPP_WAKELOCK_INCOMING_PAGE);
 
                     break;
 
@@ -4866,7 +4866,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                     // The wake lock is released in every case, whether or not a reconnect was
                     // started.
-                    releaseWakeLock(0);
+                    releaseWakeLock(XMPP_WAKELOCK_KEEPALIVE);
                     break;
 
                 case CREATE_AUDIOSTREAM: // start audio stream binding
@@ -5051,7 +5051,7 @@ public class XmppRil extends DispatchBaseCommands {
                     if (packet instanceof OneToOnePageIq) {
                         // The page handlers run while a wake lock is held; 6000L is the duration
                         // passed for it.
-                        acquireWakeLock(4, 6000L);
+                        acquireWakeLock(XMPP_WAKELOCK_INCOMING_PAGE, XMPP_WAKELOCK_INCOMING_PAGE_PRIVATE_CALL_TIMEOUT);
                         OneToOnePageIq page = (OneToOnePageIq) packet;
                         handleOneToOnePageRequest(page);
                     } else if (packet instanceof CallAlertPageIq) {
@@ -5060,7 +5060,7 @@ public class XmppRil extends DispatchBaseCommands {
                     } else if (packet instanceof CrowdCallPageIq) {
                         // Crowd call pages take the same wake lock as one-to-one pages before they
                         // are handled.
-                        acquireWakeLock(4, 6000L);
+                        acquireWakeLock(XMPP_WAKELOCK_INCOMING_PAGE, XMPP_WAKELOCK_INCOMING_PAGE_CROWD_CALL_TIMEOUT);
                         handleCrowdCallPageRequest((CrowdCallPageIq) packet);
                     } else if (packet instanceof ModifyPageIq) {
                         handleModifyPageIq((ModifyPageIq) packet);
