@@ -792,7 +792,7 @@ public class XmppRil extends DispatchBaseCommands {
 						
 					} else {
 						OLog.v("XmppRil", "Resetting binding-expired alarm since we're currently in ringing (fd) state");
-						setAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM", 15000L);
+						setAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM", BINDING_TIMEOUT_TIMER);
 					}
 				} else if ("com.motorola.ndm.INTENT_LIBJINGLE_XMPP_RECONNECT_ALARM"
 						.equals(action)) {	
@@ -938,7 +938,7 @@ public class XmppRil extends DispatchBaseCommands {
                     if (!rcvResultIq.getFD()) {
                         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
-                                10000L);
+                                OMICRON_CALL_STATE_EXPIRED_TIMER);
                     }
 
                     updateP2pChannelState(rcvResultIq.isP2pAllowed());
@@ -1159,7 +1159,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     mJingleHandler
                                             .sendEmptyMessageDelayed(
                                                     JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
-                                                    22000L);
+                                                    OMICRON_FD_RINGING_EXPIRED_TIMER);
                                 } else {
                                     // Half-duplex pages are accepted at once, advertising the
                                     // current reflexive address and the page's own relay.
@@ -1190,7 +1190,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     mJingleHandler
                                             .sendEmptyMessageDelayed(
                                                     JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
-                                                    10000L);
+                                                    OMICRON_CALL_STATE_EXPIRED_TIMER);
                                 }
 
                                 notifyIncomingPrivateCall(pageOriginatorUfmi, page.fullDuplex);
@@ -1436,7 +1436,7 @@ public class XmppRil extends DispatchBaseCommands {
                         mAudioClient.setVoiceStreamState(2,
                                 mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
                         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
-                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000L);
+                        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
                         notifyIncomingCrowdCall(page.originator, page.getCrowdAddress());
                     } else if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE) {
                         // should never occur
@@ -1674,7 +1674,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IN_CALL_IDLE_STATE, OmicronStates.EVENT_NONE);
                             }
                             // open floor refreshes the inactivity timer
-                            int sessionTimeoutMs = 10000;
+                            int sessionTimeoutMs = OMICRON_CALL_STATE_EXPIRED_TIMER;
 
                             DispatchConnection conn = MainApp.getCurrentDispatchConnection();
                             if (conn != null) {
@@ -1955,7 +1955,7 @@ public class XmppRil extends DispatchBaseCommands {
                             // Guard timer for the full duplex upgrade
                             mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                             mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
-                                    22000L);
+                                    OMICRON_FD_RINGING_EXPIRED_TIMER);
                         }
                     } else {
                         OLog.w("XmppRil",
@@ -2366,7 +2366,7 @@ public class XmppRil extends DispatchBaseCommands {
                         mJingleHandler
                                 .sendEmptyMessageDelayed(
                                         JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
-                                        10000L);
+                                        OMICRON_CALL_STATE_EXPIRED_TIMER);
                     } else {
                         handleOmicronDispatchCallEnded(236,
                                 mActiveSignalingSid);
@@ -2457,7 +2457,7 @@ public class XmppRil extends DispatchBaseCommands {
         mElrefenClient.sendPingIq(packetToken, pingIq.getType().toString(), pingIq.getTo(),
                 pingIq.getChildElementXML());
 
-        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.XMPP_EVENT_KEEPALIVE_TIMEOUT, 15000L);
+        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.XMPP_EVENT_KEEPALIVE_TIMEOUT, KEEPALIVE_PING_TIMEOUT);
 
         StatisticsLogger.getInstance().checkToPushLogToServer();
     }
@@ -2544,7 +2544,7 @@ public class XmppRil extends DispatchBaseCommands {
             // the timer of an older one.
             mJingleHandler.removeMessages(JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT);
             mJingleHandler.sendMessageDelayed(mJingleHandler.obtainMessage(
-                    JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT, ufmi), 10000L);
+                    JingleHandler.OMICRON_CONTENT_IQ_EXPIRED_EVENT, ufmi), OMICRON_CONTENT_IQ_EXPIRED_TIMER);
         } else {
             // Without an open connection, the caller is told right away instead of waiting for a
             // timeout.
@@ -2700,7 +2700,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // half-duplex call waits 10000 ms. Message 8 carries the timeout, so any
                         // earlier one is removed first to keep just one pending.
                         long modifyMessageResTimeout = fullDuplex ?
-                                22000L : 10000L;
+                                OMICRON_FD_RINGING_EXPIRED_TIMER : OMICRON_CALL_STATE_EXPIRED_TIMER;
                         mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                                 modifyMessageResTimeout);
                     } else if (mPendingPageRequest != null) {
@@ -2841,7 +2841,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // Re-arm the watchdog
                     mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 					mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
-							10000);
+							OMICRON_CALL_STATE_EXPIRED_TIMER);
                 }
 			}
 		});
@@ -2906,7 +2906,7 @@ public class XmppRil extends DispatchBaseCommands {
 							.getCurrentDispatchConnection();
 					// A null connection or any non-crowd connection gets 10000 ms. Only a
 					// CrowdCallConnection gets 19000 ms.
-					int timeoutTime = (currConn == null || !(currConn instanceof CrowdCallConnection)) ? 10000
+					int timeoutTime = (currConn == null || !(currConn instanceof CrowdCallConnection)) ? OMICRON_CALL_STATE_EXPIRED_TIMER
 							: 19000;
 					mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
 							timeoutTime);                   
@@ -3283,7 +3283,7 @@ public class XmppRil extends DispatchBaseCommands {
             // resets it. The watchdog limits the wait to 10000 ms.
             mCallAlertState = 1;
             mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
-            mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000);
+            mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
         }
     }
 
@@ -3454,7 +3454,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // Message 3 is posted with a 1 s delay. Packet counters are taken now so the
                     // handler can compare them and see whether traffic happened in that second.
                     mJingleHandler.sendMessageDelayed(
-                      mJingleHandler.obtainMessage(JingleHandler.DETERMINE_TO_GO_DORMANT), 1000);
+                      mJingleHandler.obtainMessage(JingleHandler.DETERMINE_TO_GO_DORMANT), MONITOR_RXTX_PKTS_INTERVAL_MILLIS);
                     mTxPkts = TrafficStats.getMobileTxPackets();
                     mRxPkts = TrafficStats.getMobileRxPackets();
                 } else {
@@ -3686,7 +3686,7 @@ public class XmppRil extends DispatchBaseCommands {
         // Any earlier message 8 is removed before a new one is queued, so only one 10 s timer is
         // ever pending for the latest crowd-call start.
         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
-        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, 10000);
+        mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
     }
 
     /**
@@ -4047,7 +4047,7 @@ public class XmppRil extends DispatchBaseCommands {
                     }
 
                 },
-                        1500L);
+                        CALL_QUALITY_INDICATION_TIMER);
             }
         }
     }
@@ -4282,7 +4282,7 @@ public class XmppRil extends DispatchBaseCommands {
             OLog.d("XmppRil", "Binding success");
             // Schedule the alarm to inform us that the binding has expired
             setAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM",
-                     15000L);
+                     BINDING_TIMEOUT_TIMER);
             // we are binded to Relay host and reflexive address and port
             mBindingState = 2;
             // check the request that has just been binded
@@ -4315,8 +4315,8 @@ public class XmppRil extends DispatchBaseCommands {
                 mJingleHandler.sendEmptyMessageDelayed(
                         JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
                         privateCallRequest.fullDuplex ?
-                                22000L :
-                                10000L);
+                                OMICRON_FD_RINGING_EXPIRED_TIMER :
+                                OMICRON_CALL_STATE_EXPIRED_TIMER);
             } else if (OmicronStates.getOmicronCurrentState() == OmicronStates.CC_OMICRON_START_CALL_REQ_STATE
                     && mPendingCallRequest instanceof StartCrowdCallIq) {
                 // Crowd call requests are sent without the state change or expiry timer used for
@@ -4354,7 +4354,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // full duplex pages stay pending and get a longer timeout
                         mJingleHandler.sendEmptyMessageDelayed(
                                 JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
-                                22000L);
+                                OMICRON_FD_RINGING_EXPIRED_TIMER);
 
                     } else {
                         // Inform the server we are ready to receive the VoiceStream
@@ -4365,7 +4365,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // Schedule the timeout that tells us the request has expired
                         mJingleHandler.sendEmptyMessageDelayed(
                                 JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
-                                10000L);
+                                OMICRON_CALL_STATE_EXPIRED_TIMER);
                     }
 
                     //Inform upper layer about the incoming call request
@@ -4395,7 +4395,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // Schedule the timeout that tells us the request has expired
                     mJingleHandler.sendEmptyMessageDelayed(
                             JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT,
-                            10000L);
+                            OMICRON_CALL_STATE_EXPIRED_TIMER);
                     // The participant status group is only delivered here in state 11 and cleared
                     // either here or by the failure path, so it never outlives the pending crowd
                     // page.
