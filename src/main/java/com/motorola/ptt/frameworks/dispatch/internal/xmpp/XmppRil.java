@@ -312,7 +312,7 @@ public class XmppRil extends DispatchBaseCommands {
                             isAuthFailure = true;
                             break;
                         case system_shutdown:
-                            mXmppConnectionAttempts = 9;
+                            mXmppConnectionAttempts = LEAST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS;
                             break;
                         default:
                             break;
@@ -322,7 +322,7 @@ public class XmppRil extends DispatchBaseCommands {
                     isAuthFailure = true;
                     break;
                 case DOCUMENT_CLOSED:
-                    mXmppConnectionAttempts = 9;
+                    mXmppConnectionAttempts = LEAST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS;
                     break;
                 default:
                     break;
@@ -337,7 +337,7 @@ public class XmppRil extends DispatchBaseCommands {
                 shouldRetry = false;
                 oosReason = 1;
                 mNumAuthenticationFailures++;
-                if (mNumAuthenticationFailures > 3) {
+                if (mNumAuthenticationFailures > MAX_XMPP_AUTHENTICATION_ATTEMPTS) {
                     OLog.w("XmppRil", "Authorization Failure, reached max retries");
                     mShouldXmppConnect = false;
                 } else {
@@ -373,7 +373,7 @@ public class XmppRil extends DispatchBaseCommands {
             OLog.d("XmppRil", "handleXmppSocketClose, state=" + state);
             if (state == 0) {
                 OLog.e("XmppRil", "handleXmppSocketClose, detected FIN");
-                mXmppConnectionAttempts = 9;
+                mXmppConnectionAttempts = LEAST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS;
             }
         }
 
@@ -2099,7 +2099,7 @@ public class XmppRil extends DispatchBaseCommands {
         if (!isXmppConfigured) {
             OLog.w("XmppRil", "attach request failed, xmpp not configured");
             notifyServiceChanged(false, 3);
-        } else if (mIsXmppAttachingOrRetrying || mNumAuthenticationFailures > 3) {
+        } else if (mIsXmppAttachingOrRetrying || mNumAuthenticationFailures > MAX_XMPP_AUTHENTICATION_ATTEMPTS) {
             OLog.w("XmppRil", "ignoring attach request");
         } else {
             didRequestConnect = true;
@@ -3589,15 +3589,15 @@ public class XmppRil extends DispatchBaseCommands {
         // Backoff tiers: attempts 0-2 wait 10 s, 3-8 wait 30 s, 9-1000 wait a random 10 to 310 s.
         // mXmppConnectionAttempts is raised in handleLogin and reset to 0 only by handleLoggedIn,
         // so the tiers climb with consecutive failed logins.
-        if (mXmppConnectionAttempts < 3) {
+        if (mXmppConnectionAttempts < MOST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS) {
             // Attempt to reconnect after 10 seconds
             numSeconds = 10;
 
-        } else if (mXmppConnectionAttempts < 9) {
+        } else if (mXmppConnectionAttempts < LEAST_AGGRESSIVE_XMPP_CONNECTION_ATTEMPTS) {
             // Attempt to reconnect after 30 seconds
             numSeconds = 30;
 
-        } else if (mXmppConnectionAttempts <= 1000) {
+        } else if (mXmppConnectionAttempts <= MAX_XMPP_CONNECTION_ATTEMPTS) {
             // Attempt to reconnect after 10 seconds up to a max of 310 seconds
             numSeconds = mRandomGenerator.nextInt(301) + 10;
         } else {
