@@ -330,7 +330,7 @@ public class XmppRil extends DispatchBaseCommands {
             if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_IDLE_STATE) {
                 XmppRil.this.handleOmicronDispatchCallEnded(128, mActiveSignalingSid);
             }
-            if (mCallAlertState != 0) {
+            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                 XmppRil.this.handleCallAlertEnded(128);
             }
             if (isAuthFailure) {
@@ -616,7 +616,7 @@ public class XmppRil extends DispatchBaseCommands {
     private static String sAppInfo;
 
     // Indicates our binding state (Binding Requested, Binding Response Received ...etc)
-    private int mBindingState = 0;
+    private int mBindingState = BINDING_STATE_IDLE;
 
     /**
      * One candidate relay server; the failed flag marks a host that has already failed, while the
@@ -667,7 +667,7 @@ public class XmppRil extends DispatchBaseCommands {
      * Zero means no call alert is in progress. Error handling reads this to choose between ending
      * the call alert and ending the dispatch call.
      */
-    private int mCallAlertState = 0;
+    private int mCallAlertState = MO_CALL_ALERT_STATE_IDLE;
 
     /**
      * Outgoing call request pending confirmation.
@@ -785,7 +785,7 @@ public class XmppRil extends DispatchBaseCommands {
 					
 					if (OmicronStates.getOmicronCurrentState() != OmicronStates.PC_OMICRON_RINGING_STATE) {
 						synchronized (mVoiceStreamLock) {
-							mBindingState = 0; //invalid
+							mBindingState = BINDING_STATE_IDLE; //invalid
 						}
 						mReflexiveAddress = null;
 						mActiveRelayHostAddress = "";
@@ -1102,11 +1102,11 @@ public class XmppRil extends DispatchBaseCommands {
                         closeOutgoingP2pChannel();
 
                         // Omicron call already in progress and we received a page for the same relay
-                        if (mBindingState != 0 && page.omicronRelayServer.equals(mActiveRelayHostAddress)) {
+                        if (mBindingState != BINDING_STATE_IDLE && page.omicronRelayServer.equals(mActiveRelayHostAddress)) {
                             // A binding state of 1 takes the page straight to state 4, keeping the
                             // current relay; the IDLE branch below answers or stages the page
                             // itself on the existing binding.
-                            if (mBindingState == 1) {
+                            if (mBindingState == BINDING_STATE_IN_PROGRESS) {
                                 // The pending page, session id and state change under the state
                                 // lock together, so a reader holding that lock never sees the new
                                 // state without the page that caused it.
@@ -1212,7 +1212,7 @@ public class XmppRil extends DispatchBaseCommands {
                             // The binding state is written under the voice stream lock, which
                             // other users of the binding state are expected to hold.
                             synchronized (mVoiceStreamLock) {
-                                mBindingState = 0;
+                                mBindingState = BINDING_STATE_IDLE;
                             }
 
                             // With the binding reset, the reflexive and relay addresses are
@@ -1391,10 +1391,10 @@ public class XmppRil extends DispatchBaseCommands {
                 mActivePrivateCallAddress = null;
 
                 // reuse an existing binding to the same relay
-                if (mBindingState != 0
+                if (mBindingState != BINDING_STATE_IDLE
                         && page.omicronRelayServer.equals(mActiveRelayHostAddress)) {
                     // bind still in progress
-                    if (mBindingState == 1) {
+                    if (mBindingState == BINDING_STATE_IN_PROGRESS) {
                         // Just record state and wait for bind response
                         synchronized (mOmicronStateUpdateLock) {
                             // While the bind is in flight, the page is kept so it can be answered
@@ -1447,7 +1447,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // mBindingState is also guarded by mVoiceStreamLock elsewhere, so it is reset
                     // under that lock.
                     synchronized (mVoiceStreamLock) {
-                        mBindingState = 0;
+                        mBindingState = BINDING_STATE_IDLE;
                     }
                     // bind is necessary
                     mReflexiveAddress = null;
@@ -1974,7 +1974,7 @@ public class XmppRil extends DispatchBaseCommands {
                 OLog.e("XmppRil", "handleOmicronTimeout: OmicronState: " + OmicronStates.getOmicronStateName(OmicronStates.getOmicronCurrentState()));
                 // An active call alert is ended with code 192 instead of running the dispatch call
                 // teardown.
-                if (mCallAlertState != 0) {
+                if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                     handleCallAlertEnded(192);
                 } else {
                     // Abort the signalling session before the state is reset to 1 below, while the
@@ -2040,7 +2040,7 @@ public class XmppRil extends DispatchBaseCommands {
         }
 
         if (sendCallEndedMessage) {
-            if (mCallAlertState != 0) {
+            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                 handleCallAlertEnded(omicronErrorCode);
             } else {
                 handleOmicronDispatchCallEnded(omicronErrorCode, SID);
@@ -2684,7 +2684,7 @@ public class XmppRil extends DispatchBaseCommands {
                     // Binding state 2 is the only branch that sends the call request right away.
                     // In states 0 and 1 the request is parked in mPendingCallRequest instead, and
                     // it goes out once binding finishes.
-                    if (mBindingState == 2) {
+                    if (mBindingState == BINDING_STATE_VALID) {
                         DispatchBaseCommands.sApp.getIpDispatch().stopSandPing(1);
 
                         // Include the reflexive address and the relay server in the call request
@@ -2741,7 +2741,7 @@ public class XmppRil extends DispatchBaseCommands {
                             }
                         }
 
-                    } else if (mBindingState == 0) {
+                    } else if (mBindingState == BINDING_STATE_IDLE) {
                         // Message 6 is replaced, not queued, so only the latest dial's audio
                         // quality parameters are kept.
                         mPendingCallRequest = pcIq;
@@ -2752,7 +2752,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 : AudioQualityIndicationParams.CallType.Private;
                         aParams = new AudioQualityIndicationParams(callType, targetUfmi );
                         mJingleHandler.sendMessage(mJingleHandler.obtainMessage(JingleHandler.CREATE_AUDIOSTREAM, aParams));
-                    } else if (mBindingState == 1) {
+                    } else if (mBindingState == BINDING_STATE_IN_PROGRESS) {
                         mPendingCallRequest = pcIq;
                     }
                 }
@@ -3082,7 +3082,7 @@ public class XmppRil extends DispatchBaseCommands {
      * Resets the call alert state once a call alert has ended.
      */
     protected void handleCallAlertEnded(int rrcause) {
-        mCallAlertState = 0;
+        mCallAlertState = MO_CALL_ALERT_STATE_IDLE;
         notifyCallEnded((char)rrcause);
         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
     }
@@ -3226,13 +3226,13 @@ public class XmppRil extends DispatchBaseCommands {
 					ccIq.setPacketToken(packetToken);
 					// Without a binding, keep the request pending and start one;
 					// while binding is in progress, keep it pending.
-					if (mBindingState == 0) {
+					if (mBindingState == BINDING_STATE_IDLE) {
 						// Only one pending request is held. A second dial before binding completes
 						// replaces the first.
 						mPendingCallRequest = ccIq;
 						mJingleHandler.removeMessages(JingleHandler.CREATE_AUDIOSTREAM);
 						mJingleHandler.sendEmptyMessage(JingleHandler.CREATE_AUDIOSTREAM);
-					} else if (mBindingState == 1) {
+					} else if (mBindingState == BINDING_STATE_IN_PROGRESS) {
 						mPendingCallRequest = ccIq;
 					} else { 
 						ccIq.setReflexiveAddress(mReflexiveAddress);
@@ -3258,7 +3258,7 @@ public class XmppRil extends DispatchBaseCommands {
             ex = CommandException.fromRilErrno(100, 34054);
         }
 
-        if (mCallAlertState != 0) {
+        if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
             OLog.d("XmppRil", "dialCallAlert request cannot be processed in the current state: " + mCallAlertState);
             ex = CommandException.fromRilErrno(100, 34050);
         }
@@ -3281,7 +3281,7 @@ public class XmppRil extends DispatchBaseCommands {
             notifyDispatchCallSent(callAlertTarget, 2, 1);
             // Setting mCallAlertState to 1 rejects further call alerts until handleCallAlertEnded
             // resets it. The watchdog limits the wait to 10000 ms.
-            mCallAlertState = 1;
+            mCallAlertState = MO_CALL_ALERT_STATE_ACTIVE;
             mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
             mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
         }
@@ -4227,7 +4227,7 @@ public class XmppRil extends DispatchBaseCommands {
             synchronized (mVoiceStreamLock) {
                 // The binding state and the reflexive address are reset together under the voice
                 // stream lock so readers never see one without the other.
-                mBindingState = 0;
+                mBindingState = BINDING_STATE_IDLE;
                 mReflexiveAddress = null;
             }
         }
@@ -4236,7 +4236,7 @@ public class XmppRil extends DispatchBaseCommands {
         public void notifyPreNatGCPagingRequest(char state) {
             // A Pre-NAT sequence resets the binding
             synchronized (mVoiceStreamLock) {
-                mBindingState = 0;
+                mBindingState = BINDING_STATE_IDLE;
                 mReflexiveAddress = null;
             }
         }
@@ -4264,7 +4264,7 @@ public class XmppRil extends DispatchBaseCommands {
                                     + mXmppState);
                     handleBindingFailure();
                 } else if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_BINDING_COMPLETE_EVENT)) {
-                    if (status == 1) {
+                    if (status == BINDING_SUCCESS) {
                         handleBindingSuccess();
                     } else {
                         handleBindingFailure();
@@ -4284,7 +4284,7 @@ public class XmppRil extends DispatchBaseCommands {
             setAlarm("com.motorola.libjingle.INTENT_LIBJINGLE_BINDING_EXPIRED_ALARM",
                      BINDING_TIMEOUT_TIMER);
             // we are binded to Relay host and reflexive address and port
-            mBindingState = 2;
+            mBindingState = BINDING_STATE_VALID;
             // check the request that has just been binded
             if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_START_CALL_REQ_STATE
                     && mPendingCallRequest instanceof StartOneToOneIq) {
@@ -4478,11 +4478,11 @@ public class XmppRil extends DispatchBaseCommands {
         public void notifyBindingInvalidated() {
             // When nothing is bound the call is a no-op, so repeated invalidations do not cancel
             // the alarm again or stop the SAND pings twice.
-            if (mBindingState != 0) {
+            if (mBindingState != BINDING_STATE_IDLE) {
                 // Reflexive address (if any) has expired, stop binding
                 OLog.d("XmppRil", "notifyBindingInvalidated");
                 synchronized (mVoiceStreamLock) {
-                    mBindingState = 0;
+                    mBindingState = BINDING_STATE_IDLE;
                     mReflexiveAddress = null;
                     // The relay host is reset to an empty string, not null, unlike the reflexive
                     // address.
@@ -4913,7 +4913,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                         // The binding state becomes 1 on both paths, once the stream has been
                         // requested.
-                        mBindingState = 1;
+                        mBindingState = BINDING_STATE_IN_PROGRESS;
                     }
 
                     break;
@@ -4928,7 +4928,7 @@ public class XmppRil extends DispatchBaseCommands {
                         // from the last call's reading.
                         mLastReceivedCallQuality = AudioQuality.UNKNOWN;
 
-                        mBindingState = 0;
+                        mBindingState = BINDING_STATE_IDLE;
                         mReflexiveAddress = null;
                         // The relay address is reset to an empty string, not null, which the
                         // string concatenation in the create-stream logging can print.
@@ -5114,7 +5114,7 @@ public class XmppRil extends DispatchBaseCommands {
                             } else { // No omicron extension indicating an app
                                      // level error
 
-                                if (mCallAlertState != 0) {
+                                if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                     handleCallAlertEnded(111);
                                 } else {
                                     handleOmicronDispatchCallEnded(111, null);
@@ -5140,7 +5140,7 @@ public class XmppRil extends DispatchBaseCommands {
                             // As above, the call-alert state decides which flow receives the
                             // mapped code; a null sid is passed because a stanza-level error
                             // carries none.
-                            if (mCallAlertState != 0) {
+                            if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
                                 handleCallAlertEnded(errorConditionCode);
                             } else {
                                 handleOmicronDispatchCallEnded(errorConditionCode, null);
