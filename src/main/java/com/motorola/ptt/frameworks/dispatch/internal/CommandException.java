@@ -47,43 +47,43 @@ public class CommandException extends RuntimeException {
     CommandException ce;
     
     switch(ril_errno) {
-    case 0:
+    case RILConstants.SUCCESS:
         ce = null;
         break;
-    case 1:
+    case RILConstants.RADIO_NOT_AVAILABLE:
         ce = new CommandException(Error.RADIO_NOT_AVAILABLE);
         break;
-    case 2:
+    case RILConstants.GENERIC_FAILURE:
         ce = new CommandException(Error.GENERIC_FAILURE);
         break;
-    case 3:
+    case RILConstants.PASSWORD_INCORRECT:
         ce = new CommandException(Error.PASSWORD_INCORRECT);
         break;
-    case 4:
+    case RILConstants.SIM_PIN2:
         ce = new CommandException(Error.SIM_PIN2);
         break;
-    case 5:
+    case RILConstants.SIM_PUK2:
         ce = new CommandException(Error.SIM_PUK2);
         break;
-    case 6:
+    case RILConstants.REQUEST_NOT_SUPPORTED:
         ce = new CommandException(Error.REQUEST_NOT_SUPPORTED);
         break;
-    case 8:
+    case RILConstants.OP_NOT_ALLOWED_DURING_VOICE_CALL:
         ce = new CommandException(Error.OP_NOT_ALLOWED_DURING_VOICE_CALL);
         break;
-    case 9:
+    case RILConstants.OP_NOT_ALLOWED_BEFORE_REG_NW:
         ce = new CommandException(Error.OP_NOT_ALLOWED_BEFORE_REG_NW);
         break;
-    case 10:
+    case RILConstants.SMS_SEND_FAIL_RETRY:
         ce = new CommandException(Error.SMS_FAIL_RETRY);
         break;
-    case 100:
+    case RILConstants.EXTENDED_ERROR:
         ce = new CommandException(Error.EXTENDED_ERROR, ext_error);
         break;
-    case 101:
+    case RILConstants.CMS_ERROR:
         ce = new CommandException(Error.CMS_ERROR, ext_error);
         break;
-    case -1:
+    case RILConstants.RIL_ERRNO_INVALID_RESPONSE:
         ce = new CommandException(Error.INVALID_RESPONSE);
         break;
     // Any other code, including 7 which has no case, is logged and reported as INVALID_RESPONSE.
