@@ -207,9 +207,9 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
     protected void notifyIncomingPrivateCall(String callerUfmi, boolean fullDuplex) {
         
         if (fullDuplex) {
-            notifyRing(100);
+            notifyRing(RILConstants.RIL_CALL_TYPE_FULL_DUPLEX);
         } else {
-            notifyRing(1);
+            notifyRing(RILConstants.RIL_CALL_TYPE_PRIVATE);
         }
         notifyDispatchCallStatus(callerUfmi, fullDuplex);
     }
@@ -218,7 +218,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
      * Group calls carry no caller id here, so the status is sent with an empty UFMI.
      */
     protected void notifyIncomingGroupCall() {
-        notifyRing(3);
+        notifyRing(RILConstants.RIL_CALL_TYPE_GROUP);
         String emptyUFMI = "";
         notifyDispatchCallStatus(emptyUFMI);                
     }
@@ -227,7 +227,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
      * msStatusCode is accepted but not used; only ring type 2 and the UFMI are sent.
      */
     protected void notifyIncomingCallAlert(String ufmi, char msStatusCode) {
-        notifyRing(2);
+        notifyRing(RILConstants.RIL_CALL_TYPE_CALL_ALERT);
         notifyDispatchCallStatus(ufmi);        
     }
 
@@ -277,8 +277,8 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
         if (mCallMissedRegistrant != null){
             DispatchCallMissedEvent dcme = new DispatchCallMissedEvent();
             dcme.setTechnology(technology);
-            dcme.setCallType(isFullDuplex ? 5 : 1);
-            dcme.setAddressType(0);
+            dcme.setCallType(isFullDuplex ? DispatchCallMissedEvent.CALL_TYPE_FULL_DUPLEX_CALL : DispatchCallMissedEvent.CALL_TYPE_PRIVATE_CALL);
+            dcme.setAddressType(DispatchCallMissedEvent.ADDRESS_TYPE_UFMI);
             dcme.setAddress(callerUfmi);
             mCallMissedRegistrant.notifyRegistrant(new AsyncResult(null, dcme, null));
         }
@@ -291,8 +291,8 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
         if (mCallMissedRegistrant != null){
             DispatchCallMissedEvent dcme = new DispatchCallMissedEvent();
             dcme.setTechnology(technology);
-            dcme.setCallType(4);
-            dcme.setAddressType(0);
+            dcme.setCallType(DispatchCallMissedEvent.CALL_TYPE_CALL_ALERT);
+            dcme.setAddressType(DispatchCallMissedEvent.ADDRESS_TYPE_UFMI);
             dcme.setAddress(callerUfmi);
             mCallMissedRegistrant.notifyRegistrant(new AsyncResult(null, dcme, null));
         }
@@ -306,8 +306,8 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
         if (mCallMissedRegistrant != null){
             DispatchCallMissedEvent dcme = new DispatchCallMissedEvent();
             dcme.setTechnology(technology);
-            dcme.setCallType(3);
-            dcme.setAddressType(1);
+            dcme.setCallType(DispatchCallMissedEvent.CALL_TYPE_GROUP_CALL);
+            dcme.setAddressType(DispatchCallMissedEvent.ADDRESS_TYPE_TG_ID);
             dcme.setAddress(Integer.toString(mTalkgroupId));
             mCallMissedRegistrant.notifyRegistrant(new AsyncResult(null, dcme, null));
         }
@@ -327,8 +327,8 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
             dcme.setTechnology(technology);
             // Crowd calls use call type 6 and address type 2, and carry the crowd id as well as
             // the originator.
-            dcme.setCallType(6);
-            dcme.setAddressType(2);
+            dcme.setCallType(DispatchCallMissedEvent.CALL_TYPE_CROWD_CALL);
+            dcme.setAddressType(DispatchCallMissedEvent.ADDRESS_TYPE_CC_ID);
             dcme.setAddress(originator);
             dcme.setCrowdId(crowdId);
             mCallMissedRegistrant.notifyRegistrant(new AsyncResult(null, dcme, null));
@@ -373,12 +373,12 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
 
         CallStatusData csDataCallerUfmi = new CallStatusData();
         csDataCallerUfmi.data = ufmi;
-        csDataCallerUfmi.type = 0;
+        csDataCallerUfmi.type = CallStatusData.STATUS_TYPE_UFMI;
         array.add(csDataCallerUfmi);
 
         CallStatusData csDataCallId = new CallStatusData();
         csDataCallId.data = Integer.valueOf(DEFAULT_DISPATCH_CALL_ID).toString();
-        csDataCallId.type = 9;
+        csDataCallId.type = CallStatusData.STATUS_SUBTYPE_CALL_IDENTIFIER;
         array.add(csDataCallId);
 
         if (isFullDuplex) {
@@ -386,7 +386,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
             // This entry's data is a Boolean, unlike the String data of the other entries; readers
             // must check the type before casting.
             csDataFullDuplex.data = isFullDuplex;
-            csDataFullDuplex.type = 13;
+            csDataFullDuplex.type = CallStatusData.STATUS_SUBTYPE_FULL_DUPLEX;
             array.add(csDataFullDuplex);
         }
 
@@ -532,7 +532,7 @@ public abstract class DispatchBaseCommands implements DispatchCommandsInterface 
         OLog.e(LOG_TAG, "invalid service, returning error");
         if (result != null) {
             CommandException commandExp = CommandException.fromRilErrno(
-                    100, ERR_UNSUPPORTED);
+                    RILConstants.EXTENDED_ERROR, ERR_UNSUPPORTED);
             AsyncResult.forMessage(result, null, commandExp);
             result.sendToTarget();
         }
