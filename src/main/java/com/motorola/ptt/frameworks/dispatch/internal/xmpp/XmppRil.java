@@ -43,6 +43,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.CommandException;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchBaseCommands;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.contactdiscover.ContactDiscoveryResponseData;
 import com.motorola.ptt.frameworks.dispatch.internal.crowd.CrowdData;
@@ -546,7 +547,7 @@ public class XmppRil extends DispatchBaseCommands {
      * Transport type used when setting up the voice stream.
      */
     // Audio connection type: 1 = relay, 128 = p2p
-    private int mAudioTransportType = 1;
+    private int mAudioTransportType = OslConstants.TRANSPORT_TYPE_RELAY;
 
     /// Currently active call session identifier
     private String mActiveSignalingSid = null;
@@ -1131,7 +1132,7 @@ public class XmppRil extends DispatchBaseCommands {
                                 // Half-duplex pages open the voice stream at once; full-duplex
                                 // pages leave it for later call setup.
                                 if (!page.fullDuplex) {
-                                    mAudioClient.setVoiceStreamState(2,
+                                    mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_LISTENING,
                                             mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
                                 }
                                 mAudioClient.setCallID(Long.parseLong(page.rid));
@@ -1180,7 +1181,7 @@ public class XmppRil extends DispatchBaseCommands {
                                                 OmicronStates.EVENT_NONE);
                                     }
 
-                                    mAudioClient.setVoiceStreamState(2,
+                                    mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_LISTENING,
                                             mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
                                     // Message 8 is removed before it is re-queued so only one
                                     // timeout is pending, restarting the 10000 ms window from this
@@ -1410,7 +1411,7 @@ public class XmppRil extends DispatchBaseCommands {
                             }
                             OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_REQUEST_RCV_STATE, OmicronStates.CC_OMICRON_PAGE_REQUEST_RECEIVED_EVENT);
                         }
-                        mAudioClient.setVoiceStreamState(2,
+                        mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_LISTENING,
                                 mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
                         // Long.parseLong throws NumberFormatException if rid is not a decimal
                         // long, and that would end this runnable.
@@ -1433,7 +1434,7 @@ public class XmppRil extends DispatchBaseCommands {
                         synchronized (mOmicronStateUpdateLock) {
                             OmicronStates.setOmicronStateAndEvent(OmicronStates.CC_OMICRON_PAGE_RESPONSE_SENT_STATE, OmicronStates.EVENT_NONE);
                         }
-                        mAudioClient.setVoiceStreamState(2,
+                        mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_LISTENING,
                                 mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
                         mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
                         mJingleHandler.sendEmptyMessageDelayed(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT, OMICRON_CALL_STATE_EXPIRED_TIMER);
@@ -1930,8 +1931,8 @@ public class XmppRil extends DispatchBaseCommands {
                         OLog.d("XmppRil", "Got ModifyPageIq in IDLE state, send Abort to clear up the stale state in the plugin");
                         abortCall(modifyPage.sid, true);
                     } else if (OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_MODIFY_PAGE_REQUEST_RECEIVED_EVENT)) {
-                        mAudioClient.setVoiceStreamState(0, mAudioTransportType,
-                                0);
+                        mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_OPEN, mAudioTransportType,
+                                OslConstants.VOCODER_NONE);
 
                         // The IQ id is stored before either response path runs.
                         mPendingModifyPageIqId = modifyPage.getPacketID();
@@ -2888,7 +2889,7 @@ public class XmppRil extends DispatchBaseCommands {
                     mLastReceivedCallQuality = AudioQuality.UNKNOWN;
 
                     // Stop the voice stream right away
-                    mAudioClient.setVoiceStreamState(0, mAudioTransportType, 0);
+                    mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_OPEN, mAudioTransportType, OslConstants.VOCODER_NONE);
 
                     ReleaseFloor relFloor = new ReleaseFloor(mActiveSignalingSid);
                     relFloor.setCallChannel(getFloorChannel());
@@ -2945,8 +2946,8 @@ public class XmppRil extends DispatchBaseCommands {
                 
                 if (ex == null) {
 					mAudioClient.setVoiceStreamState(
-							0,
-							mAudioTransportType, 0);
+							OslConstants.VS_STATE_OPEN,
+							mAudioTransportType, OslConstants.VOCODER_NONE);
 
 					UpgradeToFullDuplex upgradeRequest = new UpgradeToFullDuplex(
 							mActiveSignalingSid);
@@ -3503,25 +3504,25 @@ public class XmppRil extends DispatchBaseCommands {
         // Only the active private call's peer counts. A p2p channel dying for any other jid leaves
         // the audio transport unchanged.
         if (mActivePrivateCallAddress != null && jid.equals(bareJidToJingleJid(mActivePrivateCallAddress))) {
-            if (mAudioTransportType == 128) {
+            if (mAudioTransportType == OslConstants.TRANSPORT_TYPE_P2P) {
                 OLog.w("XmppRil", "P2p channel died. Reverting back to relay");
-                mAudioTransportType = 1;
+                mAudioTransportType = OslConstants.TRANSPORT_TYPE_RELAY;
                 // The voice stream is reconfigured for relay only in Omicron states 7, 8 and 16.
                 // In other states just the transport type and debug overlay change.
                 switch (OmicronStates.getOmicronCurrentState()) {
                     case OmicronStates.PC_OMICRON_TALKING_STATE:
                         mAudioClient.setVoiceStreamState(
-                                1, mAudioTransportType,
+                                OslConstants.VS_STATE_TALKING, mAudioTransportType,
                                 mVocoder, parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
                         break;
                     case OmicronStates.PC_OMICRON_FULL_DUPLEX_STATE:
                         // Switch to Full Duplex
-                        mAudioClient.setVoiceStreamStateDuplex(3, mAudioTransportType,
+                        mAudioClient.setVoiceStreamStateDuplex(OslConstants.VS_STATE_FULL_DUPLEX, mAudioTransportType,
                                 mVocoder, MainApp.getInstance().getApplicationContext());
                         break;
                     case OmicronStates.PC_OMICRON_LISTENING_STATE:
                         mAudioClient.setVoiceStreamState(
-                                2, mAudioTransportType,
+                                OslConstants.VS_STATE_LISTENING, mAudioTransportType,
                                 mVocoder, parseAndConfigureVocoderOptions(mVocoder, mVocoderOptions));
                         break;
                 }
@@ -4897,7 +4898,7 @@ public class XmppRil extends DispatchBaseCommands {
                             if (!(mPendingPageRequest instanceof OneToOnePageIq &&
                                     ((OneToOnePageIq)mPendingPageRequest).fullDuplex))
                             {
-                                mAudioClient.setVoiceStreamState(2,
+                                mAudioClient.setVoiceStreamState(OslConstants.VS_STATE_LISTENING,
                                             mAudioTransportType, FloorStatus.DEFAULT_VOCODER);
                             }
                         }
