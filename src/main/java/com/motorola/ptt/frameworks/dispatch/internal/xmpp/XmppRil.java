@@ -44,6 +44,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchBaseCommands;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.OslConstants;
+import com.motorola.ptt.frameworks.dispatch.internal.RILConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.contactdiscover.ContactDiscoveryResponseData;
 import com.motorola.ptt.frameworks.dispatch.internal.crowd.CrowdData;
@@ -2631,7 +2632,7 @@ public class XmppRil extends DispatchBaseCommands {
                 if (!connectionIsOpen()) {
                     OLog.w("XmppRil", "cannot send, xmpp is not connected ("
                             + mXmppState + ")");
-                    e = CommandException.fromRilErrno(100, 34054);
+                    e = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_OUT_OF_SERVICE);
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
@@ -2640,7 +2641,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // overwrite it. When both fail, the caller gets 34050 rather than 34054.
                 if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT)) {
                     OLog.d("XmppRil", "dialPrivate request cannot be processed in the current state: " + OmicronStates.getOmicronCurrentState());
-                    e = CommandException.fromRilErrno(100, 34050);
+                    e = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_UNSUPPORTED);
                 }
 
                 // These three steps run only when no error was found above.
@@ -2803,7 +2804,7 @@ public class XmppRil extends DispatchBaseCommands {
 			public void run() {
                 CommandException ex = null;
                 if (!connectionIsOpen()) {
-                    ex = CommandException.fromRilErrno(100, 34054);
+                    ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_OUT_OF_SERVICE);
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
@@ -2811,7 +2812,7 @@ public class XmppRil extends DispatchBaseCommands {
                 
                 if (mActiveSignalingSid == null) {
                 	OLog.d("XmppRil", "mActiveSignalingSid is null, ignoring request");
-                    ex = CommandException.fromRilErrno(100, 33952);
+                    ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_INVALID_TARGET);
                 }
 
                 // These checks are independent ifs, not else-ifs. When several fail, the error
@@ -2819,7 +2820,7 @@ public class XmppRil extends DispatchBaseCommands {
                 // connection still happens even if a later check replaces its error.
                 if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_REQUEST_FLOOR_EVENT)){
                     OLog.d("XmppRil", "requestFloor request cannot be processed in the current state .. rejecting the request" );
-                    ex = CommandException.fromRilErrno(100, 34050);
+                    ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_UNSUPPORTED);
                 }
 
                 if (result != null) {
@@ -2858,7 +2859,7 @@ public class XmppRil extends DispatchBaseCommands {
 			public void run() {
                 CommandException ex = null;
                 if (!connectionIsOpen()) {
-                    ex = CommandException.fromRilErrno(100, 34054);
+                    ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_OUT_OF_SERVICE);
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
@@ -2866,12 +2867,12 @@ public class XmppRil extends DispatchBaseCommands {
                 
                 if (mActiveSignalingSid == null) {
                 	OLog.d("XmppRil", "mActiveSignalingSid is null, ignoring request");
-                    ex = CommandException.fromRilErrno(100, 33952);
+                    ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_INVALID_TARGET);
                 }
 
                 if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_OMICRON_RELEASE_FLOOR_EVENT)){
                     OLog.d("XmppRil", "releaseFloor request cannot be processed in the current state .. rejecting the request" );
-                    ex = CommandException.fromRilErrno(100, 34050);
+                    ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_UNSUPPORTED);
                 }
                 
                 if (result != null) {
@@ -2923,7 +2924,7 @@ public class XmppRil extends DispatchBaseCommands {
 			public void run() {
                 CommandException ex = null;
                 if (!connectionIsOpen()) {
-                    ex = CommandException.fromRilErrno(100, 34054);
+                    ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_OUT_OF_SERVICE);
                     synchronized (mOmicronStateUpdateLock) {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_IDLE_STATE, OmicronStates.EVENT_NONE);
                     }
@@ -2931,12 +2932,12 @@ public class XmppRil extends DispatchBaseCommands {
                 
                 if (mActiveSignalingSid == null) {
                 	OLog.d("XmppRil", "mActiveSignalingSid is null, ignoring request");
-                	ex = CommandException.fromRilErrno(100, 33952);
+                	ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_INVALID_TARGET);
                 }
 
                 if (!OmicronStates.canHandleEventInCurrentState(OmicronStates.PC_REQUEST_FULL_DUPLEX_UPGRADE_EVENT)){
                 	OLog.d("XmppRil", "upgradeToFulDuplex request cannot be processed in the current state .. rejecting the request");
-                	ex = CommandException.fromRilErrno(100, 34050);
+                	ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_UNSUPPORTED);
                 }
 
                 if (result != null) {
@@ -2979,7 +2980,7 @@ public class XmppRil extends DispatchBaseCommands {
 			public void run() {
                 if (!connectionIsOpen()) {
                 	OLog.d("XmppRil", "cannot send, mElrefenClient is not connected, state=" + mXmppState);
-                    final CommandException ex = CommandException.fromRilErrno(100, 34054);
+                    final CommandException ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_OUT_OF_SERVICE);
                     if (result != null) {
                     	AsyncResult.forMessage(result, null, ex);
                     	result.sendToTarget();
@@ -2991,7 +2992,7 @@ public class XmppRil extends DispatchBaseCommands {
                 	OLog.d("XmppRil", "hangupDispatch request cannot be processed in the current state .. ignoring the request");
                 } else if (mActiveSignalingSid == null) {
                     OLog.d("XmppRil", "mActiveSignalingSid is null, end the call since cannot send Abort");
-                    final CommandException ex = CommandException.fromRilErrno(100, 33024);
+                    final CommandException ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_ABORTED_NORMAL_RELEASE);
                     if (result != null) {
                     	AsyncResult.forMessage(result, null, ex);
                     	result.sendToTarget();
@@ -3169,8 +3170,8 @@ public class XmppRil extends DispatchBaseCommands {
 							"dialCrowd, Not connected; state: "
 									+ mXmppState);
 					ex = CommandException.fromRilErrno(
-							100,
-							34054);
+							RILConstants.EXTENDED_ERROR,
+							ERR_OUT_OF_SERVICE);
 					synchronized (mOmicronStateUpdateLock) {
 						OmicronStates.setOmicronStateAndEvent(
 								OmicronStates.PC_OMICRON_IDLE_STATE,
@@ -3183,13 +3184,13 @@ public class XmppRil extends DispatchBaseCommands {
 									+ OmicronStates
 											.getOmicronCurrentState());
 					ex = CommandException.fromRilErrno(
-							100,
-							34050);
+							RILConstants.EXTENDED_ERROR,
+							ERR_UNSUPPORTED);
 				} else if (TextUtils.isEmpty(crowdId)) {
 					OLog.e("XmppRil", "Invalid parameter crowdId (empty)");
 					ex = CommandException.fromRilErrno(
-							100,
-							34050);
+							RILConstants.EXTENDED_ERROR,
+							ERR_UNSUPPORTED);
 					synchronized (mOmicronStateUpdateLock) {
 						OmicronStates.setOmicronStateAndEvent(
 								OmicronStates.PC_OMICRON_IDLE_STATE,
@@ -3256,12 +3257,12 @@ public class XmppRil extends DispatchBaseCommands {
         CommandException ex = null;
         if (!connectionIsOpen()) {
             OLog.w("XmppRil", "cannot send, xmpp is not connected (" + mXmppState + ")");
-            ex = CommandException.fromRilErrno(100, 34054);
+            ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_OUT_OF_SERVICE);
         }
 
         if (mCallAlertState != MO_CALL_ALERT_STATE_IDLE) {
             OLog.d("XmppRil", "dialCallAlert request cannot be processed in the current state: " + mCallAlertState);
-            ex = CommandException.fromRilErrno(100, 34050);
+            ex = CommandException.fromRilErrno(RILConstants.EXTENDED_ERROR, ERR_UNSUPPORTED);
         }
 
         if (result != null) {
