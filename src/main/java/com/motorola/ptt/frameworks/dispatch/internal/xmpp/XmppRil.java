@@ -49,6 +49,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.contactdiscover.ContactDiscoveryResponseData;
 import com.motorola.ptt.frameworks.dispatch.internal.crowd.CrowdData;
 import com.motorola.ptt.frameworks.dispatch.internal.crowd.CrowdUpdateMessageData;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.CallSentData;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CallStatusData;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdCallConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdCallParticipantStatus;
@@ -1949,7 +1950,7 @@ public class XmppRil extends DispatchBaseCommands {
                         if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE) {
                             respondToFullDuplex(true);
                         } else {
-                            notifyDispatchCallStateChanged(1101, 1);
+                            notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_OMICRON_STATE_RINGING, DEFAULT_DISPATCH_CALL_ID);
 
                             synchronized (mOmicronStateUpdateLock) {
                                 OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_RINGING_STATE, OmicronStates.EVENT_NONE);
@@ -2304,7 +2305,7 @@ public class XmppRil extends DispatchBaseCommands {
     }
 
     private void notifyIncomingCallAlert(String ufmi) {
-        super.notifyRing(2);
+        super.notifyRing(RILConstants.RIL_CALL_TYPE_CALL_ALERT);
         notifyDispatchCallStatus(ufmi);
 
     }
@@ -2662,7 +2663,7 @@ public class XmppRil extends DispatchBaseCommands {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_START_CALL_REQ_STATE, OmicronStates.PC_OMICRON_START_CALL_REQUEST_EVENT);
                     }
 
-                    notifyDispatchCallSent(targetUfmi, 1, 1);
+                    notifyDispatchCallSent(targetUfmi, CallSentData.SERVICE_PRIVATE, DEFAULT_DISPATCH_CALL_ID);
 
                     final String finalTargetJidAddr = targetUfmi + "@" + XmppAccount.getDomain();
 
@@ -2882,7 +2883,7 @@ public class XmppRil extends DispatchBaseCommands {
 
                 if (ex == null) {
                     if (OmicronStates.getOmicronCurrentState() == OmicronStates.PC_OMICRON_TALKING_STATE) {
-                        notifyDispatchCallStateChanged(1032, 1);
+                        notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALK_OPEN, DEFAULT_DISPATCH_CALL_ID);
                     }
                     
                     // Shut down the call quality timer, the call is being torn down here
@@ -2959,7 +2960,7 @@ public class XmppRil extends DispatchBaseCommands {
                         OmicronStates.setOmicronStateAndEvent(OmicronStates.PC_OMICRON_WAIT_FOR_FULL_DUPLEX_STATE, OmicronStates.EVENT_NONE);
                     }
                     
-                    notifyDispatchCallStateChanged(1100, 1);
+                    notifyDispatchCallStateChanged(RILConstants.RIL_UNSOL_OMICRON_STATE_REMOTE_RINGING, DEFAULT_DISPATCH_CALL_ID);
 					mJingleHandler.removeMessages(JingleHandler.OMICRON_CALL_STATE_EXPIRED_EVENT);
 					// The watchdog here is 12000 + 10000 = 22000 ms, longer than the 10000 ms used
 					// after a floor request.
@@ -3209,8 +3210,8 @@ public class XmppRil extends DispatchBaseCommands {
 								OmicronStates.CC_OMICRON_START_CALL_REQ_STATE,
 								OmicronStates.CC_OMICRON_START_CALL_REQUEST_EVENT);
 					}
-					notifyDispatchCallSent(crowdId, 100,
-							1);
+					notifyDispatchCallSent(crowdId, CallSentData.SERVICE_CROWDCALL,
+							DEFAULT_DISPATCH_CALL_ID);
 					// A new crowd call starts with no participant status from any earlier call.
 					mPendingParticipantStatusGroup = null;
 
@@ -3280,7 +3281,7 @@ public class XmppRil extends DispatchBaseCommands {
             iq.setTarget(callAlertTarget);
             iq.setPacketToken(packetToken);
             mElrefenClient.sendIq(packetToken, iq.getType().toString(), iq.getTo(), iq.getChildElementXML());
-            notifyDispatchCallSent(callAlertTarget, 2, 1);
+            notifyDispatchCallSent(callAlertTarget, CallSentData.SERVICE_CALL_ALERT, DEFAULT_DISPATCH_CALL_ID);
             // Setting mCallAlertState to 1 rejects further call alerts until handleCallAlertEnded
             // resets it. The watchdog limits the wait to 10000 ms.
             mCallAlertState = MO_CALL_ALERT_STATE_ACTIVE;
@@ -3731,7 +3732,7 @@ public class XmppRil extends DispatchBaseCommands {
 
     protected void notifyIncomingCrowdCall(String originatorAddress,
             String crowdAddress) {
-        notifyRing(99);
+        notifyRing(RILConstants.RIL_CALL_TYPE_CROWDCALL);
         // The queue holds the four entries below, in a fixed order: types 0, 11, 9, 12.
         ArrayList<CallStatusData> crQueue = new ArrayList<CallStatusData>(6);
 
