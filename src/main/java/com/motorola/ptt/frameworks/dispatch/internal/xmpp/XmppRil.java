@@ -748,7 +748,7 @@ public class XmppRil extends DispatchBaseCommands {
         
         mAudioClient = NdmRil.mNdmClient;
         
-        mAudioClient.init(mAudioClientListener, 2);
+        mAudioClient.init(mAudioClientListener, XMPP_MODE);
         
         mVnDataPost = new VoiceNotesPost(mContext);
         mVnDataRetriever = new VoiceNotesRetriever(mContext);
@@ -1779,11 +1779,11 @@ public class XmppRil extends DispatchBaseCommands {
         ArrayList<CallStatusData> status = new ArrayList<CallStatusData>(2);
         CallStatusData callStatusData = new CallStatusData();
         callStatusData.data = crowdCallParticipantStatusGroup.getStatuses();
-        callStatusData.type = 14;
+        callStatusData.type = CallStatusData.STATUS_TYPE_CROWDCALL_PARTICIPANT_STATUS;
         status.add(callStatusData);
         callStatusData = new CallStatusData();
-        callStatusData.data = Integer.valueOf(1).toString();
-        callStatusData.type = 9;
+        callStatusData.data = Integer.valueOf(DEFAULT_DISPATCH_CALL_ID).toString();
+        callStatusData.type = CallStatusData.STATUS_SUBTYPE_CALL_IDENTIFIER;
         status.add(callStatusData);
 
         if (mCallStatusRegistrant != null) {
@@ -3738,22 +3738,22 @@ public class XmppRil extends DispatchBaseCommands {
 
         CallStatusData data = new CallStatusData();
         data.data = originatorAddress;
-        data.type = 0;
+        data.type = CallStatusData.STATUS_TYPE_UFMI;
         crQueue.add(data);
 
         data = new CallStatusData();
         data.data = originatorAddress;
-        data.type = 11;
+        data.type = CallStatusData.STATUS_SUBTYPE_CROWDCALL_ORIGINATOR;
         crQueue.add(data);
 
         data = new CallStatusData();
-        data.data = Integer.valueOf(1).toString();
-        data.type = 9;
+        data.data = Integer.valueOf(DEFAULT_DISPATCH_CALL_ID).toString();
+        data.type = CallStatusData.STATUS_SUBTYPE_CALL_IDENTIFIER;
         crQueue.add(data);
 
         data = new CallStatusData();
         data.data = crowdAddress;
-        data.type = 12;
+        data.type = CallStatusData.STATUS_SUBTYPE_CROWD_ID;
         crQueue.add(data);
 
         if (mCallStatusRegistrant != null) {
