@@ -3,6 +3,7 @@ package com.motorola.ptt.frameworks.dispatch.internal.ndm;
 import android.content.Context;
 
 import com.motorola.ptt.StatisticsLogger;
+import com.motorola.ptt.frameworks.dispatch.internal.DispatchBaseCommands;
 
 /**
  * Bridge between native NDM code and two listeners. Each native callback is fanned out to the NDM
@@ -26,11 +27,11 @@ public class NdmClient {
 
         // Any mode other than 1 or 2 stores nothing but still checks whether both listeners are
         // present.
-        if (mode == 1)
+        if (mode == DispatchBaseCommands.NDM_MODE)
         {
              ndmClientListener = mClientListener;
         }
-        else if (mode == 2)
+        else if (mode == DispatchBaseCommands.XMPP_MODE)
         {
             xmppClientListener = mClientListener;
         }

@@ -892,7 +892,7 @@ public class NdmRil extends DispatchBaseCommands {
             switch (msg.what) {
             case EVENT_CREATE: {
                 mNdmClient.setNativeLogLevel(OLog.getLogLevel());
-                mNdmClient.init(mNdmClientListener, 1);
+                mNdmClient.init(mNdmClientListener, NDM_MODE);
                 break;
             }
 
