@@ -26,7 +26,9 @@ import com.motorola.ptt.StatisticsLogger;
 import com.motorola.ptt.frameworks.dispatch.internal.CommandException;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchBaseCommands;
+import com.motorola.ptt.frameworks.dispatch.internal.RILConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.CallSentData;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IpDispatchNetworkStateInfo;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.SharedLocation;
@@ -258,8 +260,8 @@ public class NdmRil extends DispatchBaseCommands {
             if (result != null) {
                 CommandException e =
                         CommandException.fromRilErrno(
-                                100,
-                                34050);
+                                RILConstants.EXTENDED_ERROR,
+                                ERR_UNSUPPORTED);
                 AsyncResult.forMessage(result, null, e);
                 result.sendToTarget();
             }
@@ -1129,8 +1131,8 @@ public class NdmRil extends DispatchBaseCommands {
                     if (result != 1) {
                         OLog.w(LOG_TAG, "mNdmClient.dialPrivate returned error: " + result);
                         callResult = CommandException.fromRilErrno(
-                                100,
-                                34054);
+                                RILConstants.EXTENDED_ERROR,
+                                ERR_OUT_OF_SERVICE);
                     } else {
                         dialStatus = 1;
                     }
@@ -1138,8 +1140,8 @@ public class NdmRil extends DispatchBaseCommands {
                     OLog.e(LOG_TAG, "EVENT_DIAL_PRIVATE, invalid UFMI: " + dialData.address);
                     dialStatus = 0;
                     callResult = CommandException.fromRilErrno(
-                            100,
-                            33952);
+                            RILConstants.EXTENDED_ERROR,
+                            ERR_INVALID_TARGET);
                 }
 
                 if (dialData.result != null) {
@@ -1150,8 +1152,8 @@ public class NdmRil extends DispatchBaseCommands {
                 // The call-sent notification follows the reply to the caller and is made only when
                 // the native dial returned 1.
                 if (dialStatus == 1) {
-                    notifyDispatchCallSent(dialData.address, 1,
-                            1);
+                    notifyDispatchCallSent(dialData.address, CallSentData.SERVICE_PRIVATE,
+                            DEFAULT_DISPATCH_CALL_ID);
                 }
                 break;
             }
@@ -1172,8 +1174,8 @@ public class NdmRil extends DispatchBaseCommands {
                 if (result != 1) {
                     OLog.w(LOG_TAG, "nNdmClient.dialGroup returned error: " + result);
                     callResult = CommandException.fromRilErrno(
-                            100,
-                            34054);
+                            RILConstants.EXTENDED_ERROR,
+                            ERR_OUT_OF_SERVICE);
                 } else {
                     dialStatus = 1;
                 }
@@ -1183,8 +1185,8 @@ public class NdmRil extends DispatchBaseCommands {
                 }
 
                 if (dialStatus == 1) {
-                    notifyDispatchCallSent("", 3,
-                            1);
+                    notifyDispatchCallSent("", CallSentData.SERVICE_GROUP,
+                            DEFAULT_DISPATCH_CALL_ID);
                 }
                 break;
             }
@@ -1205,8 +1207,8 @@ public class NdmRil extends DispatchBaseCommands {
                     if (result != 1) {
                         OLog.w(LOG_TAG, "nNdmClient.dialCallAlert returned error: " + result);
                         callResult = CommandException.fromRilErrno(
-                                100,
-                                34054);
+                                RILConstants.EXTENDED_ERROR,
+                                ERR_OUT_OF_SERVICE);
                     } else {
                         dialStatus = 1;
                     }
@@ -1214,16 +1216,16 @@ public class NdmRil extends DispatchBaseCommands {
                     OLog.e(LOG_TAG, "EVENT_DIAL_CALL_ALERT, invalid UFMI: " + dialData.address);
                     dialStatus = 0;
                     callResult = CommandException.fromRilErrno(
-                            100,
-                            33952);
+                            RILConstants.EXTENDED_ERROR,
+                            ERR_INVALID_TARGET);
                 }
                 if (dialData.result != null) {
                     AsyncResult.forMessage(dialData.result, null, callResult);
                     dialData.result.sendToTarget();
                 }
                 if (dialStatus == 1) {
-                    notifyDispatchCallSent(dialData.address, 2,
-                            1);
+                    notifyDispatchCallSent(dialData.address, CallSentData.SERVICE_CALL_ALERT,
+                            DEFAULT_DISPATCH_CALL_ID);
                 }
                 break;
             }
