@@ -75,8 +75,8 @@ public class iExEngine implements iExEngineConst {
 		mStateMachine = new iExEngineStateMachine(this);
 		mRoutingReg = new iExEngineRoutingReg();
 		mPriSubReg = new iExEngineSubReg();
-		mPriTxQueue = new iExEngineTxQueue((byte) 4);
-		mDataTxQueue = new iExEngineTxQueue((byte) 5);
+		mPriTxQueue = new iExEngineTxQueue(IX_MAX_PRI_Q_SIZE);
+		mDataTxQueue = new iExEngineTxQueue(IX_MAX_DATA_Q_SIZE);
 
 		Intent intent = new Intent("com.motorola.ptt.ptx.ACTION_PTX_IEX_READY_IND");
 		intent.putExtra("port", mSocket.getLocalPort());
@@ -159,25 +159,25 @@ public class iExEngine implements iExEngineConst {
 		iExEngineEvent event;
 
 		switch (pkt.mNMT) {
-		case 1:
+		case IX_REGISTER_REQ:
 			iExEngineMain.writeLog("iExEngine handleClient IX_REGISTER_REQ");
-			event = new iExEngineEvent((byte) 5, (byte) 1);
+			event = new iExEngineEvent(iExEngineStateMachine.SRC_INT, iExEngineStateMachine.INT_REGISTER);
 			break;
-		case 3:
+		case IX_PRIORITY_DATA_REQ:
 			iExEngineMain.writeLog("iExEngine handleClient IX_PRIORITY_DATA_REQ");
-			event = new iExEngineEvent((byte) 5, (byte) 4);
+			event = new iExEngineEvent(iExEngineStateMachine.SRC_INT, iExEngineStateMachine.INT_PRIORITY_SEND);
 			break;
-		case 4:
+		case IX_SIMPLE_DATA_REQ:
 			iExEngineMain.writeLog("iExEngine handleClient IX_SIMPLE_DATA_REQ");
-			event = new iExEngineEvent((byte) 5, (byte) 5);
+			event = new iExEngineEvent(iExEngineStateMachine.SRC_INT, iExEngineStateMachine.INT_DATA_SEND);
 			break;
-		case 7:
+		case IX_PRIORITY_SUB_REQ:
 			iExEngineMain.writeLog("iExEngine handleClient IX_PRIORITY_SUB_REQ");
-			event = new iExEngineEvent((byte) 5, (byte) 9);
+			event = new iExEngineEvent(iExEngineStateMachine.SRC_INT, iExEngineStateMachine.INT_PRIORITY_SUB);
 			break;
 		default:
 			iExEngineMain.writeLog("iExEngine handleClient default");
-			event = new iExEngineEvent((byte) 0, (byte) 0);
+			event = new iExEngineEvent(iExEngineStateMachine.SRC_NULL, (byte) 0);
 			break;
 		}
 		mStateMachine.iExchangeStateTrasition(event, pkt);
@@ -189,23 +189,23 @@ public class iExEngine implements iExEngineConst {
 		iExEngineEvent event;
 
 		switch (pkt.mOpcode) {
-		case 1:
-			event = new iExEngineEvent((byte) 1, (byte) 1);
+		case IX_RX_PRIORITY_DATA_IND:
+			event = new iExEngineEvent(iExEngineStateMachine.SRC_RR, (byte) 1);
 			break;
-		case 2:
-			event = new iExEngineEvent((byte) 1, (byte) 2);
+		case IX_RX_DATA_IND:
+			event = new iExEngineEvent(iExEngineStateMachine.SRC_RR, (byte) 2);
 			break;
-		case 3:
-			event = new iExEngineEvent((byte) 1, (byte) 3);
+		case IX_TX_PRIORITY_DATA_IND:
+			event = new iExEngineEvent(iExEngineStateMachine.SRC_RR, (byte) 3);
 			break;
-		case 4:
-			event = new iExEngineEvent((byte) 1, (byte) 4);
+		case IX_TX_DATA_IND:
+			event = new iExEngineEvent(iExEngineStateMachine.SRC_RR, (byte) 4);
 			break;
-		case 6:
-			event = new iExEngineEvent((byte) 1, (byte) 6);
+		case IX_DEKEY_IND:
+			event = new iExEngineEvent(iExEngineStateMachine.SRC_RR, (byte) 6);
 			break;
 		default:
-			event = new iExEngineEvent((byte) 0, (byte) 0);
+			event = new iExEngineEvent(iExEngineStateMachine.SRC_NULL, (byte) 0);
 			break;
 		}
 		mStateMachine.iExchangeStateTrasition(event, pkt);
@@ -254,7 +254,7 @@ public class iExEngine implements iExEngineConst {
 
 		// handle each kind of registration
 		switch (pkt.mRegType) {
-		case 1:
+		case IX_REG_REQ:
 			iExEngineMain.writeLog("iExEngine handleRegisterReq IX_REG_REQ");
 
 			if (newapp) {
@@ -262,10 +262,10 @@ public class iExEngine implements iExEngineConst {
 
 				if (mRoutingReg.insert(pkt.getAppID(), reg)) {
 					iExEngineMain.writeLog("iExEngine handleRegisterReq IX_SUCCESS");
-					status = 1;
+					status = IX_SUCCESS;
 				} else {
 					iExEngineMain.writeLog("iExEngine handleRegisterReq IX_REGISTRY_FULL");
-					status = 3;
+					status = IX_REGISTRY_FULL;
 				}
 			} else {
 				iExEngineMain.writeLog("iExEngine handleRegisterReq not newapp");
@@ -273,47 +273,47 @@ public class iExEngine implements iExEngineConst {
 				if (token_check) {
 					reg.update(pkt);
 					iExEngineMain.writeLog("iExEngine handleRegisterReq IX_SUCCESS");
-					status = 1;
+					status = IX_SUCCESS;
 				} else {
 					iExEngineMain.writeLog("iExEngine handleRegisterReq IX_TOKEN_MISMATCH");
-					status = 5;
+					status = IX_TOKEN_MISMATCH;
 				}
 			}
 			break;
 
-		case 2:
+		case IX_DE_REG:
 			iExEngineMain.writeLog("iExEngine handleRegisterReq IX_DE_REQ");
 
 			if (newapp) {
-				status = 6;
+				status = IX_APP_NOT_REGISTERED;
 			} else {
 				if (token_check) {
 					mRoutingReg.remove(pkt.getAppID());
-					status = 1;
+					status = IX_SUCCESS;
 				} else {
-					status = 5;
+					status = IX_TOKEN_MISMATCH;
 				}
 			}
 			break;
 
-		case 3:
+		case IX_DE_REG_ALL:
 			iExEngineMain.writeLog("iExEngine handleRegisterReq IX_DE_REQ_ALL");
 
 			if (newapp) {
-				status = 6;
+				status = IX_APP_NOT_REGISTERED;
 			} else {
 				if (token_check) {
 					mRoutingReg.removeall();
-					status = 1;
+					status = IX_SUCCESS;
 				} else {
-					status = 5;
+					status = IX_TOKEN_MISMATCH;
 				}
 			}
 			break;
 
 		default:
 			iExEngineMain.writeLog("iExEngine handleRegisterReq IX_NOT_SUPPORTED");
-			status = 2;
+			status = IX_NOT_SUPPORTED;
 			break;
 		}
 
@@ -333,7 +333,7 @@ public class iExEngine implements iExEngineConst {
 	public void handlePrioritySubReq(iExEngineEvent event, iExEnginePacket pkt) {
 		iExEngineRoutingReg.Item rreg;
 		iExEngineSubReg.Item sreg;
-		byte status = 2;
+		byte status = IX_NOT_SUPPORT_PRI;
 
 		iExEngineMain.writeLog("iExEngine handlePrioritySubReq in");
 		boolean new_routing_app = !mRoutingReg.exist(pkt.getAppID());
@@ -348,7 +348,7 @@ public class iExEngine implements iExEngineConst {
 			iExEngineMain.writeLog("iExEngine handlePrioritySubReq new_routing_app");
 
 			iExEngineMain.writeLog("iExEngine handlePrioritySubReq IX_APP_NOT_REGISTERED_PRI");
-			status = 4;
+			status = IX_APP_NOT_REGISTERED_PRI;
 		} else {
 			rreg = (iExEngineRoutingReg.Item) mRoutingReg.get(pkt.mAppID);
 			if (rreg != null) {
@@ -360,26 +360,26 @@ public class iExEngine implements iExEngineConst {
 			if (!new_sub_app) {
 				iExEngineMain.writeLog("iExEngine handlePrioritySubReq !new_sub_app");
 
-				if (pkt.mSubType == 2) {
+				if (pkt.mSubType == IX_UNSUBSCRIBE) {
 					iExEngineMain.writeLog("iExEngine handlePrioritySubReq IX_UNSUBSCRIBE");
 
 					if (token_check) {
 						mPriSubReg.remove(pkt.getAppID());
 						iExEngineMain.writeLog("iExEngine handlePrioritySubReq IX_SUCCESS_PRI");
-						status = 1;
+						status = IX_SUCCESS_PRI;
 					} else {
 						iExEngineMain.writeLog("iExEngine handlePrioritySubReq IX_TOKEN_MISMATCH_PRI");
-						status = 6;
+						status = IX_TOKEN_MISMATCH_PRI;
 					}
 				}
 			} else {
 				iExEngineMain.writeLog("iExEngine handlePrioritySubReq new_sub_app");
 
-				if (pkt.mSubType == 2) {
+				if (pkt.mSubType == IX_UNSUBSCRIBE) {
 					iExEngineMain.writeLog("iExEngine handlePrioritySubReq IX_UNSUBSCRIBE");
 
 					iExEngineMain.writeLog("iExEngine handlePrioritySubReq IX_APP_NOT_REGISTERED_PRI");
-					status = 4;
+					status = IX_APP_NOT_REGISTERED_PRI;
 				} else {
 					iExEngineMain.writeLog("iExEngine handlePrioritySubReq IX_SUBSCRIBE");
 
@@ -389,14 +389,14 @@ public class iExEngine implements iExEngineConst {
 						sreg = mPriSubReg.new Item(pkt);
 						if (mPriSubReg.insert(pkt.getAppID(), sreg)) {
 							iExEngineMain.writeLog("iExEngine handlePrioritySubReq IX_SUCCESS_PRI");
-							status = 1;
+							status = IX_SUCCESS_PRI;
 						} else {
 							iExEngineMain.writeLog("iExEngine handlePrioritySubReq IX_REGISTRY_FULL_PRI");
-							status = 3;
+							status = IX_REGISTRY_FULL_PRI;
 						}
 					} else {
 						iExEngineMain.writeLog("iExEngine handlePrioritySubReq IX_TOKEN_MISMATCH_PRI");
-						status = 6;
+						status = IX_TOKEN_MISMATCH_PRI;
 					}
 				}
 			}
@@ -415,39 +415,39 @@ public class iExEngine implements iExEngineConst {
 	 * handling priority data related event
 	 */
 	public void handlePriorityDataSendReq(iExEngineEvent event, iExEnginePacket pkt) {
-		byte error = 1;
+		byte error = IX_GEN_NO_ERROR;
 
 		iExEngineMain.writeLog("iExEngine handlePriorityDataSendReq");
-		if ((pkt.getDiscoverLen() < 0) || (pkt.getDiscoverLen() > 960)) {
-			error = 2;
+		if ((pkt.getDiscoverLen() < 0) || (pkt.getDiscoverLen() > IX_MAX_PRI_MESSAGE_LENGTH)) {
+			error = IX_INVALID_LENGTH;
 		}
 
 		// the sender must match the registered client
 		iExEngineRoutingReg.Item rreg = (iExEngineRoutingReg.Item) mRoutingReg.get(pkt.getAppID());
 		if ((rreg == null) || (!rreg.getAddr().equals(pkt.getAddr())) || (rreg.getPort() != pkt.getPort())) {
-			error = 5;
-		} else if (error == 1) {
+			error = IX_MISMATCH_ID;
+		} else if (error == IX_GEN_NO_ERROR) {
 			if (mCallType == 1) {
-				error = 4;
+				error = IX_UNABLE_SEND;
 			} else {
 				// append the end-of-data marker
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				buffer.write(pkt.mDiscover, 0, pkt.mDiscoverLen);
-				buffer.write(iExPacket.short2bytes(28287), 0, 2);
+				buffer.write(iExPacket.short2bytes(IX_END_DATA), 0, 2);
 				byte[] newdata = buffer.toByteArray();
 
 				iExEngineTxQueue.Item priority_message = mPriTxQueue.new Item((byte) 1,
 						(byte) mPriMsgIDCount, (byte) 0, pkt.mTxCount, (short) (pkt.mDiscoverLen + 2),
 						pkt.mAppID, newdata, pkt.mFingerPrint);
 				if (mPriTxQueue.insert(priority_message) == false) {
-					error = 3;
+					error = IX_QUEUE_FULL;
 				} else {
 					mPriMsgIDCount++;
 				}
 			}
 		}
 
-		if (error != 1) {
+		if (error != IX_GEN_NO_ERROR) {
 			// send out response
 			byte[] data = iExEngineClientPacket.mkPriDataRsp(error, (byte) 0, pkt.mFingerPrint);
 			if (data != null) {
@@ -464,27 +464,27 @@ public class iExEngine implements iExEngineConst {
 	 */
 
 	public void handleSimpleDataSendReq(iExEngineEvent event, iExEnginePacket pkt) {
-		byte error = 1;
+		byte error = IX_GEN_NO_ERROR;
 
 		iExEngineMain.writeLog("enter handleSimpleDataSendReq");
-		if ((pkt.getDataLen() < 0) || (pkt.getDataLen() > 1002)) {
+		if ((pkt.getDataLen() < 0) || (pkt.getDataLen() > IX_MAX_DATA_MESSAGE_LENGTH)) {
 			iExEngineMain.writeLog("IX_INVALID_LENGTH");
-			error = 2;
+			error = IX_INVALID_LENGTH;
 		}
 
 		// the sender must match the registered client
 		iExEngineRoutingReg.Item rreg = (iExEngineRoutingReg.Item) mRoutingReg.get(pkt.getAppID());
 		if ((rreg == null) || (!rreg.getAddr().equals(pkt.getAddr())) || (rreg.getPort() != pkt.getPort())) {
 			iExEngineMain.writeLog("IX_MISMATCH_ID");
-			error = 5;
-		} else if (error == 1) {
+			error = IX_MISMATCH_ID;
+		} else if (error == IX_GEN_NO_ERROR) {
 			if (mCallType == 1) {
 				iExEngineMain.writeLog("IX_UNABLE_SEND");
-				error = 4;
+				error = IX_UNABLE_SEND;
 			} else {
 				byte calltype;
 				if (event.getEvent() == iExEngineStateMachine.IEXCHANGE_EVNT_SIMPLE_DATA_ONLY_REQ) {
-					calltype = 1;
+					calltype = IX_SD_DATA_ONLY;
 				} else {
 					calltype = 0;
 				}
@@ -493,14 +493,14 @@ public class iExEngine implements iExEngineConst {
 						pkt.mFingerPrint);
 				if (mDataTxQueue.insert(data_message) == false) {
 					iExEngineMain.writeLog("IX_QUEUE_FULL");
-					error = 3;
+					error = IX_QUEUE_FULL;
 				} else {
 					mDataMsgIDCount++;
 					iExEngineMain.writeLog("mDataMsgIDCount++", mDataMsgIDCount);
 				}
 			}
 		}
-		if (error != 1) {
+		if (error != IX_GEN_NO_ERROR) {
 			iExEngineMain.writeLog("error!= IX_GEN_NO_ERROR");
 			// send out response
 			byte[] data = iExEngineClientPacket.mkSimpleDataRsp(error, (byte) 0, pkt.mFingerPrint);
@@ -531,35 +531,35 @@ public class iExEngine implements iExEngineConst {
 		boolean newapp = !mRoutingReg.exist(appID);
 
 		switch (event.getEvent()) {
-		case 260:
+		case iExEngineStateMachine.IEXCHANGE_EVNT_TX_DATA_RES:
 			iExEngineMain.writeLog("iExEngine handleIndication IEXCHANGE_EVNT_TX_DATA_RES");
 
 			switch (status) {
-			case 1:
+			case IX_NO_ERROR:
 				iExEngineMain.writeLog("iExEngine handleIndication IEXCHANGE_EVNT_TX_DATA_RES IX_NO_ERROR");
 
 				if (!newapp) {
 					iExEngineMain.writeLog("iExEngine handleIndication IEXCHANGE_EVNT_TX_DATA_RES IX_NO_ERROR newapp!=true");
 
 					// send the response to BP client
-					sendResp((short) -32764, appID, (byte) 1, tx_count, finger_print);
+					sendResp(IX_SIMPLE_DATA_RES, appID, IX_GEN_NO_ERROR, tx_count, finger_print);
 				}
 				break;
-			case 7:
+			case IX_TX_ERROR_CLEAR_QUEUE:
 				iExEngineMain.writeLog("iExEngine handleIndication IEXCHANGE_EVNT_TX_DATA_RES IX_TX_ERROR_CLEAR_QUEUE");
 
 				// fail every queued message
 				iExEngineClearAllTxQueue();
 				break;
-			case 8:
+			case IX_TX_ERROR_CLEAR_TX:
 				iExEngineMain.writeLog("iExEngine handleIndication IEXCHANGE_EVNT_TX_DATA_RES IX_TX_ERROR_CLEAR_TX");
 
 				if (!newapp) {
 					if (tx_count > 1) {
-						sendResp((short) -32764, appID, (byte) 1, tx_count, finger_print);
+						sendResp(IX_SIMPLE_DATA_RES, appID, IX_GEN_NO_ERROR, tx_count, finger_print);
 					} else {
 						// iExchange failed
-						sendResp((short) -32764, appID, (byte) 4, tx_count, finger_print);
+						sendResp(IX_SIMPLE_DATA_RES, appID, IX_UNABLE_SEND, tx_count, finger_print);
 					}
 				}
 				break;
@@ -567,25 +567,25 @@ public class iExEngine implements iExEngineConst {
 				break;
 			}
 			break;
-		case 259:
+		case iExEngineStateMachine.IEXCHANGE_EVNT_TX_PRIORITY_DATA_RES:
 			iExEngineMain.writeLog("iExEngine handleIndication IEXCHANGE_EVNT_TX_PRIORITY_DATA_RES");
 			switch (status) {
-			case 1:
+			case IX_NO_ERROR:
 				if (!newapp) {
 					// send the response to BP client
-					sendResp((short) -32765, appID, (byte) 1, tx_count, finger_print);
+					sendResp(IX_PRIORITY_DATA_RES, appID, IX_GEN_NO_ERROR, tx_count, finger_print);
 				}
 				break;
-			case 7:
+			case IX_TX_ERROR_CLEAR_QUEUE:
 				iExEngineClearAllTxQueue();
 				break;
-			case 8:
+			case IX_TX_ERROR_CLEAR_TX:
 				if (!newapp) {
 					if (tx_count > 1) {
-						sendResp((short) -32765, appID, (byte) 1, tx_count, finger_print);
+						sendResp(IX_PRIORITY_DATA_RES, appID, IX_GEN_NO_ERROR, tx_count, finger_print);
 					} else {
 						// iExchange failed
-						sendResp((short) -32765, appID, (byte) 4, tx_count, finger_print);
+						sendResp(IX_PRIORITY_DATA_RES, appID, IX_UNABLE_SEND, tx_count, finger_print);
 					}
 				}
 				break;
@@ -593,7 +593,7 @@ public class iExEngine implements iExEngineConst {
 				break;
 			}
 			break;
-		case 262:
+		case iExEngineStateMachine.IEXCHANGE_EVNT_DEKEY_IND:
 			iExEngineMain.writeLog("iExEngine handleIndication IEXCHANGE_EVNT_DEKEY_IND");
 			iExEngineMain.writeLog("iExEngine handleIndication IEXCHANGE_EVNT_DEKEY_IND iExEngineClearAllTxQueue()");
 
@@ -614,10 +614,10 @@ public class iExEngine implements iExEngineConst {
 
 		iExEngineRoutingReg.Item rreg = (iExEngineRoutingReg.Item) mRoutingReg.get(appid);
 		switch (type) {
-		case -32765:
+		case IX_PRIORITY_DATA_RES:
 			data = iExEngineClientPacket.mkPriDataRsp(status, tx_count, finger_print);
 			break;
-		case -32764:
+		case IX_SIMPLE_DATA_RES:
 			data = iExEngineClientPacket.mkSimpleDataRsp(status, tx_count, finger_print);
 			break;
 		default:
@@ -659,7 +659,7 @@ public class iExEngine implements iExEngineConst {
 				byte finger_print = thecache.mFingerPrint;
 				// wake the remote client up
 				if (!newapp) {
-					sendResp((short) -32765, appID, (byte) 4, (byte) 0, finger_print);
+					sendResp(IX_PRIORITY_DATA_RES, appID, IX_UNABLE_SEND, (byte) 0, finger_print);
 				}
 			}
 		}
@@ -672,7 +672,7 @@ public class iExEngine implements iExEngineConst {
 				byte finger_print = thecache.mFingerPrint;
 				// wake the remote client up
 				if (!newapp) {
-					sendResp((short) -32764, appID, (byte) 4, (byte) 0, finger_print);
+					sendResp(IX_SIMPLE_DATA_RES, appID, IX_UNABLE_SEND, (byte) 0, finger_print);
 				}
 			}
 		}
@@ -691,7 +691,7 @@ public class iExEngine implements iExEngineConst {
 
 		byte[] data = pkt.mData;
 		if (!mPriSubReg.isEmpty()) {
-			prepend_header.setHeader((short) -32754);
+			prepend_header.setHeader(IX_PRIORITY_DATA_IND);
 
 			// payload_len
 			int length = data.length;
@@ -730,7 +730,7 @@ public class iExEngine implements iExEngineConst {
 		if (!newapp) {
 
 			iExEngineMain.writeLog("!newapp");
-			prepend_header.setHeader((short) -32753);
+			prepend_header.setHeader(IX_DATA_IND);
 			prepend_header.fillData(data);
 			iExEngineRoutingReg.Item rreg = (iExEngineRoutingReg.Item) mRoutingReg.get(pkt.mAppId);
 			if (rreg != null) {
@@ -757,8 +757,8 @@ public class iExEngine implements iExEngineConst {
 
 		public void setHeader(short nmt) {
 			iExEngineMain.writeLog("iExEngine setHeader");
-			mVersion = 1;
-			mLength = 4;
+			mVersion = IX_NMT_VERSION_NUM;
+			mLength = IX_NMT_HEADER_SIZE;
 			mNMT = nmt;
 		}
 	}
