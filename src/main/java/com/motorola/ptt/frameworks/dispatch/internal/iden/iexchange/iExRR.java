@@ -37,16 +37,16 @@ public class iExRR implements iExEngineConst {
     static byte   mRRPriorityTxCount = 0;
     static byte   mRRExchangeTxCount = 0;
     static short  mRRTransferCount   = 0;
-    static byte   mRRVocoderType     = 1;
-    static short  mRRPriorityPacketLength = 15;
-    static short  mRRExchangePacketLength = 15;
+    static byte   mRRVocoderType     = IX_VSELP_TYPE;
+    static short  mRRPriorityPacketLength = IX_IPRIORITY_DATA_LENGTH_VSELP;
+    static short  mRRExchangePacketLength = IEXCHANGE_DATA_LENGTH_VSELP;
     static byte   mRRSendPadCount    = 0;
     static boolean mRRTxActive        = false;
     static boolean mRRRxActive        = false;
     static short  mRRLastMessageId   = 0xFF;
-    static short  mRRMaxTxPerSession = 450;
-    static byte   mRRMaxPriTxPerSession = 4;
-    static byte   mRRMaxExchangeTxPerSession = 3;
+    static short  mRRMaxTxPerSession = IX_MAX_TX_ALLOWED;
+    static byte   mRRMaxPriTxPerSession = IX_MAX_PRI_TX_PER_SESSION;
+    static byte   mRRMaxExchangeTxPerSession = IX_MAX_DATA_TX_PER_SESSION;
     static boolean mRRRxPriorityMessageSent = false;
     static short  mRRTotalRecCount = 0;
     static boolean mRRExchangeSendPadBytes = false;
@@ -189,7 +189,7 @@ public class iExRR implements iExEngineConst {
         	iExEngineMain.writeLog("mAudio null");
         }
         if (mAudio!=null) {
-            mAudio.sendiExchangeData(1);
+            mAudio.sendiExchangeData(iExchange.IEXCHANGE_IB_ENABLE);
         }
     }
 
@@ -197,7 +197,7 @@ public class iExRR implements iExEngineConst {
     {
         iExEngineMain.writeLog("iExRR sendiExchangeDisableToDSP()");
         if (mAudio!=null) {
-            mAudio.sendiExchangeData(2);
+            mAudio.sendiExchangeData(iExchange.IEXCHANGE_IB_DISABLE);
         }
     }
 
@@ -243,7 +243,7 @@ public class iExRR implements iExEngineConst {
                         mHandler.sendMessage(mHandler.obtainMessage(0));
                     }
                 }
-            },4000L);
+            },RR_IEXCHANGE_TIMER_ELSS);
         }
         iExEngineMain.writeLog("mRRExchangeTimer.schedule()");
 
@@ -299,7 +299,7 @@ public class iExRR implements iExEngineConst {
     	iExEngineMain.writeLog("iExRR iExchangeProcessDspData");
 
     	switch (data[1]) {
-    	case 0:
+    	case IEXCHANGE_DATA_CONFIRM:
     		try {
     			if (mRRExchangeTimer!=null) {
     				mRRExchangeTimer.cancel();
@@ -317,12 +317,12 @@ public class iExRR implements iExEngineConst {
     						mHandler.sendMessage(mHandler.obtainMessage(0));
     					}
     				}
-    			},4000L);
+    			},RR_IEXCHANGE_TIMER_ELSS);
     		}
     		iExEngineMain.writeLog("mRRExchangeTimer.schedule()");
     		iExchangeCheckNextTxData();
     		break;
-    	case 1:
+    	case IEXCHANGE_DATA_PACKET:
     		iExchangeHandleRxData(data);
     		break;
     	default: break;
@@ -377,9 +377,9 @@ public class iExRR implements iExEngineConst {
 
 		                iExchangeSendNextPriorityDatagram();
 		            } else {
-		                iExchangeSendExchangeTxDataIndication((byte) 3,
+		                iExchangeSendExchangeTxDataIndication(IX_TX_PRIORITY_DATA_IND,
 		                                                      mRRPriorityTxData.mAppID,
-		                                                      (byte) 1,
+		                                                      IX_NO_ERROR,
 		                                                      mRRPriorityTxData.mFingerPrint,
 		                                                      mRRPriorityTxData.mCallType);
 		                iExchangeInitPriorityTxData();
@@ -390,7 +390,7 @@ public class iExRR implements iExEngineConst {
 				}
 		    } else if (mRRExchangeTxData.mValid) {
 		        iExchangeTxExchangeValidDatagram();
-		    } else if (mRRSendPadCount < 2) {
+		    } else if (mRRSendPadCount < IX_MAX_PAD_COUNT) {
 		        if (mRRSendPadCount > 0 || mRRExchangeSendPadBytes) {
 		            iExchangeSendPadDatagram();
 		        }
@@ -402,9 +402,9 @@ public class iExRR implements iExEngineConst {
 		        iExchangeSendEOT();
 		        iExchangeInitPriorityTxData();
 		        iExchangeInitExchangeTxData();
-		        iExchangeSendExchangeTxDataIndication((byte) 6,
+		        iExchangeSendExchangeTxDataIndication(IX_DEKEY_IND,
 		                                              (short) 0,
-		                                              (byte) 5,(byte) 0,(byte) 0);
+		                                              IX_DEKEY_NORMAL,(byte) 0,(byte) 0);
 		    }
 	    }
     
@@ -497,7 +497,7 @@ public class iExRR implements iExEngineConst {
         if (mRRPriorityTxData != null) {
             iExEngineMain.writeLog("iExRR iExchangeSendNextPriorityDatagram()");
             // Clears the 18 byte frame.
-            for (int i=0;i<18;i++) {
+            for (int i=0;i<IX_MAX_IX_DATA_SIZE;i++) {
                 mRRPriorityTxData.mData[i] = 0;
             }
     
@@ -506,16 +506,16 @@ public class iExRR implements iExEngineConst {
             mRRPriorityTxData.mData[0] = encode_extension(header);
             mRRPriorityTxData.mData[1] = mRRPriorityTxData.mCurrentNum;
             mRRPriorityTxData.mData[2] = mRRPriorityTxData.mTotalSeg;
-            if (mRRVocoderType==1) {
-                for (int i=0;i<15;i++) {
+            if (mRRVocoderType==IX_VSELP_TYPE) {
+                for (int i=0;i<IX_IPRIORITY_DATA_LENGTH_VSELP;i++) {
                     mRRPriorityTxData.mData[i+3] = mRRPriorityTxData.mAppData[i];
                 }
-            } else if (mRRVocoderType==2) {
-                for (int i=0;i<14;i++) {
+            } else if (mRRVocoderType==IX_AMBE_TYPE) {
+                for (int i=0;i<IX_IPRIORITY_DATA_LENGTH_AMBE;i++) {
                     mRRPriorityTxData.mData[i+3] = mRRPriorityTxData.mAppData[i];
                 }
             } else {
-                iExchangeSendExchangeTxDataIndication((byte) 3,
+                iExchangeSendExchangeTxDataIndication(IX_TX_PRIORITY_DATA_IND,
                                                       mRRPriorityTxData.mAppID,
                                                       IX_SEGMENT_ERROR,
                                                       mRRPriorityTxData.mFingerPrint,
@@ -523,15 +523,15 @@ public class iExRR implements iExEngineConst {
                 iExchangeTxDisable();
 		        iExchangeSendEOT();
 		        iExchangeClearAllBuffers();
-		        iExchangeSendExchangeTxDataIndication((byte) 6,
+		        iExchangeSendExchangeTxDataIndication(IX_DEKEY_IND,
 		                                              mRRPriorityTxData.mAppID,
-		                                              (byte) 4,
+		                                              IX_DEKEY_ERROR,
 		                                              mRRPriorityTxData.mFingerPrint,
 		                                              mRRPriorityTxData.mCallType);
                 send_packet = false;
             }
             if (!mRRTxActive) {
-                iExchangeSendExchangeTxDataIndication((byte) 3,
+                iExchangeSendExchangeTxDataIndication(IX_TX_PRIORITY_DATA_IND,
                                                       mRRPriorityTxData.mAppID,
                                                       IX_SEGMENT_ERROR,
                                                       mRRPriorityTxData.mFingerPrint,
@@ -539,9 +539,9 @@ public class iExRR implements iExEngineConst {
                 iExchangeTxDisable();
 		        iExchangeSendEOT();
 		        iExchangeClearAllBuffers();
-		        iExchangeSendExchangeTxDataIndication((byte) 6,
+		        iExchangeSendExchangeTxDataIndication(IX_DEKEY_IND,
 		                                              mRRPriorityTxData.mAppID,
-		                                              (byte) 4,
+		                                              IX_DEKEY_ERROR,
 		                                              mRRPriorityTxData.mFingerPrint,
 		                                              mRRPriorityTxData.mCallType);
                 send_packet = false;
@@ -669,7 +669,7 @@ public class iExRR implements iExEngineConst {
         if (mExchangeQueueActive) {
         	iExEngineMain.writeLog("iExRR iExchangeCheckDispatchExchangeDatagram mExchangeQueueActive==true");
         	iExEngineMain.writeLog("mRRSendPadCount: " + Integer.toString(mRRSendPadCount));
-            if (mRRSendPadCount < 2) {
+            if (mRRSendPadCount < IX_MAX_PAD_COUNT) {
             	iExEngineMain.writeLog("mRRSendPadCount< IX_MAX_PAD_COUNT");
                 iExchangeSendPadDatagram();
             }
@@ -692,7 +692,7 @@ public class iExRR implements iExEngineConst {
     {
     	if (mRRExchangeTxData != null) {
 		    iExEngineMain.writeLog("iExRR iExchangeSendPadDatagram");
-	        for (int i=0;i<18;i++) {
+	        for (int i=0;i<IX_MAX_IX_DATA_SIZE;i++) {
 	            mRRExchangeTxData.mData[i] = 0;
 	        }
 	
@@ -712,7 +712,7 @@ public class iExRR implements iExEngineConst {
     	if (mRRExchangeTxData != null) {
 	    	iExEngineMain.writeLog("iExRR iExchangeSendNextExchangeDatagram");
     		boolean send_packet = true;
-	        for (int i=0;i<18;i++) {
+	        for (int i=0;i<IX_MAX_IX_DATA_SIZE;i++) {
 	            mRRExchangeTxData.mData[i] = 0;
 	        }
 	
@@ -721,18 +721,18 @@ public class iExRR implements iExEngineConst {
 	        mRRExchangeTxData.mData[0] = encode_extension(header);
 	        mRRExchangeTxData.mData[1] = mRRExchangeTxData.mCurrentNum;
 	        mRRExchangeTxData.mData[2] = mRRExchangeTxData.mTotalSeg;
-	        if (mRRVocoderType==1) {
-	            for (int i=0;i<15;i++) {
+	        if (mRRVocoderType==IX_VSELP_TYPE) {
+	            for (int i=0;i<IEXCHANGE_DATA_LENGTH_VSELP;i++) {
 	                mRRExchangeTxData.mData[i+3] = mRRExchangeTxData.mAppData[i];
 	            }
 	            iExEngineMain.writeLog("iExRR iExchangeSendNextExchangeDatagram Route 1");
-	        } else if (mRRVocoderType==2) {
-	            for (int i=0;i<14;i++) {
+	        } else if (mRRVocoderType==IX_AMBE_TYPE) {
+	            for (int i=0;i<IEXCHANGE_DATA_LENGTH_AMBE;i++) {
 	                mRRExchangeTxData.mData[i+3] = mRRExchangeTxData.mAppData[i];
 	            }
 	            iExEngineMain.writeLog("iExRR iExchangeSendNextExchangeDatagram Route 2");
 	        } else {
-	            iExchangeSendExchangeTxDataIndication((byte) 4,
+	            iExchangeSendExchangeTxDataIndication(IX_TX_DATA_IND,
 	                                                  mRRExchangeTxData.mAppID,
 	                                                  IX_SEGMENT_ERROR,
 	                                                  mRRExchangeTxData.mFingerPrint,
@@ -745,7 +745,7 @@ public class iExRR implements iExEngineConst {
 	        }
 	
 	        if (!mRRTxActive) {
-	            iExchangeSendExchangeTxDataIndication((byte) 4,
+	            iExchangeSendExchangeTxDataIndication(IX_TX_DATA_IND,
 	                                                  mRRExchangeTxData.mAppID,
 	                                                  IX_SEGMENT_ERROR,
 	                                                  mRRExchangeTxData.mFingerPrint,
@@ -773,7 +773,7 @@ public class iExRR implements iExEngineConst {
 	                } else {
 	                    iExEngineMain.writeLog("iExRR fillLastSegment mMessageLength",mRRExchangeTxData.mMessageLength);
 	                    iExEngineMain.writeLog("iExRR fillLastSegment mTxOffset",mRRExchangeTxData.mTxOffset);
-	                    iExEngineMain.writeLog("iExRR fillLastSegment IX_MESSAGE_LENGTH_SIZE",2);
+	                    iExEngineMain.writeLog("iExRR fillLastSegment IX_MESSAGE_LENGTH_SIZE",IX_MESSAGE_LENGTH_SIZE);
 	                    mRRExchangeTxData.fillLastSegment(mRRExchangeTxData.mMessageLength + 2 -
 	                                                      mRRExchangeTxData.mTxOffset);
 	                    iExEngineMain.writeLog("iExRR iExchangeSendNextExchangeDatagram Route 6");
@@ -799,9 +799,9 @@ public class iExRR implements iExEngineConst {
         iExchangeInitExchangeTxData();
 
         mExchangeQueueDekey = false;
-        mRRVocoderType = 1;
-        mRRPriorityPacketLength = 15;
-        mRRExchangePacketLength = 15;
+        mRRVocoderType = IX_VSELP_TYPE;
+        mRRPriorityPacketLength = IX_IPRIORITY_DATA_LENGTH_VSELP;
+        mRRExchangePacketLength = IEXCHANGE_DATA_LENGTH_VSELP;
         iExEngine.mCallType = 0;
         iExchangeClearTxCounter();
     }
@@ -831,9 +831,9 @@ public class iExRR implements iExEngineConst {
     	buffer.write(status);
     	buffer.write(finger_print);
     
-    	if (opcode == 3) {
+    	if (opcode == IX_TX_PRIORITY_DATA_IND) {
             buffer.write(mRRPriorityTxCount);
-    	} else if (opcode == 4) {
+    	} else if (opcode == IX_TX_DATA_IND) {
             buffer.write(mRRExchangeTxCount);
     	}
     
@@ -858,14 +858,14 @@ public class iExRR implements iExEngineConst {
         iExEngineMain.writeLog("iExRR iExchangeInitStack");
 
         mRRTxActive = false;
-        mRRVocoderType = 1;
-        mRRPriorityPacketLength = 15;
-        mRRExchangePacketLength = 15;
+        mRRVocoderType = IX_VSELP_TYPE;
+        mRRPriorityPacketLength = IX_IPRIORITY_DATA_LENGTH_VSELP;
+        mRRExchangePacketLength = IEXCHANGE_DATA_LENGTH_VSELP;
 
-        for (byte i=0;i<2;i++) {
+        for (byte i=0;i<IX_MAX_RX_PRIORITY_QUEUE_SIZE;i++) {
             iExchangeInitPriorityRxData(i);
         }
-        for (byte i=0;i<2;i++) {
+        for (byte i=0;i<IX_MAX_RX_DATA_QUEUE_SIZE;i++) {
             iExchangeInitExchangeRxData(i);
         }
 
@@ -877,7 +877,7 @@ public class iExRR implements iExEngineConst {
     	if (mRRExchangeTxData!=null) {
             iExEngineMain.writeLog("iExRR iExchangeStopTx()");
     	    if (mRRPriorityTxData.mValid) {
-    		    iExchangeSendExchangeTxDataIndication((byte) 3,
+    		    iExchangeSendExchangeTxDataIndication(IX_TX_PRIORITY_DATA_IND,
                                                       mRRPriorityTxData.mAppID,
                                                       IX_MESSAGE_AVAIL_ERROR,
                                                       mRRPriorityTxData.mFingerPrint,
@@ -885,7 +885,7 @@ public class iExRR implements iExEngineConst {
     	    }
     
     	    if (mRRExchangeTxData.mValid) {
-    		    iExchangeSendExchangeTxDataIndication((byte) 4,
+    		    iExchangeSendExchangeTxDataIndication(IX_TX_DATA_IND,
                                                       mRRExchangeTxData.mAppID,
                                                       IX_MESSAGE_AVAIL_ERROR,
                                                       mRRExchangeTxData.mFingerPrint,
@@ -898,9 +898,9 @@ public class iExRR implements iExEngineConst {
     		    iExchangeSendEOT();
     	    }
     
-    	    iExchangeSendExchangeTxDataIndication((byte) 6,
+    	    iExchangeSendExchangeTxDataIndication(IX_DEKEY_IND,
                                                   (short) 0,
-                                                  (byte) 5,(byte) 0,(byte) 0);
+                                                  IX_DEKEY_NORMAL,(byte) 0,(byte) 0);
     	    iExchangeClearAllBuffers();
     	}
     }
@@ -935,9 +935,9 @@ public class iExRR implements iExEngineConst {
 	                    	iExEngineMain.writeLog("iExRR iExchangeTxExchangeValidDatagram Route 2");
 	                    }
 
-	                    iExchangeSendExchangeTxDataIndication((byte) 4,
+	                    iExchangeSendExchangeTxDataIndication(IX_TX_DATA_IND,
 	                                                          mRRExchangeTxData.mAppID,
-	                                                          (byte) 1,
+	                                                          IX_NO_ERROR,
 	                                                          mRRExchangeTxData.mFingerPrint,
 	                                                          mRRExchangeTxData.mCallType);
 	                    iExchangeInitExchangeTxData();
@@ -973,9 +973,9 @@ public class iExRR implements iExEngineConst {
 	    iExchangeInitExchangeTxData();
 	    iExchangeClearTxCounter();
 	    iExchangeSendEOT();
-	    iExchangeSendExchangeTxDataIndication((byte) 6,
+	    iExchangeSendExchangeTxDataIndication(IX_DEKEY_IND,
                                               (short) 0,
-                                              (byte) 4,
+                                              IX_DEKEY_ERROR,
                                               (byte) 0,(byte) 0);
 	    OLog.d(TAG, "iexchange timer expried");
     }
@@ -1030,9 +1030,9 @@ public class iExRR implements iExEngineConst {
     public void iExchangeInitPriorityRxData()
     {
     	iExEngineMain.writeLog("iExRR iExchangeInitPriorityRxData");
-        mRRPriorityRxData = new iExchangeRxDataItem[2];
+        mRRPriorityRxData = new iExchangeRxDataItem[IX_MAX_RX_PRIORITY_QUEUE_SIZE];
     
-    	for (int i=0;i<2;i++) {
+    	for (int i=0;i<IX_MAX_RX_PRIORITY_QUEUE_SIZE;i++) {
     		mRRPriorityRxData[i] = new iExchangeRxDataItem();
     	}
     }
@@ -1040,9 +1040,9 @@ public class iExRR implements iExEngineConst {
     public void iExchangeInitExchangeRxData()
     {
     	iExEngineMain.writeLog("iExRR iExchangeInitExChangeRxData");
-    	mRRExchangeRxData = new iExchangeRxDataItem[2];
+    	mRRExchangeRxData = new iExchangeRxDataItem[IX_MAX_RX_DATA_QUEUE_SIZE];
     
-    	for (int i=0;i<2;i++) {
+    	for (int i=0;i<IX_MAX_RX_DATA_QUEUE_SIZE;i++) {
     		mRRExchangeRxData[i] = new iExchangeRxDataItem();
     	}
     }
@@ -1077,14 +1077,14 @@ public class iExRR implements iExEngineConst {
     public void iExchangeHandleDspConfirm(int confirm)
     {
     	iExEngineMain.writeLog("iExchangeHandleDspConfirm()");
-    	if (confirm == 3 ||
-   				confirm == 7)
+    	if (confirm == iExchange.IEXCHANGE_IB_ENABLE_SUCCEED ||
+   				confirm == iExchange.IEXCHANGE_IB_DATA_SEND_SUCCEED)
        	{
-    		if( confirm == 3)
+    		if( confirm == iExchange.IEXCHANGE_IB_ENABLE_SUCCEED)
     		{
     			iExEngineMain.writeLog("confirm==iExchange.IEXCHANGE_IB_ENABLE_SUCCEED");
     		}
-    		else if (confirm == 7)
+    		else if (confirm == iExchange.IEXCHANGE_IB_DATA_SEND_SUCCEED)
     		{
     			iExEngineMain.writeLog("confirm==iExchange.IEXCHANGE_IB_DATA_SEND_SUCCEED");
     		}
@@ -1104,11 +1104,11 @@ public class iExRR implements iExEngineConst {
     				// socket creation failed.
     				mHandler.sendMessage(mHandler.obtainMessage(0));
     			}
-    		},4000L);
+    		},RR_IEXCHANGE_TIMER_ELSS);
     		iExEngineMain.writeLog("mRRExchangeTimer.schedule()");
     		iExchangeCheckNextTxData();
     	}
-    	else if (confirm == 4)
+    	else if (confirm == iExchange.IEXCHANGE_IB_DISABLE_SUCCEED)
     	{
     		iExEngineMain.writeLog("confirm==iExchange.IEXCHANGE_IB_DISABLE_SUCCEED");
     	}
@@ -1133,14 +1133,14 @@ public class iExRR implements iExEngineConst {
     	iExEngineMain.writeLog(data);
 
     	switch (mRRVocoderType) {
-    	case 1:
+    	case IX_VSELP_TYPE:
     		iExEngineMain.writeLog("iExRR VSELP");
     		// The protocol type sits in the bits above IX_PRIORITY_BIT_SHIFT. For example, a first
     		// byte of 0x12 shifts to 0x1, which masked with 0x07 gives 1 (EXCHANGE).
     		protocol_type = (byte) ((data[0]>>>IX_PRIORITY_BIT_SHIFT) & PROTOCOL_TYPE_MASK);
     		iExEngineMain.writeLog("protocol type:",protocol_type);
     		break;
-    	case 2:
+    	case IX_AMBE_TYPE:
     		iExEngineMain.writeLog("iExRR AMBE");
     		protocol_type = (byte)((data[0]>>>IX_PRIORITY_BIT_SHIFT) & PROTOCOL_TYPE_MASK);
     		iExEngineMain.writeLog("protocol type:",protocol_type);
@@ -1195,8 +1195,8 @@ public class iExRR implements iExEngineConst {
 
        	switch (mRRVocoderType)
        	{
-       	case 2:
-       	case 1:
+       	case IX_AMBE_TYPE:
+       	case IX_VSELP_TYPE:
        		extension   = extension_check(data[0]);
        		message_id  = (byte) (data[0] & 0x03);
        		ix_version  = (byte) ((data[2]&0x0c)>>2);
@@ -1266,14 +1266,14 @@ public class iExRR implements iExEngineConst {
        					pri_header.message_num = 0;
        					pri_header.crc_ixver = 0;
        					switch (mRRVocoderType) {
-       					case 1:
-       						pri_header.segment_type = 1;
+       					case IX_VSELP_TYPE:
+       						pri_header.segment_type = IX_VSELP_TYPE;
        						break;
-       					case 2:
-       						pri_header.segment_type = 2;
+       					case IX_AMBE_TYPE:
+       						pri_header.segment_type = IX_AMBE_TYPE;
        						break;
        					default:
-       						pri_header.segment_type = 0;
+       						pri_header.segment_type = IX_UNKNOWN_TYPE;
                             break;
        					}
        					// The buffer is sized for whole segments. For example, 3 segments of 15
@@ -1290,7 +1290,7 @@ public class iExRR implements iExEngineConst {
        					pri_header.toData(mRRPriorityRxData[pri_row].mRxData, index);
        					// Priority rows place the bitmap at offset 7, one byte later than exchange
        					// rows, because the priority header has an extra message number byte.
-       					index = 7;
+       					index = IX_RECEIVE_PRI_MES_SEG_INFO_OFFSET;
        					iExPacket.copy_bytes(mRRPriorityRxData[pri_row].mRxData,index,mRRPriorityRxData[pri_row].mSegmentInfo,(short)0,IX_RX_SEGMENT_INFO_SIZE);
        					index += IX_RX_SEGMENT_INFO_SIZE;
        					iExPacket.copy_short(mRRPriorityRxData[pri_row].mRxData,index,mRRPriorityRxData[pri_row].mMessageLength);
@@ -1349,17 +1349,17 @@ public class iExRR implements iExEngineConst {
         if (more) {
         	message_num |= 0x80;
         }
-        mRRPriorityRxData[row].mRxData[4] = message_num;
+        mRRPriorityRxData[row].mRxData[IX_RECEIVE_PRI_MESSAGE_NUM_OFFSET] = message_num;
 
         if (!check_crc(PRIORITY,row,mRRPriorityRxData[row].mTotalSeg)) {
-            mRRPriorityRxData[row].mRxData[5] |= 0x10;
+            mRRPriorityRxData[row].mRxData[IX_RECEIVE_PRI_MESSAGE_CRC_OFFSET] |= 0x10;
         }
 
-        iExPacket.copy_bytes(mRRPriorityRxData[row].mRxData,(short)7,mRRPriorityRxData[row].mSegmentInfo,(short)0,IX_RX_SEGMENT_INFO_SIZE);
-        iExPacket.copy_short(mRRPriorityRxData[row].mRxData,(short)19,mRRPriorityRxData[row].mMessageLength);
+        iExPacket.copy_bytes(mRRPriorityRxData[row].mRxData,(short)IX_RECEIVE_PRI_MES_SEG_INFO_OFFSET,mRRPriorityRxData[row].mSegmentInfo,(short)0,IX_RX_SEGMENT_INFO_SIZE);
+        iExPacket.copy_short(mRRPriorityRxData[row].mRxData,(short)IX_RECEIVE_PRI_MESSAGE_LENGTH_OFFSET,mRRPriorityRxData[row].mMessageLength);
 
    		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-   		buffer.write(1);
+   		buffer.write(IX_RX_PRIORITY_DATA_IND);
    		buffer.write(mRRPriorityRxData[row].mRxData, 0, mRRPriorityRxData[row].mRxData.length);
    		byte data[] = buffer.toByteArray();
    		try {
@@ -1400,8 +1400,8 @@ public class iExRR implements iExEngineConst {
 		byte         payloadindex = 0;
 
 		switch(mRRVocoderType) {
-		case 1:
-		case 2:
+		case IX_VSELP_TYPE:
+		case IX_AMBE_TYPE:
 		    extension   = extension_check(data[0]);
 		    message_id  = (byte) (data[0] & 0x03);
 		    // The version is taken from the same byte as total_seg, so it reflects bits of the
@@ -1412,11 +1412,11 @@ public class iExRR implements iExEngineConst {
 	    	payloadindex = 3;
 
 		    iExEngineMain.writeLog("VSELP");
-		    iExEngineMain.writeLog("IX_OPCODE_OFFSET",0);
-		    iExEngineMain.writeLog("IX_VER_OFFSET",2);
-		    iExEngineMain.writeLog("IX_CUR_NUM_OFFSET",1);
-		    iExEngineMain.writeLog("IX_TOT_SEG_OFFSET",2);
-		    iExEngineMain.writeLog("IX_PAYLOAD_OFFSET",3);
+		    iExEngineMain.writeLog("IX_OPCODE_OFFSET",IX_OPCODE_OFFSET);
+		    iExEngineMain.writeLog("IX_VER_OFFSET",IX_VER_OFFSET);
+		    iExEngineMain.writeLog("IX_CUR_NUM_OFFSET",IX_CUR_NUM_OFFSET);
+		    iExEngineMain.writeLog("IX_TOT_SEG_OFFSET",IX_TOT_SEG_OFFSET);
+		    iExEngineMain.writeLog("IX_PAYLOAD_OFFSET",IX_PAYLOAD_OFFSET);
 		    iExEngineMain.writeLog("extension",extension);
 		    iExEngineMain.writeLog("message_id",message_id);
 		    iExEngineMain.writeLog("ix_version",ix_version);
@@ -1433,11 +1433,11 @@ public class iExRR implements iExEngineConst {
             total_seg   = data[2];
 		    payloadindex = 3;
 		    iExEngineMain.writeLog("default");
-		    iExEngineMain.writeLog("IX_OPCODE_OFFSET",0);
-		    iExEngineMain.writeLog("IX_VER_OFFSET",2);
-		    iExEngineMain.writeLog("IX_CUR_NUM_OFFSET",1);
-		    iExEngineMain.writeLog("IX_TOT_SEG_OFFSET",2);
-		    iExEngineMain.writeLog("IX_PAYLOAD_OFFSET",3);
+		    iExEngineMain.writeLog("IX_OPCODE_OFFSET",IX_OPCODE_OFFSET);
+		    iExEngineMain.writeLog("IX_VER_OFFSET",IX_VER_OFFSET);
+		    iExEngineMain.writeLog("IX_CUR_NUM_OFFSET",IX_CUR_NUM_OFFSET);
+		    iExEngineMain.writeLog("IX_TOT_SEG_OFFSET",IX_TOT_SEG_OFFSET);
+		    iExEngineMain.writeLog("IX_PAYLOAD_OFFSET",IX_PAYLOAD_OFFSET);
 		    iExEngineMain.writeLog("extension",extension);
 		    iExEngineMain.writeLog("message_id",message_id);
 		    iExEngineMain.writeLog("ix_version",ix_version);
@@ -1506,19 +1506,19 @@ public class iExRR implements iExEngineConst {
 		                iExEngineMain.writeLog("message_length",message_length);
 		                data_header.crc_ixver = 0;
 		                switch(mRRVocoderType) {
-		                case 1:
+		                case IX_VSELP_TYPE:
 		                    data_header.segment_type =
-		                        (byte)1;
+		                        IX_VSELP_TYPE;
 		                	iExEngineMain.writeLog("IX_VSELP_TYPE");
 		        		    break;
-		        		case 2:
+		        		case IX_AMBE_TYPE:
         		            data_header.segment_type =
-		                        (byte)2;
+		                        IX_AMBE_TYPE;
         		        	iExEngineMain.writeLog("IX_AMBE_TYPE");
 		        		    break;
 		        		default:
 		                    data_header.segment_type =
-		                	(byte)0;
+		                	IX_UNKNOWN_TYPE;
 		                    iExEngineMain.writeLog("IX_UNKNOWN_TYPE;");
 		        		    break;
 		                }
@@ -1550,7 +1550,7 @@ public class iExRR implements iExEngineConst {
 
 					    // The segment bitmap is copied in at offset 6 now, before this segment's
 					    // bit is set. The final copy at indication time refreshes it.
-					    index = 6;
+					    index = IX_RECEIVE_DAT_MES_SEG_INFO_OFFSET;
 					    iExPacket.copy_bytes(mRRExchangeRxData[exchange_row].mRxData,index, mRRExchangeRxData[exchange_row].mSegmentInfo, (short)0, IX_RX_SEGMENT_INFO_SIZE);
 					    index += IX_RX_SEGMENT_INFO_SIZE;
 					    iExEngineMain.writeLog("index",index);
@@ -1629,19 +1629,19 @@ public class iExRR implements iExEngineConst {
     {
     	iExEngineMain.writeLog("iExRR iExchangeSendExchangeRxDataIndication");
     	// Offset 6 matches where the bitmap was first written when the row was created.
-    	iExPacket.copy_bytes(mRRExchangeRxData[row].mRxData,(short)6,
+    	iExPacket.copy_bytes(mRRExchangeRxData[row].mRxData,(short)IX_RECEIVE_DAT_MES_SEG_INFO_OFFSET,
                 mRRExchangeRxData[row].mSegmentInfo,(short)0,IX_RX_SEGMENT_INFO_SIZE);
     	iExEngineMain.writeLog("mRRExchangeRxData[row].mRxData:");
     	iExEngineMain.writeLog(mRRExchangeRxData[row].mRxData);
 
     	if (!check_crc(EXCHANGE,row,mRRExchangeRxData[row].mTotalSeg)) {
     		iExEngineMain.writeLog("check_crc false");
-    		mRRExchangeRxData[row].mRxData[4] |= 0x10;
+    		mRRExchangeRxData[row].mRxData[IX_RECEIVE_DAT_MESSAGE_CRC_OFFSET] |= 0x10;
     	}
 
     	ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-    	buffer.write(2);
+    	buffer.write(IX_RX_DATA_IND);
     	byte[] out = iExPacket.short2bytes(mRRExchangeRxData[row].mAppID);
     	buffer.write(out, 0, out.length);
     	out = iExPacket.short2bytes(mRRExchangeRxData[row].mMessageLength);
@@ -1665,7 +1665,7 @@ public class iExRR implements iExEngineConst {
     public boolean iExchangeCheckRxPriorityQueueFull()
     {
     	iExEngineMain.writeLog("iExRR iExchangeCheckRxPriorityQueueFull");
-        for (byte i=0;i<2;i++) {
+        for (byte i=0;i<IX_MAX_RX_PRIORITY_QUEUE_SIZE;i++) {
             if (!mRRPriorityRxData[i].mValid) {
                 return false;
             }
@@ -1682,7 +1682,7 @@ public class iExRR implements iExEngineConst {
     {
     	iExEngineMain.writeLog("iExRR iExchangeCheckPriMessageId");
         byte row;
-        for(row = 0;row<2;row++) {
+        for(row = 0;row<IX_MAX_RX_PRIORITY_QUEUE_SIZE;row++) {
             if ((mRRPriorityRxData[row].mMessageID == messageid) &&
                  mRRPriorityRxData[row].mValid &&
                  (mRRPriorityRxData[row].mTotalSeg == total_seg)) {
@@ -1690,7 +1690,7 @@ public class iExRR implements iExEngineConst {
             }
         }
 
-        if (row >= 2) {
+        if (row >= IX_MAX_RX_PRIORITY_QUEUE_SIZE) {
             return -1;
         }
 
@@ -1704,7 +1704,7 @@ public class iExRR implements iExEngineConst {
     {
     	iExEngineMain.writeLog("iExRR iExchangeCheckMessageId");
         byte row;
-        for(row = 0;row<2;row++) {
+        for(row = 0;row<IX_MAX_RX_DATA_QUEUE_SIZE;row++) {
             if ((mRRExchangeRxData[row].mMessageID == messageid) &&
                 mRRExchangeRxData[row].mValid &&
                 (mRRExchangeRxData[row].mTotalSeg == total_seg)) {
@@ -1712,7 +1712,7 @@ public class iExRR implements iExEngineConst {
             }
         }
 
-        if (row >= 2) {
+        if (row >= IX_MAX_RX_DATA_QUEUE_SIZE) {
             return (byte)-1;
         }
 
@@ -1724,13 +1724,13 @@ public class iExRR implements iExEngineConst {
     {
     	iExEngineMain.writeLog("iExRR iExchangeCheckRxExchangeQueueFull");
         byte row;
-        for (row=0;row<2;row++) {
+        for (row=0;row<IX_MAX_RX_DATA_QUEUE_SIZE;row++) {
             if (!mRRExchangeRxData[row].mValid) {
                 break;
             }
         }
 
-        if (row >= 2) {
+        if (row >= IX_MAX_RX_DATA_QUEUE_SIZE) {
             return (byte)-1;
         }
         return row;
@@ -1744,13 +1744,13 @@ public class iExRR implements iExEngineConst {
     {
     	iExEngineMain.writeLog("iExRR iExchangeCheckRxQueueEmpty");
         byte row = 0;
-        for (row=0;row<2;row++) {
+        for (row=0;row<IX_MAX_RX_PRIORITY_QUEUE_SIZE;row++) {
             if (mRRPriorityRxData[row].mValid) {
                 break;
             }
         }
-        if (row >= 2) {
-            for (row=0;row<2;row++) {
+        if (row >= IX_MAX_RX_PRIORITY_QUEUE_SIZE) {
+            for (row=0;row<IX_MAX_RX_DATA_QUEUE_SIZE;row++) {
                 if (mRRExchangeRxData[row].mValid) {
                     return false;
                 }
@@ -1768,14 +1768,14 @@ public class iExRR implements iExEngineConst {
     {
     	iExEngineMain.writeLog("iExRR iExchangeClearAllRxQueue");
 
-        for (byte i=0;i<2;i++) {
+        for (byte i=0;i<IX_MAX_RX_PRIORITY_QUEUE_SIZE;i++) {
             if (mRRPriorityRxData[i].mValid) {
             	iExchangeSendPriorityDataIndication(i,false);
             }
             iExchangeInitPriorityRxData(i);
         }
 
-        for (byte i=0;i<2;i++) {
+        for (byte i=0;i<IX_MAX_RX_DATA_QUEUE_SIZE;i++) {
             if (mRRExchangeRxData[i].mValid) {
             	iExchangeSendExchangeRxDataIndication(i);
             }
@@ -1820,14 +1820,14 @@ public class iExRR implements iExEngineConst {
     {
         iExEngineMain.writeLog("iExRR iExchangeDeleteAllRxQueue");
 
-        for (byte i=0;i<2;i++) {
+        for (byte i=0;i<IX_MAX_RX_PRIORITY_QUEUE_SIZE;i++) {
             if (  mRRPriorityRxData[i].mValid) {
                 iExchangeSendPriorityDataIndication(i,false);
             }
             iExchangeInitPriorityRxData(i);
         }
     
-        for (byte i=0;i<2;i++) {
+        for (byte i=0;i<IX_MAX_RX_DATA_QUEUE_SIZE;i++) {
             if (mRRExchangeRxData[i].mValid) {
             	iExchangeSendExchangeRxDataIndication(i);
             }
@@ -1916,18 +1916,18 @@ public class iExRR implements iExEngineConst {
     public void commonCallGrant(byte initial_new6to1_dispatch_ic)
     {
         iExEngineMain.writeLog("iExRR commonCallGrant(byte initial_new6to1_dispatch_ic)");
-        if (initial_new6to1_dispatch_ic == 5) {
-            mRRVocoderType = 1;
-            mRRPriorityPacketLength = 15;
-            mRRExchangePacketLength = 15;
-        } else if (initial_new6to1_dispatch_ic == 4) {
-            mRRVocoderType = 2;
-            mRRPriorityPacketLength = 14;
-            mRRExchangePacketLength = 14;
+        if (initial_new6to1_dispatch_ic == INTERLEAVE6) {
+            mRRVocoderType = IX_VSELP_TYPE;
+            mRRPriorityPacketLength = IX_IPRIORITY_DATA_LENGTH_VSELP;
+            mRRExchangePacketLength = IEXCHANGE_DATA_LENGTH_VSELP;
+        } else if (initial_new6to1_dispatch_ic == INTERLEAVE5) {
+            mRRVocoderType = IX_AMBE_TYPE;
+            mRRPriorityPacketLength = IX_IPRIORITY_DATA_LENGTH_AMBE;
+            mRRExchangePacketLength = IEXCHANGE_DATA_LENGTH_AMBE;
         } else {
-            mRRVocoderType = 0;
-            mRRPriorityPacketLength = 15;
-            mRRExchangePacketLength = 15;
+            mRRVocoderType = UNKNOWN_TYPE;
+            mRRPriorityPacketLength = IX_IPRIORITY_DATA_LENGTH_VSELP;
+            mRRExchangePacketLength = IEXCHANGE_DATA_LENGTH_VSELP;
         }
         iExchangeCheckNextPriorityDatagram(false);
     }
@@ -1999,10 +1999,10 @@ public class iExRR implements iExEngineConst {
     public void commonCallComplete()
     {
         iExEngineMain.writeLog("iExRR commonCallComplete()");
-        mRRVocoderType = 1;
-        mRRPriorityPacketLength = 15;
-        mRRExchangePacketLength = 15;
-        iExchangeSendExchangeTxDataIndication((byte) 6, (short) 0, (byte) 5, (byte) 0, (byte) 0);
+        mRRVocoderType = IX_VSELP_TYPE;
+        mRRPriorityPacketLength = IX_IPRIORITY_DATA_LENGTH_VSELP;
+        mRRExchangePacketLength = IEXCHANGE_DATA_LENGTH_VSELP;
+        iExchangeSendExchangeTxDataIndication(IX_DEKEY_IND, (short) 0, IX_DEKEY_NORMAL, (byte) 0, (byte) 0);
     }
 
     public void commonHandleDispatchStop()
@@ -2034,7 +2034,7 @@ public class iExRR implements iExEngineConst {
         if (mRRRxActive) {
             iExchangeClearAllRxQueue();
         }
-        iExchangeSendExchangeTxDataIndication((byte) 6, (short) 0, (byte) 4, (byte) 0, (byte) 0);
+        iExchangeSendExchangeTxDataIndication(IX_DEKEY_IND, (short) 0, IX_DEKEY_ERROR, (byte) 0, (byte) 0);
         iExchangeClearRxGlobalData();
     }
     
@@ -2162,10 +2162,10 @@ public class iExRR implements iExEngineConst {
 			mTotalSeg = 0;
 			mReserved = 0;
 			mFirstPacketTxCount = 0;
-			mData = new byte[18];
+			mData = new byte[IX_MAX_IX_DATA_SIZE];
 			mFingerPrint = 0;
 			mReserved2 = 0;
-			mAppData = new byte[15];
+			mAppData = new byte[IX_MAX_APP_DATA_SIZE];
 			mReserved3 = 0;
 			mTxOffset = 0;
 			mReserved4 = 0;
@@ -2177,7 +2177,7 @@ public class iExRR implements iExEngineConst {
 		 */
 		public void fillNextSegment(int len) {
 			iExEngineMain.writeLog("iExchangeTxDataItem fillNextSegment(int len)");
-			for (int i=0;i<15;i++) {
+			for (int i=0;i<IX_MAX_APP_DATA_SIZE;i++) {
 				mAppData[i] = 0;
 			}
 			if (mBuffer != null) {
@@ -2187,7 +2187,7 @@ public class iExRR implements iExEngineConst {
 
 		public void fillLastSegment(int len) {
 			iExEngineMain.writeLog("iExchangeTxDataItem fillLastSegment(int len)");
-			for (int i=0;i<15;i++) {
+			for (int i=0;i<IX_MAX_APP_DATA_SIZE;i++) {
 				mAppData[i] = 0;
 			}
 			if (mBuffer != null) {
