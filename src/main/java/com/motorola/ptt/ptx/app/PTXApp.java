@@ -416,7 +416,7 @@ public class PTXApp {
             if (cursor.moveToFirst()) {
                 // Column 3 of the cursor is read as the display name; an empty or missing name
                 // falls back to the number.
-                name = cursor.getString(3);
+                name = cursor.getString(ContactUtils.PTT_NAME_COLUMN);
             }
             cursor.close();
         }

@@ -132,7 +132,7 @@ public class PTXContactPicker extends PTTPicker implements AdapterView.OnItemCli
 
         // Token 1001 must match the token checked in onQueryComplete.
         if (mQueryHandler != null)
-            mQueryHandler.cancelOperation(1001);
+            mQueryHandler.cancelOperation(ContactUtils.QUERY_CONTACTS_TOKEN);
 
         ((myAdapter) mAdapter).changeCursor(null);
     }
@@ -162,7 +162,7 @@ public class PTXContactPicker extends PTTPicker implements AdapterView.OnItemCli
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor c) {
             // Results for other tokens are closed here because no adapter takes ownership of them.
-            if (token == 1001) {
+            if (token == ContactUtils.QUERY_CONTACTS_TOKEN) {
                 // When the activity is finishing, a token 1001 cursor is neither attached nor
                 // closed.
                 if (mParent != null && !mParent.isFinishing()) {
@@ -179,7 +179,7 @@ public class PTXContactPicker extends PTTPicker implements AdapterView.OnItemCli
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Column 7 holds the target string; getView shows the same column as the number.
         Cursor c = (Cursor) parent.getAdapter().getItem(position);
-        String target = c.getString(7);
+        String target = c.getString(ContactUtils.CONTACTS_DATA_COLUMN_INDEX);
 
         Intent intent = new Intent();
         intent.putExtra("motorola.intent.extra.PTX_TARGET", target);
@@ -213,7 +213,7 @@ public class PTXContactPicker extends PTTPicker implements AdapterView.OnItemCli
             tv_label.setText(label);
 
             TextView tv = (TextView) row.findViewById(R.id.contact_name);
-            String entry_name = c.getString(1);
+            String entry_name = c.getString(ContactUtils.CONTACTS_NAME_COLUMN_INDEX);
             if (entry_name != null && entry_name.length() != 0) {
                 tv.setText(entry_name);
             } else {
@@ -221,7 +221,7 @@ public class PTXContactPicker extends PTTPicker implements AdapterView.OnItemCli
             }
 
             tv = (TextView) row.findViewById(R.id.contact_number);
-            String entry_number = c.getString(7);
+            String entry_number = c.getString(ContactUtils.CONTACTS_DATA_COLUMN_INDEX);
             if (entry_number != null && entry_number.length() != 0) {
                 tv.setText(entry_number);
             } else {

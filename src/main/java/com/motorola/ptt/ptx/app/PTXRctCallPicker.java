@@ -64,7 +64,7 @@ public class PTXRctCallPicker extends PTTPicker implements AdapterView.OnItemCli
         }
 
         loading();
-        mQueryHandler.startQuery(1000, null, Calls.CONTENT_URI, new String[] {
+        mQueryHandler.startQuery(ContactUtils.QUERY_CALLS_TOKEN, null, Calls.CONTENT_URI, new String[] {
                 Calls._ID, Calls.NUMBER, Calls.DATE, Calls.DURATION, Calls.TYPE, Calls.CACHED_NAME
         }, null, null, Calls.DEFAULT_SORT_ORDER);
     }
@@ -73,7 +73,7 @@ public class PTXRctCallPicker extends PTTPicker implements AdapterView.OnItemCli
     public void stopQuery() {
         dismissWait(false);
         if (mQueryHandler != null)
-            mQueryHandler.cancelOperation(1000);
+            mQueryHandler.cancelOperation(ContactUtils.QUERY_CALLS_TOKEN);
 
         ((myAdapter) mAdapter).changeCursor(null);
     }
@@ -87,7 +87,7 @@ public class PTXRctCallPicker extends PTTPicker implements AdapterView.OnItemCli
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             // Any other token, or a finishing activity, closes the cursor because nothing else
             // will own it.
-            if (token == 1000 && mParent != null && !mParent.isFinishing()) {
+            if (token == ContactUtils.QUERY_CALLS_TOKEN && mParent != null && !mParent.isFinishing()) {
                     ((myAdapter) mAdapter).changeCursor(cursor);
                                                    dismissWait(true);
             } else {
@@ -100,11 +100,11 @@ public class PTXRctCallPicker extends PTTPicker implements AdapterView.OnItemCli
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor c = (Cursor) parent.getAdapter().getItem(position);
         // Column 1 is the number and column 5 is the name shown in the row.
-        String target = c.getString(1);
+        String target = c.getString(ContactUtils.CALLS_NUMBER_COLUMN_INDEX);
 
         Intent intent = new Intent();
         if (target == null || target.length() == 0)
-            target = c.getString(5);
+            target = c.getString(ContactUtils.CALLS_NAME_COLUMN_INDEX);
 
         intent.putExtra("motorola.intent.extra.PTX_TARGET", target);
         mParent.setResult(Activity.RESULT_OK, intent);
@@ -125,8 +125,8 @@ public class PTXRctCallPicker extends PTTPicker implements AdapterView.OnItemCli
 
             TextView number = (TextView) row.findViewById(R.id.contact_number);
             Cursor c = (Cursor) mAdapter.getItem(position);
-            String entry_name = c.getString(5);
-            String entry_number = c.getString(1);
+            String entry_name = c.getString(ContactUtils.CALLS_NAME_COLUMN_INDEX);
+            String entry_number = c.getString(ContactUtils.CALLS_NUMBER_COLUMN_INDEX);
 
             if (entry_name != null && entry_name.length() != 0) {
                 name.setText(entry_name);

@@ -979,7 +979,7 @@ public class VNormalContacts extends VContacts{
 	            number = "";
 	        }
 	        // the ptt cursor carries the primary flag in column 2
-	        isPrimary = c.getLong(2) != 0;
+	        isPrimary = c.getLong(ContactUtils.PTT_IS_SUPER_PRIMARY_COLUMN) != 0;
 	   }
 
 	    public PttItem(int _type, ByteArrayInputStream in) {
