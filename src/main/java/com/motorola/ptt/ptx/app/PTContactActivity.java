@@ -137,7 +137,7 @@ public class PTContactActivity extends PTXEntry {
     public boolean selectContent() {
         Intent intent = new Intent();
         // Must match the request code checked in onActivityResult.
-        int requestCode = 3;
+        int requestCode = SELECT_CONTENT_CONTACT;
         intent.setAction(Intent.ACTION_PICK);
         intent.setData(Uri.parse("content://com.android.contacts/contacts/"));
         intent.setClassName("com.android.contacts",
@@ -156,7 +156,7 @@ public class PTContactActivity extends PTXEntry {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 3) {
+        if (requestCode == SELECT_CONTENT_CONTACT) {
             if (resultCode == RESULT_OK) {
 
                 Uri uriTmp = null;
