@@ -248,12 +248,12 @@ public class VNormalContacts extends VContacts{
         	int iCardType = contactInfoItem.getIcardType();
         	// Type 10 maps to the primary email extra and 15 to the secondary. A later entry of
         	// the same type overwrites an earlier one in the Bundle.
-        	if(iCardType==10){
+        	if(iCardType==ICARD_EMAIL){
              	 contactData.putString(Intents.Insert.EMAIL, contactInfoItem.getData());
              	 contactData.putInt(Intents.Insert.EMAIL_TYPE, contactInfoItem.getType());
             }
             
-            else if(iCardType==15){
+            else if(iCardType==ICARD_EMAIL2){
                	 contactData.putString(Intents.Insert.SECONDARY_EMAIL, contactInfoItem.getData());
                	 contactData.putInt(Intents.Insert.SECONDARY_EMAIL_TYPE, contactInfoItem.getType());
             }
@@ -337,11 +337,11 @@ public class VNormalContacts extends VContacts{
 
 	      // Items whose icard type is neither 10 nor 15 are still inserted as email rows, but
 	      // without a type.
-	      if(iCardType==10){
+	      if(iCardType==ICARD_EMAIL){
 	        	 builder.withValue(ContactsContract.Data.DATA2, ContactsContract.CommonDataKinds.Email.TYPE_HOME);
 	        }
 	        
-	        else if(iCardType==15){
+	        else if(iCardType==ICARD_EMAIL2){
 	          	 builder.withValue(ContactsContract.Data.DATA2, ContactsContract.CommonDataKinds.Email.TYPE_WORK);	          	 
 	            }
 	      ops.add(builder.build());
@@ -454,11 +454,11 @@ public class VNormalContacts extends VContacts{
             ContentValues email = new ContentValues();
             email.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
             email.put(ContactsContract.CommonDataKinds.Email.DATA, contactInfoItem.getData());
-            if(iCardType==10){
+            if(iCardType==ICARD_EMAIL){
                 email.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME);
                 contactInfoItem.getType();
              }
-             else if(iCardType==15){
+             else if(iCardType==ICARD_EMAIL2){
                  email.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
                  contactInfoItem.getType();
              }
@@ -583,7 +583,7 @@ public class VNormalContacts extends VContacts{
     	
     	ByteArrayOutputStream out = new ByteArrayOutputStream();
     	// Write the type
-    	out.write(254);
+    	out.write(ICARD_VCARD);
     	out.write(0);
 
         String name = mPerson.getData();
@@ -1155,8 +1155,8 @@ public class VNormalContacts extends VContacts{
 	    
         public void addPrefix(String prefix) {
             // only mobile (4) and other (9) icard entries take a prefix
-            if(icardType == 4 
-                    || icardType == 9){
+            if(icardType == ICARD_MOBILE 
+                    || icardType == ICARD_OTHER){
                 mPrefix = prefix;
             }
         }
@@ -1173,7 +1173,7 @@ public class VNormalContacts extends VContacts{
             if(icardType == -1){
                 switch (type) {
                 case HOME: {
-                    ret = 2;
+                    ret = ICARD_HOME;
                     break;
                 }
                 case HOME_FAX: {
@@ -1181,23 +1181,23 @@ public class VNormalContacts extends VContacts{
                     break;
                 }
                 case MOBILE: {
-                    ret = 4;
+                    ret = ICARD_MOBILE;
                     break;
                 }
                 case OTHER: {
-                    ret = 9;
+                    ret = ICARD_OTHER;
                     break;
                 }
                 case PAPER: {
-                    ret = 6;
+                    ret = ICARD_PAGER;
                     break;
                 }
                 case WORK: {
-                    ret = 3;
+                    ret = ICARD_WORK;
                     break;
                 }
                 case WORK_FAX: {
-                    ret = 5;
+                    ret = ICARD_FAX;
                     break;
                 }
                 }
@@ -1215,27 +1215,27 @@ public class VNormalContacts extends VContacts{
 	            ret = HOME_FAX;
 	            break;
 	        }
-	        case 2: {
+	        case ICARD_HOME: {
 	            ret = HOME;
 	            break;
 	        }
-	        case 3: {
+	        case ICARD_WORK: {
 	            ret = WORK;
 	            break;
 	        }
-	        case 4: {
+	        case ICARD_MOBILE: {
 	            ret = MOBILE;
 	            break;
 	        }
-	        case 5: {
+	        case ICARD_FAX: {
 	            ret = WORK_FAX;
 	            break;
 	        }
-	        case 6: {
+	        case ICARD_PAGER: {
 	            ret = PAPER;
 	            break;
 	        }
-	        case 9: {
+	        case ICARD_OTHER: {
 	            ret = OTHER;
 	            break;
 	        }
@@ -1404,12 +1404,12 @@ public class VNormalContacts extends VContacts{
             
              
             switch(_data){
-            case 10:{
+            case ICARD_EMAIL:{
                 kind = KIND_EMAIL;
                 type = TYPE_HOMEEMIAL;
                 break;
             }
-            case 15:{
+            case ICARD_EMAIL2:{
                 kind = KIND_EMAIL;
                 type = TYPE_WORKEMIAL;
                 break;
