@@ -1790,7 +1790,7 @@ public class ContactsListFragment extends ListFragment implements
                 }
             } else {
                 // Column 2 of CROWD_LIST_PROJECTION is the crowd alias.
-                nameColumnIndex = 2;
+                nameColumnIndex = CROWD_ALIAS_COLUMN_INDEX;
                 badge.assignCrowdGroupFromAddress(cursor
                         .getString(CROWD_ADDRESS_COLUMN_INDEX));
             }
