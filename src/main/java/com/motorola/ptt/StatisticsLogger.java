@@ -172,12 +172,12 @@ public class StatisticsLogger {
 	 */
 	private static final HashMap<String, int[]> loggingLevelTable = new HashMap<String, int[]>() {
 		{
-			put("DISABLED", new int[] { 0, 0 });
-			put("STANDARD", new int[] { 3, 1 });
-			put("EXPANDED", new int[] { 0, 0 });
-			put("DEVELOPMENT", new int[] { 3, 0 });
-			put("STANDARD2", new int[] { 3, 1 });
-			put("DEVELOPMENT2", new int[] { 3, 0 });
+			put("DISABLED", new int[] { LOGGING_LEVEL_DISABLED, LOGGING_LEVEL_DISABLED });
+			put("STANDARD", new int[] { LOGGING_LEVEL_DEVELOPMENT, LOGGING_LEVEL_STANDARD });
+			put("EXPANDED", new int[] { LOGGING_LEVEL_DISABLED, LOGGING_LEVEL_DISABLED });
+			put("DEVELOPMENT", new int[] { LOGGING_LEVEL_DEVELOPMENT, LOGGING_LEVEL_DISABLED });
+			put("STANDARD2", new int[] { LOGGING_LEVEL_DEVELOPMENT, LOGGING_LEVEL_STANDARD });
+			put("DEVELOPMENT2", new int[] { LOGGING_LEVEL_DEVELOPMENT, LOGGING_LEVEL_DISABLED });
 		}
 	};
 
