@@ -1166,7 +1166,7 @@ public class MainActivity extends BaseActivity implements
                      public void onClick(DialogInterface dialog, int which) {
                         OLog.i(TAG, "User is logging out");
 
-                        StatisticsLogger.getInstance().update(11, null, null);
+                        StatisticsLogger.getInstance().update(StatisticsLogger.OP_LOGOUT, null, null);
 
                         AccountHelper.removeAccount(MainActivity.this);
                         MainApp.getInstance().detach();

@@ -912,7 +912,7 @@ public class MainService extends Service {
                             "TALK_PERMIT",
                             tech);
                     StatisticsLogger.getInstance().update(
-                            3,
+                            StatisticsLogger.OP_TALK_PERMIT,
                             null,
                             tech);
                     updateDebugOverlay();
@@ -938,7 +938,7 @@ public class MainService extends Service {
                             "TALK_INHIBIT",
                             tech);
                     StatisticsLogger.getInstance().update(
-                            5,
+                            StatisticsLogger.OP_TALK_INHIBIT,
                             null,
                             tech);
                     mMDTAudioSystem.setDispatchMode(0);
@@ -947,7 +947,7 @@ public class MainService extends Service {
                     if (mIsPttPressed) {
                         foregroundCall.requestFloor();
                         StatisticsLogger.getInstance().update(
-                                7,
+                                StatisticsLogger.OP_REKEY,
                                 null,
                                 tech);
                     }
@@ -982,7 +982,7 @@ public class MainService extends Service {
                             "LISTEN_PERMIT",
                             tech);
                     StatisticsLogger.getInstance().update(
-                            4,
+                            StatisticsLogger.OP_LISTEN_PERMIT,
                             null,
                             tech);
                     updateDebugOverlay();
@@ -1004,7 +1004,7 @@ public class MainService extends Service {
                             "LISTEN_INHIBIT",
                             tech);
                     StatisticsLogger.getInstance().update(
-                            6,
+                            StatisticsLogger.OP_LISTEN_INHIBIT,
                             null,
                             tech);
                     mMDTAudioSystem.setDispatchMode(0);
@@ -1021,7 +1021,7 @@ public class MainService extends Service {
                         } else {
                             foregroundCall.requestFloor();
                             StatisticsLogger.getInstance().update(
-                                    7,
+                                    StatisticsLogger.OP_REKEY,
                                     null,
                                     tech);
                         }
@@ -1088,7 +1088,7 @@ public class MainService extends Service {
         final DispatchConnection.DisconnectCause cause1 = c.getDisconnectCause();
         final int detailCause = c.getDetailedDisconnectCause();
         StatisticsLogger.getInstance()
-                .update(8,
+                .update(StatisticsLogger.OP_CALL_END,
                         cause1.name() + ":" + Integer.toString(detailCause),
                         c.getTechnology());
         if (c instanceof CallAlertConnection && !c.isIncoming()) {
@@ -1478,7 +1478,7 @@ public class MainService extends Service {
                             OLog.customerKpi("PTT_PRESS_INITIAL_GROUP," + target + ","
                                     + ipDispatch.getIpDispatchNetworkDescription(),
                                     Dispatch.Technology.NDM);
-                            StatisticsLogger.getInstance().update(2, target, Dispatch.Technology.NDM);
+                            StatisticsLogger.getInstance().update(StatisticsLogger.OP_GC_PTT, target, Dispatch.Technology.NDM);
                             return mBinder.dialGroup(target);
                         }
                         if (isCrowdCall) {
@@ -1500,7 +1500,7 @@ public class MainService extends Service {
                 // a call is already in progress, so this is a rekey
                 Dispatch.Technology tech = ipDispatch.getForegroundDispatchCall().getTechnology();
                 OLog.customerKpi("PTT_PRESS_REKEY", tech);
-                StatisticsLogger.getInstance().update(7, null, tech);
+                StatisticsLogger.getInstance().update(StatisticsLogger.OP_REKEY, null, tech);
                 requestFloor(true);
             } else if (action == KeyEvent.ACTION_UP) {
                 // The floor is released only during a call. The pressed flag is cleared either
@@ -1757,7 +1757,7 @@ public class MainService extends Service {
                                     ipDispatch.getIpDispatchNetworkDescription(),
                             tech);
                     StatisticsLogger.getInstance().update(
-                            1,
+                            StatisticsLogger.OP_PC_PTT,
                             address,
                             tech);
                 } else {

@@ -511,7 +511,7 @@ public class PttCallActionBarFragment extends Fragment implements View.OnClickLi
                             }
                             OLog.v("OMICRON_INT_KPI", "SOFT_PTT_BUTTON_DOWN");
                             // Making a manual call through soft-ptt button
-                            StatisticsLogger.getInstance().setLastPttKeyCode(-2);
+                            StatisticsLogger.getInstance().setLastPttKeyCode(StatisticsLogger.PTT_KEY_CODE_SOFT_BUTTON);
 
                             // Any voice note playback is stopped before a live PTT call begins.
                             mVoiceNote.stop();

@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseSettingsActivity implements NdmAccount
             getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
             getSupportActionBar().setHomeButtonEnabled(enabled);
             StatisticsLogger.getInstance().setServiceActivated(enabled);
-            StatisticsLogger.getInstance().update(12, null, null);
+            StatisticsLogger.getInstance().update(StatisticsLogger.OP_ACTIVATION, null, null);
         }
 
         boxServiceEnabled.setSummary(enabled ? R.string.preferences_enabled_summary : R.string.preferences_disabled_summary);
