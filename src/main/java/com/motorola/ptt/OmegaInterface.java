@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.motorola.ptt.frameworks.common.IOmegaInterface;
 import com.motorola.ptt.frameworks.common.IOmegaListener;
+import com.motorola.ptt.frameworks.common.OmegaEvent;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.logger.OLog;
 
 import java.util.List;
@@ -68,7 +70,7 @@ public class OmegaInterface extends IOmegaInterface.Stub {
     public int getOmegaPttCallState() {
         MainService service = MainService.getInstance();
 
-        int retVal = 0;
+        int retVal = OmegaEvent.OMEGA_CALL_STATE_IDLE;
         if (null != service) {
             retVal = service.getOmegaPttCallState();
         }
@@ -103,12 +105,12 @@ public class OmegaInterface extends IOmegaInterface.Stub {
 
     @Override
     public int getOmegaPttCallDetailState() {
-        return 100;
+        return OmegaEvent.STATE_CALL_STATE_IDLE;
     }
 
     @Override
     public int getOmegaPttServiceState() {
-        return 2;
+        return OmegaEvent.STATE_OMEGA_SERVICE_STATE_OFFLINE;
     }
 
     /**
@@ -145,28 +147,28 @@ public class OmegaInterface extends IOmegaInterface.Stub {
                             case SERVICE_GROUP_CALL_INDEX:
                                 if (STATUS_UNMASK_INDEX == maskStatus
                                         || STATUS_MASK_INDEX == maskStatus) {
-                                    mask[maskStatus] |= 0x20;
+                                    mask[maskStatus] |= ServiceMask.OUTGOING_GROUP_CALL;
                                 }
                                 // else keep current mask state
                                 break;
                             case SERVICE_PRIVATE_CALL_INDEX:
                                 if (STATUS_UNMASK_INDEX == maskStatus
                                         || STATUS_MASK_INDEX == maskStatus) {
-                                    mask[maskStatus] |= 8;
+                                    mask[maskStatus] |= ServiceMask.OUTGOING_PRIVATE_CALL;
                                 }
                                 // else keep current mask state
                                 break;
                             case SERVICE_CALL_ALERT_INDEX:
                                 if (STATUS_UNMASK_INDEX == maskStatus
                                         || STATUS_MASK_INDEX == maskStatus) {
-                                    mask[maskStatus] |= 2;
+                                    mask[maskStatus] |= ServiceMask.OUTGOING_CALL_ALERT;
                                 }
                                 // else keep current mask state
                                 break;
                             case SERVICE_SDGC_INDEX:
                                 if (STATUS_UNMASK_INDEX == maskStatus
                                         || STATUS_MASK_INDEX == maskStatus) {
-                                    mask[maskStatus] |= 0x80;
+                                    mask[maskStatus] |= ServiceMask.OUTGOING_CROWD_CALL;
                                 }
                                 // else keep current mask state
                                 break;
@@ -183,28 +185,28 @@ public class OmegaInterface extends IOmegaInterface.Stub {
                             case SERVICE_GROUP_CALL_INDEX:
                                 if (STATUS_UNMASK_INDEX == maskStatus
                                         || STATUS_MASK_INDEX == maskStatus) {
-                                    mask[maskStatus] |= 0x10;
+                                    mask[maskStatus] |= ServiceMask.INCOMING_GROUP_CALL;
                                 }
                                 // else keep current mask state
                                 break;
                             case SERVICE_PRIVATE_CALL_INDEX:
                                 if (STATUS_UNMASK_INDEX == maskStatus
                                         || STATUS_MASK_INDEX == maskStatus) {
-                                    mask[maskStatus] |= 4;
+                                    mask[maskStatus] |= ServiceMask.INCOMING_PRIVATE_CALL;
                                 }
                                 // else keep current mask state
                                 break;
                             case SERVICE_CALL_ALERT_INDEX:
                                 if (STATUS_UNMASK_INDEX == maskStatus
                                         || STATUS_MASK_INDEX == maskStatus) {
-                                    mask[maskStatus] |= 1;
+                                    mask[maskStatus] |= ServiceMask.INCOMING_CALL_ALERT;
                                 }
                                 // else keep current mask state
                                 break;
                             case SERVICE_SDGC_INDEX:
                                 if (STATUS_UNMASK_INDEX == maskStatus
                                         || STATUS_MASK_INDEX == maskStatus) {
-                                    mask[maskStatus] |= 0x40;
+                                    mask[maskStatus] |= ServiceMask.INCOMING_CROWD_CALL;
                                 }
                                 // else keep current mask state
                                 break;
@@ -244,43 +246,43 @@ public class OmegaInterface extends IOmegaInterface.Stub {
 
         switch (sourceOmegaInterface) {
             case SOURCE_SDGC_FEATURE_ENABLE_INDEX:
-                converted = 1;
+                converted = ServiceMask.SOURCE_CROWD_CALL_FEATURE_ENABLE;
                 break;
             case SOURCE_GC_FEATURE_ENABLE_INDEX:
-                converted = 8;
+                converted = ServiceMask.SOURCE_GC_FEATURE_ENABLE;
                 break;
             case SOURCE_PROVISIONING_APP_INDEX:
-                converted = 5;
+                converted = ServiceMask.SOURCE_PROVISIONING_APP;
                 break;
             case SOURCE_NOT_IDEN_PHONE_APP_INDEX:
-                converted = 10;
+                converted = ServiceMask.SOURCE_NOT_IDEN_PHONE_APP;
                 break;
             case SOURCE_TELEPHONY_MANAGER_INDEX:
-                converted = 11;
+                converted = ServiceMask.SOURCE_TELEPHONY_MANAGER;
                 break;
             case SOURCE_SECONDARY_TELEPHONY_MANAGER_INDEX:
-                converted = 12;
+                converted = ServiceMask.SOURCE_SECONDARY_TELEPHONY_MANAGER;
                 break;
             case SOURCE_OMEGA_APP_INDEX:
-                converted = 9;
+                converted = ServiceMask.SOURCE_OMEGA_APP;
                 break;
            case SOURCE_MULTI_DISPATCH_SERVICE_LAYER_INDEX:
-                converted = 6;
+                converted = ServiceMask.SOURCE_MULTI_DISPATCH_SERVICE_LAYER;
                 break;
             case SOURCE_MULTI_DISPATCH_SERVICE_LAYER_GROUP_CALL_INDEX:
-                converted = 7;
+                converted = ServiceMask.SOURCE_MULTI_DISPATCH_SERVICE_LAYER_GROUP_CALL;
                 break;
             case SOURCE_CALL_ALERT_QUEUED_INDEX:
-                converted = 3;
+                converted = ServiceMask.SOURCE_CALL_ALERT_QUEUED;
                 break;
             case SOURCE_BATT_TEMP_MONITOR_INDEX:
-                converted = 4;
+                converted = ServiceMask.SOURCE_BATT_TEMP_MONITOR;
                 break;
             case SOURCE_SCREEN_OR_BUTTON_PRESS_INDEX:
-                converted = 2;
+                converted = ServiceMask.SOURCE_SCREEN_OR_BUTTON_PRESS;
                 break;
             case SOURCE_PHONE_APP_INDEX:
-                converted = 0;
+                converted = ServiceMask.SOURCE_PHONE_APP;
                 break;
             default:
                 converted = -1;
