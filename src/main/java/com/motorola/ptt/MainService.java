@@ -53,6 +53,7 @@ import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.VoiceNote;
 import com.motorola.ptt.frameworks.common.IOmegaInterface;
 import com.motorola.ptt.frameworks.common.IOmegaListener;
+import com.motorola.ptt.frameworks.common.OmegaEvent;
 import com.motorola.ptt.frameworks.dispatch.CbsNetworkBinder;
 import com.motorola.ptt.frameworks.dispatch.DispatchManager;
 import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
@@ -1306,7 +1307,7 @@ public class MainService extends Service {
         mInstance = this;
         // Starts at 0 (idle). The first notification is therefore sent only when the call state
         // becomes non-idle.
-        mLastState = 0;
+        mLastState = OmegaEvent.OMEGA_CALL_STATE_IDLE;
     }
 
     /**
@@ -1325,8 +1326,8 @@ public class MainService extends Service {
     public int getOmegaPttCallState() {
         int state =
                 mDispatchDetailState != DispatchCall.State.IDLE_OR_DISCONNECTED ?
-                        1 :
-                        0;
+                        OmegaEvent.OMEGA_CALL_STATE_OFFHOOK :
+                        OmegaEvent.OMEGA_CALL_STATE_IDLE;
 
         return state;
     }
@@ -1379,7 +1380,7 @@ public class MainService extends Service {
 
             // The current state is sent straight away only when the caller asks for it and has
             // subscribed to bit 2.
-            if (notifyNow && ((events & 2) != 0)) {
+            if (notifyNow && ((events & OmegaEvent.EVENT_OMEGA_CALL_STATE) != 0)) {
                 // immediately notify current state
                 try {
                     r.callback.onOmegaCallStateChanged(getOmegaPttCallState());
@@ -1417,8 +1418,8 @@ public class MainService extends Service {
     private void notifyCallStateChanged(DispatchCall.State detailstate) {
         int state =
                 (detailstate == DispatchCall.State.IDLE_OR_DISCONNECTED) ?
-                        0 :
-                        1;
+                        OmegaEvent.OMEGA_CALL_STATE_IDLE :
+                        OmegaEvent.OMEGA_CALL_STATE_OFFHOOK;
         synchronized (mRecords) {
             final int N = mRecords.size();
             // The loop walks backwards because remove() may delete the current entry. Deleting
@@ -1426,7 +1427,7 @@ public class MainService extends Service {
             // record.
             for (int i = N - 1; i >= 0; i--) {
                 Record r = mRecords.get(i);
-                if (((r.events & 2) != 0) &&
+                if (((r.events & OmegaEvent.EVENT_OMEGA_CALL_STATE) != 0) &&
                         (state != mLastState)) {
                     try {
                         r.callback.onOmegaCallStateChanged(state);
