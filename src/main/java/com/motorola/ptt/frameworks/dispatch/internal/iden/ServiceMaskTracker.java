@@ -2,6 +2,7 @@ package com.motorola.ptt.frameworks.dispatch.internal.iden;
 
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCommandsInterface;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.OmicronStates;
 import com.motorola.ptt.frameworks.logger.OLog;
 
@@ -32,7 +33,7 @@ public class ServiceMaskTracker {
         boolean wasMasked;
 
         int master = 1 << sourceServiceId;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < ServiceMask.NUM_SERVICES; i++) {
             int serviceId = 1 << i;
             if ((serviceBitmask & serviceId) > 0) {
                 wasMasked = serviceMaskMatrix[i] > 0 ? true : false;
@@ -64,32 +65,32 @@ public class ServiceMaskTracker {
         int serviceId;
         switch (service) {
 
-        case 1:
-            serviceId = 0;
+        case ServiceMask.INCOMING_CALL_ALERT:
+            serviceId = ServiceMask._INDEX_INCOMING_CALL_ALERT;
             break;
 
-        case 2:
-            serviceId = 1;
+        case ServiceMask.OUTGOING_CALL_ALERT:
+            serviceId = ServiceMask._INDEX_OUTGOING_CALL_ALERT;
             break;
 
-        case 4:
-            serviceId = 2;
+        case ServiceMask.INCOMING_PRIVATE_CALL:
+            serviceId = ServiceMask._INDEX_INCOMING_PRIVATE_CALL;
             break;
 
-        case 8:
-            serviceId = 3;
+        case ServiceMask.OUTGOING_PRIVATE_CALL:
+            serviceId = ServiceMask._INDEX_OUTGOING_PRIVATE_CALL;
             break;
 
-        case 16:
-            serviceId = 4;
+        case ServiceMask.INCOMING_GROUP_CALL:
+            serviceId = ServiceMask._INDEX_INCOMING_GROUP_CALL;
             break;
 
-        case 32:
-            serviceId = 5;
+        case ServiceMask.OUTGOING_GROUP_CALL:
+            serviceId = ServiceMask._INDEX_OUTGOING_GROUP_CALL;
             break;
 
-        case 64:
-            serviceId = 6;
+        case ServiceMask.INCOMING_CROWD_CALL:
+            serviceId = ServiceMask._INDEX_INCOMING_CROWD_CALL;
             if (serviceMaskMatrix[serviceId] > 0) {
                 if (OmicronStates.getOmicronCurrentState() != OmicronStates.CC_OMICRON_START_CALL_REQ_STATE) {
                     OLog.i(TAG, "isMasked: Incoming crowd call service masked with "
@@ -98,8 +99,8 @@ public class ServiceMaskTracker {
             }
             break;
 
-        case 128:
-            serviceId = 7;
+        case ServiceMask.OUTGOING_CROWD_CALL:
+            serviceId = ServiceMask._INDEX_OUTGOING_CROWD_CALL;
             break;
 
         default: throw new IllegalArgumentException("invalid service: " + service);
@@ -112,8 +113,8 @@ public class ServiceMaskTracker {
     public boolean isVoiceStreamInUseByNdm() {
         // 0x40 is the source bit for sourceServiceId 6; true only when that source masks all three
         // services 2, 4 and 6.
-        return ( ((serviceMaskMatrix[2] & 0x40) != 0)
-              && ((serviceMaskMatrix[4] & 0x40) != 0)
-              && ((serviceMaskMatrix[6] & 0x40) != 0) );
+        return ( ((serviceMaskMatrix[ServiceMask._INDEX_INCOMING_PRIVATE_CALL] & 0x40) != 0)
+              && ((serviceMaskMatrix[ServiceMask._INDEX_INCOMING_GROUP_CALL] & 0x40) != 0)
+              && ((serviceMaskMatrix[ServiceMask._INDEX_INCOMING_CROWD_CALL] & 0x40) != 0) );
     }
 }
