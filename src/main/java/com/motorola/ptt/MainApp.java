@@ -35,6 +35,7 @@ import com.motorola.ptt.frameworks.dispatch.CbsNetworkBinder;
 import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
@@ -306,7 +307,7 @@ public class MainApp extends Application implements SharedPreferences.OnSharedPr
         // Masks the services at startup when Omega was stored as disallowed. This has the same
         // effect as setOmegaClientAllowed(false), but it runs without a previous-value comparison.
         if (!sIsOmegaAllowed) {
-            ((IdenDispatchPhone) ipDispatch).maskServices(255, true, 9, Dispatch.Technology.NDM);
+            ((IdenDispatchPhone) ipDispatch).maskServices(ServiceMask.ALL_SERVICES, true, ServiceMask.SOURCE_OMEGA_APP, Dispatch.Technology.NDM);
         }
 
         //Initialize VoiceNoteListUpdater
@@ -884,10 +885,10 @@ public class MainApp extends Application implements SharedPreferences.OnSharedPr
         if (allowed != sIsOmegaAllowed) {
             if (allowed) {
                 // unmask all services
-                ((IdenDispatchPhone) MainApp.getInstance().getIpDispatch()).maskServices(255, false, 9, Dispatch.Technology.NDM);
+                ((IdenDispatchPhone) MainApp.getInstance().getIpDispatch()).maskServices(ServiceMask.ALL_SERVICES, false, ServiceMask.SOURCE_OMEGA_APP, Dispatch.Technology.NDM);
             } else {
                 // mask all services
-                ((IdenDispatchPhone) MainApp.getInstance().getIpDispatch()).maskServices(255, true, 9, Dispatch.Technology.NDM);
+                ((IdenDispatchPhone) MainApp.getInstance().getIpDispatch()).maskServices(ServiceMask.ALL_SERVICES, true, ServiceMask.SOURCE_OMEGA_APP, Dispatch.Technology.NDM);
             }
         }
         sIsOmegaAllowed = allowed;

@@ -225,14 +225,14 @@ public class MainService extends Service {
         mNotificationMgr = NotificationBoss.getInstance();
         PttTonePlayer.init();
         // unmask all services for the initial sources
-        ipDispatch.maskServices(0xFF, false, 0);
-        ipDispatch.maskServices(0xFF, false, 3);
+        ipDispatch.maskServices(ServiceMask.ALL_SERVICES, false, ServiceMask.SOURCE_PHONE_APP);
+        ipDispatch.maskServices(ServiceMask.ALL_SERVICES, false, ServiceMask.SOURCE_CALL_ALERT_QUEUED);
         mMainServiceMaskHandler = new MainServiceMaskHandler(this);
         initCallInterfaces();
 
         mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         mPrimaryPhoneListener =
-                new MainServicePhoneStateListener(11);
+                new MainServicePhoneStateListener(ServiceMask.SOURCE_TELEPHONY_MANAGER);
         // Handles a second telephony service, looked up by the name "phone2". It exists only on
         // some devices. When it is null, the secondary manager and listener stay null and every
         // use of them is guarded.
@@ -242,7 +242,7 @@ public class MainService extends Service {
             mSecondaryTelephonyMgr =
                     new SecondaryTelephonyManagerWrapper(obj);
             mSecondaryPhoneListener =
-                    new MainServicePhoneStateListener(12);
+                    new MainServicePhoneStateListener(ServiceMask.SOURCE_SECONDARY_TELEPHONY_MANAGER);
         }
 
         // This must run before any setMainServiceToFg or setMainServiceToBg call. Otherwise the
@@ -272,7 +272,7 @@ public class MainService extends Service {
         // setup mask crowd if user switch on
         boolean mIsCrowdSilent = pref.getBoolean("preferences_crowd", false);
         OLog.d(TAG, "Preference isCrowdSilent = " + mIsCrowdSilent);
-        ipDispatch.maskServices(64, mIsCrowdSilent, 1);
+        ipDispatch.maskServices(ServiceMask.INCOMING_CROWD_CALL, mIsCrowdSilent, ServiceMask.SOURCE_CROWD_CALL_FEATURE_ENABLE);
     }
 
     /**
@@ -1094,7 +1094,7 @@ public class MainService extends Service {
                         c.getTechnology());
         if (c instanceof CallAlertConnection && !c.isIncoming()) {
             // unmask the call type for outgoing call alert
-            ipDispatch.maskServices(0xFC, false, 0);
+            ipDispatch.maskServices(ServiceMask.ALL_VOICE_SERVICES, false, ServiceMask.SOURCE_PHONE_APP);
             if (c.getDisconnectCause() == DispatchConnection.DisconnectCause.NORMAL_COMPLETE) {
                 mMDTAudioSystem.startTone(0);
                 String displayName = c.getAddress();
@@ -1571,13 +1571,13 @@ public class MainService extends Service {
         public void onCallStateChanged(int state, String incomingNumber) {
             OLog.v(TAG, "onCallStateChanged, call State=" + state + ", source=" +
                     ServiceMask.sourceToString(mSource));
-            if (mSource == 11) {
+            if (mSource == ServiceMask.SOURCE_TELEPHONY_MANAGER) {
                 mAudioModeManager.updateUMTSCallState(state);
             }
             boolean isHeadsetPluged = false;
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    if (mSource == 11) {
+                    if (mSource == ServiceMask.SOURCE_TELEPHONY_MANAGER) {
                         isHeadsetPluged =
                                 mMDTAudioSystem.isHeadSetPlugged();
                         // Waits 200 ms before clearing the audio mode when the speaker was on
@@ -1595,7 +1595,7 @@ public class MainService extends Service {
                     // When this source goes idle, it unmasks every service, so another source's
                     // mask still applies.
                     ipDispatch
-                            .maskServices(0xFF, false, mSource);
+                            .maskServices(ServiceMask.ALL_SERVICES, false, mSource);
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     // stop voice note if recording
@@ -1605,7 +1605,7 @@ public class MainService extends Service {
                         // 0x56.
                         ipDispatch.maskServices(0xFE, true, mSource);
                     } else {
-                        ipDispatch.maskServices(0x56, true, mSource);
+                        ipDispatch.maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -1640,7 +1640,7 @@ public class MainService extends Service {
                     if (DeviceProfile.mPttCapable) {
                         ipDispatch.maskServices(0xFE, true, mSource);
                     } else {
-                        ipDispatch.maskServices(0x56, true, mSource);
+                        ipDispatch.maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     }
                     break;
             }

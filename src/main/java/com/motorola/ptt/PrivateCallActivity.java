@@ -90,6 +90,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.AbstractCrowdManagerListener;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdCallConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdCallParticipant;
@@ -3405,7 +3406,7 @@ public class PrivateCallActivity extends BaseActivity implements PrivateCallList
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				prefs.edit().putBoolean("preferences_crowd", false).apply();
-                MainApp.getInstance().getIpDispatch().maskServices(64, false, 1);
+                MainApp.getInstance().getIpDispatch().maskServices(ServiceMask.INCOMING_CROWD_CALL, false, ServiceMask.SOURCE_CROWD_CALL_FEATURE_ENABLE);
 			}
 		});
 		dialogBuilder.setNegativeButton(android.R.string.no, null);

@@ -13,6 +13,7 @@ import com.motorola.ptt.frameworks.audio.NDMAudioManager;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CallAlertConnection;
 import com.motorola.ptt.frameworks.os.AsyncResult;
 
@@ -45,7 +46,7 @@ public class AlertCallInterface extends GenericCallInterface {
             PttTonePlayer.startTone(mContext, 2);
             // The start time is recorded at dial time, separate from the base class's start time
             // that is set on connecting.
-            mIpDispatch.maskServices(252, true, 0);
+            mIpDispatch.maskServices(ServiceMask.ALL_VOICE_SERVICES, true, ServiceMask.SOURCE_PHONE_APP);
 
             mCallStartTime = System.currentTimeMillis();
 

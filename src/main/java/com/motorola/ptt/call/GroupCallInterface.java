@@ -25,6 +25,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchAffilInfo;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.GroupCallConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.frameworks.logger.OLog;
@@ -359,7 +360,7 @@ public class GroupCallInterface extends GenericCallInterface {
             if(mTalkGroupId != groupId){
 
                 //  Only mask the incoming calls
-                mIpDispatch.maskServices(16, true, 0);
+                mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, true, ServiceMask.SOURCE_PHONE_APP);
                 mIpDispatch.affiliateGroup(String.valueOf(groupId)); 
             } else {
                 // Already on this group, so no request is sent. The command is dropped because no
@@ -416,7 +417,7 @@ public class GroupCallInterface extends GenericCallInterface {
                     joiningGroupStarted();      
                     
                     //  Only mask the incoming calls
-                    mIpDispatch.maskServices(16, true, 0);
+                    mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, true, ServiceMask.SOURCE_PHONE_APP);
                     
                     mIpDispatch.affiliateGroup(String.valueOf(groupId));
                     mJoinedByUser = true;
@@ -496,7 +497,7 @@ public class GroupCallInterface extends GenericCallInterface {
             // MainServiceMaskHandler and the block by message BLOCK_TALK_GROUP_NOTIFICATIONS.
             if (disconnectCause == DispatchConnection.DisconnectCause.LOCAL) { 
                 //  Only mask the incoming calls
-                mIpDispatch.maskServices(16, true, 0);
+                mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, true, ServiceMask.SOURCE_PHONE_APP);
                 // unmask the incoming calls once the duration elapses
                 mMainServiceMaskHandler.removeMessages(
                         MainServiceMaskHandler.EVENT_UNMASK_INCOMING_GROUP_CALL);
@@ -571,7 +572,7 @@ public class GroupCallInterface extends GenericCallInterface {
 
     private void onAffiliationChanged(AsyncResult r) {
         // unmask the incoming calls
-        mIpDispatch.maskServices(16, false, 0);
+        mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, false, ServiceMask.SOURCE_PHONE_APP);
         
         DispatchAffilInfo affilInfo = (DispatchAffilInfo) r.result;
         if (affilInfo == null) {
@@ -629,7 +630,7 @@ public class GroupCallInterface extends GenericCallInterface {
      */
     private void onSilentAffiliationChanged(AsyncResult r) {             
         // Lifts the incoming call mask set by silentAfflicateGroup.
-        mIpDispatch.maskServices(16, false, 0);
+        mIpDispatch.maskServices(ServiceMask.INCOMING_GROUP_CALL, false, ServiceMask.SOURCE_PHONE_APP);
         
         DispatchAffilInfo affilInfo = (DispatchAffilInfo) r.result;
         if (affilInfo == null) {

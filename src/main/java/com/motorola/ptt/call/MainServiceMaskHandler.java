@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.logger.OLog;
 
 /**
@@ -34,12 +35,12 @@ public class MainServiceMaskHandler extends Handler {
             Dispatch ipDispatch = MainApp.getInstance().getIpDispatch();
             
             if ("motorola.intent.action.ACTION_INCALL_ALERT_DIALOG_POPUP".equals(action)) {                
-                ipDispatch.maskServices(255, true, 
-                        3);
+                ipDispatch.maskServices(ServiceMask.ALL_SERVICES, true, 
+                        ServiceMask.SOURCE_CALL_ALERT_QUEUED);
             } else if ("motorola.intent.action.ACTION_INCALL_ALERT_DIALOG_DISMISS".equals(action)) {
                 //  Only un-mask the alert
-                ipDispatch.maskServices(255, false, 
-                        3);
+                ipDispatch.maskServices(ServiceMask.ALL_SERVICES, false, 
+                        ServiceMask.SOURCE_CALL_ALERT_QUEUED);
             } 
         }
     };
@@ -48,8 +49,8 @@ public class MainServiceMaskHandler extends Handler {
         mContext = context;
         
         // Starts with the alert mask lifted, so no mask is left over from an earlier run.
-        MainApp.getInstance().getIpDispatch().maskServices(255, false, 
-                3);
+        MainApp.getInstance().getIpDispatch().maskServices(ServiceMask.ALL_SERVICES, false, 
+                ServiceMask.SOURCE_CALL_ALERT_QUEUED);
         
         registerDispatchServiceReceiver();
     }
@@ -80,8 +81,8 @@ public class MainServiceMaskHandler extends Handler {
         switch (msg.what) {
         case EVENT_UNMASK_INCOMING_GROUP_CALL:            
             // Lifts only mask 16, which GroupCallInterface set after a local hang-up.
-            MainApp.getInstance().getIpDispatch().maskServices(16, 
-                    false, 0);
+            MainApp.getInstance().getIpDispatch().maskServices(ServiceMask.INCOMING_GROUP_CALL, 
+                    false, ServiceMask.SOURCE_PHONE_APP);
             break;
         }  
         

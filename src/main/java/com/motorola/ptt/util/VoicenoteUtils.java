@@ -34,6 +34,7 @@ import com.motorola.ptt.data.NdmContract;
 import com.motorola.ptt.frameworks.audio.MDTAudioSystem;
 import com.motorola.ptt.frameworks.audio.VoiceNote;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.IdenDispatchPhone;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmClient;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
@@ -969,8 +970,8 @@ public class VoicenoteUtils {
                 //Mask services while the voice note is being recorded
                 Dispatch ipDispatch =  MainApp.getInstance().getIpDispatch();
                 if (ipDispatch != null) {
-                    ((IdenDispatchPhone) ipDispatch).maskServices(86,true, 9, Dispatch.Technology.NDM);
-                    ((IdenDispatchPhone) ipDispatch).maskServices(86,true, 9, Dispatch.Technology.OMICRON);
+                    ((IdenDispatchPhone) ipDispatch).maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT,true, 9, Dispatch.Technology.NDM);
+                    ((IdenDispatchPhone) ipDispatch).maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT,true, 9, Dispatch.Technology.OMICRON);
                 } else {
                     OLog.v(TAG, "ipDispatch is null, could not mask services at voice note recording.");
                 }
@@ -997,8 +998,8 @@ public class VoicenoteUtils {
         //Unmask services after finishing voice note recording
         Dispatch ipDispatch =  MainApp.getInstance().getIpDispatch();
         if (ipDispatch != null) {
-            ((IdenDispatchPhone) ipDispatch).maskServices(86,false, 9, Dispatch.Technology.NDM);
-            ((IdenDispatchPhone) ipDispatch).maskServices(86,false, 9, Dispatch.Technology.OMICRON);
+            ((IdenDispatchPhone) ipDispatch).maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT,false, 9, Dispatch.Technology.NDM);
+            ((IdenDispatchPhone) ipDispatch).maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT,false, 9, Dispatch.Technology.OMICRON);
         } else {
             OLog.v(TAG, "ipDispatch is null, could not unmask services at stopping voice note recording.");
         }

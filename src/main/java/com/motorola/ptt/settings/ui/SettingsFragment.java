@@ -26,6 +26,7 @@ import com.motorola.ptt.MainService;
 import com.motorola.ptt.R;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.permission.PermissionManager;
 import com.motorola.ptt.util.DeviceProfile;
@@ -466,7 +467,7 @@ public class SettingsFragment extends PreferenceFragment {
                         boolean crowdSilent = (Boolean) newValue;
                         // Runs on every change, so mIpDispatch must be non-null. It is set in
                         // onCreate, which must run before this listener fires.
-                        mIpDispatch.maskServices(64, crowdSilent, 1);
+                        mIpDispatch.maskServices(ServiceMask.INCOMING_CROWD_CALL, crowdSilent, ServiceMask.SOURCE_CROWD_CALL_FEATURE_ENABLE);
                         return true;
                     }
                 });
