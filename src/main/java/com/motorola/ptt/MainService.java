@@ -904,7 +904,7 @@ public class MainService extends Service {
         try {
             switch (state) {
                 case IDLE_OR_DISCONNECTED:
-                    mBinder.updatePttLedStatus(0);
+                    mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
                     break;
                 case TALKING:
                     OLog.v("OMICRON_INT_KPI",
@@ -932,7 +932,7 @@ public class MainService extends Service {
                     if (!mIsPttPressed) {
                         foregroundCall.releaseFloor();
                     }
-                    mBinder.updatePttLedStatus(0);
+                    mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
                     break;
                 case TALK_INHIBIT:
                     OLog.customerKpi(
@@ -988,7 +988,7 @@ public class MainService extends Service {
                             tech);
                     updateDebugOverlay();
                     mMDTAudioSystem.setDispatchMode(1);
-                    mBinder.updatePttLedStatus(2);
+                    mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_FAST_BLINK);
                     if (!mIsServiceIconForVocoderUpdated) {
                         if (isOpusVocoderInUse()) {
                             addNotification(true);
@@ -1116,7 +1116,7 @@ public class MainService extends Service {
         }
         removeNotifications();
         if (!(c instanceof CallAlertConnection)) {
-            mBinder.updatePttLedStatus(0);
+            mBinder.updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
             // The dispatch mode is reset to 0 first only when the call had not already reached the
             // idle state, and then set to 3.
             if (mDispatchDetailState != DispatchCall.State.IDLE_OR_DISCONNECTED) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.motorola.ptt.MainApp;
+import com.motorola.ptt.NotificationBoss;
 import com.motorola.ptt.PrivateCallActivity;
 import com.motorola.ptt.PttErrorMsg;
 import com.motorola.ptt.PttTonePlayer;
@@ -420,7 +421,7 @@ public class PttCallActionBarFragment extends Fragment implements View.OnClickLi
                     // The LED is set to 0 and the bar is reset whether or not the alert was sent,
                     // even when the target was invalid.
                     if (MainApp.getInstance().getMainServiceBinder() != null)
-                        MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(0);
+                        MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_OFF);
                     resetPttFragment();
                     break;
 

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.motorola.ptt.MainActivity;
 import com.motorola.ptt.MainApp;
+import com.motorola.ptt.NotificationBoss;
 import com.motorola.ptt.PrivateCallActivity;
 import com.motorola.ptt.PttTonePlayer;
 import com.motorola.ptt.R;
@@ -1149,7 +1150,7 @@ public class VoicenoteUtils {
         
         //ledstatus
         if (MainApp.getInstance().getMainServiceBinder() != null) {
-            MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(3);
+            MainApp.getInstance().getMainServiceBinder().updatePttLedStatus(NotificationBoss.FLAG_PTT_LED_SLOW_BLINK);
         }
     }
     
