@@ -725,7 +725,7 @@ public class MainApp extends Application implements SharedPreferences.OnSharedPr
             i.putExtra("dlg_message", mContext.getString(R.string.sim_block_message_multisim,
                     mContext.getString(R.string.app_name)));
         }
-        i.putExtra("dlg_type", 2);
+        i.putExtra("dlg_type", LoggedOutActivity.ID_SIM_BLOCKED_DIALOG);
 
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -742,7 +742,7 @@ public class MainApp extends Application implements SharedPreferences.OnSharedPr
 
         i.putExtra("dlg_title", mContext.getString(R.string.app_name));
         i.putExtra("dlg_message", mContext.getString(R.string.dig_blocked_message));
-        i.putExtra("dlg_type", 3);
+        i.putExtra("dlg_type", LoggedOutActivity.ID_DIG_BLOCKED_DIALOG);
 
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -759,7 +759,7 @@ public class MainApp extends Application implements SharedPreferences.OnSharedPr
 
         i.putExtra("dlg_title", eContext.getString(R.string.login_activity_loginfail_title));
         i.putExtra("dlg_message", eContext.getString(R.string.login_activity_loginfail_text_pwonly));
-        i.putExtra("dlg_type", 1);
+        i.putExtra("dlg_type", LoggedOutActivity.ID_NOT_AUTHORIZED_DIALOG);
 
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -776,7 +776,7 @@ public class MainApp extends Application implements SharedPreferences.OnSharedPr
 
         i.putExtra("dlg_title", eContext.getString(R.string.app_name));
         i.putExtra("dlg_message", eContext.getString(R.string.logged_out_dlg_message));
-        i.putExtra("dlg_type", 0);
+        i.putExtra("dlg_type", LoggedOutActivity.ID_LOGGED_OUT_DIALOG);
 
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -793,7 +793,7 @@ public class MainApp extends Application implements SharedPreferences.OnSharedPr
 
         i.putExtra("dlg_title", eContext.getString(R.string.login_activity_change_password_button));
         i.putExtra("dlg_message", eContext.getString(R.string.change_password_new_acct));
-        i.putExtra("dlg_type", 4);
+        i.putExtra("dlg_type", LoggedOutActivity.ID_CHANGE_PASSWORD_DIALOG);
 
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -810,7 +810,7 @@ public class MainApp extends Application implements SharedPreferences.OnSharedPr
 
         i.putExtra("dlg_title", eContext.getString(R.string.login_activity_ok_button));
         i.putExtra("dlg_message", eContext.getString(R.string.login_activity_loginfail));
-        i.putExtra("dlg_type", 6);
+        i.putExtra("dlg_type", LoggedOutActivity.ID_SUBSCRIPTION_LOGIN_ERROR_DIALOG);
 
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -827,7 +827,7 @@ public class MainApp extends Application implements SharedPreferences.OnSharedPr
 
         i.putExtra("dlg_title", eContext.getString(R.string.login_activity_ok_button));
         i.putExtra("dlg_message", eContext.getString(R.string.login_activity_connectivity_error));
-        i.putExtra("dlg_type", 8);
+        i.putExtra("dlg_type", LoggedOutActivity.ID_LOGIN_CONNECTIVITY_ISSUE_DIALOG);
 
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

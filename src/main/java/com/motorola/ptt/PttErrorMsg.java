@@ -399,7 +399,7 @@ public class PttErrorMsg {
         if (!sp.getBoolean("service_enabled", true)) {
 
             Intent dlg_intent = new Intent(context, DialogActivity.class);
-            dlg_intent.putExtra("dlg_type", 0);
+            dlg_intent.putExtra("dlg_type", DialogActivity.ID_APP_NOT_ENABLED_DIALOG);
             dlg_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(dlg_intent);
 
@@ -407,7 +407,7 @@ public class PttErrorMsg {
                 1)) {
 
             Intent dlg_intent = new Intent(context, DialogActivity.class);
-            dlg_intent.putExtra("dlg_type", 1);
+            dlg_intent.putExtra("dlg_type", DialogActivity.ID_IN_AIRPLANE_MODE_DIALOG);
             dlg_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(dlg_intent);
 

@@ -970,7 +970,7 @@ public class AuthenticatorActivity extends SupportAccountAuthenticatorActivity {
                                     "dlg_message",
                                     AuthenticatorActivity.this
                                             .getString(R.string.login_activity_login_timeout_message));
-                            i.putExtra("dlg_type", 7);
+                            i.putExtra("dlg_type", LoggedOutActivity.ID_LOGIN_TIMEOUT_FAILURE);
                             try {
                                 AuthenticatorActivity.this.startActivity(i);
                             } catch (Exception e) {

@@ -472,7 +472,7 @@ public class PttUtils {
     public static boolean stopDueToDataRoaming(Context context) {
         if (MainApp.getISSTDataRoaming() && !isApplicationDataRoamingEnabled(context)) {
             Intent intent = new Intent(context, DialogActivity.class);
-            intent.putExtra("dlg_type", 3);
+            intent.putExtra("dlg_type", DialogActivity.ID_DATA_ROAMING_DISABLED_DIALOG);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;

@@ -1346,7 +1346,7 @@ public class NDMAudioManager implements IAudioManager,
             double freeSpace = (double) stat.getAvailableBlocks() * stat.getBlockSize() / 1048576.0;
             OLog.v(TAG, "Available space  at " + storagePath + " = " + freeSpace + " MB.");
             if (freeSpace < 1.0f) {
-                showDialog("dlg_type", 5);
+                showDialog("dlg_type", DialogActivity.ID_AUDIO_DUMP_INSUFFICIENT_MEMORY_DIALOG);
             }
         }
     }

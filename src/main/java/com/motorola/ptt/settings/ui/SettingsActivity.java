@@ -113,7 +113,7 @@ public class SettingsActivity extends BaseSettingsActivity implements NdmAccount
             i.setClass(this, UpgradeAlertActivity.class);
             i.putExtra("dlg_title", getString(R.string.app_name));
             i.putExtra("dlg_message", getString(R.string.app_upgrade_message));
-            i.putExtra("dlg_type", 0);
+            i.putExtra("dlg_type", UpgradeAlertActivity.ID_APP_UPGRADE_DIALOG);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
             // The activity finishes but the rest of this method still runs, so the observer is
