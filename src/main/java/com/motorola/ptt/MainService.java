@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.NdmAccount;
+import com.motorola.ptt.authenticator.AuthenticatorActivity;
 import com.motorola.ptt.call.AlertCallInterface;
 import com.motorola.ptt.call.CrowdCallInterface;
 import com.motorola.ptt.call.GroupCallInterface;
@@ -336,24 +337,24 @@ public class MainService extends Service {
             int state = ipDispatch.getDispatchServiceState(
                     Dispatch.Technology.NDM).getState();
             // A service state of 0 means in service ("IS"). Any other value is shown as "OOS".
-            if (state == 0) {
+            if (state == DispatchServiceState.STATE_IN_SERVICE) {
                 service = "IS";
             } else {
                 service = "OOS";
             }
             mDebugOverlayOmega = DispatchManager
-                    .dispatchTechnologyToString(3)
+                    .dispatchTechnologyToString(DispatchManager.DISPATCH_TECHNOLOGY_NDM)
                     + ":" + service + "\n";
 
             state = ipDispatch.getDispatchServiceState(
                     Dispatch.Technology.OMICRON).getState();
-            if (state == 0) {
+            if (state == DispatchServiceState.STATE_IN_SERVICE) {
                 service = "IS";
             } else {
                 service = "OOS";
             }
             mDebugOverlayOmicron = DispatchManager
-                    .dispatchTechnologyToString(5)
+                    .dispatchTechnologyToString(DispatchManager.DISPATCH_TECHNOLOGY_OMICRON)
                     + ":" + service + "\n";
 
             DispatchCall call = ipDispatch.getForegroundDispatchCall();
@@ -655,7 +656,7 @@ public class MainService extends Service {
                             (DispatchServiceState) ar.result;
                     final int state = dss.getState();
                     String service;
-                    if (state == 0) {
+                    if (state == DispatchServiceState.STATE_IN_SERVICE) {
                         service = "IS";
                     } else {
                         service = "OOS";
@@ -682,11 +683,11 @@ public class MainService extends Service {
                         }
                     }
 
-                    if (tech == 3) {
+                    if (tech == DispatchManager.DISPATCH_TECHNOLOGY_NDM) {
                         mDebugOverlayOmega =
                                 DispatchManager.dispatchTechnologyToString(tech)
                                         + ":" + service + "\n";
-                    } else if (tech == 5) {
+                    } else if (tech == DispatchManager.DISPATCH_TECHNOLOGY_OMICRON) {
                         mDebugOverlayOmicron =
                                 DispatchManager.dispatchTechnologyToString(tech)
                                         + ":" + service + "\n";
@@ -711,15 +712,15 @@ public class MainService extends Service {
                     // 2 (KILL) on Omicron.
                     boolean processDss = false;
                     if (shouldForceOutgoingOmicronCalls &&
-                            dss.getDispatchTechnology() == 5) {
+                            dss.getDispatchTechnology() == DispatchManager.DISPATCH_TECHNOLOGY_OMICRON) {
                         processDss = true;
                     } else if (!shouldForceOutgoingOmicronCalls &&
-                            dss.getDispatchTechnology() == 3) {
+                            dss.getDispatchTechnology() == DispatchManager.DISPATCH_TECHNOLOGY_NDM) {
                         processDss = true;
-                    } else if (state == 1 &&
-                            (dss.getOutOfServiceReason() == 2 ||
-                                    dss.getOutOfServiceReason() == 1) &&
-                            dss.getDispatchTechnology() == 3 &&
+                    } else if (state == DispatchServiceState.STATE_OUT_OF_SERVICE &&
+                            (dss.getOutOfServiceReason() == DispatchServiceState.REASON_KILLED_BY_SERVER ||
+                                    dss.getOutOfServiceReason() == DispatchServiceState.REASON_NOT_AUTHORIZED) &&
+                            dss.getDispatchTechnology() == DispatchManager.DISPATCH_TECHNOLOGY_NDM &&
                             CapabilityManager.getInstance(mContext)
                                     .isSelfForceOmicron() &&
                             !MainApp
@@ -727,9 +728,9 @@ public class MainService extends Service {
                         OLog.w(TAG, "received NDM KILL/Not Auth " +
                                 "when forcing Omicron, but not omicron-provisioned, process and log user out");
                         processDss = true;
-                    } else if (state == 1 &&
-                            dss.getOutOfServiceReason() == 2 &&
-                            dss.getDispatchTechnology() == 5) {
+                    } else if (state == DispatchServiceState.STATE_OUT_OF_SERVICE &&
+                            dss.getOutOfServiceReason() == DispatchServiceState.REASON_KILLED_BY_SERVER &&
+                            dss.getDispatchTechnology() == DispatchManager.DISPATCH_TECHNOLOGY_OMICRON) {
                         OLog.w(TAG,
                                "received Omicron KILL, process and log user out");
                         processDss = true;
@@ -740,7 +741,7 @@ public class MainService extends Service {
                         new Thread(new Runnable() {
 
                             public void run() {
-                                if (state == 0) {
+                                if (state == DispatchServiceState.STATE_IN_SERVICE) {
                                     registerPhoneListener
                                                     (PhoneStateListener.LISTEN_CALL_STATE);
                                 } else {
@@ -1154,7 +1155,7 @@ public class MainService extends Service {
      */
     private void addNotification(boolean isOpusVocoderUsed) {
         // add service icon if it is not there
-        mNotificationMgr.notifyServiceStatus(2);
+        mNotificationMgr.notifyServiceStatus(NotificationBoss.SERVICE_STAT_CLEAR);
         // Send notification for incall
         DispatchCall call = ipDispatch.getForegroundDispatchCall();
         DispatchConnection c = call.getConnection();
@@ -1225,24 +1226,24 @@ public class MainService extends Service {
         OLog.v(TAG, "addServiceStateNotification state = " + dss.getState() +
                 " reason = " + dss.getOutOfServiceReason());
         switch (dss.getState()) {
-            case 0:
-                mNotificationMgr.notifyServiceStatus(1);
+            case DispatchServiceState.STATE_IN_SERVICE:
+                mNotificationMgr.notifyServiceStatus(NotificationBoss.SERVICE_STAT_ONLINE);
                 mNeedRemoveServiceIcon = false;
                 break;
-            case 1:
-                if (dss.getOutOfServiceReason() == 2) {
+            case DispatchServiceState.STATE_OUT_OF_SERVICE:
+                if (dss.getOutOfServiceReason() == DispatchServiceState.REASON_KILLED_BY_SERVER) {
                     MainApp.showLoggedOutDialog(mContext);
                     NdmAccount.setNdmEnabled(false);
                 }
 
-                if (dss.getOutOfServiceReason() == 2 ||
-                        dss.getOutOfServiceReason() == 1
+                if (dss.getOutOfServiceReason() == DispatchServiceState.REASON_KILLED_BY_SERVER ||
+                        dss.getOutOfServiceReason() == DispatchServiceState.REASON_NOT_AUTHORIZED
                         || mNeedRemoveServiceIcon) {
                     mNotificationMgr
-                            .notifyServiceStatus(2);
+                            .notifyServiceStatus(NotificationBoss.SERVICE_STAT_CLEAR);
                     mNeedRemoveServiceIcon = true;
 
-                    if (dss.getOutOfServiceReason() == 1) {
+                    if (dss.getOutOfServiceReason() == DispatchServiceState.REASON_NOT_AUTHORIZED) {
                         ActivityManager activityManager =
                                 (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -1252,25 +1253,25 @@ public class MainService extends Service {
 
                         } else {
                             MainApp.getInstance().saveLoginAttemptState(
-                                    2);
+                                    AuthenticatorActivity.LOGIN_ATTEMPT_STATE_WRONG_CREDENTIAL);
                         }
                     }
                 } else {
                     if (NdmAccount.getCurrentNdmAccount() != null &&
                             NdmAccount.getNdmEnabled()) {
                         mNotificationMgr.notifyServiceStatus(
-                                0);
+                                NotificationBoss.SERVICE_STAT_OFFLINE);
                     } else {
-                        mNotificationMgr.notifyServiceStatus(2);
+                        mNotificationMgr.notifyServiceStatus(NotificationBoss.SERVICE_STAT_CLEAR);
                     }
                 }
                 break;
-            case 2:
-                mNotificationMgr.notifyServiceStatus(0);
+            case DispatchServiceState.STATE_POWER_OFF:
+                mNotificationMgr.notifyServiceStatus(NotificationBoss.SERVICE_STAT_OFFLINE);
                 mNeedRemoveServiceIcon = false;
                 break;
-            case 3:
-                mNotificationMgr.notifyServiceStatus(0);
+            case DispatchServiceState.STATE_OUT_OF_SERVICE_BACKGROUND_LIMITED:
+                mNotificationMgr.notifyServiceStatus(NotificationBoss.SERVICE_STAT_OFFLINE);
                 mNeedRemoveServiceIcon = false;
                 break;
             default:
