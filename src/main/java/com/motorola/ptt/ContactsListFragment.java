@@ -62,6 +62,7 @@ import android.widget.Toast;
 
 import com.motorola.ptt.contacts.discovery.NewContactDAO;
 import com.motorola.ptt.data.NdmContract;
+import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.AbstractCrowdManagerListener;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
@@ -1519,7 +1520,7 @@ public class ContactsListFragment extends ListFragment implements
                                 // crowd listener's delete callback.
                                 if (ipDispatch == null
                                         || ipDispatch.getDispatchServiceState(
-                                                Dispatch.Technology.OMICRON).getState() != 0) {
+                                                Dispatch.Technology.OMICRON).getState() != DispatchServiceState.STATE_IN_SERVICE) {
                                     PttErrorMsg.showErrorMsgFromApp(MainApp
                                             .getInstance()
                                             .getApplicationContext(),

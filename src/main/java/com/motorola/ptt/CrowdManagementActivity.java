@@ -22,6 +22,7 @@ import com.motorola.ptt.crowd.CrowdMember;
 import com.motorola.ptt.crowd.ui.AutoCompleteContacts;
 import com.motorola.ptt.crowd.ui.CrowdCallAdapter;
 import com.motorola.ptt.crowd.ui.CrowdMemberContact;
+import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.AbstractCrowdManagerListener;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
@@ -216,7 +217,7 @@ public class CrowdManagementActivity extends BaseActivity {
         // As for deleting a crowd: only while the OMICRON service is up.
         Dispatch ipDispatch = MainApp.getInstance().getIpDispatch();
         if (ipDispatch == null
-                || ipDispatch.getDispatchServiceState(Dispatch.Technology.OMICRON).getState() != 0) {
+                || ipDispatch.getDispatchServiceState(Dispatch.Technology.OMICRON).getState() != DispatchServiceState.STATE_IN_SERVICE) {
             PttErrorMsg.showErrorMsgFromApp(MainApp.getInstance().getApplicationContext(), 5);
             return;
         }

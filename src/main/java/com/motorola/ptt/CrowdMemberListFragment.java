@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
 import com.motorola.ptt.crowd.CrowdMember;
+import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.AbstractCrowdManagerListener;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.CrowdManager;
@@ -204,7 +205,7 @@ public class CrowdMemberListFragment extends ListFragment {
         // As in the contacts list: only while the OMICRON service is up.
         Dispatch ipDispatch = MainApp.getInstance().getIpDispatch();
         if (ipDispatch == null
-                || ipDispatch.getDispatchServiceState(Dispatch.Technology.OMICRON).getState() != 0) {
+                || ipDispatch.getDispatchServiceState(Dispatch.Technology.OMICRON).getState() != DispatchServiceState.STATE_IN_SERVICE) {
             PttErrorMsg.showErrorMsgFromApp(MainApp.getInstance().getApplicationContext(), 5);
         } else {
             CrowdManager.getInstance().deleteCrowd(mCrowdAddress);

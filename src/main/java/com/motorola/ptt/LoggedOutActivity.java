@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 
 import com.motorola.ptt.accounts.AccountHelper;
 import com.motorola.ptt.accounts.NdmAccount;
+import com.motorola.ptt.authenticator.AuthenticatorActivity;
 
 public class LoggedOutActivity extends BaseActivity
 		implements DialogInterface.OnDismissListener {
@@ -118,7 +119,7 @@ public class LoggedOutActivity extends BaseActivity
 							Account currentAccount = AccountHelper
 									.getCurrentAccount(MainApp.getInstance());
 							if (currentAccount != null) {
-								MainApp.getInstance().saveLoginAttemptState(2);
+								MainApp.getInstance().saveLoginAttemptState(AuthenticatorActivity.LOGIN_ATTEMPT_STATE_WRONG_CREDENTIAL);
 							}
 
 							Intent intent = NdmAccount.getAutoLoginIntent(

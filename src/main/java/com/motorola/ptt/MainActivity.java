@@ -58,6 +58,7 @@ import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.contacts.discovery.NewContactDAO;
 import com.motorola.ptt.frameworks.audio.NDMAudioManager;
+import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
@@ -824,7 +825,7 @@ public class MainActivity extends BaseActivity implements
          Dispatch dispatch = MainApp.getInstance().getIpDispatch();
          if (dispatch != null) {
             // State 0 starts a ping on resume; the timestamp also throttles onUserInteraction.
-            if (dispatch.getDispatchServiceState().getState() == 0) {
+            if (dispatch.getDispatchServiceState().getState() == DispatchServiceState.STATE_IN_SERVICE) {
                // The ping started here is stopped in onPause by the same id 2.
                dispatch.startSandPing(2, 20000);
                mLastUserInteractionPingRequestTime = System.currentTimeMillis();
@@ -1296,7 +1297,7 @@ public class MainActivity extends BaseActivity implements
       if (now - mLastUserInteractionPingRequestTime > 2000) {
          Dispatch dispatch = MainApp.getInstance().getIpDispatch();
          if (dispatch != null &&
-               dispatch.getDispatchServiceState().getState() == 0) {
+               dispatch.getDispatchServiceState().getState() == DispatchServiceState.STATE_IN_SERVICE) {
             dispatch.startSandPing(2, null, 20000);
             mLastUserInteractionPingRequestTime = now;
          }

@@ -32,6 +32,7 @@ import com.motorola.ptt.accounts.OmegaAccountActivator;
 import com.motorola.ptt.capabilities.CapabilityManager;
 import com.motorola.ptt.contacts.discovery.ContactDiscoveryManager;
 import com.motorola.ptt.frameworks.dispatch.CbsNetworkBinder;
+import com.motorola.ptt.frameworks.dispatch.DispatchManager;
 import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
@@ -486,9 +487,9 @@ public class MainApp extends Application implements SharedPreferences.OnSharedPr
                 ar = (AsyncResult)msg.obj;
                 DispatchServiceState dss = (DispatchServiceState) ar.result;
                 if ((shouldForceOutgoingOmicronCalls()
-                        && dss.getDispatchTechnology() == 5)
+                        && dss.getDispatchTechnology() == DispatchManager.DISPATCH_TECHNOLOGY_OMICRON)
                         || (!shouldForceOutgoingOmicronCalls()
-                        && dss.getDispatchTechnology() == 3)) {
+                        && dss.getDispatchTechnology() == DispatchManager.DISPATCH_TECHNOLOGY_NDM)) {
                     switch (dss.getState()) {
                     case ServiceState.STATE_IN_SERVICE:
                         mAudioModeManager.setSpeaker();

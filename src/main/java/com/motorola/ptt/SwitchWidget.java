@@ -14,6 +14,8 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.motorola.ptt.accounts.NdmAccount;
+import com.motorola.ptt.authenticator.AuthenticatorActivity;
+import com.motorola.ptt.frameworks.dispatch.DispatchManager;
 import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.logger.OLog;
@@ -70,11 +72,11 @@ public class SwitchWidget extends AppWidgetProvider {
 
                        // Sign-on rejected on the expected dispatch technology
                        if (((shouldForceOutgoingOmicronCalls &&
-                               dispatchTechnology == 5) ||
+                               dispatchTechnology == DispatchManager.DISPATCH_TECHNOLOGY_OMICRON) ||
                                (!shouldForceOutgoingOmicronCalls &&
-                               dispatchTechnology == 3)) &&
-                               dss.getState() == 1 &&
-                               dss.getOutOfServiceReason() == 1) {
+                               dispatchTechnology == DispatchManager.DISPATCH_TECHNOLOGY_NDM)) &&
+                               dss.getState() == DispatchServiceState.STATE_OUT_OF_SERVICE &&
+                               dss.getOutOfServiceReason() == DispatchServiceState.REASON_NOT_AUTHORIZED) {
                            Toast.makeText(MainApp.getInstance(),
                                    R.string.login_activity_loginfail_text_pwonly, Toast.LENGTH_SHORT).show();
                        }
@@ -143,7 +145,7 @@ public class SwitchWidget extends AppWidgetProvider {
 
     private boolean hasWrongCredential(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return (sp.getInt("preference_login_attempt_status", 0) == 2);
+        return (sp.getInt("preference_login_attempt_status", 0) == AuthenticatorActivity.LOGIN_ATTEMPT_STATE_WRONG_CREDENTIAL);
     }
 
     private int getMainServiceStatus() {
@@ -151,7 +153,7 @@ public class SwitchWidget extends AppWidgetProvider {
         Dispatch dispatch = MainApp.getInstance().getIpDispatch();
         if (dispatch != null) {
             DispatchServiceState dss = dispatch.getDispatchServiceState();
-            result = (dss.getState() == 0)?
+            result = (dss.getState() == DispatchServiceState.STATE_IN_SERVICE)?
                     STATUS_ON: STATUS_OFF;
         } else {
             result = STATUS_OFF;

@@ -62,6 +62,7 @@ import com.motorola.ptt.accounts.OmegaAccountActivator;
 import com.motorola.ptt.authenticator.ui.IdentificationView;
 import com.motorola.ptt.compat.SupportAccountAuthenticatorActivity;
 import com.motorola.ptt.contacts.discovery.ContactDiscoveryManager;
+import com.motorola.ptt.frameworks.dispatch.DispatchManager;
 import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
@@ -1838,20 +1839,20 @@ public class AuthenticatorActivity extends SupportAccountAuthenticatorActivity {
                     // trying to login
                     boolean clientOmicronProvisioned = MainApp.getInstance()
                             .isClientOmicronProvisioned();
-                    if (!(clientOmicronProvisioned && dss.getDispatchTechnology() == 5) &&
-                            !(!clientOmicronProvisioned && dss.getDispatchTechnology() == 3)) {
+                    if (!(clientOmicronProvisioned && dss.getDispatchTechnology() == DispatchManager.DISPATCH_TECHNOLOGY_OMICRON) &&
+                            !(!clientOmicronProvisioned && dss.getDispatchTechnology() == DispatchManager.DISPATCH_TECHNOLOGY_NDM)) {
                         // Not for us
                         break;
                     }
                     switch (dss.getState()) {
-                        case 0:
+                        case DispatchServiceState.STATE_IN_SERVICE:
                             if (MainApp.isSimpleLoginModeOn()) {
                                 mSimplifiedLoginStep = STEP_FINISHED;
                             }
                             onAuthenticationResult(LOGIN_ATTEMPT_STATE_SUCCESS);
                             break;
-                        case 1:
-                            if (dss.getOutOfServiceReason() == 1) {
+                        case DispatchServiceState.STATE_OUT_OF_SERVICE:
+                            if (dss.getOutOfServiceReason() == DispatchServiceState.REASON_NOT_AUTHORIZED) {
                                 OLog.w(TAG, "handleMessage, out of service because of bad credentials");
                                 if (mRequestNewAccount) {
                                     onAuthenticationResult(LOGIN_ATTEMPT_STATE_OOS_OR_TIMEOUT);

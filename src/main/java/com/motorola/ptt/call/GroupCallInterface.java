@@ -20,6 +20,7 @@ import com.motorola.ptt.accounts.NdmAccount;
 import com.motorola.ptt.conversation.ConversationDAO;
 import com.motorola.ptt.conversation.ConversationEvent;
 import com.motorola.ptt.conversation.ConversationEventDAO;
+import com.motorola.ptt.frameworks.dispatch.DispatchManager;
 import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchAffilInfo;
@@ -354,7 +355,7 @@ public class GroupCallInterface extends GenericCallInterface {
     private void silentAfflicateGroup(int groupId){
         if ((getDispatchState() == Dispatch.DispatchState.IDLE) 
                 && (mIpDispatch.getDispatchServiceState(Dispatch.Technology.NDM)
-                        .getState() == 0)) {
+                        .getState() == DispatchServiceState.STATE_IN_SERVICE)) {
 
             mIpDispatch.setLastSelectTalkgroupID(groupId);
             if(mTalkGroupId != groupId){
@@ -384,7 +385,7 @@ public class GroupCallInterface extends GenericCallInterface {
         OLog.v(TAG, "affiliateGroup, group = " + groupId);
         
         if (mIpDispatch.getDispatchServiceState(Dispatch.Technology.NDM)
-                .getState() != 0) {
+                .getState() != DispatchServiceState.STATE_IN_SERVICE) {
             OLog.w(TAG, "affiliateGroup, service restricted so bailing");
             PttErrorMsg.showErrorMsgFromApp(mContext,  
                     5);
@@ -529,8 +530,8 @@ public class GroupCallInterface extends GenericCallInterface {
         DispatchServiceState dss = (DispatchServiceState) ar.result;       
         // When service comes up, the device joins group 0 in silent mode and the account's default
         // group otherwise, both silently.
-        if (dss.getState() == 0 &&
-                dss.getDispatchTechnology() == 3) {
+        if (dss.getState() == DispatchServiceState.STATE_IN_SERVICE &&
+                dss.getDispatchTechnology() == DispatchManager.DISPATCH_TECHNOLOGY_NDM) {
             boolean silent = PreferenceManager.getDefaultSharedPreferences(
                     mContext).getBoolean("preferences_talkgroup", false);
             mIpDispatch.setTalkgroupSilentSetting(silent);

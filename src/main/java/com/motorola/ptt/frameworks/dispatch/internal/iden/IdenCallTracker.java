@@ -9,6 +9,7 @@ import android.os.Message;
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.frameworks.audio.AudioQuality;
 import com.motorola.ptt.frameworks.dispatch.DispatchCallMissedEvent;
+import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
 import com.motorola.ptt.frameworks.dispatch.internal.CommandException;
 import com.motorola.ptt.frameworks.dispatch.internal.Dispatch;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
@@ -110,7 +111,7 @@ public final class IdenCallTracker extends Handler {
     }
 
     boolean canDialDispatch(Dispatch.Technology tech) {
-        return phone.getDispatchServiceState(tech).getState() != 2
+        return phone.getDispatchServiceState(tech).getState() != DispatchServiceState.STATE_POWER_OFF
                 && foregroundDispatchCall.isIdle();
     }
 
