@@ -451,7 +451,7 @@ public class NDMAudioManager implements IAudioManager,
             prefs_editor.apply();
         }
         setCurrentVolumeLevel(prefs.getInt(KEY_PTT_VOLUME, ptt_vol), false);
-        mAudioDumpMode = 0;
+        mAudioDumpMode = MDTAudioSystem.AUDIO_DUMP_MODE_NONE;
         mNdmClient.setNativeVolume(mCurrentVolumeLevel);
         prefs_editor.putBoolean("preference_audio_auto_tuning_enabled", false);
         prefs_editor.putBoolean("preference_auto_fd_call_enabled", false);
@@ -850,7 +850,7 @@ public class NDMAudioManager implements IAudioManager,
     private void handleDispatchListen() {
         switch (mDispatchMode) {
             case 0:
-                if (mAudioDumpMode != 0)
+                if (mAudioDumpMode != MDTAudioSystem.AUDIO_DUMP_MODE_NONE)
                     MDTAudioSystem.getInstance().startAudioDump(1);
 
                 if (mAudioQueue != null)
@@ -869,7 +869,7 @@ public class NDMAudioManager implements IAudioManager,
     private void handleDispatchTalk() {
         switch (mDispatchMode) {
             case 0:
-                if (mAudioDumpMode != 0)
+                if (mAudioDumpMode != MDTAudioSystem.AUDIO_DUMP_MODE_NONE)
                     MDTAudioSystem.getInstance().startAudioDump(0);
 
                 if (mAudioRecorder != null)
@@ -916,7 +916,7 @@ public class NDMAudioManager implements IAudioManager,
             }
         }
 
-        if (mAudioDumpMode != 0) {
+        if (mAudioDumpMode != MDTAudioSystem.AUDIO_DUMP_MODE_NONE) {
             MDTAudioSystem.getInstance().freeAudioDumpDir();
             if (currentDumpDir != null) {
                 mediaScanRecursive(new File(currentDumpDir));
@@ -964,7 +964,7 @@ public class NDMAudioManager implements IAudioManager,
         /* Set up the audio dump directory for this call */
         cleanUpAudioDumpDirectory();
 
-        if (mAudioDumpMode != 0) {
+        if (mAudioDumpMode != MDTAudioSystem.AUDIO_DUMP_MODE_NONE) {
             MDTAudioSystem.getInstance().startAudioDump(2);
         }
 
@@ -1340,7 +1340,7 @@ public class NDMAudioManager implements IAudioManager,
         MDTAudioSystem mdtAudio = MDTAudioSystem.getInstance();
         mdtAudio.setAudioDumpModeNative(mAudioDumpMode);
 
-        if (mAudioDumpMode != 0) {
+        if (mAudioDumpMode != MDTAudioSystem.AUDIO_DUMP_MODE_NONE) {
             String storagePath = DeviceProfile.getStoragePath();
             StatFs stat = new StatFs(storagePath);
             double freeSpace = (double) stat.getAvailableBlocks() * stat.getBlockSize() / 1048576.0;
@@ -1355,7 +1355,7 @@ public class NDMAudioManager implements IAudioManager,
     private int mAudioDumpMode;
     private static final int AUDIO_DUMP_MAX_LOGS = 10;
     private void cleanUpAudioDumpDirectory() {
-        if (mAudioDumpMode != 0) {
+        if (mAudioDumpMode != MDTAudioSystem.AUDIO_DUMP_MODE_NONE) {
             MDTAudioSystem mdtAudio = MDTAudioSystem.getInstance();
             String extStoragePath = mdtAudio.getExtStoragePath();
             if (extStoragePath != null) {
