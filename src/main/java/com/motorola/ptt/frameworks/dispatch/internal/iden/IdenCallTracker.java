@@ -17,6 +17,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStatusData;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCommandsInterface;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.RILConstants;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExEngine;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExRR;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.CapbilityRequestStatus;
@@ -137,10 +138,10 @@ public final class IdenCallTracker extends Handler {
         CallSentData callSentData = (CallSentData) ar.result;
 
         switch (callSentData.service) {
-        case 1:
-        case 2:
-        case 3:
-        case 100:
+        case CallSentData.SERVICE_PRIVATE:
+        case CallSentData.SERVICE_CALL_ALERT:
+        case CallSentData.SERVICE_GROUP:
+        case CallSentData.SERVICE_CROWDCALL:
             handleDispatchCallSent(callSentData, (Dispatch.Technology) ar.userObj);
             break;
         default:
@@ -218,9 +219,9 @@ public final class IdenCallTracker extends Handler {
         ArrayList<CallStatusData> callStatusData = (ArrayList<CallStatusData>) ar.result;
 
         switch (callStatusData.get(0).type) {
-        case 0:
-        case 1:
-        case 14:
+        case CallStatusData.STATUS_TYPE_UFMI:
+        case CallStatusData.STATUS_TYPE_TALK_GROUP_ID:
+        case CallStatusData.STATUS_TYPE_CROWDCALL_PARTICIPANT_STATUS:
             handleDispatchCallStatus(callStatusData, (Dispatch.Technology) ar.userObj);
             break;
         default:
@@ -265,12 +266,12 @@ public final class IdenCallTracker extends Handler {
         // cannot be matched until the id is known.
         for (int i = 1; i < numPairs; i++) {
             // call id
-            if (callStatusData.get(i).type == 9) {
+            if (callStatusData.get(i).type == CallStatusData.STATUS_SUBTYPE_CALL_IDENTIFIER) {
                 callId = Integer.parseInt((String) callStatusData.get(i).data);
             }
             synchronized (dispatchConnectionLock) {
                 // crowd address
-                if (callStatusData.get(i).type == 12
+                if (callStatusData.get(i).type == CallStatusData.STATUS_SUBTYPE_CROWD_ID
                         && dispatchConnection instanceof CrowdCallConnection) {
                     ((CrowdCallConnection) dispatchConnection).setCrowdAddress((String) callStatusData
                             .get(i).data);
@@ -301,7 +302,7 @@ public final class IdenCallTracker extends Handler {
 
             Object data = callStatusData.get(0).data;
             switch (callStatusData.get(0).type) {
-            case 0:
+            case CallStatusData.STATUS_TYPE_UFMI:
                 if (dispatchConnection instanceof PrivateCallConnection) {
                     ((PrivateCallConnection) dispatchConnection).setUfmi((String) data);
                 } else if (dispatchConnection instanceof CallAlertConnection) {
@@ -317,7 +318,7 @@ public final class IdenCallTracker extends Handler {
                 break;
             // Type 14 casts straight to CrowdCallConnection; a participant update arriving for any
             // other connection type throws ClassCastException.
-            case 14:
+            case CallStatusData.STATUS_TYPE_CROWDCALL_PARTICIPANT_STATUS:
                 ((CrowdCallConnection) dispatchConnection).updateParticipantStatus((HashMap<String, CrowdCallParticipantStatus>) data);
                 break;
             }
@@ -329,13 +330,13 @@ public final class IdenCallTracker extends Handler {
                 switch (callStatusData.get(i).type) {
                 // Talker sub-fields cast to GroupCallConnection without a type check, so they must
                 // only arrive for group calls.
-                case 1:
-                case 2:
+                case CallStatusData.STATUS_SUBTYPE_TALKER_ID_UFMI_FORMAT:
+                case CallStatusData.STATUS_SUBTYPE_TALKER_ID_FMI_FORMAT:
                     // talker
                     ((GroupCallConnection) dispatchConnection)
                             .setTalkerId((String) data);
                     break;
-                case 11:
+                case CallStatusData.STATUS_SUBTYPE_CROWDCALL_ORIGINATOR:
                     // crowd call originator
                     if (dispatchConnection instanceof CrowdCallConnection) {
                         ((CrowdCallConnection) dispatchConnection)
@@ -346,9 +347,9 @@ public final class IdenCallTracker extends Handler {
                     }
 
                     break;
-                case 9:
+                case CallStatusData.STATUS_SUBTYPE_CALL_IDENTIFIER:
                     break;
-                case 13:
+                case CallStatusData.STATUS_SUBTYPE_FULL_DUPLEX:
                     // full duplex flag
                     fullDuplex = (Boolean) data;
                     break;
@@ -392,11 +393,11 @@ public final class IdenCallTracker extends Handler {
         int callId = ((int[]) ar.result)[1];
 
         switch (callType) {
-        case 1:
-        case 2:
-        case 3:
-        case 99:
-        case 100:
+        case RILConstants.RIL_CALL_TYPE_PRIVATE:
+        case RILConstants.RIL_CALL_TYPE_CALL_ALERT:
+        case RILConstants.RIL_CALL_TYPE_GROUP:
+        case RILConstants.RIL_CALL_TYPE_CROWDCALL:
+        case RILConstants.RIL_CALL_TYPE_FULL_DUPLEX:
             handleDispatchCallRing(callType, callId, (Dispatch.Technology) ar.userObj);
             break;
         default:
@@ -421,26 +422,26 @@ public final class IdenCallTracker extends Handler {
                 // created, matching the outgoing path where it happens on the sent indication.
                 hijackWifi();
                 switch (callType) {
-                 case 1:
+                 case RILConstants.RIL_CALL_TYPE_PRIVATE:
                     dispatchConnection = new PrivateCallConnection(phone.getContext(), null, this,
                             callId, true, tech);
                     break;
-                case 2:
+                case RILConstants.RIL_CALL_TYPE_CALL_ALERT:
                     dispatchConnection = new CallAlertConnection(phone.getContext(), null, this,
                             callId, true, tech);
                     break;
-                case 3:
+                case RILConstants.RIL_CALL_TYPE_GROUP:
                     // Incoming group calls are created with area type 255 and area 0 because the
                     // ring carries no area information.
                     dispatchConnection = new GroupCallConnection(phone.getContext(),
                             255, 0,
                             this, callId, true, tech);
                     break;
-                case 100:
+                case RILConstants.RIL_CALL_TYPE_FULL_DUPLEX:
                     dispatchConnection = new PrivateCallConnection(phone.getContext(), null, this,
                             callId, true, tech, true);
                     break;
-                case 99:
+                case RILConstants.RIL_CALL_TYPE_CROWDCALL:
                     dispatchConnection = new CrowdCallConnection(phone.getContext(), this,
                             callId, true, tech);
                     break;
