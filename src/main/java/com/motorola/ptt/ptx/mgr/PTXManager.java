@@ -13,8 +13,10 @@ import android.os.PowerManager;
 
 import com.motorola.ptt.frameworks.logger.OLog;
 import com.motorola.ptt.ptx.IPTXService;
+import com.motorola.ptt.ptx.IexchangeConstant;
 import com.motorola.ptt.ptx.IexchangeReqData;
 import com.motorola.ptt.ptx.IexchangeService;
+import com.motorola.ptt.ptx.PTXConstant;
 import com.motorola.ptt.ptx.PTXReqData;
 
 import java.io.IOException;
@@ -76,7 +78,7 @@ public final class PTXManager extends Service {
     private Map<Integer, Byte> mPTXRegistrantMap = new HashMap<Integer, Byte>();
     private Map<Integer, Byte> mPTXQueryMap = new HashMap<Integer, Byte>();
 
-    private byte[] mRegisterList = new byte[8];
+    private byte[] mRegisterList = new byte[PTXMgrConstant.PTX_APP_NUM];
 
     private String mIExchangeClentVersion = "R000000";
 
@@ -96,7 +98,7 @@ public final class PTXManager extends Service {
 
         registerReceiver(mIntentReceiver, filter);
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < PTXMgrConstant.PTX_APP_NUM; i++) {
             mRegisterList[i] = 0;
         }
     }
@@ -123,115 +125,115 @@ public final class PTXManager extends Service {
         String ret;
 
         switch (reqType) {
-            case 1:
+            case PTXConstant.PTX_REQUEST_PTV_REGISTER:
                 ret = "PTV_REGISTER";
                 break;
 
-            case 2:
+            case PTXConstant.PTX_REQUEST_PTV_IP_VCARD_REGISTER:
                 ret = "PTV_IP_VCARD_REGISTER";
                 break;
 
-            case 3:
+            case PTXConstant.PTX_REQUEST_MYINFO_REGISTER:
                 ret = "MYINFO_REGISTER";
                 break;
 
-            case 4:
+            case PTXConstant.PTX_REQUEST_CONTACT_REGISTER:
                 ret = "CONTACT_REGISTER";
                 break;
 
-            case 5:
+            case PTXConstant.PTX_REQUEST_CALENDAR_REGISTER:
                 ret = "CALENDAR_REGISTER";
                 break;
 
-            case 6:
+            case PTXConstant.PTX_REQUEST_SEND_PTV_DATA:
                 ret = "PTV_DATA";
                 break;
 
-            case 7:
+            case PTXConstant.PTX_REQUEST_SEND_PTV_IP_VCARD_DATA:
                 ret = "PTV_IP_VCARD_DATA";
                 break;
 
-            case 8:
+            case PTXConstant.PTX_REQUEST_SEND_MYINFO_DATA:
                 ret = "MYINFO_DATA";
                 break;
 
-            case 9:
+            case PTXConstant.PTX_REQUEST_SEND_CONTACT_DATA:
                 ret = "CONTACT_DATA";
                 break;
 
-            case 10:
+            case PTXConstant.PTX_REQUEST_SEND_CALENDAR_DATA:
                 ret = "CALENDAR_DATA";
                 break;
 
-            case 14:
+            case PTXConstant.PTX_REQUEST_SEND_LOCATION_DATA:
                 ret = "LOCATION_DATA";
                 break;
 
-            case 15:
+            case PTXConstant.PTX_REQUEST_LOCATION_REGISTER:
                 ret = "LOCATION_REGISTER";
                 break;
 
-            case 21:
+            case PTXMgrConstant.PTX_REQUEST_VERSION_QUERY:
                 ret = "VERSION_QUERY";
                 break;
 
-            case 22:
+            case PTXMgrConstant.PTX_REQUEST_SEND_PTV_DISCOVER_DATA:
                 ret = "PTV_DISCOVER";
                 break;
 
-            case 23:
+            case PTXMgrConstant.PTX_REQUEST_SEND_MYINFO_DISCOVER_DATA:
                 ret = "MYINFO_DISCOVER";
                 break;
 
-            case 24:
+            case PTXMgrConstant.PTX_REQUEST_SEND_CONTACT_DISCOVER_DATA:
                 ret = "CONTACT_DISCOVER";
                 break;
 
-            case 25:
+            case PTXMgrConstant.PTX_REQUEST_SEND_CALENDAR_DISCOVER_DATA:
                 ret = "CALENDAR_DISCOVER";
                 break;
 
-            case 26:
+            case PTXMgrConstant.PTX_REQUEST_SEND_PTV_IP_VCARD_DISCOVER_DATA:
                 ret = "PTV_IP_VCARD_DISCOVER";
                 break;
 
-            case 27:
+            case PTXMgrConstant.PTX_REQUEST_SMALL_DATA_REGISTER:
                 ret = "SMALL_DATA_REGISTER";
                 break;
 
-            case 28:
+            case PTXMgrConstant.PTX_REQUEST_SEND_SMALL_DATA_DISCOVER_DATA:
                 ret = "SMALL_DATA_DISCOVER";
                 break;
 
-            case 29:
+            case PTXMgrConstant.PTX_REQUEST_SEND_LOCATION_DISCOVER_DATA:
                 ret = "LOCATION_DISCOVER";
                 break;
 
-            case 12:
+            case PTXConstant.PTX_REQUEST_SEND_SMALL_DATA:
                 ret = "SMALL_DATA";
                 break;
 
-            case 13:
+            case PTXConstant.PTX_REQUEST_SEND_PTV_BILLING_DATA:
                 ret = "PTV_BILLING_DATA";
                 break;
 
-            case 30:
+            case PTXMgrConstant.PTX_REQUEST_REGISTER_IEXCHANGE:
                 ret = "IEXCHANGE_API_REGISTER";
                 break;
 
-            case 31:
+            case IexchangeConstant.SEND_PRIVATE_TEXT_MESSAGE:
                 ret = "SENT_PRIVATE_TEXT_MESSAGE";
                 break;
 
-            case 32:
+            case IexchangeConstant.SEND_PRIVATE_DATA_MESSAGE:
                 ret = "SENT_PRIVATE_DATA_MESSAGE";
                 break;
 
-            case 33:
+            case IexchangeConstant.SEND_GROUP_TEXT_MESSAGE:
                 ret = "SENT_GROUP_TEXT_MESSAGE";
                 break;
 
-            case 34:
+            case IexchangeConstant.SEND_GROUP_DATA_MESSAGE:
                 ret = "SENT_GROUP_DATA_MESSAGE";
                 break;
 
@@ -258,7 +260,7 @@ public final class PTXManager extends Service {
                 }
 
                 try {
-                    mSocket = new DatagramSocket(1517, mLoopbackAddr);
+                    mSocket = new DatagramSocket(PTXMgrConstant.PTX_UDP_PORT, mLoopbackAddr);
                 } catch (SocketException e) {
                     OLog.e("PTXManager", "PTX can not get UPD socket.");
                     e.printStackTrace();
@@ -322,31 +324,31 @@ public final class PTXManager extends Service {
 
         synchronized (mRequestsList) {
             if (mRequestsList.size() == MAX_PTX_REQUEST_LIST_SIZE - 1) {
-                return 3;
+                return PTXConstant.PTX_SEND_REQUEST_ERR_UNKNOWN_REASON;
             }
         }
 
         if (findRequestFromList(req.fingerPrint) != null) {
-            ret = 3;
+            ret = PTXConstant.PTX_SEND_REQUEST_ERR_UNKNOWN_REASON;
             OLog.e("PTXManager", "duplicated req fingerprint");
         } else if (req.data != null
                 && ((req.data.length < 0)
                 || (req.data.length > 65536)
-                || ((req.reqType == 12) && (req.data.length > 1000)))) {
-            ret = 1;
+                || ((req.reqType == PTXConstant.PTX_REQUEST_SEND_SMALL_DATA) && (req.data.length > 1000)))) {
+            ret = PTXConstant.PTX_SEND_REQUEST_ERR_WRONG_REQUEST_LENGTH;
 
             OLog.e("PTXManager", "wrong req length : " + req.data.length);
         } else if ((req.reqType < 1)
                 || (req.reqType > 15)) {
             OLog.d("PTXManager", "unrecognized request type :" + req.reqType);
-            ret = 2;
+            ret = PTXConstant.PTX_SEND_REQUEST_ERR_WRONG_REQUEST_TYPE;
         } else if (mFlagPtxVersionQueryIsOK == false) {
-            ret = 3;
+            ret = PTXConstant.PTX_SEND_REQUEST_ERR_UNKNOWN_REASON;
 
             OLog.e("PTXManager", "get req before we have version response back");
         } else {
             send(req);
-            ret = 0;
+            ret = PTXConstant.PTX_SEND_REQUEST_OK;
         }
 
         return ret;
@@ -358,34 +360,34 @@ public final class PTXManager extends Service {
 
         synchronized (mRequestsList) {
             if (mRequestsList.size() == MAX_PTX_REQUEST_LIST_SIZE - 1) {
-                return 3;
+                return PTXConstant.PTX_SEND_REQUEST_ERR_UNKNOWN_REASON;
             }
         }
 
         if (mRegisterList[0] == 1) {
-            type = 23;
+            type = PTXMgrConstant.PTX_REQUEST_SEND_MYINFO_DISCOVER_DATA;
         } else if (mRegisterList[1] == 1) {
-            type = 24;
+            type = PTXMgrConstant.PTX_REQUEST_SEND_CONTACT_DISCOVER_DATA;
         } else if (mRegisterList[2] == 1) {
-            type = 22;
+            type = PTXMgrConstant.PTX_REQUEST_SEND_PTV_DISCOVER_DATA;
         } else if (mRegisterList[3] == 1) {
-            type = 25;
+            type = PTXMgrConstant.PTX_REQUEST_SEND_CALENDAR_DISCOVER_DATA;
         } else if (mRegisterList[4] == 1) {
-            type = 26;
+            type = PTXMgrConstant.PTX_REQUEST_SEND_PTV_IP_VCARD_DISCOVER_DATA;
         } else if (mRegisterList[6] == 1) {
-            type = 28;
+            type = PTXMgrConstant.PTX_REQUEST_SEND_SMALL_DATA_DISCOVER_DATA;
         } else if (mRegisterList[7] == 1) {
-            type = 29;
+            type = PTXMgrConstant.PTX_REQUEST_SEND_LOCATION_DISCOVER_DATA;
         } else {
-            return 4;
+            return PTXConstant.PTX_SEND_REQUEST_ERR_NO_REGISTER_PTXAPP;
         }
 
         if (mFlagPtxVersionQueryIsOK == false) {
-            ret = 3;
+            ret = PTXConstant.PTX_SEND_REQUEST_ERR_UNKNOWN_REASON;
         } else {
             req.reqType = type;
             send(req);
-            ret = 0;
+            ret = PTXConstant.PTX_SEND_REQUEST_OK;
         }
 
         return ret;
@@ -406,7 +408,7 @@ public final class PTXManager extends Service {
         PTXReqData req = new PTXReqData();
 
         req.fingerPrint = getFingerPrint();
-        req.reqType = 21;
+        req.reqType = PTXMgrConstant.PTX_REQUEST_VERSION_QUERY;
 
         send(req);
     }
@@ -417,7 +419,7 @@ public final class PTXManager extends Service {
     private void ptxmgrSendiExchangeRegisterReq() {
         IexchangeReqData iExReq = new IexchangeReqData();
 
-        iExReq.reqType = 30;
+        iExReq.reqType = PTXMgrConstant.PTX_REQUEST_REGISTER_IEXCHANGE;
 
         send(iExReq);
     }
@@ -429,10 +431,10 @@ public final class PTXManager extends Service {
         PTXReqData req = new PTXReqData();
 
         req.fingerPrint = getFingerPrint();
-        req.reqType = 27;
-        req.request = 0x01;
-        req.version = 0x01;
-        req.advertiseContent = 0x01;
+        req.reqType = PTXMgrConstant.PTX_REQUEST_SMALL_DATA_REGISTER;
+        req.request = PTXMgrConstant.PTX_REGISTER_REQUEST;
+        req.version = PTXMgrConstant.PTX_CONTENT_VERSION;
+        req.advertiseContent = PTXMgrConstant.PTX_ADVERTISE_CONTENT_TRUE;
 
         send(req);
     }
@@ -510,14 +512,14 @@ public final class PTXManager extends Service {
 
             PTXRawRspData rawRspData = new PTXRawRspData(rspBuff);
 
-            if (rspBuff.length == 7) {
+            if (rspBuff.length == PTXMgrConstant.PTX_REGISTER_RESPONSE_LENGTH) {
                 int appId = rawRspData.getAppID();
 
                 if (!mPTXRegistrantMap.isEmpty()) {
                     serial = mPTXRegistrantMap.get(appId);
                     mPTXRegistrantMap.remove(appId);
                 }
-            } else if (rspBuff.length == 11) {
+            } else if (rspBuff.length == PTXMgrConstant.PTX_VERSION_QUERY_RESPONSE_LENGTH) {
                 nMT = rawRspData.getNMT();
                 serial = mPTXQueryMap.get(nMT);
                 mPTXQueryMap.remove(nMT);
@@ -536,69 +538,69 @@ public final class PTXManager extends Service {
 
             // Map the request type to the NMT expected in its response.
             switch (rr.mRequest) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 15:
-                case 27:
+                case PTXConstant.PTX_REQUEST_PTV_REGISTER:
+                case PTXConstant.PTX_REQUEST_PTV_IP_VCARD_REGISTER:
+                case PTXConstant.PTX_REQUEST_MYINFO_REGISTER:
+                case PTXConstant.PTX_REQUEST_CONTACT_REGISTER:
+                case PTXConstant.PTX_REQUEST_CALENDAR_REGISTER:
+                case PTXConstant.PTX_REQUEST_LOCATION_REGISTER:
+                case PTXMgrConstant.PTX_REQUEST_SMALL_DATA_REGISTER:
                     setRegisterList(rr.mRequest, bpRet);
-                    nmt_type = 1;
+                    nmt_type = PTXMgrConstant.PTX_NMT_REGISTER;
 
                     break;
 
-                case 6:
-                    nmt_type = 8;
+                case PTXConstant.PTX_REQUEST_SEND_PTV_DATA:
+                    nmt_type = PTXMgrConstant.PTX_NMT_PTV;
 
                     break;
 
-                case 7:
-                    nmt_type = 13;
+                case PTXConstant.PTX_REQUEST_SEND_PTV_IP_VCARD_DATA:
+                    nmt_type = PTXMgrConstant.PTX_NMT_PTV_IP_VCARD;
 
                     break;
 
-                case 8:
-                    nmt_type = 4;
+                case PTXConstant.PTX_REQUEST_SEND_MYINFO_DATA:
+                    nmt_type = PTXMgrConstant.PTX_NMT_MYINFO;
 
                     break;
 
-                case 9:
-                    nmt_type = 5;
+                case PTXConstant.PTX_REQUEST_SEND_CONTACT_DATA:
+                    nmt_type = PTXMgrConstant.PTX_NMT_CONTACT;
 
                     break;
 
-                case 10:
-                    nmt_type = 7;
+                case PTXConstant.PTX_REQUEST_SEND_CALENDAR_DATA:
+                    nmt_type = PTXMgrConstant.PTX_NMT_CALENDAR;
 
                     break;
 
-                case 12:
-                    nmt_type = 11;
+                case PTXConstant.PTX_REQUEST_SEND_SMALL_DATA:
+                    nmt_type = PTXMgrConstant.PTX_NMT_SMALL_DATA;
                     break;
 
-                case 13:
-                    nmt_type = 14;
+                case PTXConstant.PTX_REQUEST_SEND_PTV_BILLING_DATA:
+                    nmt_type = PTXMgrConstant.PTX_NMT_PTV_BILLING_DATA;
                     break;
 
-                case 14:
-                    nmt_type = 3;
+                case PTXConstant.PTX_REQUEST_SEND_LOCATION_DATA:
+                    nmt_type = PTXMgrConstant.PTX_NMT_LOCATION;
                     break;
 
-                case 21:
-                    nmt_type = 9;
+                case PTXMgrConstant.PTX_REQUEST_VERSION_QUERY:
+                    nmt_type = PTXMgrConstant.PTX_NMT_VERSION_QUERY;
 
                     break;
 
-                case 22:
-                case 23:
-                case 24:
-                case 25:
-                case 26:
-                case 28:
-                case 29:
-                    rr.mResult.reqType = 11;
-                    nmt_type = 10;
+                case PTXMgrConstant.PTX_REQUEST_SEND_PTV_DISCOVER_DATA:
+                case PTXMgrConstant.PTX_REQUEST_SEND_MYINFO_DISCOVER_DATA:
+                case PTXMgrConstant.PTX_REQUEST_SEND_CONTACT_DISCOVER_DATA:
+                case PTXMgrConstant.PTX_REQUEST_SEND_CALENDAR_DISCOVER_DATA:
+                case PTXMgrConstant.PTX_REQUEST_SEND_PTV_IP_VCARD_DISCOVER_DATA:
+                case PTXMgrConstant.PTX_REQUEST_SEND_SMALL_DATA_DISCOVER_DATA:
+                case PTXMgrConstant.PTX_REQUEST_SEND_LOCATION_DISCOVER_DATA:
+                    rr.mResult.reqType = PTXConstant.PTX_REQUEST_SEND_DISCOVER_DATA;
+                    nmt_type = PTXMgrConstant.PTX_NMT_DISCOVER_DATA;
 
                     break;
 
@@ -617,7 +619,7 @@ public final class PTXManager extends Service {
 
             if (rr != null) {
                 if (rr.mResult != null) {
-                    ret = 0;
+                    ret = PTX_REQUEST_RESULT_INTERNAL_FAILURE;
                     sendRspIntent(rr, ret);
                     OLog.e("PTXManager", "processSolicited failed: send general error intent.");
                 }
@@ -629,8 +631,8 @@ public final class PTXManager extends Service {
         }
 
         if ((rr.mResult != null)
-                && (rr.mRequest != 21)
-                && (rr.mRequest != 27)) {
+                && (rr.mRequest != PTXMgrConstant.PTX_REQUEST_VERSION_QUERY)
+                && (rr.mRequest != PTXMgrConstant.PTX_REQUEST_SMALL_DATA_REGISTER)) {
             sendRspIntent(rr, ret);
         }
 
@@ -641,7 +643,7 @@ public final class PTXManager extends Service {
         byte[] version;
         byte ret = -1;
 
-        if (rawData.getNMT() == 9) {
+        if (rawData.getNMT() == PTXMgrConstant.PTX_NMT_VERSION_QUERY) {
             version = rawData.getVersion();
             mIExchangeClentVersion = new String(version); // get the String
 
@@ -659,7 +661,7 @@ public final class PTXManager extends Service {
     private byte processResponse(int nmt, PTXRawRspData rawData) {
         byte ret = -1;
 
-        if (nmt == 9) {
+        if (nmt == PTXMgrConstant.PTX_NMT_VERSION_QUERY) {
             OLog.e("PTXManager", "version query response from ixc");
             ret = processVersionQueryResponse(rawData);
         } else {
@@ -677,13 +679,13 @@ public final class PTXManager extends Service {
         byte ret = rawData.getResult();
 
         switch (nmt) {
-            case 32773:
-            case 32774:
+            case PTXMgrConstant.PTX_NMT_IEX_RPIVATE_RSP:
+            case PTXMgrConstant.PTX_NMT_IEX_GROUP_RSP:
                 // Map the BP result of an iExchange message response
                 switch (ret) {
                     case -128:
                     case -127:
-                        ret = 5;
+                        ret = IexchangeConstant.RESULT_IN_PROGRESS;
                         break;
 
                     case 0:
@@ -691,17 +693,17 @@ public final class PTXManager extends Service {
                         break;
 
                     case 1:
-                        ret = 1;
+                        ret = IexchangeConstant.RESULT_SUCCESSFUL;
                         break;
 
                     case 2:
                     case 3:
                     case 4:
-                        ret = 2;
+                        ret = IexchangeConstant.RESULT_ERROR_INVALID_ID;
                         break;
 
                     case 5:
-                        ret = 3;
+                        ret = IexchangeConstant.RESULT_ERROR_MESSAGE_TOO_LONG;
                         break;
 
                     case 6:
@@ -710,7 +712,7 @@ public final class PTXManager extends Service {
                     case 9:
                     case 10:
                     case 11:
-                        ret = 4;
+                        ret = IexchangeConstant.RESULT_ERROR_GENERIC_FAILURE;
                         break;
 
                     default:
@@ -737,38 +739,38 @@ public final class PTXManager extends Service {
             PTXRawIndData rawIndData = new PTXRawIndData(indBuff);
             nmt = rawIndData.getNMT();
 
-            if (nmt == 32) {
+            if (nmt == PTXMgrConstant.PTX_NMT_IND_DISCOVER_DATA) {
                 ret = responseIndDiscover(rawIndData);
             } else {
                 int contentType;
 
                 switch (nmt) {
-                    case 34:
-                        contentType = 106;
+                    case PTXMgrConstant.PTX_NMT_IND_LOCATION:
+                        contentType = PTXMgrConstant.PTX_CONTENT_TYPE_LOCATION;
                         break;
 
-                    case 35:
-                        contentType = 100;
+                    case PTXMgrConstant.PTX_NMT_IND_MYINFO:
+                        contentType = PTXMgrConstant.PTX_CONTENT_TYPE_MYINFO;
                         break;
 
-                    case 36:
-                        contentType = 101;
+                    case PTXMgrConstant.PTX_NMT_IND_CONTACT:
+                        contentType = PTXMgrConstant.PTX_CONTENT_TYPE_CONTACT;
                         break;
 
-                    case 42:
-                        contentType = 103;
+                    case PTXMgrConstant.PTX_NMT_IND_CALENDAR:
+                        contentType = PTXMgrConstant.PTX_CONTENT_TYPE_CALENDAR;
                         break;
 
-                    case 43:
-                        contentType = 102;
+                    case PTXMgrConstant.PTX_NMT_IND_PTV:
+                        contentType = PTXMgrConstant.PTX_CONTENT_TYPE_PTV;
                         break;
 
-                    case 44:
-                        contentType = 107;
+                    case PTXMgrConstant.PTX_NMT_IND_SMALL_DATA:
+                        contentType = PTXMgrConstant.PTX_CONTENT_TYPE_SMALL_DATA;
                         break;
 
-                    case 46:
-                        contentType = 105;
+                    case PTXMgrConstant.PTX_NMT_IND_PTV_IP_VCARD:
+                        contentType = PTXMgrConstant.PTX_CONTENT_TYPE_PTV_IP_VCARD;
                         break;
 
                     default:
@@ -813,7 +815,7 @@ public final class PTXManager extends Service {
         byte dataValid = rawData.getDataValid();
 
         if ((contentType == type) && (dataValid == 0x01)) {
-            int length = rawData.getIndBuffLen() - 14;
+            int length = rawData.getIndBuffLen() - PTXMgrConstant.PTX_APP_DATA_IND_HEADER_LENGTH;
 
             if (length == rawData.getDataLen()) {
                 byte[] data = rawData.getData();
@@ -822,31 +824,31 @@ public final class PTXManager extends Service {
                 intent.setClass(this, com.motorola.ptt.ptx.app.PTXReceiver.class);
 
                 switch (appId) {
-                    case 1:
+                    case PTXMgrConstant.PTX_APP_ID_LO_MYINFO:
                         intent.setAction("com.motorola.ptt.ptx.ACTION_PTX_MYINFO_IND");
                         break;
 
-                    case 2:
+                    case PTXMgrConstant.PTX_APP_ID_LO_CONTACT:
                         intent.setAction("com.motorola.ptt.ptx.ACTION_PTX_CONTACT_IND");
                         break;
 
-                    case 3:
+                    case PTXMgrConstant.PTX_APP_ID_LO_CALENDAR:
                         intent.setAction("com.motorola.ptt.ptx.ACTION_PTX_CALENDAR_IND");
                         break;
 
-                    case 4:
+                    case PTXMgrConstant.PTX_APP_ID_LO_PTV:
                         intent.setAction("com.motorola.ptt.ptx.ACTION_PTX_PTV_IND");
                         break;
 
-                    case 5:
+                    case PTXMgrConstant.PTX_APP_ID_LO_PTV_IP_VCARD:
                         intent.setAction("com.motorola.ptt.ptx.ACTION_PTX_PTV_IP_VCARD_IND");
                         break;
 
-                    case 6:
+                    case PTXMgrConstant.PTX_APP_ID_LO_SMALL_DATA:
                         intent.setAction("com.motorola.ptt.ptx.ACTION_PTX_SMALL_DATA_IND");
                         break;
 
-                    case 7:
+                    case PTXMgrConstant.PTX_APP_ID_LO_LOCATION:
                         intent.setAction("com.motorola.ptt.ptx.ACTION_PTX_LOCATION_IND");
                         break;
 
@@ -878,14 +880,14 @@ public final class PTXManager extends Service {
         int tmpIntNMT = PTXRawData.byte2int(tmpNMT);
 
         switch (tmpIntNMT) {
-            case 32769:
-            case 32773:
-            case 32774:
+            case PTXMgrConstant.PTX_NMT_IEX_REGISTER_RSP:
+            case PTXMgrConstant.PTX_NMT_IEX_RPIVATE_RSP:
+            case PTXMgrConstant.PTX_NMT_IEX_GROUP_RSP:
                 processiExSolicited(rspBuff, tmpIntNMT);
                 releaseWakeLockIfDone();
                 break;
 
-            case 32783:
+            case PTXMgrConstant.PTX_NMT_IEX_DATA_IND:
                 processiExUnsolicited(rspBuff, tmpIntNMT);
                 break;
 
@@ -909,11 +911,11 @@ public final class PTXManager extends Service {
             byte serial = rawRspData.getFingerPrint();
             byte bpRet = rawRspData.getResult();
 
-            if (rspNMT == 32769) {
+            if (rspNMT == PTXMgrConstant.PTX_NMT_IEX_REGISTER_RSP) {
                 int appId = rawRspData.getAppID();
                 serial = mPTXRegistrantMap.get(appId);
                 mPTXRegistrantMap.remove(appId);
-                setRegisterList(32769, bpRet);
+                setRegisterList(PTXMgrConstant.PTX_NMT_IEX_REGISTER_RSP, bpRet);
                 rr = findAndRemoveRequestFromList(serial);
             } else {
                 rr = findRequestFromList(serial);
@@ -940,12 +942,12 @@ public final class PTXManager extends Service {
                         + " exception, possible invalid PTX iExchange response", exc);
 
                 if (rr.miExResult != null) {
-                    ret = 0;
+                    ret = PTX_REQUEST_RESULT_INTERNAL_FAILURE;
                     sendRspIntent(rr, ret);
                     OLog.e("PTXManager", "processiExSolicited failed: send general error intent.");
                 }
 
-                if (rspNMT != 32769) {
+                if (rspNMT != PTXMgrConstant.PTX_NMT_IEX_REGISTER_RSP) {
                     removeRequestFromList(rr.mSerial);
                 }
 
@@ -955,10 +957,10 @@ public final class PTXManager extends Service {
             return;
         }
 
-        if ((rr.miExResult != null) && (rspNMT != 32769)) {
+        if ((rr.miExResult != null) && (rspNMT != PTXMgrConstant.PTX_NMT_IEX_REGISTER_RSP)) {
             sendRspIntent(rr, ret);
 
-            if (ret != 5) {
+            if (ret != IexchangeConstant.RESULT_IN_PROGRESS) {
                 removeRequestFromList(rr.mSerial);
             } else {
                 acquireWakeLock();
@@ -1035,36 +1037,36 @@ public final class PTXManager extends Service {
     }
 
     private void setRegisterList(int req, byte ret) {
-        if (ret == 1) {
+        if (ret == PTXMgrConstant.REGISTER_SUCCESS) {
             switch (req) {
-                case 3:
+                case PTXConstant.PTX_REQUEST_MYINFO_REGISTER:
                     mRegisterList[0] = 0x01;
                     break;
 
-                case 4:
+                case PTXConstant.PTX_REQUEST_CONTACT_REGISTER:
                     mRegisterList[1] = 0x01;
                     break;
 
-                case 1:
+                case PTXConstant.PTX_REQUEST_PTV_REGISTER:
                     mRegisterList[2] = 0x01;
                     break;
 
-                case 5:
+                case PTXConstant.PTX_REQUEST_CALENDAR_REGISTER:
                     mRegisterList[3] = 0x01;
                     break;
 
-                case 32769:
+                case PTXMgrConstant.PTX_NMT_IEX_REGISTER_RSP:
                     mRegisterList[5] = 0x01;
                     break;
 
-                case 2:
+                case PTXConstant.PTX_REQUEST_PTV_IP_VCARD_REGISTER:
                     mRegisterList[4] = 0x01;
                     break;
 
-                case 27:
+                case PTXMgrConstant.PTX_REQUEST_SMALL_DATA_REGISTER:
                     mRegisterList[6] = 0x01;
                     break;
-                case 15:
+                case PTXConstant.PTX_REQUEST_LOCATION_REGISTER:
                     mRegisterList[7] = 0x01;
                     break;
 
@@ -1223,10 +1225,10 @@ public final class PTXManager extends Service {
 
                     InetAddress sourceAddr = packet.getAddress();
 
-                    transport = 1;
+                    transport = PTXConstant.PTT_TRANSPORT_WIFI;
 
                     if (sourceAddr.equals(mLoopbackAddr)) {
-                        if (sourcePort == 58965) {
+                        if (sourcePort == PTXMgrConstant.IEXCHANGE_CLIENT_SERVERPORT) {
                             int finalDataLen;
 
                             byte[] tmpNMT = new byte[2];
@@ -1239,39 +1241,39 @@ public final class PTXManager extends Service {
                             int tmpIntNMT = PTXRawData.byte2int(tmpNMT);
 
                             switch (tmpIntNMT) {
-                                case 1:
-                                    finalDataLen = 7;
+                                case PTXMgrConstant.PTX_NMT_REGISTER:
+                                    finalDataLen = PTXMgrConstant.PTX_REGISTER_RESPONSE_LENGTH;
 
                                     break;
 
-                                case 3:
-                                case 4:
-                                case 5:
-                                case 7:
-                                case 8:
-                                case 10:
-                                case 11:
-                                case 13:
-                                case 14:
-                                    finalDataLen = 8;
+                                case PTXMgrConstant.PTX_NMT_LOCATION:
+                                case PTXMgrConstant.PTX_NMT_MYINFO:
+                                case PTXMgrConstant.PTX_NMT_CONTACT:
+                                case PTXMgrConstant.PTX_NMT_CALENDAR:
+                                case PTXMgrConstant.PTX_NMT_PTV:
+                                case PTXMgrConstant.PTX_NMT_DISCOVER_DATA:
+                                case PTXMgrConstant.PTX_NMT_SMALL_DATA:
+                                case PTXMgrConstant.PTX_NMT_PTV_IP_VCARD:
+                                case PTXMgrConstant.PTX_NMT_PTV_BILLING_DATA:
+                                    finalDataLen = PTXMgrConstant.PTX_APP_DATA_RESPONSE_LENGTH;
 
                                     break;
 
-                                case 9:
-                                    finalDataLen = 11;
+                                case PTXMgrConstant.PTX_NMT_VERSION_QUERY:
+                                    finalDataLen = PTXMgrConstant.PTX_VERSION_QUERY_RESPONSE_LENGTH;
 
                                     break;
 
-                                case 34:
-                                case 35:
-                                case 36:
-                                case 42:
-                                case 43:
-                                case 44:
-                                case 46:
+                                case PTXMgrConstant.PTX_NMT_IND_LOCATION:
+                                case PTXMgrConstant.PTX_NMT_IND_MYINFO:
+                                case PTXMgrConstant.PTX_NMT_IND_CONTACT:
+                                case PTXMgrConstant.PTX_NMT_IND_CALENDAR:
+                                case PTXMgrConstant.PTX_NMT_IND_PTV:
+                                case PTXMgrConstant.PTX_NMT_IND_SMALL_DATA:
+                                case PTXMgrConstant.PTX_NMT_IND_PTV_IP_VCARD:
                                     dataLenArray = new byte[2];
                                     System.arraycopy(recData, 12, dataLenArray, 0, 2);
-                                    finalDataLen = 14 + PTXRawData.byte2int(dataLenArray);
+                                    finalDataLen = PTXMgrConstant.PTX_APP_DATA_IND_HEADER_LENGTH + PTXRawData.byte2int(dataLenArray);
 
                                     break;
 
@@ -1301,7 +1303,7 @@ public final class PTXManager extends Service {
                                         transport, 0, finalData);
                                 msg.sendToTarget();
                             }
-                        } else if (sourcePort == 58962) {
+                        } else if (sourcePort == PTXMgrConstant.IEXCHANGE_SERVERPORT) {
                             int finalDataLen;
 
                             byte[] tmpNMT = new byte[2];
@@ -1312,19 +1314,19 @@ public final class PTXManager extends Service {
                             int tmpIntNMT = PTXRawData.byte2int(tmpNMT);
 
                             switch (tmpIntNMT) {
-                                case 32769:
-                                    finalDataLen = 5;
+                                case PTXMgrConstant.PTX_NMT_IEX_REGISTER_RSP:
+                                    finalDataLen = PTXMgrConstant.PTX_IEX_REGISTER_RSP_LENGTH;
                                     break;
 
-                                case 32773:
-                                case 32774:
-                                    finalDataLen = 7;
+                                case PTXMgrConstant.PTX_NMT_IEX_RPIVATE_RSP:
+                                case PTXMgrConstant.PTX_NMT_IEX_GROUP_RSP:
+                                    finalDataLen = PTXMgrConstant.PTX_IEX_PRIVATE_GROUP_RSP_LENGTH;
                                     break;
 
-                                case 32783:
+                                case PTXMgrConstant.PTX_NMT_IEX_DATA_IND:
                                     dataLenArray = new byte[2];
                                     System.arraycopy(recData, 18, dataLenArray, 0, 2);
-                                    finalDataLen = 18 + PTXRawData.byte2int(dataLenArray) + 2;
+                                    finalDataLen = PTXMgrConstant.PTX_IEX_DATA_IND_HEADER_LENGTH + PTXRawData.byte2int(dataLenArray) + 2;
                                     break;
 
                                 default:
@@ -1415,20 +1417,20 @@ public final class PTXManager extends Service {
                         rr = PTXRequest.obtain(req.reqType, req, null, (byte) 0);
 
                         // Register requests are answered by application id.
-                        if ((req.reqType == 1)
-                                || (req.reqType == 3)
-                                || (req.reqType == 4)
-                                || (req.reqType == 5)
-                                || (req.reqType == 2)
-                                || (req.reqType == 27)
-                                || (req.reqType == 15)) {
+                        if ((req.reqType == PTXConstant.PTX_REQUEST_PTV_REGISTER)
+                                || (req.reqType == PTXConstant.PTX_REQUEST_MYINFO_REGISTER)
+                                || (req.reqType == PTXConstant.PTX_REQUEST_CONTACT_REGISTER)
+                                || (req.reqType == PTXConstant.PTX_REQUEST_CALENDAR_REGISTER)
+                                || (req.reqType == PTXConstant.PTX_REQUEST_PTV_IP_VCARD_REGISTER)
+                                || (req.reqType == PTXMgrConstant.PTX_REQUEST_SMALL_DATA_REGISTER)
+                                || (req.reqType == PTXConstant.PTX_REQUEST_LOCATION_REGISTER)) {
                             int appId = rr.mRawReqData.getAppID();
 
                             mPTXRegistrantMap.put(appId, rr.mSerial);
                         }
 
                         // The version query is answered by NMT.
-                        if (req.reqType == 21) {
+                        if (req.reqType == PTXMgrConstant.PTX_REQUEST_VERSION_QUERY) {
                             int nMT = rr.mRawReqData.getNMT();
 
                             mPTXQueryMap.put(nMT, rr.mSerial);
