@@ -1,6 +1,8 @@
 package com.motorola.ptt.ptx.mgr;
 
+import com.motorola.ptt.ptx.IexchangeConstant;
 import com.motorola.ptt.ptx.IexchangeReqData;
+import com.motorola.ptt.ptx.PTXConstant;
 import com.motorola.ptt.ptx.PTXReqData;
 
 /**
@@ -168,48 +170,48 @@ public class PTXRawReqData extends PTXRawData {
 		mVN = 1;
 		mHL = 4;
 		mNMT[0] = 0;
-		mNMT[1] = 1;
+		mNMT[1] = PTXMgrConstant.PTX_NMT_REGISTER;
 
-		mAppId[0] = 0;
+		mAppId[0] = PTXMgrConstant.PTX_APP_ID_HI;
 		mRequest = request;
 		mAdvertiseContent = advertiseContent;
 		mContentVersion = version;
 		// Each registration code pairs a content type low byte with an application id. An unlisted
 		// code leaves both at zero, and the token still follows.
 		switch (appReq) {
-		case 3:
-			mContentType[3] = 0x64;
-			mAppId[1] = 1;
+		case PTXConstant.PTX_REQUEST_MYINFO_REGISTER:
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_MYINFO;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_MYINFO;
 			break;
 
-		case 4:
-			mContentType[3] = 0x65;
-			mAppId[1] = 2;
+		case PTXConstant.PTX_REQUEST_CONTACT_REGISTER:
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_CONTACT;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_CONTACT;
 			break;
 
-		case 5:
-			mContentType[3] = 0x67;
-			mAppId[1] = 3;
+		case PTXConstant.PTX_REQUEST_CALENDAR_REGISTER:
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_CALENDAR;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_CALENDAR;
 			break;
 
-		case 2:
-			mContentType[3] = 0x69;
-			mAppId[1] = 5;
+		case PTXConstant.PTX_REQUEST_PTV_IP_VCARD_REGISTER:
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_PTV_IP_VCARD;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_PTV_IP_VCARD;
 			break;
 
-		case 1:
-			mContentType[3] = 0x66;
-			mAppId[1] = 4;
+		case PTXConstant.PTX_REQUEST_PTV_REGISTER:
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_PTV;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_PTV;
 			break;
 
-		case 27:
-			mContentType[3] = 0x6B;
-			mAppId[1] = 6;
+		case PTXMgrConstant.PTX_REQUEST_SMALL_DATA_REGISTER:
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_SMALL_DATA;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_SMALL_DATA;
 			break;
 
-		case 15:
-			mContentType[3] = 0x6A;
-			mAppId[1] = 7;
+		case PTXConstant.PTX_REQUEST_LOCATION_REGISTER:
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_LOCATION;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_LOCATION;
 			break;
 		}
 	}
@@ -220,21 +222,21 @@ public class PTXRawReqData extends PTXRawData {
 
 		// Only 21 (version query) and 30 (iExchange register) set a header; any other code leaves
 		// the header fields at their defaults.
-		if (appReq == 21) {
+		if (appReq == PTXMgrConstant.PTX_REQUEST_VERSION_QUERY) {
 			mVN = 1;
 			mHL = 4;
 			mNMT[0] = 0;
-			mNMT[1] = 9;
+			mNMT[1] = PTXMgrConstant.PTX_NMT_VERSION_QUERY;
 
-		} else if (appReq == 30) {
-			mVN = 1;
-			mHL = 4;
-			mNMT[0] = 0;
-			mNMT[1] = 1;
+		} else if (appReq == PTXMgrConstant.PTX_REQUEST_REGISTER_IEXCHANGE) {
+			mVN = PTXMgrConstant.IEXCHANGE_API_VN_1;
+			mHL = PTXMgrConstant.IEXCHANGE_API_HL;
+			mNMT[0] = PTXMgrConstant.IEXCHANGE_API_REQ_NMT_HI;
+			mNMT[1] = PTXMgrConstant.PTX_NMT_IEX_REGISTER_REQ;
 
 			mRequest = PTX_IEXCHANGE_REGISTER_REQ_CLIENT;
-			mAppId[0] = (byte) 0x40;
-			mAppId[1] = (byte) 0x01;
+			mAppId[0] = (byte) PTXMgrConstant.PTX_APP_ID_HI_IEXCHANGE_API;
+			mAppId[1] = (byte) PTXMgrConstant.PTX_APP_ID_LO_IEXCHANGE_API;
 
 			mContentVersion = PTX_IEXCHANGE_REGISTER_REQ_APP_VERSION;
 		}
@@ -248,12 +250,12 @@ public class PTXRawReqData extends PTXRawData {
 
 		super();
 
-		mVN = 1;
-		mHL = 4;
-		mNMT[0] = 0;
+		mVN = PTXMgrConstant.IEXCHANGE_API_VN_1;
+		mHL = PTXMgrConstant.IEXCHANGE_API_HL;
+		mNMT[0] = PTXMgrConstant.IEXCHANGE_API_REQ_NMT_HI;
 
-		mAppId[0] = (byte) 0x40;
-		mAppId[1] = (byte) 0x01;
+		mAppId[0] = (byte) PTXMgrConstant.PTX_APP_ID_HI_IEXCHANGE_API;
+		mAppId[1] = (byte) PTXMgrConstant.PTX_APP_ID_LO_IEXCHANGE_API;
 		mFingerPrint = fingerPrint;
 		mTxCount = IEXCHANGE_API_REQ_TX_COUNT;
 
@@ -268,10 +270,10 @@ public class PTXRawReqData extends PTXRawData {
 
 		// For application targeted to an individual
 		switch (appReq) {
-		case 31:
-		case 32:
+		case IexchangeConstant.SEND_PRIVATE_TEXT_MESSAGE:
+		case IexchangeConstant.SEND_PRIVATE_DATA_MESSAGE:
 
-			mNMT[1] = 5;
+			mNMT[1] = PTXMgrConstant.PTX_NMT_IEX_PRIVATE_REQ;
 
 			// URBAN_UNSIGNED_INTEGER*FLEET_UNSIGNED_INTEGER*MEMBER_UNSIGNED_INTEGER
 			String[] pttNumber = appiExReqData.destinationAddress.split("\\*");
@@ -284,9 +286,9 @@ public class PTXRawReqData extends PTXRawData {
 			break;
 
 		// For application targeted to a group
-		case 33:
-		case 34:
-			mNMT[1] = 6;
+		case IexchangeConstant.SEND_GROUP_TEXT_MESSAGE:
+		case IexchangeConstant.SEND_GROUP_DATA_MESSAGE:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_IEX_GROUP_REQ;
 			mCallListLen = IEXCHANGE_API_REQ_CALL_LIST_LENGTH;
 
 			// Set group & area
@@ -302,7 +304,7 @@ public class PTXRawReqData extends PTXRawData {
 
 		// Set actual data type
 		// For GO requests (binary data)
-		if (appReq == 32 || appReq == 34) {
+		if (appReq == IexchangeConstant.SEND_PRIVATE_DATA_MESSAGE || appReq == IexchangeConstant.SEND_GROUP_DATA_MESSAGE) {
 			mActualDataType = PTX_IEXCHANGE_REQ_DATA_BINARY;
 			mActualData = new byte[appiExReqData.data.length];
 			System.arraycopy(appiExReqData.data, 0, mActualData, 0, mActualData.length);
@@ -316,7 +318,7 @@ public class PTXRawReqData extends PTXRawData {
 		// Payload layout: local port (4 bytes), remote port (4), three zero words (12), data type
 		// byte (1), then the data; 4+4+12+1 gives the fixed 21. For example, text "hi" gives a
 		// length of 23.
-		mDataLen = 21 + mActualData.length;
+		mDataLen = PTXMgrConstant.PTX_IEX_ACTUAL_DATA_HEADER_LENGTH + mActualData.length;
 		mData = new byte[mDataLen];
 
 		System.arraycopy(originalFrom, 0, mData, 0, originalFrom.length);
@@ -344,10 +346,10 @@ public class PTXRawReqData extends PTXRawData {
 		mNMT[0] = 0;
 
 		// Default value for APPID
-		mAppId[0] = 0x00;
+		mAppId[0] = PTXMgrConstant.PTX_APP_ID_HI;
 
 		mFingerPrint = appReqData.fingerPrint;
-		mContentVersion = 1;
+		mContentVersion = PTXMgrConstant.PTX_CONTENT_VERSION;
 
 		// Set the data buffer for different API parameters
 		mData = appReqData.data;
@@ -357,89 +359,89 @@ public class PTXRawReqData extends PTXRawData {
 		}
 
 		switch (appReq) {
-		case 6:
-			mNMT[1] = 8;
-			mAppId[1] = 0x04;
-			mContentType[3] = 0x66;
+		case PTXConstant.PTX_REQUEST_SEND_PTV_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_PTV;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_PTV;
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_PTV;
 			break;
 
-		case 7:
-			mNMT[1] = 13;
-			mAppId[1] = 0x05;
-			mContentType[3] = 0x69;
+		case PTXConstant.PTX_REQUEST_SEND_PTV_IP_VCARD_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_PTV_IP_VCARD;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_PTV_IP_VCARD;
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_PTV_IP_VCARD;
 			break;
 
-		case 8:
-			mNMT[1] = 4;
-			mAppId[1] = 0x01;
-			mContentType[3] = 0x64;
+		case PTXConstant.PTX_REQUEST_SEND_MYINFO_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_MYINFO;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_MYINFO;
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_MYINFO;
 			break;
 
-		case 9:
-			mNMT[1] = 5;
-			mAppId[1] = 0x02;
-			mContentType[3] = 0x65;
+		case PTXConstant.PTX_REQUEST_SEND_CONTACT_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_CONTACT;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_CONTACT;
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_CONTACT;
 			break;
 
-		case 10:
-			mNMT[1] = 7;
-			mAppId[1] = 0x03;
-			mContentType[3] = 0x67;
+		case PTXConstant.PTX_REQUEST_SEND_CALENDAR_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_CALENDAR;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_CALENDAR;
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_CALENDAR;
 			break;
 
-		case 12:
-			mNMT[1] = 11;
-			mAppId[1] = 0x06;
-			mContentType[3] = 0x6b;
+		case PTXConstant.PTX_REQUEST_SEND_SMALL_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_SMALL_DATA;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_SMALL_DATA;
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_SMALL_DATA;
 			break;
 
-		case 13:
+		case PTXConstant.PTX_REQUEST_SEND_PTV_BILLING_DATA:
 			// Shares application id 4 with code 6 but differs in message type and content type.
-			mNMT[1] = 14;
-			mAppId[1] = 0x04;
-			mContentType[3] = 0x6f;
+			mNMT[1] = PTXMgrConstant.PTX_NMT_PTV_BILLING_DATA;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_PTV;
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_PTV_BILLING_DATA;
 			break;
 
-		case 14:
-			mNMT[1] = 3;
-			mAppId[1] = 0x07;
-			mContentType[3] = 0x6a;
+		case PTXConstant.PTX_REQUEST_SEND_LOCATION_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_LOCATION;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_LOCATION;
+			mContentType[3] = PTXMgrConstant.PTX_CONTENT_TYPE_LOCATION;
 			break;
 
 		// These codes set no content type, so bytes 7 to 10 of the data request stay zero.
-		case 22:
-			mNMT[1] = 10;
-			mAppId[1] = 0x04;
+		case PTXMgrConstant.PTX_REQUEST_SEND_PTV_DISCOVER_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_DISCOVER_DATA;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_PTV;
 			break;
 
-		case 23:
-			mNMT[1] = 10;
-			mAppId[1] = 0x01;
+		case PTXMgrConstant.PTX_REQUEST_SEND_MYINFO_DISCOVER_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_DISCOVER_DATA;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_MYINFO;
 			break;
 
-		case 24:
-			mNMT[1] = 10;
-			mAppId[1] = 0x02;
+		case PTXMgrConstant.PTX_REQUEST_SEND_CONTACT_DISCOVER_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_DISCOVER_DATA;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_CONTACT;
 			break;
 
-		case 25:
-			mNMT[1] = 10;
-			mAppId[1] = 0x03;
+		case PTXMgrConstant.PTX_REQUEST_SEND_CALENDAR_DISCOVER_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_DISCOVER_DATA;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_CALENDAR;
 			break;
 
-		case 26:
-			mNMT[1] = 10;
-			mAppId[1] = 0x05;
+		case PTXMgrConstant.PTX_REQUEST_SEND_PTV_IP_VCARD_DISCOVER_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_DISCOVER_DATA;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_PTV_IP_VCARD;
 			break;
 
-		case 28:
-			mNMT[1] = 10;
-			mAppId[1] = 0x06;
+		case PTXMgrConstant.PTX_REQUEST_SEND_SMALL_DATA_DISCOVER_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_DISCOVER_DATA;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_SMALL_DATA;
 			break;
 
-		case 29:
-			mNMT[1] = 10;
-			mAppId[1] = 0x07;
+		case PTXMgrConstant.PTX_REQUEST_SEND_LOCATION_DISCOVER_DATA:
+			mNMT[1] = PTXMgrConstant.PTX_NMT_DISCOVER_DATA;
+			mAppId[1] = PTXMgrConstant.PTX_APP_ID_LO_LOCATION;
 			break;
 
 		default:
@@ -458,7 +460,7 @@ public class PTXRawReqData extends PTXRawData {
 		byte[] tmpReq = null;
 
 		// Register req has a special format
-		tmpReq = new byte[17];
+		tmpReq = new byte[PTXMgrConstant.PTX_REGISTER_REQUEST_LENGTH];
 		tmpReq[0] = mVN;
 		tmpReq[1] = mHL;
 		tmpReq[2] = mNMT[0];
@@ -485,7 +487,7 @@ public class PTXRawReqData extends PTXRawData {
 	 */
 	public byte[] encodeVersionQueryReq() {
 
-		byte[] tmpReq = new byte[4];
+		byte[] tmpReq = new byte[PTXMgrConstant.PTX_VERSION_QUERY_REQUEST_LENGTH];
 
 		// Copy the appropriate data into the PTX byte request
 		tmpReq[0] = mVN;
@@ -504,7 +506,7 @@ public class PTXRawReqData extends PTXRawData {
 	 */
 	public byte[] encodeDiscoverDataReq() {
 
-		byte[] tmpReq = new byte[7];
+		byte[] tmpReq = new byte[PTXMgrConstant.PTX_DISCOVER_DATA_REQUEST_LENGTH];
 
 		// Copy the appropriate data into the PTX byte request
 		tmpReq[0] = mVN;
@@ -531,7 +533,7 @@ public class PTXRawReqData extends PTXRawData {
 
 		// Fixed header of 14 bytes: VN, HL, NMT (2), app id (2), version, content type (4),
 		// fingerprint, and a 2-byte length. The payload follows at offset 14.
-		tmpReq = new byte[14 + mDataLen];
+		tmpReq = new byte[PTXMgrConstant.PTX_APP_DATA_REQUEST_LENGTH + mDataLen];
 
 		tmpReq[0] = mVN;
 		tmpReq[1] = mHL;
@@ -600,7 +602,7 @@ public class PTXRawReqData extends PTXRawData {
 
 		// Header of 22 bytes: VN, HL, NMT (2), tx count, fingerprint, urban/fleet/member (4 each),
 		// length (2), app id (2).
-		tmpReq = new byte[22 + mDataLen];
+		tmpReq = new byte[PTXMgrConstant.PTX_IEX_PRIVATE_REQ_HEADER_LENGTH + mDataLen];
 
 		tmpReq[0] = mVN;
 		tmpReq[1] = mHL;
@@ -646,7 +648,7 @@ public class PTXRawReqData extends PTXRawData {
 
 		// Header of 13 bytes: VN, HL, NMT (2), tx count, fingerprint, call list length, group,
 		// area, length (2), app id (2).
-		tmpReq = new byte[13 + mDataLen];
+		tmpReq = new byte[PTXMgrConstant.PTX_IEX_GROUP_REQ_HEADER_LENGTH + mDataLen];
 
 		tmpReq[0] = mVN;
 		tmpReq[1] = mHL;
