@@ -1,6 +1,8 @@
 package com.motorola.ptt.ptx.mgr;
 
+import com.motorola.ptt.ptx.IexchangeConstant;
 import com.motorola.ptt.ptx.IexchangeReqData;
+import com.motorola.ptt.ptx.PTXConstant;
 import com.motorola.ptt.ptx.PTXReqData;
 
 //For IDE checker
@@ -131,27 +133,27 @@ class PTXRequest {
         // unchecked.
         switch (mRequest) {
 
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 15:
-            case 27: {
+            case PTXConstant.PTX_REQUEST_PTV_REGISTER:
+            case PTXConstant.PTX_REQUEST_PTV_IP_VCARD_REGISTER:
+            case PTXConstant.PTX_REQUEST_MYINFO_REGISTER:
+            case PTXConstant.PTX_REQUEST_CONTACT_REGISTER:
+            case PTXConstant.PTX_REQUEST_CALENDAR_REGISTER:
+            case PTXConstant.PTX_REQUEST_LOCATION_REGISTER:
+            case PTXMgrConstant.PTX_REQUEST_SMALL_DATA_REGISTER: {
                 mRawReqData = new PTXRawReqData(mResult.request,
                         mResult.advertiseContent, mResult.version, mRequest);
                 tmpReq = mRawReqData.encodeRegisterRawData();
                 break;
             }
 
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 13:
-            case 14:
+            case PTXConstant.PTX_REQUEST_SEND_PTV_DATA:
+            case PTXConstant.PTX_REQUEST_SEND_PTV_IP_VCARD_DATA:
+            case PTXConstant.PTX_REQUEST_SEND_MYINFO_DATA:
+            case PTXConstant.PTX_REQUEST_SEND_CONTACT_DATA:
+            case PTXConstant.PTX_REQUEST_SEND_CALENDAR_DATA:
+            case PTXConstant.PTX_REQUEST_SEND_SMALL_DATA:
+            case PTXConstant.PTX_REQUEST_SEND_PTV_BILLING_DATA:
+            case PTXConstant.PTX_REQUEST_SEND_LOCATION_DATA:
 
             {
                 mRawReqData = new PTXRawReqData(mRequest, mResult);
@@ -159,19 +161,19 @@ class PTXRequest {
                 break;
             }
 
-            case 21: {
+            case PTXMgrConstant.PTX_REQUEST_VERSION_QUERY: {
                 mRawReqData = new PTXRawReqData(mRequest);
                 tmpReq = mRawReqData.encodeVersionQueryReq();
                 break;
             }
 
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
-            case 28:
-            case 29:
+            case PTXMgrConstant.PTX_REQUEST_SEND_PTV_DISCOVER_DATA:
+            case PTXMgrConstant.PTX_REQUEST_SEND_MYINFO_DISCOVER_DATA:
+            case PTXMgrConstant.PTX_REQUEST_SEND_CONTACT_DISCOVER_DATA:
+            case PTXMgrConstant.PTX_REQUEST_SEND_CALENDAR_DISCOVER_DATA:
+            case PTXMgrConstant.PTX_REQUEST_SEND_PTV_IP_VCARD_DISCOVER_DATA:
+            case PTXMgrConstant.PTX_REQUEST_SEND_SMALL_DATA_DISCOVER_DATA:
+            case PTXMgrConstant.PTX_REQUEST_SEND_LOCATION_DISCOVER_DATA:
 
             {
                 mRawReqData = new PTXRawReqData(mRequest, mResult);
@@ -194,21 +196,21 @@ class PTXRequest {
         // packet.
         switch (mRequest) {
 
-            case 30: {
+            case PTXMgrConstant.PTX_REQUEST_REGISTER_IEXCHANGE: {
                 mRawReqData = new PTXRawReqData(mRequest);
                 tmpReq = mRawReqData.encodeiExchangeApiRegisterReq();
                 break;
 
             }
-            case 31:
-            case 32: {
+            case IexchangeConstant.SEND_PRIVATE_TEXT_MESSAGE:
+            case IexchangeConstant.SEND_PRIVATE_DATA_MESSAGE: {
                 mRawReqData = new PTXRawReqData(mRequest, mSerial, miExResult);
                 tmpReq = mRawReqData.encodeiExPrivateMesgReq();
                 break;
             }
 
-            case 33:
-            case 34: {
+            case IexchangeConstant.SEND_GROUP_TEXT_MESSAGE:
+            case IexchangeConstant.SEND_GROUP_DATA_MESSAGE: {
                 mRawReqData = new PTXRawReqData(mRequest, mSerial, miExResult);
                 tmpReq = mRawReqData.encodeiExGroupMesgReq();
                 break;
