@@ -90,7 +90,7 @@ public class PTXRawIndData extends PTXRawData
                 	mDataLen = PTXRawData.byte2int(dataLen);
                 	// byte2int on 2 bytes is never negative, so only the upper bound matters; the
                 	// data starts at offset 14.
-                	if (mDataLen < 0 || mDataLen > indBuff.length - 14)
+                	if (mDataLen < 0 || mDataLen > indBuff.length - PTXMgrConstant.PTX_APP_DATA_IND_HEADER_LENGTH)
                 	{
                 	    throw new RuntimeException(
                 	        "PTXManagerPTXRawIndData, data length is invalid, mDataLen = "
@@ -132,7 +132,7 @@ public class PTXRawIndData extends PTXRawData
         mVN = indBuff[0];
         switch (mVN)
         {
-            case 1:
+            case PTXMgrConstant.IEXCHANGE_API_VN_1:
                 mHL = indBuff[1];
                 System.arraycopy(indBuff, 2, mNMT, 0, 2);
                 mIndBuffLen = indBuff.length;

@@ -77,7 +77,7 @@ public class PTXRawRspData extends PTXRawData {
 			// NMT 1 is a registration response, 9 is a version query, and anything else is read as
 			// an application response carrying a fingerprint at byte 7.
 			int intNMT = getNMT();
-			if (intNMT == 1) {
+			if (intNMT == PTXMgrConstant.PTX_NMT_REGISTER) {
 				// This check repeats the outer one, so it never fails.
 				if (rspBuff.length < RSP_LENGTH_REGISTER) {
 					throw new RuntimeException(
@@ -86,7 +86,7 @@ public class PTXRawRspData extends PTXRawData {
 				}
 				System.arraycopy(rspBuff, 4, mAppId, 0, 2);
 				mResult = rspBuff[6];
-			} else if (intNMT == 9) {
+			} else if (intNMT == PTXMgrConstant.PTX_NMT_VERSION_QUERY) {
 				if (rspBuff.length < RSP_LENGTH_VERSION_QUERY) {
 					throw new RuntimeException(
 							"PTXManagerPTXRawRspData, the rspBuff.length < "
@@ -128,7 +128,7 @@ public class PTXRawRspData extends PTXRawData {
 	public PTXRawRspData(byte[] rspBuff, int nmt) throws RuntimeException {
 
 		// 5 bytes is the minimum length, which is the registration response
-		if (rspBuff.length < 5) {
+		if (rspBuff.length < PTXMgrConstant.PTX_IEX_REGISTER_RSP_LENGTH) {
 
 			throw new RuntimeException(
 					"PTXManagerPTXRawRspData, iExchange API RSP, the rspBuff.length < "
@@ -141,16 +141,16 @@ public class PTXRawRspData extends PTXRawData {
 
 		switch (mVN) {
 		// Only version 1 is supported
-		case 1:
+		case PTXMgrConstant.IEXCHANGE_API_VN_1:
 			// Copy byte data to object
 			mHL = rspBuff[1];
 			System.arraycopy(rspBuff, 2, mNMT, 0, 2);
 			
 			// The nmt argument is the type with the response bit set: 32769 is 0x8001 (register),
 			// and 32773/32774 are 0x8005/0x8006 (private/group).
-			if (nmt == 32769) {
+			if (nmt == PTXMgrConstant.PTX_NMT_IEX_REGISTER_RSP) {
 				
-				if (rspBuff.length < 5) {
+				if (rspBuff.length < PTXMgrConstant.PTX_IEX_REGISTER_RSP_LENGTH) {
 
 					throw new RuntimeException(
 							"PTXManagerPTXRawRspData, iExchange API RSP, the rspBuff.length < "
@@ -160,13 +160,13 @@ public class PTXRawRspData extends PTXRawData {
 				
 				// The register response carries no app id, so the fixed iExchange app id is filled
 				// in here.
-				mAppId[0] = (byte) 0x40;
-				mAppId[1] = (byte) 0x01;
+				mAppId[0] = (byte) PTXMgrConstant.PTX_APP_ID_HI_IEXCHANGE_API;
+				mAppId[1] = (byte) PTXMgrConstant.PTX_APP_ID_LO_IEXCHANGE_API;
 				
-			} else if ((nmt == 32773)
-					|| (nmt == 32774)) {
+			} else if ((nmt == PTXMgrConstant.PTX_NMT_IEX_RPIVATE_RSP)
+					|| (nmt == PTXMgrConstant.PTX_NMT_IEX_GROUP_RSP)) {
 				
-				if (rspBuff.length < 7) {
+				if (rspBuff.length < PTXMgrConstant.PTX_IEX_PRIVATE_GROUP_RSP_LENGTH) {
 
 					throw new RuntimeException(
 							"PTXManagerPTXRawRspData, iExchange API RSP, the rspBuff.length < "
@@ -210,9 +210,9 @@ public class PTXRawRspData extends PTXRawData {
 		// The length depends on the type read before the response bit is set, so later calls still
 		// choose the same layout.
 		int intNMT = getNMT();
-		if (1 == intNMT) {
+		if (PTXMgrConstant.PTX_NMT_REGISTER == intNMT) {
 			rspLength = RSP_LENGTH_REGISTER;
-		} else if (9 == intNMT) {
+		} else if (PTXMgrConstant.PTX_NMT_VERSION_QUERY == intNMT) {
 			rspLength = RSP_LENGTH_VERSION_QUERY;
 		}
 
@@ -228,14 +228,14 @@ public class PTXRawRspData extends PTXRawData {
 		tmpRsp[2] = mNMT[0];
 		tmpRsp[3] = mNMT[1];
 
-		if (9 == intNMT) {
+		if (PTXMgrConstant.PTX_NMT_VERSION_QUERY == intNMT) {
 			System.arraycopy(mVersion, 0, tmpRsp, 4, VERSION_LENGTH);
 		} else {
 			tmpRsp[4] = mAppId[0];
 			tmpRsp[5] = mAppId[1];
 			tmpRsp[6] = mResult;
 
-			if (1 != intNMT) {
+			if (PTXMgrConstant.PTX_NMT_REGISTER != intNMT) {
 				tmpRsp[7] = mFingerPrint;
 			}
 		}
