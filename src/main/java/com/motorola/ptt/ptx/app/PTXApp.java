@@ -25,6 +25,7 @@ import com.motorola.ptt.MyInfoManager;
 import com.motorola.ptt.R;
 import com.motorola.ptt.frameworks.logger.OLog;
 import com.motorola.ptt.ptx.IPTXService;
+import com.motorola.ptt.ptx.PTXConstant;
 import com.motorola.ptt.ptx.PTXReqData;
 import com.motorola.ptt.ptx.PTXRspData;
 import com.motorola.ptt.ptx.ixc.iExCMain;
@@ -154,9 +155,9 @@ public class PTXApp {
                     if (DBG) OLog.d(TAG, "Register PTX Apps to Ap iExchange engine");
                     // Registrations with request types 3, 4 and 15, each sent on its own thread
                     // by registerApp().
-                    registerApp(3, REGISTER_APP, ADVERTISE_CONTENT, APP_VERSION, (byte)1);
-                    registerApp(4, REGISTER_APP, ADVERTISE_CONTENT, APP_VERSION, (byte)1);
-                    registerApp(15, REGISTER_APP, ADVERTISE_CONTENT, APP_VERSION, (byte)1);
+                    registerApp(PTXConstant.PTX_REQUEST_MYINFO_REGISTER, REGISTER_APP, ADVERTISE_CONTENT, APP_VERSION, PTXConstant.PTT_TRANSPORT_WIFI);
+                    registerApp(PTXConstant.PTX_REQUEST_CONTACT_REGISTER, REGISTER_APP, ADVERTISE_CONTENT, APP_VERSION, PTXConstant.PTT_TRANSPORT_WIFI);
+                    registerApp(PTXConstant.PTX_REQUEST_LOCATION_REGISTER, REGISTER_APP, ADVERTISE_CONTENT, APP_VERSION, PTXConstant.PTT_TRANSPORT_WIFI);
                 }
 
                 break;
@@ -646,7 +647,7 @@ public class PTXApp {
             data.reqAppBroadcastReceiverClsName = PTXReceiver.class.getName();
             data.reqAppBroadcastReceiverPkgName = "com.motorola.ptt";
 
-            data.reqType = 14;
+            data.reqType = PTXConstant.PTX_REQUEST_SEND_LOCATION_DATA;
             data.data = byteData;
 
             try {
@@ -697,7 +698,7 @@ public class PTXApp {
 
     public boolean ptxDataForMyinfo(String value) {
         // The value is Base64-decoded into raw bytes; a null value sends the request with no data.
-        return ptxData(8, value != null ? Base64.decodeBase64(value.getBytes()) : null);
+        return ptxData(PTXConstant.PTX_REQUEST_SEND_MYINFO_DATA, value != null ? Base64.decodeBase64(value.getBytes()) : null);
     }
 
     /**
@@ -719,7 +720,7 @@ public class PTXApp {
             data.reqAppBroadcastReceiverPkgName = "com.motorola.ptt";
 
             data.reqType = reqType;
-            data.transport = (byte) 1;
+            data.transport = PTXConstant.PTT_TRANSPORT_WIFI;
             data.data = byteData;
 
             try {
@@ -750,13 +751,13 @@ public class PTXApp {
     public void pushToSend(String target, String action, String value) {
         if ("motorola.intent.action.PTX_MYINFO".equals(action)
                 || "motorola.intent.action.PTX_VCARD".equals(action)) {
-            mPushReqType = action.endsWith("MYINFO") ? 8 : 9;
+            mPushReqType = action.endsWith("MYINFO") ? PTXConstant.PTX_REQUEST_SEND_MYINFO_DATA : PTXConstant.PTX_REQUEST_SEND_CONTACT_DATA;
             mPushData = Base64.decodeBase64(value.getBytes());
         } else {
             // A link goes as small data: the ptoken (type 4, version 1, 3 for small data, 0), the
             // length of what follows, the small data app id (6), then the link.
             byte[] link = value.getBytes();
-            mPushReqType = 12;
+            mPushReqType = PTXConstant.PTX_REQUEST_SEND_SMALL_DATA;
             mPushData = ByteBuffer.allocate(12 + link.length).put(new byte[] {4, 1, 3, 0})
                     .putInt(4 + link.length).putInt(6).put(link).array();
         }

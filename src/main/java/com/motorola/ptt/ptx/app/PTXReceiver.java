@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.motorola.ptt.MainApp;
 import com.motorola.ptt.R;
+import com.motorola.ptt.ptx.PTXConstant;
 import com.motorola.ptt.ptx.PTXIndData;
 import com.motorola.ptt.ptx.PTXRspData;
 
@@ -55,11 +56,11 @@ public class PTXReceiver extends BroadcastReceiver{
             rspData.getResult();
             int reqType = rspData.getReqType();
             switch (reqType) {
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
+            case PTXConstant.PTX_REQUEST_SEND_MYINFO_DATA:
+            case PTXConstant.PTX_REQUEST_SEND_CONTACT_DATA:
+            case PTXConstant.PTX_REQUEST_SEND_CALENDAR_DATA:
+            case PTXConstant.PTX_REQUEST_SEND_SMALL_DATA:
+            case PTXConstant.PTX_REQUEST_SEND_LOCATION_DATA:
                 break;
             default:
                 break;
