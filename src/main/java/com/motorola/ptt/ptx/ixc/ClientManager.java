@@ -138,7 +138,7 @@ public class ClientManager {
      */
     public int registerClient(Client newCli, int op) {
         // 1 means success
-        int result = 1;
+        int result = IXCConstant.IXC_SUCCESS;
         Client cli = null;
 
         // The PVT entry is created on the first registration, and again after reset because
@@ -159,7 +159,7 @@ public class ClientManager {
         if (cli != null && cli.mToken != newCli.mToken) {
             OLog.e(TAG, "mismatch register token: previous " + cli.mToken + " new "
                     + newCli.mToken);
-            result = 5;
+            result = IXCConstant.IXC_TOKEN_MISMATCH;
         } else {
             // Every op, including remove and clear, needs a valid content type that fillDiscover
             // accepts. fillDiscover runs before the op is applied and can change the shared
@@ -168,30 +168,30 @@ public class ClientManager {
                     && newCli.mContentType <= Client.RESMGR_IB_PTX_DATA_IP_RIM) {
                 if (!newCli.fillDiscover()) {
                     OLog.e(TAG, "unsupported content type: " + newCli.mContentType);
-                    result = 2;
+                    result = IXCConstant.IXC_NOT_SUPPORTED;
                 }
             } else {
                 OLog.e(TAG, "invalid content type: " + newCli.mContentType);
-                result = 7;
+                result = IXCConstant.IXC_CONTENT_TYPE_NOT_EXIST;
             }
         }
 
-        if (result == 1) {
-            if (op == 0x01) {
+        if (result == IXCConstant.IXC_SUCCESS) {
+            if (op == IXCConstant.IXC_REG_REQ) {
                 if (cli == null) {
                     mClients.add(newCli);
                 } else {
                     cli.copy(newCli);
                 }
-            } else if (op == 0x02) {
+            } else if (op == IXCConstant.IXC_DE_REG) {
                 if (cli == null) {
-                    result = 6;
+                    result = IXCConstant.IXC_APP_NOT_REGISTERED;
                 } else {
                     mClients.remove(cli);
                 }
-            } else if (op == 0x03) {
+            } else if (op == IXCConstant.IXC_DE_REG_ALL) {
                 if (cli == null) {
-                    result = 6;
+                    result = IXCConstant.IXC_APP_NOT_REGISTERED;
                 } else {
                     // Removes every client, including the PVT entry, which is not created again.
                     mClients.clear();
