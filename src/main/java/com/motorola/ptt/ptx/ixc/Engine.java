@@ -189,14 +189,14 @@ public class Engine {
         int result;
 
         switch (pkt.mNMT) {
-            case 32769: // registration confirm
-                if (pkt.mResult == 1) {
+            case IEConstant.IE_REGISTER_RES: // registration confirm
+                if (pkt.mResult == IEConstant.IB_REG_RESP_SUCCESS) {
                     mPendingRegistrateServer = false;
                 } else {
                     OLog.e(TAG, "registration fail with result: " + pkt.mResult);
                 }
                 break;
-            case 32775: // priority subscription confirm
+            case IEConstant.IE_PRIORITY_SUB_RES: // priority subscription confirm
                 if (pkt.mResult == 1) {
                     mPendingRegistratePriority = false;
                     Intent intent = new Intent();
@@ -211,21 +211,21 @@ public class Engine {
                 }
                 break;
             // Server results map onto client results: 1 becomes 0 and any other value becomes 2.
-            case 32771:
+            case IEConstant.IE_PRIORITY_DATA_RES:
                 result = 0;
-                if (pkt.mResult != 1) {
+                if (pkt.mResult != IEConstant.IB_PRIORITY_SEND_RES_SUCCESS) {
                     result = 2;
                 }
                 mManager.sendRsp(result, pkt.mFingerprint);
                 break;
-            case 32772:
+            case IEConstant.IE_SIMPLE_DATA_RES:
                 result = 0;
-                if (pkt.mResult != 1) {
+                if (pkt.mResult != IEConstant.IB_DATA_SEND_RES_SUCCESS) {
                     result = 2;
                 }
                 mManager.sendRsp(result, pkt.mFingerprint);
                 break;
-            case 32782: // discover status indication
+            case IEConstant.IE_PRIORITY_DATA_IND: // discover status indication
                 if (pkt.mData == null || !pkt.mValid) {
                     break;
                 }
@@ -235,7 +235,7 @@ public class Engine {
                     cli.sendInd(pkt);
                 }
                 break;
-            case 32783: // push to content indication
+            case IEConstant.IE_DATA_IND: // push to content indication
                 cli = null;
 
                 int contentType = pkt.mContentType;
@@ -246,22 +246,22 @@ public class Engine {
                 // PTX payloads carry a subtype: byte 0 must be 4, and byte 2 picks the client type
                 // (1 meet, 2 location, 3 small data). Payloads shorter than 8 bytes are dropped.
                 if (pkt.mContentType == Client.RESMGR_IB_PTX) {
-                    if (pkt.mData.length < 8) {
+                    if (pkt.mData.length < IXCConstant.IXC_PTX_MSG_HEADER_SIZE) {
                         break;
                     }
-                    int messageType = pkt.mData[0];
-                    int catalog = pkt.mData[2];
+                    int messageType = pkt.mData[IXCConstant.IXC_PTX_MSG_OFFSET_TYPE];
+                    int catalog = pkt.mData[IXCConstant.IXC_PTX_MSG_OFFSET_CAT];
 
-                    if (messageType != 4) {
+                    if (messageType != IXCConstant.IXC_PTX_MSG_CONTENT_DATA) {
                         break;
                     } else {
-                        if (catalog == 1) {
+                        if (catalog == IXCConstant.IXC_PTX_CAT_PT_MEET) {
                             log("got indication of push to meet");
                             contentType = Client.RESMGR_IB_CALENDAR;
-                        } else if (catalog == 2) {
+                        } else if (catalog == IXCConstant.IXC_PTX_CAT_PTL) {
                             log("got indication of push to location");
                             contentType = Client.RESMGR_IB_PTX;
-                        } else if (catalog == 3) {
+                        } else if (catalog == IXCConstant.IXC_PTX_CAT_PT_DATA) {
                             log("got indication of small data");
                             contentType = Client.RESMGR_IB_PTX_DATA;
                         } else {
@@ -286,24 +286,24 @@ public class Engine {
     private void handleIXC(iExCPacket pkt) {
         byte[] response = null;
         switch (pkt.mNMT) {
-            case 1: // registration request
+            case IXCConstant.IXC_REGISTER_REQ: // registration request
                 int result = mManager.registerClient(pkt.mClient, pkt.mRequest);
                 // Setting the high bit of the request NMT gives the response NMT, for example 1
                 // becomes 0x8001 (32769).
                 pkt.mClient.sendRsp(result, pkt.mFingerprint, pkt.mNMT | 0x8000);
                 break;
-            case 2: // registration query
-            case 9:
+            case IXCConstant.IXC_REGISTER_QUERY_REQ: // registration query
+            case IXCConstant.IXC_VERSION_QUERY_REQ:
                 response = iExCPacket.mkRegQueryRsp();
                 if (response != null) {
                     sendUDP(response, pkt.getAddr(), pkt.getPort());
                 }
                 break;
-            case 3:
-            case 4:
-            case 5:
-            case 7:
-            case 11:
+            case IXCConstant.IXC_LOCATION_REQ:
+            case IXCConstant.IXC_VCARD_MYINFO_REQ:
+            case IXCConstant.IXC_VCARD_CONTACTS_REQ:
+            case IXCConstant.IXC_CALENDAR_REQ:
+            case IXCConstant.IXC_PTX_DATA_REQ:
                 if (!mSetup) {
                     OLog.e(TAG, "not yet register, ignore request");
                     break;
@@ -312,9 +312,9 @@ public class Engine {
 
                 // Requests 3, 7 and 11 are always forwarded under the PTX content type, whatever
                 // type the client gave.
-                if ((pkt.mNMT == 7)
-                        || (pkt.mNMT == 3)
-                        || (pkt.mNMT == 11)) {
+                if ((pkt.mNMT == IXCConstant.IXC_CALENDAR_REQ)
+                        || (pkt.mNMT == IXCConstant.IXC_LOCATION_REQ)
+                        || (pkt.mNMT == IXCConstant.IXC_PTX_DATA_REQ)) {
                     contentType = Client.RESMGR_IB_PTX;
                 }
 
@@ -338,7 +338,7 @@ public class Engine {
                     pkt.mClient.sendRsp(pkt.mResult, pkt.mFingerprint, pkt.mNMT | 0x8000);
                 }
                 break;
-            case 10: // discover query
+            case IXCConstant.IXC_SEND_DISCOVER_REQ: // discover query
                 if (!mSetup) {
                     OLog.e(TAG, "not yet register, ignore request");
                     break;
@@ -362,7 +362,7 @@ public class Engine {
                     }
                 }
                 if (pkt.mClient != null) {
-                    pkt.mClient.sendRsp(result, pkt.mFingerprint, 32778);
+                    pkt.mClient.sendRsp(result, pkt.mFingerprint, IXCConstant.IXC_DISCOVERY_RES);
                 }
                 break;
             default:
