@@ -1350,7 +1350,7 @@ public class MainService extends Service {
 
         // Unregistration returns before the synchronized block, but remove() takes the same lock
         // itself, so the list is still guarded.
-        if (events == 0) {
+        if (events == OmegaEvent.EVENT_OMEGA_NONE) {
             // unregister
             remove(callback.asBinder());
             return;

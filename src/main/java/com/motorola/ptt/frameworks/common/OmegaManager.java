@@ -45,7 +45,7 @@ public class OmegaManager {
   public int getOmegaPttCallState() {
     // Catching Exception also covers the not-yet-bound case, where mOmegaInterface is null, so 0
     // is returned.
-    int inCall = 0;
+    int inCall = OmegaEvent.OMEGA_CALL_STATE_IDLE;
 
     try {
       inCall = mOmegaInterface.getOmegaPttCallState();
