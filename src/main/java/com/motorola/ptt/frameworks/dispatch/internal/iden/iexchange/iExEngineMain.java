@@ -176,27 +176,27 @@ public class iExEngineMain {
          */
         protected void onDispatchStateChanged(DetailedDispatchCallState detailedState) {
             switch (detailedState.getState()) {
-                case 0:
+                case DispatchManager.DETAILED_DISPATCH_CALL_STATE_IDLE_OR_DISCONNECTED:
                     mHandler.sendMessage(mHandler.obtainMessage(DISPATCH_CALL_STATE_IDLE_MSG));
                     break;
 
-                case 1:
+                case DispatchManager.DETAILED_DISPATCH_CALL_STATE_CONNECTING:
                     mHandler.sendMessage(mHandler.obtainMessage(DISPATCH_CALL_STATE_CONNECTING_MSG));
                     break;
 
-                case 2:
+                case DispatchManager.DETAILED_DISPATCH_CALL_STATE_TALKING:
                     mHandler.sendMessage(mHandler.obtainMessage(DISPATCH_CALL_STATE_TALKING_MSG));
                     break;
 
-                case 3:
+                case DispatchManager.DETAILED_DISPATCH_CALL_STATE_LISTENING:
                     mHandler.sendMessage(mHandler.obtainMessage(DISPATCH_CALL_STATE_LISTENING_MSG));
                     break;
 
-                case 4:
+                case DispatchManager.DETAILED_DISPATCH_CALL_STATE_LISTEN_INHIBIT:
                     mHandler.sendMessage(mHandler.obtainMessage(DISPATCH_CALL_STATE_LISTEN_INHIBIT_MSG));
                     break;
 
-                case 5:
+                case DispatchManager.DETAILED_DISPATCH_CALL_STATE_TALK_INHIBIT:
                     mHandler.sendMessage(mHandler.obtainMessage(DISPATCH_CALL_STATE_TALK_INHIBIT_MSG));
                     break;
 
