@@ -180,12 +180,12 @@ public final class IdenCallTracker extends Handler {
                 return;
             }
             // a repeated listening indication while already listening is treated as listen inhibit
-            if (rilPrim == 1032 &&
+            if (rilPrim == RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALK_OPEN &&
                 foregroundDispatchCall.getState() == DispatchCall.State.LISTENING) {
                 // A repeated listening indication (1032) while already LISTENING is rewritten to
                 // the listen-inhibit primitive (1034) before update, so the call moves to
                 // LISTEN_INHIBIT instead of staying unchanged.
-                rilPrim = 1034;
+                rilPrim = RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_LISTEN_OPEN;
             }
             boolean changed = foregroundDispatchCall.update(dispatchConnection, rilPrim);
 
@@ -366,7 +366,7 @@ public final class IdenCallTracker extends Handler {
                 // For an incoming full-duplex call, the state change is sent twice: first the
                 // ringing state, then the state after applying primitive 1101.
                 if (fullDuplex) {
-                    foregroundDispatchCall.update(dispatchConnection, 1101);
+                    foregroundDispatchCall.update(dispatchConnection, RILConstants.RIL_UNSOL_OMICRON_STATE_RINGING);
                     phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
                 }
             } else {
@@ -589,7 +589,7 @@ public final class IdenCallTracker extends Handler {
             // A full-duplex dial applies primitive 1100 after the first state notification, so
             // listeners see the plain dialing state before the full-duplex one.
             if (fullDuplex) {
-                foregroundDispatchCall.update(dispatchConnection, 1100);
+                foregroundDispatchCall.update(dispatchConnection, RILConstants.RIL_UNSOL_OMICRON_STATE_REMOTE_RINGING);
                 phone.notifyDispatchCallStateChanged(foregroundDispatchCall.getState());
             }
             return dispatchConnection;

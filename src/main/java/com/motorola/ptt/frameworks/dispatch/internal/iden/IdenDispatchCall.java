@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStateException;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
+import com.motorola.ptt.frameworks.dispatch.internal.RILConstants;
 
 /**
  * The Class IdenDispatchCall.
@@ -76,25 +77,25 @@ public class IdenDispatchCall extends DispatchCall {
     static State stateFromRILPrim(int rilPrim) {
         State state;
         switch (rilPrim) {
-            case 1033:
+            case RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_LISTENING:
                 state = State.LISTENING;
                 break;
-            case 1034:
+            case RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_LISTEN_OPEN:
                 state = State.LISTEN_INHIBIT;
                 break;
-            case 1031:
+            case RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALKING:
                 state = State.TALKING;
                 break;
-            case 1032:
+            case RILConstants.RIL_UNSOL_DISPATCH_CALL_FLOOR_TALK_OPEN:
                 state = State.TALK_INHIBIT;
                 break;
-            case 1100:
+            case RILConstants.RIL_UNSOL_OMICRON_STATE_REMOTE_RINGING:
                 state = State.REMOTE_RINGING;
                 break;
-            case 1101:
+            case RILConstants.RIL_UNSOL_OMICRON_STATE_RINGING:
                 state = State.RINGING;
                 break;
-            case 1102:
+            case RILConstants.RIL_UNSOL_OMICRON_STATE_FULL_DUPLEX:
                 state = State.FULL_DUPLEX;
                 break;
             default:
