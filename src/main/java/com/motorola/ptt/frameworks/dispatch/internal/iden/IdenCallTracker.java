@@ -434,7 +434,7 @@ public final class IdenCallTracker extends Handler {
                     // Incoming group calls are created with area type 255 and area 0 because the
                     // ring carries no area information.
                     dispatchConnection = new GroupCallConnection(phone.getContext(),
-                            255, 0,
+                            GroupCallConnection.AREA_TYPE_UNKNOWN, 0,
                             this, callId, true, tech);
                     break;
                 case RILConstants.RIL_CALL_TYPE_FULL_DUPLEX:
@@ -476,7 +476,7 @@ public final class IdenCallTracker extends Handler {
             // a local disconnect; every other cause goes to the remote-disconnect path with the
             // code.
             if (dispatchConnection.cause == DispatchConnection.DisconnectCause.LOCAL
-                    || causeCode == 280) {
+                    || causeCode == IdenCallFailCause.EERC_HANGUP) {
                 if (DBG)
                     log("handleDispatchCallEnded(), cause=local hangup");
                 dispatchConnection.onDisconnect(DispatchConnection.DisconnectCause.LOCAL);
