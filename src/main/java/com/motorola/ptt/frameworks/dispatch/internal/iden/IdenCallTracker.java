@@ -950,8 +950,8 @@ public final class IdenCallTracker extends Handler {
      * Session pings 0 and 2 stop as soon as an outgoing call is dialed.
      */
     private void stopSessionAndUiActiveSandPings() {
-        phone.stopSandPing(0);
-        phone.stopSandPing(2);
+        phone.stopSandPing(SandPinger.SRC_SESSION);
+        phone.stopSandPing(SandPinger.SRC_UI_ACTIVE);
     }
 
     void respondToFullDuplex(boolean accept) throws DispatchCallStateException {

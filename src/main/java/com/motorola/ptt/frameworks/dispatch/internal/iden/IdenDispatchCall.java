@@ -46,7 +46,7 @@ public class IdenDispatchCall extends DispatchCall {
             if ((state == State.CONNECTING) && (newState.isAlive())) {
                 conn.connectTime = System.currentTimeMillis();
                 conn.connectTimeReal = SystemClock.elapsedRealtime();
-                owner.phone.startSandPing(3, "ping-bot-echo", 0);
+                owner.phone.startSandPing(SandPinger.SRC_IN_CALL, "ping-bot-echo", 0);
                 mShouldSendMyInfoXmpp = true;
             }
             state = newState;

@@ -501,9 +501,9 @@ public abstract class IdenDispatchConnection extends DispatchConnection {
                     false);
             // The call-time ping is stopped before normal pinging restarts with the 20000
             // interval.
-            owner.phone.stopSandPing(3);
+            owner.phone.stopSandPing(SandPinger.SRC_IN_CALL);
             // restart sand pinging now that the call is over
-            owner.phone.startSandPing(0, 20000);
+            owner.phone.startSandPing(SandPinger.SRC_SESSION, SandPinger.DEFAULT_SESSION_TIMER);
             owner.startExtendedDispatchSession();
         }
 

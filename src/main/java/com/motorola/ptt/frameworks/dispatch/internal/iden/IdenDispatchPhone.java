@@ -360,9 +360,9 @@ public class IdenDispatchPhone extends DispatchPhoneBase {
   @Override
   public void stopNonInCallSandPings() {
     // Stops ping sources 1, 0 and 2 and leaves every other source running.
-    mSandPinger.stopPing(1);
-    mSandPinger.stopPing(0);
-    mSandPinger.stopPing(2);
+    mSandPinger.stopPing(SandPinger.SRC_EARLY_WAKEUP_TARGET);
+    mSandPinger.stopPing(SandPinger.SRC_SESSION);
+    mSandPinger.stopPing(SandPinger.SRC_UI_ACTIVE);
   }
 
   @Override
