@@ -1604,7 +1604,7 @@ public class MainService extends Service {
                     if (DeviceProfile.mPttCapable) {
                         // PTT-capable devices mask everything except bit 0. Other devices mask
                         // 0x56.
-                        ipDispatch.maskServices(0xFE, true, mSource);
+                        ipDispatch.maskServices(ServiceMask.ALL_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     } else {
                         ipDispatch.maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     }
@@ -1639,7 +1639,7 @@ public class MainService extends Service {
                         }
                     }
                     if (DeviceProfile.mPttCapable) {
-                        ipDispatch.maskServices(0xFE, true, mSource);
+                        ipDispatch.maskServices(ServiceMask.ALL_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     } else {
                         ipDispatch.maskServices(ServiceMask.INCOMING_VOICE_AND_OUTGOING_CALL_ALERT, true, mSource);
                     }

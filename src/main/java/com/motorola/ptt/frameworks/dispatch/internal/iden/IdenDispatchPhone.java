@@ -16,6 +16,7 @@ import com.motorola.ptt.frameworks.dispatch.internal.DispatchCallStatusData;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchCommandsInterface;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchConnection;
 import com.motorola.ptt.frameworks.dispatch.internal.DispatchPhoneBase;
+import com.motorola.ptt.frameworks.dispatch.internal.ServiceMask;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmRil;
 import com.motorola.ptt.frameworks.dispatch.internal.ndm.NdmSettings;
 import com.motorola.ptt.frameworks.dispatch.internal.xmpp.CapbilityRequestStatus;
@@ -408,12 +409,12 @@ public class IdenDispatchPhone extends DispatchPhoneBase {
     // NULL-tech call masks nothing. A missing alternate tracker masks nothing either.
     if (callTech == Dispatch.Technology.NDM) {
       if (mXmppServiceMaskTracker != null) {
-        mXmppServiceMaskTracker.maskServices(84, shouldMask, 6);
+        mXmppServiceMaskTracker.maskServices(ServiceMask.INCOMING_VOICE_SERVICES, shouldMask, ServiceMask.SOURCE_MULTI_DISPATCH_SERVICE_LAYER);
       }
     }
     else if (callTech == Dispatch.Technology.OMICRON) {
       if (mNdmServiceMaskTracker != null) {
-        mNdmServiceMaskTracker.maskServices(84, shouldMask, 6);
+        mNdmServiceMaskTracker.maskServices(ServiceMask.INCOMING_VOICE_SERVICES, shouldMask, ServiceMask.SOURCE_MULTI_DISPATCH_SERVICE_LAYER);
       }
     }
   }
