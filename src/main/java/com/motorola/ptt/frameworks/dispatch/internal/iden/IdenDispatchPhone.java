@@ -198,7 +198,7 @@ public class IdenDispatchPhone extends DispatchPhoneBase {
   @Override
   public int getLastSelectTalkgroupID() {
     // Reads stored NdmSettings key 5; the matching setter below stores nothing.
-    return NdmSettings.getInstance(getContext()).getInt(5);
+    return NdmSettings.getInstance(getContext()).getInt(NdmSettings.WIFI_PTT_TALKGROUPID);
   }
 
   @Override
@@ -209,7 +209,7 @@ public class IdenDispatchPhone extends DispatchPhoneBase {
   public boolean getTalkgroupSilentSetting() {
     // Reads NdmSettings key 6, while the setter writes through the NDM interface, so a read right
     // after a write depends on that interface updating the setting.
-    return NdmSettings.getInstance(getContext()).getBoolean(6);
+    return NdmSettings.getInstance(getContext()).getBoolean(NdmSettings.WIFI_PTT_TALKGROUP_SILENT);
   }
 
   @Override
