@@ -619,13 +619,13 @@ public final class IdenServiceStateTracker extends Handler {
             // we're provisioned for omicron-only
             if(tech == Technology.NDM &&
                (MainApp.isSimpleLoginModeOn() || MainApp.isSubscriptionModeOn())) {
-                if (networkStateInfo.outOfServiceReason == 1) {
+                if (networkStateInfo.outOfServiceReason == DispatchServiceState.REASON_NOT_AUTHORIZED) {
                     OLog.v(LOG_TAG, "received DIG not auth, attempt omicron provisioning");
                     DispatchServiceState copyDss = new DispatchServiceState(newIpDss);
                     attemptOmicronOnlyProvisioning(copyDss);
                     return;
 
-                } else if (networkStateInfo.outOfServiceReason == 2 &&
+                } else if (networkStateInfo.outOfServiceReason == DispatchServiceState.REASON_KILLED_BY_SERVER &&
                            MainApp.getInstance().isClientOmicronProvisioned()) {
                     OLog.e(LOG_TAG, "received DIG KILL, but provisioning for omicron-only, ignoring");
                     return;
@@ -634,7 +634,7 @@ public final class IdenServiceStateTracker extends Handler {
 
             // Reason 2 turns the user-enabled flag off so no later attach is allowed, detaches
             // OMICRON and tears down the push account.
-            if (networkStateInfo.outOfServiceReason == 2) {
+            if (networkStateInfo.outOfServiceReason == DispatchServiceState.REASON_KILLED_BY_SERVER) {
                 mIsIpDispatchEnabledByUser = false;
 
                 // if dig is dead, detach omicron as well.
@@ -646,7 +646,7 @@ public final class IdenServiceStateTracker extends Handler {
                 OmegaAccountActivator mgr = MainApp.getInstance().mOmegaAccountActivator;
                 if (mgr != null) mgr.cleanup();
 
-            } else if (networkStateInfo.outOfServiceReason == 1 &&
+            } else if (networkStateInfo.outOfServiceReason == DispatchServiceState.REASON_NOT_AUTHORIZED &&
                        mXmppRil != null) {
                 mXmppRil.detach(null, false);
             }
@@ -694,7 +694,7 @@ public final class IdenServiceStateTracker extends Handler {
         // Listeners are also notified on unchanged states while attaching or with a nonzero
         // reason, so each attach attempt and each failure reaches them.
         if (hasDispatchChanged || networkStateInfo.isAttaching ||
-            networkStateInfo.outOfServiceReason != 0)
+            networkStateInfo.outOfServiceReason != DispatchServiceState.REASON_NONE)
         {
             phone.notifyDispatchServiceStateChanged(newIpDss);
         }
@@ -1060,7 +1060,7 @@ public final class IdenServiceStateTracker extends Handler {
             public void run() {
                 OLog.v(LOG_TAG, "disabling DIG, adios!");
                 DispatchServiceState dss = new DispatchServiceState(ServiceState.STATE_POWER_OFF);
-                dss.setOutOfServiceReason(1);
+                dss.setOutOfServiceReason(DispatchServiceState.REASON_NOT_AUTHORIZED);
                 attemptOmicronOnlyProvisioning(dss);
             }
         });

@@ -1,5 +1,7 @@
 package com.motorola.ptt.frameworks.dispatch.internal.iden;
 
+import com.motorola.ptt.frameworks.dispatch.DispatchServiceState;
+
 /**
  * Class used to hold state associated with an IP Dispatch Network.
  */
@@ -24,7 +26,7 @@ public class IpDispatchNetworkStateInfo {
          false,
          false,
          false,
-         0);
+         DispatchServiceState.REASON_NONE);
   }
 
   public IpDispatchNetworkStateInfo (boolean inService,
@@ -35,7 +37,7 @@ public class IpDispatchNetworkStateInfo {
          isAffiliating,
          false,
          false,
-         0);
+         DispatchServiceState.REASON_NONE);
   }
 
   /**
