@@ -384,7 +384,7 @@ public final class ContactDiscoveryRequestManager extends Handler {
       while (true) {
         try {
           response = HttpsUtils.httpConnection(MainApp.getInstance(), urlString, payload, 
-              compressed, 1, false, null, 
+              compressed, HttpsUtils.HTTP_POST_METHOD, false, null, 
               0, "application/json");
           break;
         } catch (IOException e) {
@@ -406,7 +406,7 @@ public final class ContactDiscoveryRequestManager extends Handler {
       // tries equals MAX_TRIES only when every attempt threw; a successful call that returned null
       // is also treated as failure.
       if ((tries == MAX_TRIES) || (response == null)) {
-        throw new ContactDiscoveryException(2);
+        throw new ContactDiscoveryException(ContactDiscoveryException.IO_EXCEPTION);
       }
     } else {
       OLog.e(TAG, "Contact discovery payload exceed maximum size. No contact" +
