@@ -154,14 +154,7 @@ public class CallJobsTest {
     @Test
     public void incomingCallAlertIsDismissed() throws Exception {
         StartProgram.logIn(mServers, "alice", "ndm-a", "b1", false);
-        mBob.conn.sendIqRequestAsync(new Request("ca", "target", StartProgram.UFMI + "@"
-                + OperatorServers.DOMAIN));
-        Dialog alert = null;
-        for (int i = 0; i < 200 && !(alert instanceof IncomingCallAlertDialog); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            alert = ShadowDialog.getLatestDialog();
-            Thread.sleep(50);
-        }
+        Dialog alert = callAlertFromBob();
         assertTrue(alert.isShowing());
         ((AlertDialog) alert).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,6 +167,15 @@ public class CallJobsTest {
         // The first alert duration the call alert settings offer: 0 ms, the tone plays once.
         PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance()).edit()
                 .putInt("alertdurationId", 0).commit();
+        Dialog alert = callAlertFromBob();
+        assertTrue(alert.isShowing());
+        ((AlertDialog) alert).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(alert.isShowing());
+    }
+
+    /** The second subscriber sends a call alert; the dialog the app shows for it. */
+    private Dialog callAlertFromBob() throws Exception {
         mBob.conn.sendIqRequestAsync(new Request("ca", "target", StartProgram.UFMI + "@"
                 + OperatorServers.DOMAIN));
         Dialog alert = null;
@@ -182,10 +184,7 @@ public class CallJobsTest {
             alert = ShadowDialog.getLatestDialog();
             Thread.sleep(50);
         }
-        assertTrue(alert.isShowing());
-        ((AlertDialog) alert).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(alert.isShowing());
+        return alert;
     }
 
     /** A request of the second subscriber's handset to the call service. */

@@ -86,6 +86,25 @@ public class ConversationGroupingTest {
         assertTrue(new ConversationEventDAO().addEvent(mContext, peer, event));
     }
 
+    /** The conversation's screen, shown in an activity. */
+    private static ConversationListFragment showConversation(Conversation conversation) {
+        ConversationListFragment fragment = new ConversationListFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("extra_conversation_thread_id", conversation);
+        fragment.setArguments(args);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    /** The rows the conversation's screen queries. */
+    private static Uri eventsOf(Conversation conversation) {
+        return NdmContract.CONVERSATION_EVENTS_URI.buildUpon()
+                .appendQueryParameter("conversation_id", String.valueOf(conversation.getId()))
+                .build();
+    }
+
     private static ConversationEvent eventAt(GroupingListAdapter adapter, int position) {
         return ConversationEventDAO.getEvent((Cursor) adapter.getItem(position));
     }
@@ -106,20 +125,11 @@ public class ConversationGroupingTest {
         addEvent(peer, ConversationEvent.EventType.Call, t0 + 630000L);
 
         Conversation conversation = new ConversationDAO().getConversation(mContext, peer);
-        ConversationListFragment fragment = new ConversationListFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("extra_conversation_thread_id", conversation);
-        fragment.setArguments(args);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment).commitNow();
+        ConversationListFragment fragment = showConversation(conversation);
 
         // The rows the screen queries for the conversation, handed to its adapter.
         GroupingListAdapter adapter = (GroupingListAdapter) fragment.getListAdapter();
-        adapter.changeCursor(mContext.getContentResolver().query(
-                NdmContract.CONVERSATION_EVENTS_URI.buildUpon()
-                        .appendQueryParameter("conversation_id",
-                                String.valueOf(conversation.getId())).build(),
+        adapter.changeCursor(mContext.getContentResolver().query(eventsOf(conversation),
                 ConversationEventDAO.EVENT_PROJECTION, null, null, null));
 
         // header, 3 alerts, call, header, 2 calls
@@ -151,16 +161,8 @@ public class ConversationGroupingTest {
         addEvent(peer, ConversationEvent.EventType.Call, t0 + 600000L);
 
         Conversation conversation = new ConversationDAO().getConversation(mContext, peer);
-        ConversationListFragment fragment = new ConversationListFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("extra_conversation_thread_id", conversation);
-        fragment.setArguments(args);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment).commitNow();
-        Uri events = NdmContract.CONVERSATION_EVENTS_URI.buildUpon()
-                .appendQueryParameter("conversation_id", String.valueOf(conversation.getId()))
-                .build();
+        ConversationListFragment fragment = showConversation(conversation);
+        Uri events = eventsOf(conversation);
         GroupingListAdapter adapter = (GroupingListAdapter) fragment.getListAdapter();
         adapter.changeCursor(mContext.getContentResolver().query(events,
                 ConversationEventDAO.EVENT_PROJECTION, null, null, null));

@@ -97,11 +97,8 @@ public class AuthenticatorActivityTest {
         throw new AssertionError(cls.getSimpleName() + " not started");
     }
 
-    @Test
-    public void ndmLoginRegistersTheAccount() throws Exception {
-        // The NDM server's configuration service on the https port, its certificate trusted by
-        // the handset (host setup); the login screen in front.
-        mServers.ndm.start(443, 0);
+    /** The login screen in front of the app's task, filled in for user of business unit b1. */
+    private AuthenticatorActivity loginScreen(String user) {
         ActivityManager.AppTask task = ShadowAppTask.newInstance();
         ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
         info.baseIntent = new Intent(mApp, AuthenticatorActivity.class);
@@ -114,7 +111,16 @@ public class AuthenticatorActivityTest {
                 intent).setup().get();
         ((EditText) activity.findViewById(R.id.buid_edit)).setText("b1");
         ((EditText) activity.findViewById(R.id.server_edit)).setText("127.0.0.1");
-        ((IdentificationView) activity.findViewById(R.id.username_idview)).setLogin("alice");
+        ((IdentificationView) activity.findViewById(R.id.username_idview)).setLogin(user);
+        return activity;
+    }
+
+    @Test
+    public void ndmLoginRegistersTheAccount() throws Exception {
+        // The NDM server's configuration service on the https port, its certificate trusted by
+        // the handset (host setup); the login screen in front.
+        mServers.ndm.start(443, 0);
+        AuthenticatorActivity activity = loginScreen("alice");
 
         // A wrong password: the configuration service refuses it; the app's error, no account.
         ((EditText) activity.findViewById(R.id.password_edit)).setText("wrong");
@@ -160,19 +166,7 @@ public class AuthenticatorActivityTest {
         // A password with '&' and '+': the configuration service still gets it whole.
         mServers.directory.add("ufmi=1002,user=bob,password=b&b+1,buid=b1");
         mServers.ndm.start(443, 0);
-        ActivityManager.AppTask task = ShadowAppTask.newInstance();
-        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
-        info.baseIntent = new Intent(mApp, AuthenticatorActivity.class);
-        shadowOf(task).setTaskInfo(info);
-        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
-                .setAppTasks(Collections.singletonList(task));
-        Intent intent = NdmAccount.getAutoLoginIntent(null, "com.motorola.ptt", false);
-        intent.putExtra(AuthenticatorActivity.EXTRA_AUTO_LOGIN, false);
-        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class,
-                intent).setup().get();
-        ((EditText) activity.findViewById(R.id.buid_edit)).setText("b1");
-        ((EditText) activity.findViewById(R.id.server_edit)).setText("127.0.0.1");
-        ((IdentificationView) activity.findViewById(R.id.username_idview)).setLogin("bob");
+        AuthenticatorActivity activity = loginScreen("bob");
         ((EditText) activity.findViewById(R.id.password_edit)).setText("b&b+1");
         activity.findViewById(R.id.ok_button).performClick();
         started(activity, MainActivity.class);

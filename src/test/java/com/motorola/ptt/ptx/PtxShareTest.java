@@ -150,6 +150,18 @@ public class PtxShareTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
+    /** The contacts app shares the named contact with the app's contact sharing screen. */
+    private void shareContact(String name) {
+        Cursor c = mApp.getContentResolver().query(Contacts.CONTENT_URI,
+                new String[] {Contacts._ID}, Contacts.DISPLAY_NAME + "=?", new String[] {name}, null);
+        assertTrue(c.moveToFirst());
+        Robolectric.buildActivity(PTContactActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("vnd.android.cursor.item/contact")
+                .putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(Contacts.CONTENT_URI, c.getString(0))))
+                .create();
+        c.close();
+    }
+
     @Test
     public void sharedLinkContactAndMyInfoGoBothWays() throws Exception {
         // only what is shared goes out
@@ -170,14 +182,7 @@ public class PtxShareTest {
         assertEquals(Uri.parse("http://example.com/a"), opened().getData());
 
         // A contact from the contacts app.
-        Cursor c = mApp.getContentResolver().query(Contacts.CONTENT_URI,
-                new String[] {Contacts._ID}, Contacts.DISPLAY_NAME + "=?", new String[] {"Carol"}, null);
-        assertTrue(c.moveToFirst());
-        Robolectric.buildActivity(PTContactActivity.class, new Intent(Intent.ACTION_SEND)
-                .setType("vnd.android.cursor.item/contact")
-                .putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(Contacts.CONTENT_URI, c.getString(0))))
-                .create();
-        c.close();
+        shareContact("Carol");
         reply(talk(true));
         String icard = opened().getStringExtra(PTXContactHelper.VIEW_CONTACT_KEY);
         assertEquals("Carol", VContacts.getVcontactFromStr(mApp.getContentResolver(), icard, null)
@@ -208,14 +213,7 @@ public class PtxShareTest {
         waitFor(() -> PTXApp.sPtxReady);
         assertTrue(talk(false).isEmpty());
 
-        Cursor c = mApp.getContentResolver().query(Contacts.CONTENT_URI,
-                new String[] {Contacts._ID}, Contacts.DISPLAY_NAME + "=?", new String[] {"Carol"}, null);
-        assertTrue(c.moveToFirst());
-        Robolectric.buildActivity(PTContactActivity.class, new Intent(Intent.ACTION_SEND)
-                .setType("vnd.android.cursor.item/contact")
-                .putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(Contacts.CONTENT_URI, c.getString(0))))
-                .create();
-        c.close();
+        shareContact("Carol");
         reply(talk(true));
         String icard = opened().getStringExtra(PTXContactHelper.VIEW_CONTACT_KEY);
         // the mobile number, icard type 4
