@@ -803,15 +803,9 @@ public class MainService extends Service {
                                     vnStatus.vnFileName,
                                     vnStatus.vnId);
 
-                            // In the failure branch, msg.obj is cast again to
-                            // VoiceNotesGetResponse, although the same result was read above as
-                            // VoiceNotesStatusData.
-                            VoiceNotesGetResponse vnGetRsp =
-                                    (VoiceNotesGetResponse) ((AsyncResult) msg.obj).result;
-
                             VoicenoteUtils.addNotification(
                                     "com.motorola.ptt.ACTION_FAILED_VOICE_NOTE",
-                                    vnGetRsp.origUFMI,
+                                    vnStatus.vnTarget,
                                     mContext);
                         } else if (vnStatus.vnStatusType.ordinal() ==
                                 VoiceNotesStatusData.VoiceNotesStatusType.STATUS_DELIVERED

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,18 +36,22 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.iqrequest.AbstractIqRequestHandler;
 import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.StanzaError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Voice notes in the conversation with a peer, as a user works them against the stand-ins: a
  * note the peer sent plays to its end with the time following; a note recorded for 3 s is posted
- * to the voice-note service and reaches the peer; one under a second is refused.
+ * to the voice-note service and reaches the peer; one under a second is refused; one the peer's
+ * phone does not take is reported failed.
  */
 @RunWith(HostTestRunner.class)
 @Config(shadows = StartProgram.DeviceAsyncQueryHandler.class)
@@ -62,16 +69,10 @@ public class VoiceNotesTest {
         servers.ndm.start(443, 0);
         XMPPTCPConnection peer = null;
         try {
-            PrivateCallActivity conversation = loginAndOpenConversation(servers);
+            PrivateCallActivity conversation = loginAndOpenConversation(servers).get();
             // The peer is online and takes the notes paged to it.
             final BlockingQueue<String> paged = new LinkedBlockingQueue<String>();
-            peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                    .setXmppDomain(OperatorServers.DOMAIN)
-                    .setHostAddress(InetAddress.getLoopbackAddress())
-                    .setPort(servers.xmpp.port())
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                    .setUsernameAndPassword(PEER, "bob-x").build());
-            peer.connect().login();
+            peer = peer(servers);
             peer.registerIQRequestHandler(new AbstractIqRequestHandler("content-page", "ocontent1",
                     IQ.Type.set, IQRequestHandler.Mode.async) {
                 @Override
@@ -143,6 +144,64 @@ public class VoiceNotesTest {
         }
     }
 
+    @Test
+    public void failedNote() throws Exception {
+        OperatorServers servers = new OperatorServers();
+        servers.directory.add("ufmi=" + ME + ",user=alice,password=ndm-a,buid=b1,phone=5550101");
+        servers.directory.add("ufmi=" + PEER + ",user=bob,password=ndm-b,xmppPassword=bob-x");
+        servers.start(0, 0);
+        servers.ndm.start(443, 0);
+        XMPPTCPConnection peer = null;
+        try {
+            ActivityController<PrivateCallActivity> open = loginAndOpenConversation(servers);
+            // The peer is online but its phone refuses the note paged to it, so the note fails.
+            peer = peer(servers);
+            peer.registerIQRequestHandler(new AbstractIqRequestHandler("content-page", "ocontent1",
+                    IQ.Type.set, IQRequestHandler.Mode.async) {
+                @Override
+                public IQ handleIQRequest(IQ page) {
+                    IQ refused = IQ.createResultIQ(page);
+                    refused.setType(IQ.Type.error);
+                    refused.setError(StanzaError.getBuilder(
+                            StanzaError.Condition.service_unavailable).build());
+                    return refused;
+                }
+            });
+            record(open.get(), 3000);
+            open.get().findViewById(R.id.send_vn_button).performClick();
+            // The user leaves the conversation; the failure is then told in a notification.
+            open.pause();
+            ShadowNotificationManager shown = shadowOf((NotificationManager) MainApp.getInstance()
+                    .getSystemService(Context.NOTIFICATION_SERVICE));
+            // 3: NotificationBoss's missed-event notification
+            for (int i = 0; i < 200 && shown.getNotification(3) == null; i++) {
+                idle(50);
+            }
+            Notification failed = shown.getNotification(3);
+            assertNotNull(failed);
+            assertEquals(PEER, failed.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals(open.get().getString(R.string.vn_status_failed),
+                    failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        } finally {
+            if (peer != null) {
+                peer.disconnect();
+            }
+            MainApp.getInstance().detach();
+            servers.stop();
+        }
+    }
+
+    private static XMPPTCPConnection peer(OperatorServers servers) throws Exception {
+        XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(OperatorServers.DOMAIN)
+                .setHostAddress(InetAddress.getLoopbackAddress())
+                .setPort(servers.xmpp.port())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(PEER, "bob-x").build());
+        peer.connect().login();
+        return peer;
+    }
+
     /** Voice-note button, PTT held for ms once recording runs, released; the time it was held. */
     private static long record(PrivateCallActivity conversation, long ms) {
         conversation.findViewById(R.id.voicenotes_button).performClick();
@@ -161,15 +220,15 @@ public class VoiceNotesTest {
         return held;
     }
 
-    private static PrivateCallActivity loginAndOpenConversation(OperatorServers servers)
-            throws Exception {
+    private static ActivityController<PrivateCallActivity> loginAndOpenConversation(
+            OperatorServers servers) throws Exception {
         StartProgram.phone(servers);
         StartProgram.logIn(servers, "alice", "ndm-a", "b1", false);
         assertTrue(servers.xmpp.isOnline(ME + DOMAIN));
         Intent open = new Intent(MainApp.getInstance(), PrivateCallActivity.class)
                 .putExtra("address", PEER);
-        PrivateCallActivity conversation = Robolectric.buildActivity(PrivateCallActivity.class,
-                open).setup().get();
+        ActivityController<PrivateCallActivity> conversation = Robolectric.buildActivity(
+                PrivateCallActivity.class, open).setup();
         idle(500);
         return conversation;
     }

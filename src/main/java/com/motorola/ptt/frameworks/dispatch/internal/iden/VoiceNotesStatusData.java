@@ -13,6 +13,7 @@ public class VoiceNotesStatusData {
     public VoiceNotesStatusType vnStatusType;
     public String vnId;
     public String vnFileName;
+    public String vnTarget;
 
     public VoiceNotesStatusData (VoiceNotesStatusType vnStatusType, String vnId) {
         this.vnStatusType = vnStatusType;

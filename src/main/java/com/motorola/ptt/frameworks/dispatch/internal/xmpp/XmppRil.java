@@ -1899,6 +1899,7 @@ public class XmppRil extends DispatchBaseCommands {
                 notifyVoiceNotesStatus(vnStatus);
             } else if (statusIq.status.equals("fail")) {
                 VoiceNotesStatusData vnStatus = new VoiceNotesStatusData(VoiceNotesStatusData.VoiceNotesStatusType.STATUS_FAILED, statusIq.cid);
+                vnStatus.vnTarget = normalizeAddress(statusIq.forUser);
                 notifyVoiceNotesStatus(vnStatus);
             } else {
                 OLog.e("XmppRil", "Unexpected Content status !");
