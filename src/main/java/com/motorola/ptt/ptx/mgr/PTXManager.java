@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -96,7 +97,11 @@ public final class PTXManager extends Service {
         filter.addAction("com.motorola.ptt.ptx.ACTION_PTX_IXC_READY_IND");
         filter.addCategory("android.intent.category.DEFAULT");
 
-        registerReceiver(mIntentReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mIntentReceiver, filter);
+        }
 
         for (int i = 0; i < PTXMgrConstant.PTX_APP_NUM; i++) {
             mRegisterList[i] = 0;
