@@ -604,15 +604,19 @@ public class ConfigurationUpdateClient {
             zis = new ZipInputStream(is);
             ZipEntry ze = null;
             String dirName = mContext.getFilesDir().getAbsolutePath();
+            // Unpacked to the cache folder first; the saved files are replaced only once the whole
+            // zip has been read and written.
+            File newDir = new File(mContext.getCacheDir(), "config_update");
 
-            deleteRecursive(new File(dirName));
+            newDir.mkdirs();
+            deleteRecursive(newDir);
 
             while ((ze = zis.getNextEntry()) != null) {
                 if (!ze.isDirectory()) {
                     //File will all be in one directory, so don't bother to create directory.
 
                     String zipName = ze.getName();
-                    String fileName = dirName + "/" + new File(zipName).getName();
+                    String fileName = newDir + "/" + new File(zipName).getName();
 
                     int result;
 
@@ -620,6 +624,16 @@ public class ConfigurationUpdateClient {
                     if ((result = saveZipEntry(fileName, zis)) != TEMP_NO_ERROR) {
                         return result; // Exit on error.
                     }
+                }
+            }
+            // A body that is no zip at all reads as one with no entries.
+            if (newDir.list().length == 0) {
+                return DATA_CORRUPTED;
+            }
+            deleteRecursive(new File(dirName));
+            for (File file : newDir.listFiles()) {
+                if (!file.renameTo(new File(dirName, file.getName()))) {
+                    return LOCAL_STORAGE_FAILED;
                 }
             }
         } catch (IOException e) {
