@@ -361,9 +361,10 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
      * Handle cancel action menu click.
      */
     protected void onCancelAction() {
-        // Cancel reloads the fields from mMyInfo, which still holds the last saved values, so
-        // edits are discarded. The spinner types are not reloaded.
+        // Cancel reloads the fields and spinner types from mMyInfo, which still holds the last
+        // saved values, so edits are discarded.
         setEditTextViews(mMyInfo);
+        setSpinners(mMyInfo);
         toggleFieldsEnablement(false);
         toggleAddNewFields(false);
         toggleClearButtons(false);
@@ -436,8 +437,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             mEditPtt.setText(info.getPtt1());
             // Second-slot rows are revealed only when the stored value is non-empty. Otherwise
             // they keep their layout visibility.
+            mEditPtt2.setText(info.getPtt2());
             if (!TextUtils.isEmpty(info.getPtt2())) {
-                mEditPtt2.setText(info.getPtt2());
                 FrameLayout pttExpandable = (FrameLayout)findViewById(R.id.ptt_expandable);
                 pttExpandable.setVisibility(View.VISIBLE);
                 View pttFields2 = findViewById(R.id.ptt_fields2);
@@ -446,8 +447,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             mEditPhone1 = (EditText)findViewById(R.id.myinfo_phone_mobile);
             mEditPhone2 = (EditText)findViewById(R.id.myinfo_phone2_mobile);
             mEditPhone1.setText(info.getPhone1());
+            mEditPhone2.setText(info.getPhone2());
             if (!TextUtils.isEmpty(info.getPhone2())) {
-                mEditPhone2.setText(info.getPhone2());
                 FrameLayout phoneExpandable = (FrameLayout)findViewById(R.id.phone_expandable);
                 phoneExpandable.setVisibility(View.VISIBLE);
                 View phoneFields2 = findViewById(R.id.phone_fields2);
@@ -456,8 +457,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             mEditMail1 = (EditText)findViewById(R.id.myinfo_email_home);
             mEditMail2 = (EditText)findViewById(R.id.myinfo_email2_home);
             mEditMail1.setText(info.getMail1());
+            mEditMail2.setText(info.getMail2());
             if (!TextUtils.isEmpty(info.getMail2())) {
-                mEditMail2.setText(info.getMail2());
                 FrameLayout emailExpandable = (FrameLayout)findViewById(R.id.email_expandable);
                 emailExpandable.setVisibility(View.VISIBLE);
                 View emailFields2 = findViewById(R.id.email_fields2);
