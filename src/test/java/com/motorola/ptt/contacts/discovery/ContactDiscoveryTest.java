@@ -1,6 +1,7 @@
 package com.motorola.ptt.contacts.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,9 @@ import com.motorola.ptt.MainApp;
 import com.motorola.ptt.R;
 import com.motorola.ptt.StartProgram;
 import com.motorola.ptt.accounts.AccountHelper;
+import com.motorola.ptt.frameworks.dispatch.internal.contactdiscover.ContactDiscoveryInfo;
+import com.motorola.ptt.frameworks.dispatch.internal.contactdiscover.ContactDiscoveryType;
+import com.motorola.ptt.frameworks.dispatch.internal.iden.ContactDiscoveryRequestManager;
 import com.motorola.ptt.sync.SyncAdapterPttNumbersTest;
 
 import org.junit.Test;
@@ -124,6 +128,29 @@ public class ContactDiscoveryTest {
             shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS);
             pump(() -> SyncAdapterPttNumbersTest.actions(app, "101*55*2210").size() == 2
                     && SyncAdapterPttNumbersTest.actions(app, "101*55*2209").size() == 2);
+        } finally {
+            app.detach();
+            servers.stop();
+        }
+    }
+
+    @Test
+    public void requestOverTheSizeLimitIsNotReportedAsSent() throws Exception {
+        OperatorServers servers = new OperatorServers();
+        servers.directory.add("ufmi=" + StartProgram.UFMI + ",user=alice,password=ndm-a,buid=b1");
+        servers.start(0, 0);
+        servers.ndm.start(443, 0);
+        MainApp app = MainApp.getInstance();
+        try {
+            StartProgram.phone(servers);
+            StartProgram.logIn(servers, "alice", "ndm-a", "b1", false);
+            // a request larger than the allowed size is not sent, so it must not count as done
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putLong("preference_contact_discovery_max_request_size", 10).commit();
+            assertFalse(ContactDiscoveryRequestManager.getInstance().requestContacts("us",
+                    Collections.singletonList(
+                            new ContactDiscoveryInfo(ContactDiscoveryType.PTN, "5550102")),
+                    Collections.<String>emptyList(), false));
         } finally {
             app.detach();
             servers.stop();

@@ -264,15 +264,15 @@ public final class ContactDiscoveryRequestManager extends Handler {
         compressed = true;
       }
       try {
-        // post() returns null without throwing when the payload is over the size limit; that case
-        // reaches "return true" below even though nothing was sent.
+        // post() returns null without throwing when the payload is over the size limit; nothing
+        // was sent then, so that case fails the request.
         String response = post(cmd, payload, compressed);
         if (response != null) {
           // The boolean result here only reflects parsing; listener notification happens later on
           // its own thread.
           return handleResponse(response);
         }
-        return true;
+        return false;
       } catch (ContactDiscoveryException e) {
         OLog.e(TAG, "Fail to post request.", e);
         return false;
