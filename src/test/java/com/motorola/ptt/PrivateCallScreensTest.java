@@ -1,19 +1,31 @@
 package com.motorola.ptt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.motorola.ptt.crowd.Crowd;
 import com.motorola.ptt.crowd.CrowdDAO;
+import com.motorola.ptt.crowd.ui.CrowdMemberContact;
 import com.motorola.ptt.permission.PermissionManager;
+import com.motorola.ptt.util.PttPhotoCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,5 +121,69 @@ public class PrivateCallScreensTest {
         View row = chosen.getAdapter().getView(0, null, chosen);
         row.findViewById(R.id.contact_delete).performClick();
         assertEquals(1, chosen.getAdapter().getCount());
+    }
+
+    @Test
+    public void crowdEditorRowReusedForAnotherMemberKeepsThatMembersPhoto() throws Exception {
+        mApp.getIpDispatch().setDispatchId(ME);
+        saveContactWithPhoto("Ann", "100*2*2", new byte[] {1});
+        saveContactWithPhoto("Bob", "100*3*3", new byte[] {2});
+        Crowd crowd = new Crowd();
+        crowd.setAddress("crowd8");
+        crowd.setAlias("Pair");
+        crowd.setOwnerAddress(ME);
+        crowd.setVersion(1);
+        crowd.setActive(true);
+        new CrowdDAO().saveCrowd(mApp, crowd, Arrays.asList(ME, "100*2*2", "100*3*3"));
+        // the loaded photos are held back, as while the contacts list is flung, so they reach
+        // the rows only after Ann's row is reused for Bob
+        PttPhotoCache cache = PttPhotoCache.getInstance(mApp);
+        cache.suspendNotifications();
+        Intent edit = new Intent(mApp, CrowdManagementActivity.class);
+        edit.putExtra(CrowdManagementActivity.EXTRA_EDIT, true);
+        edit.putExtra(CrowdManagementActivity.EXTRA_CROWD_ID,
+                new CrowdDAO().getCrowdId(mApp, "crowd8"));
+        CrowdManagementActivity management = Robolectric.buildActivity(
+                CrowdManagementActivity.class, edit).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView chosen = (ListView) management.findViewById(R.id.crowd_member_list);
+        ListAdapter adapter = chosen.getAdapter();
+        View annRow = chosen.getChildAt(0);
+        // a listener waits with the rows' own ones for each load, where a bare request would
+        // load again
+        PttPhotoCache.PhotoLoadedListener waiting = new PttPhotoCache.PhotoLoadedListener() {
+            @Override
+            public void photoLoaded(long photoId, Bitmap photo) {
+            }
+        };
+        Bitmap none = cache.getPhoto(-1, null);
+        for (int i = 0; i < 2; i++) {
+            long photoId = ((CrowdMemberContact) adapter.getItem(i)).getPhotoId();
+            for (int wait = 0; wait < 100 && cache.getPhoto(photoId, waiting) == none; wait++) {
+                Thread.sleep(20);
+            }
+        }
+
+        adapter.getView(1, annRow, chosen);
+        cache.resumeNotifications();
+        ShadowLooper.idleMainLooper();
+        Bitmap bob = cache.getPhoto(((CrowdMemberContact) adapter.getItem(1)).getPhotoId(), null);
+        ImageView photo = (ImageView) annRow.findViewById(R.id.suggestion_photo);
+        assertSame(bob, ((BitmapDrawable) photo.getDrawable()).getBitmap());
+    }
+
+    /** A contact of the phone's Contacts app with a PTT number and a photo. */
+    private void saveContactWithPhoto(String name, String number, byte[] photo) throws Exception {
+        ContactsListTest.saveContact(mApp, name, number);
+        Cursor c = mApp.getContentResolver().query(Data.CONTENT_URI,
+                new String[] {Data.RAW_CONTACT_ID}, Phone.NUMBER + " = ?", new String[] {number},
+                null);
+        c.moveToFirst();
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, c.getLong(0));
+        values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        values.put(Photo.PHOTO, photo);
+        c.close();
+        mApp.getContentResolver().insert(Data.CONTENT_URI, values);
     }
 }

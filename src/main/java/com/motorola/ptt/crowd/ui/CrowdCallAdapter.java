@@ -142,7 +142,9 @@ public class CrowdCallAdapter extends ArrayAdapter<CrowdMemberContact> {
         }
 
         // The dispatch user's own row takes its thumbnail from ContactUtils, and every other row
-        // takes it from the photo cache by photo id.
+        // takes it from the photo cache by photo id. The tag records which contact the photo view
+        // shows, so a late photo for a contact whose row was recycled is dropped.
+        suggestionPhoto.setTag(contactNumber);
         if (MainApp.getInstance().ipDispatch.getDispatchId().equals(contactNumber)) {
             final ImageView view = suggestionPhoto;
 
@@ -158,7 +160,9 @@ public class CrowdCallAdapter extends ArrayAdapter<CrowdMemberContact> {
                                 view.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        view.setImageBitmap(bmp);
+                                        if (contactNumber.equals(view.getTag())) {
+                                            view.setImageBitmap(bmp);
+                                        }
                                     }
                                 });
                             }
@@ -177,7 +181,9 @@ public class CrowdCallAdapter extends ArrayAdapter<CrowdMemberContact> {
                                         view.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                view.setImageBitmap(bmp);
+                                                if (contactNumber.equals(view.getTag())) {
+                                                    view.setImageBitmap(bmp);
+                                                }
                                             }
                                         });
                                     }
