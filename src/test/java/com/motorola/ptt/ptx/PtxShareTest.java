@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.Contacts;
 import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.motorola.ptt.ContactsListTest;
 import com.motorola.ptt.HostTestRunner;
@@ -27,10 +29,12 @@ import com.motorola.ptt.frameworks.dispatch.internal.DispatchCall;
 import com.motorola.ptt.frameworks.dispatch.internal.iden.iexchange.iExEngine;
 import com.motorola.ptt.myInfo.MyInfo;
 import com.motorola.ptt.myInfo.MyInfoDAO;
+import com.motorola.ptt.ptx.app.ContactUtils;
 import com.motorola.ptt.ptx.app.PTContactActivity;
 import com.motorola.ptt.ptx.app.PTLinkActivity;
 import com.motorola.ptt.ptx.app.PTMyInfoActivity;
 import com.motorola.ptt.ptx.app.PTXApp;
+import com.motorola.ptt.ptx.app.TargetSelector;
 import com.motorola.ptt.ptx.app.VContacts;
 
 import org.junit.After;
@@ -219,5 +223,25 @@ public class PtxShareTest {
         // the mobile number, icard type 4
         assertTrue(VContacts.getVcontactFromStr(mApp.getContentResolver(), icard, null)
                 .toArrayList().contains(Collections.singletonMap(4, "+15550199")));
+    }
+
+    @Test
+    public void targetSearchListsOnlyMatchingContacts() throws Exception {
+        ContactsListTest.saveContact(mApp, "Carol", "101*55*2209");
+        ContactsListTest.saveContact(mApp, "Dave", "101*55*2210");
+        waitFor(() -> PTXApp.sPtxReady);
+
+        // A link shared with no call on opens the target selector; the user searches its contacts.
+        PTLinkActivity link = Robolectric.buildActivity(PTLinkActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, "http://example.com/a")).create().get();
+        TargetSelector selector = Robolectric.buildActivity(TargetSelector.class,
+                shadowOf(link).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = (ListView) selector.getTabHost().getCurrentView();
+        ((EditText) list.findViewById(R.id.editSearch)).setText("car");
+        // the search field heads the list
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Carol", ((Cursor) list.getAdapter().getItem(1)).getString(
+                ContactUtils.CONTACTS_NAME_COLUMN_INDEX));
     }
 }

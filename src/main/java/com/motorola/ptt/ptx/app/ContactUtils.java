@@ -153,31 +153,38 @@ public class ContactUtils {
     }
 
     /**
-     * Starts an asynchronous query of PTT-capable contacts. Result of the query will be reported
-     * with QUERY_CONTACTS_TOKEN.
+     * Starts an asynchronous query of PTT-capable contacts whose name contains the filter (all
+     * of them when it is empty). Result of the query will be reported with QUERY_CONTACTS_TOKEN.
      * @param contactsHandler , asynchronous query handler.
+     * @param filter , the text typed to search, or null.
      */
-    public static void queryContacts(AsyncQueryHandler contactsHandler) {
+    public static void queryContacts(AsyncQueryHandler contactsHandler, String filter) {
         // Cancel any pending queries
         contactsHandler.cancelOperation(QUERY_CONTACTS_TOKEN);
 
         Uri uri = Uri.withAppendedPath(Uri.parse("content://com.android.contacts"), "data");
         // only phone or iDEN entries whose number has two '*' separators.
         contactsHandler.startQuery(QUERY_CONTACTS_TOKEN, null, uri, CONTACTS_SUMMARY_PROJECTION,
-                CONTACT_SELECTION, null, "display_name" + " COLLATE LOCALIZED ASC");
+                CONTACT_SELECTION + (TextUtils.isEmpty(filter) ? "" : " and display_name like ?"),
+                TextUtils.isEmpty(filter) ? null : new String[] { "%" + filter + "%" },
+                "display_name" + " COLLATE LOCALIZED ASC");
     }
 
     /**
-     * Queries PTT-capable contacts, one row per contact. It returns Cursor for the query.
+     * Queries PTT-capable contacts whose name contains the constraint (all of them when it is
+     * empty), one row per contact. It returns Cursor for the query.
      */
-    public static Cursor getContactsCursor(ContentResolver resolver) {
+    public static Cursor getContactsCursor(ContentResolver resolver, CharSequence constraint) {
         // The appended text closes the parenthesis the provider puts around the selection and
         // opens one the provider closes, giving GROUP BY contact_id. CONTACT_SELECTION must stay
         // balanced on its own for this to work.
         Uri uri = Uri.withAppendedPath(Uri.parse("content://com.android.contacts"), "data");
         // only phone or iDEN entries whose number has two '*' separators, grouped by contact.
-        Cursor cursor = resolver.query(uri, CONTACTS_SUMMARY_PROJECTION, CONTACT_SELECTION + 
-                ") group by (" + "contact_id ", null, "display_name" + " COLLATE LOCALIZED ASC");
+        Cursor cursor = resolver.query(uri, CONTACTS_SUMMARY_PROJECTION, CONTACT_SELECTION
+                + (TextUtils.isEmpty(constraint) ? "" : " and display_name like ?") +
+                ") group by (" + "contact_id ",
+                TextUtils.isEmpty(constraint) ? null : new String[] { "%" + constraint + "%" },
+                "display_name" + " COLLATE LOCALIZED ASC");
 
         return cursor;
     }

@@ -121,7 +121,8 @@ public class PTXContactPicker extends PTTPicker implements AdapterView.OnItemCli
         loading();
         // The result comes back through QueryHandler.onQueryComplete, which accepts only token
         // 1001.
-        ContactUtils.queryContacts(mQueryHandler);
+        ContactUtils.queryContacts(mQueryHandler,
+                mSearchEdit == null ? null : mSearchEdit.getText().toString());
     }
 
     @Override
@@ -246,7 +247,7 @@ public class PTXContactPicker extends PTTPicker implements AdapterView.OnItemCli
 
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             ContentResolver resolver = mParent.getContentResolver();
-            return ContactUtils.getContactsCursor(resolver);
+            return ContactUtils.getContactsCursor(resolver, constraint);
         }
 
         /**
