@@ -539,7 +539,7 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                 OLog.v(TAG, "Starting voice tone playback");
             }
 
-            if (mSoundPoolReady && isFastPlaying(cmd.toneID) ) { /* play tone by SoundPool */
+            if (mSoundPoolReady && isFastPlaying(cmd.toneID) && cmd.duration >= 0) { /* play tone by SoundPool */
                 OLog.v(TAG, "startSound(), play tone by SoundPool!");
                 OLog.v(TAG, "startSound(), before mSoundPool.play()");
                 // SoundPool
@@ -597,8 +597,8 @@ class TonePlayer implements MediaPlayer.OnCompletionListener {
                     soundID = mSoundPoolDtmf.play(mSoundIDOfTalkPermitInDtmf, volume, volume, 1, 0, 1.0f);
                 } else {
                     // SoundPool has no completion callback. Completion is instead simulated by a
-                    // delayed message after cmd.duration; for a non-momentary tone that is -1, so
-                    // the message fires at once.
+                    // delayed message after cmd.duration, so only momentary tones, which have a
+                    // duration, are played here.
                     soundID = mSoundPool.play(mSoundsMap.get(cmd.toneID), volume, volume,
                             1, cmd.looping ? -1 : 0, 1.0f);
                 }
