@@ -88,8 +88,7 @@ public class NdmAccount {
     @Override
     public String toString() {
         // Serialized form is name;password;buid;server;talkgroup, the same layout the private
-        // constructor parses, so a ';' inside any of the first four fields shifts every later
-        // field.
+        // constructor parses.
         return name + ";" + password + ";" + buid + ";" + server + ";" + talkgroup;
     }
 
@@ -109,14 +108,18 @@ public class NdmAccount {
     /**
      * Splits on ';' for at most four fields and leaves whatever follows the fourth separator as
      * the talkgroup. Example: "bob;pw;7;host;12" gives name "bob", password "pw", buid "7", server
-     * "host", talkgroup "12".
+     * "host", talkgroup "12". The password may hold ';', so it ends at the third ';' from the end.
      */
     private NdmAccount(String account_cred) {
         int start = 0;
         int end = 0;
         String value;
+        int passwordEnd = account_cred.length();
+        for (int n = 0; (n < 3) && (passwordEnd >= 0); n++)
+            passwordEnd = account_cred.lastIndexOf(";", passwordEnd - 1);
         for (int i = 0; (i < 4) && (start < account_cred.length()); i++) {
-            end = account_cred.indexOf(";", start);
+            end = (i == 1) && (passwordEnd >= start) ? passwordEnd
+                    : account_cred.indexOf(";", start);
             // With fewer than four separators the remaining fields stay null, and the tail after
             // the last separator becomes the talkgroup.
             if (end < 0)

@@ -172,4 +172,17 @@ public class AuthenticatorActivityTest {
         started(activity, MainActivity.class);
         assertEquals("1002", MainApp.getInstance().getIpDispatch().getDispatchId());
     }
+
+    @Test
+    public void passwordWithSemicolonLogsIn() throws Exception {
+        mServers.directory.add("ufmi=1003,user=carol,password=c;c1,buid=b1");
+        mServers.ndm.start(443, 0);
+        AuthenticatorActivity activity = loginScreen("carol");
+        ((EditText) activity.findViewById(R.id.password_edit)).setText("c;c1");
+        activity.findViewById(R.id.ok_button).performClick();
+        started(activity, MainActivity.class);
+        assertEquals("1003", MainApp.getInstance().getIpDispatch().getDispatchId());
+        assertEquals("c;c1", NdmAccount.getCurrentNdmAccount().getPassword());
+        assertEquals("127.0.0.1", NdmAccount.getCurrentNdmAccount().getServer());
+    }
 }
