@@ -62,11 +62,7 @@ public class VoiceNotesTest {
 
     @Test
     public void voiceNotes() throws Exception {
-        OperatorServers servers = new OperatorServers();
-        servers.directory.add("ufmi=" + ME + ",user=alice,password=ndm-a,buid=b1,phone=5550101");
-        servers.directory.add("ufmi=" + PEER + ",user=bob,password=ndm-b,xmppPassword=bob-x");
-        servers.start(0, 0);
-        servers.ndm.start(443, 0);
+        OperatorServers servers = servers();
         XMPPTCPConnection peer = null;
         try {
             PrivateCallActivity conversation = loginAndOpenConversation(servers).get();
@@ -146,11 +142,7 @@ public class VoiceNotesTest {
 
     @Test
     public void failedNote() throws Exception {
-        OperatorServers servers = new OperatorServers();
-        servers.directory.add("ufmi=" + ME + ",user=alice,password=ndm-a,buid=b1,phone=5550101");
-        servers.directory.add("ufmi=" + PEER + ",user=bob,password=ndm-b,xmppPassword=bob-x");
-        servers.start(0, 0);
-        servers.ndm.start(443, 0);
+        OperatorServers servers = servers();
         XMPPTCPConnection peer = null;
         try {
             ActivityController<PrivateCallActivity> open = loginAndOpenConversation(servers);
@@ -189,6 +181,16 @@ public class VoiceNotesTest {
             MainApp.getInstance().detach();
             servers.stop();
         }
+    }
+
+    /** The operator's servers, with the user alice and the peer bob as subscribers. */
+    private static OperatorServers servers() throws Exception {
+        OperatorServers servers = new OperatorServers();
+        servers.directory.add("ufmi=" + ME + ",user=alice,password=ndm-a,buid=b1,phone=5550101");
+        servers.directory.add("ufmi=" + PEER + ",user=bob,password=ndm-b,xmppPassword=bob-x");
+        servers.start(0, 0);
+        servers.ndm.start(443, 0);
+        return servers;
     }
 
     private static XMPPTCPConnection peer(OperatorServers servers) throws Exception {
