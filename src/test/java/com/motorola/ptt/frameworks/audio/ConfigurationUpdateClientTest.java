@@ -72,9 +72,12 @@ public class ConfigurationUpdateClientTest {
 
             // a download corrupt from its first byte
             body[0] = "<html>busy</html>".getBytes(StandardCharsets.UTF_8);
-            client.startUpdate();
-            assertEquals(Integer.valueOf(ConfigurationUpdateClient.DATA_CORRUPTED),
-                    results.poll(10, TimeUnit.SECONDS));
+            Integer second = null;
+            for (int i = 0; second == null && i < 100; i++) {
+                client.startUpdate(); // taken once the first update's thread has ended
+                second = results.poll(100, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(Integer.valueOf(ConfigurationUpdateClient.DATA_CORRUPTED), second);
             assertEquals("<eq old=\"1\"/>",
                     new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         } finally {
