@@ -116,6 +116,8 @@ public class EndUserLoggingTest {
         yes();
         TextView status = (TextView) logging.findViewById(R.id.TextViewStatus);
         waitFor(() -> mApp.getString(R.string.send_failed).equals(status.getText().toString()));
+        // The refused upload's thread ends by removing its zip, after it shows the status.
+        waitFor(() -> mApp.getFilesDir().list((d, n) -> n.endsWith(".zip")).length == 0);
         mServers.http.refuseLogs = false;
         logging.findViewById(R.id.button2).performClick();
         waitFor(() -> mApp.getString(R.string.success_send).equals(status.getText().toString()));

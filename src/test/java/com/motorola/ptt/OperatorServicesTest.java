@@ -304,6 +304,11 @@ public class OperatorServicesTest {
         for (int i = 0; i < 200; i++) {
             Intent intent = shadowOf(mApp).getNextStartedActivity();
             if (intent != null && intent.hasExtra(EndUserLogger.LOG_SENDING_STATUS)) {
+                // The upload's thread ends by removing its zip, after it shows the status.
+                for (int j = 0; j < 200
+                        && mApp.getFilesDir().list((d, n) -> n.endsWith(".zip")).length > 0; j++) {
+                    Thread.sleep(50);
+                }
                 return intent.getIntExtra(EndUserLogger.LOG_SENDING_STATUS, -1);
             }
             Thread.sleep(50);
