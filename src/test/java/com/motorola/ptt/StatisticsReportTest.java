@@ -70,22 +70,20 @@ public class StatisticsReportTest {
             shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
             service.performClick(fragment.getPreferenceScreen());
             File kept = new File(app.getDir("local_logs", 0), "local_logs.txt");
-            waitFor(() -> lines(kept).size() == 2 && servers.xmpp.isOnline(ME));
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) app
+                    .getSystemService(Context.ALARM_SERVICE));
+            // The app sets the keep-alive alarm once it has taken the new session as logged in.
+            waitFor(() -> lines(kept).size() == 2 && servers.xmpp.isOnline(ME)
+                    && keepAliveAlarm(alarms) != null);
             assertEquals(0, servers.http.metricsReports.size());
 
             // On Wi-Fi, the keep-alive alarm goes off once its interval has passed.
             shadowOf(NetworkUtils.getNetworkInfo(app, ConnectivityManager.TYPE_WIFI))
                     .setConnectionStatus(NetworkInfo.State.CONNECTED);
-            ShadowAlarmManager alarms = shadowOf((AlarmManager) app
-                    .getSystemService(Context.ALARM_SERVICE));
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                if (XmppRil.INTENT_XMPP_KEEP_ALIVE_ALARM.equals(
-                        shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                    shadowOf(Looper.getMainLooper()).idleFor(alarm.getTriggerAtMs()
-                            - SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS);
-                    alarms.fireAlarm(alarm);
-                }
-            }
+            ShadowAlarmManager.ScheduledAlarm alarm = keepAliveAlarm(alarms);
+            shadowOf(Looper.getMainLooper()).idleFor(alarm.getTriggerAtMs()
+                    - SystemClock.elapsedRealtime(), TimeUnit.MILLISECONDS);
+            alarms.fireAlarm(alarm);
             waitFor(() -> servers.http.metricsReports.size() == 2 && lines(kept).isEmpty());
             for (String report : servers.http.metricsReports) {
                 assertTrue(report, report.contains("<app app-ver=\"" + version + "\" />"
@@ -98,6 +96,16 @@ public class StatisticsReportTest {
             MainApp.getInstance().detach();
             servers.stop();
         }
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm keepAliveAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (XmppRil.INTENT_XMPP_KEEP_ALIVE_ALARM.equals(
+                    shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     private static List<String> lines(File file) {
